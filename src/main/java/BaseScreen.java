@@ -1,0 +1,6 @@
+/**
+ * Adds no members to TreeNode.
+ */
+public class BaseScreen extends TreeNode {
+
+}

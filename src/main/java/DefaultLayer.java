@@ -1,0 +1,5 @@
+/**
+ * Adds nothing to TreeNode.
+ */
+public class DefaultLayer extends TreeNode {
+}

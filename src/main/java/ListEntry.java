@@ -1,0 +1,5 @@
+/**
+ * Tree node with no members beyond TreeNode.
+ */
+public class ListEntry extends TreeNode {
+}

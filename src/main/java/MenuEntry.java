@@ -1,0 +1,18 @@
+public class MenuEntry {
+    int scrollX;
+    String title;
+    int titleX;
+    public boolean selected;
+    int tabIndex;
+    private final GameScreen2 owner;
+
+    public MenuEntry(GameScreen2 aOwner, String aTitle, int aIndex) {
+        owner = aOwner;
+        title = aTitle;
+        tabIndex = aIndex;
+        scrollX = 0;
+        // Vertically centres the title in the header: top + (height - fontHeight) / 2.
+        titleX = GameScreen2.headerTop[1] + (GameScreen2.headerHeight[1] - AppUtils2.menuFontMetrics[1] >> 1);
+        selected = false;
+    }
+}

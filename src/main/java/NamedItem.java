@@ -1,0 +1,8 @@
+/**
+ * A TreeNode carrying a title and text.
+ */
+public class NamedItem extends TreeNode {
+
+    public String title;
+    public String text;
+}
