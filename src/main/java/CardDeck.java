@@ -25,15 +25,15 @@ public class CardDeck
 		if (c < 0 || c >= cards.size()) {
 			return 0;
 		}
-		return ((Card)cards.elementAt( c )).value;
+		return ((Tile)cards.elementAt( c )).rank;
 	}
 	
-	public Card getCard(int c)
+	public Tile getCard(int c)
 	{
 		if (c < 0 || c >= cards.size()) {
 			return null;
 		}
-		return (Card)cards.elementAt( c );
+		return (Tile)cards.elementAt( c );
 	}
 	
 	int countDistinctValues( byte[] outCardValCount ){
@@ -59,13 +59,13 @@ public class CardDeck
 		if ( p1 < 0 || p2 < 0 || p1 >= count() || p2 >= count() ) {
 			return;
 		}
-		Card t = getCard(p1);
+		Tile t = getCard(p1);
 		cards.setElementAt(cards.elementAt(p2),p1);
 		cards.setElementAt(t,p2);
 	}
 	
 	/**
-	 * Copies the card list and the positions but shares the Card objects, so face-up changes show
+	 * Copies the card list and the positions but shares the Tile objects, so face-up changes show
 	 * in both decks. The receiver itself is not used.
 	 */
 	public CardDeck copyDeck( CardDeck deck )
@@ -77,7 +77,7 @@ public class CardDeck
 		deck.cards.copyInto(cards);
 		
 		for( int idx = 0; idx < cards.length; idx++ ){
-			newDeck.cards.addElement( ((Card)cards[idx]) );
+			newDeck.cards.addElement( ((Tile)cards[idx]) );
 		}
 		
 		newDeck.top = deck.top;
@@ -87,7 +87,7 @@ public class CardDeck
 		return newDeck; 
 	}
 	
-	void addCard( Card c )
+	void addCard( Tile c )
 	{
 		cards.addElement( c );
 	}
@@ -125,7 +125,7 @@ public class CardDeck
 	
 	void addCardRaw( byte c, int suit, int val,boolean faceUp )
 	{
-		Card card = new Card(c);
+		Tile card = new Tile(c);
         card.faceUp = faceUp;
         cards.addElement( card );
 	}

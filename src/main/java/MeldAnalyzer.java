@@ -86,7 +86,7 @@ public class MeldAnalyzer {
     int attempts = 0;
     for (int idx = cursor; idx < candidateCount; idx++, idx %= candidateCount) {
       for (int c = 0; c < candidates[idx].count(); c++) {
-        if (candidates[idx].getCardValue(c) == t.value) {
+        if (candidates[idx].getCardValue(c) == t.rank) {
           cursor = idx;
           return candidates[cursor];
         }
@@ -414,7 +414,7 @@ public class MeldAnalyzer {
   }
 
   static int getTileRank(Tile t) {
-    return rankOf(t.value);
+    return rankOf(t.rank);
   }
 
   // Values 1 and 2 rank above 13; 14 and 15 keep their own value.

@@ -327,7 +327,7 @@ public class TileHand {
 			evCount = GameScreen.playedCards[from].size();
 			CardDeck group;
 			if ((evCount < 3) && (selectedCards.size() > evCount)
-					&& (solver.groupCount > 0)
+					&& (solver.candidateCount > 0)
 					&& (group = solver.findGroupByTile((Tile) cards.elementAt(selectedIndex))) != null
 					&& countByType(((Tile) cards.elementAt(selectedIndex)).rank) < 4) {
 				clearSelection();
