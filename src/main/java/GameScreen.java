@@ -291,7 +291,7 @@ private static Image bombPressedImage;
 			if(!showPiles) {
 				for(int i=0; i<3; i++)
 					if(lastPlays[i]!=null)
-						GameScreen.cardTable.paintCard(g, lastPlays[i].value, callBaseX+i*(TileHand.smallCardWidth+2), callY, cardSmallImage);
+						GameScreen.cardTable.paintCard(g, lastPlays[i].id, callBaseX+i*(TileHand.smallCardWidth+2), callY, cardSmallImage);
 			}
 			else
 				drawCallBars(g);
@@ -934,7 +934,7 @@ private static Image bombPressedImage;
 			// The message sends the value of each card now in the player's pile, in pile order.
 			byte[] data=new byte[playedCards[1].size()];
 			for(byte i=0; i<playedCards[1].size(); i++)
-			 data[i] = ((Tile)playedCards[1].elementAt(i)).value;
+			 data[i] = ((Tile)playedCards[1].elementAt(i)).id;
 			session.write(data);UsageStats.playCommandCount++;
 			// Hand types 8 to 10 and 15 to 16 get their own animation and sound; other types play
 			// silently.
@@ -1110,7 +1110,7 @@ private static Image bombPressedImage;
 					if(currentSlot<playedCards.length &&
 					 TileHandEvaluator.canBeatHand(playedCards[currentSlot], 
 					    TileHand.selectedCards)) rightSoftKey=playLabel;
-					else if(lastPlays[0].value!=55) rightSoftKey=passLabel;
+					else if(lastPlays[0].id!=55) rightSoftKey=passLabel;
 				}
 			}
 		}
@@ -1247,7 +1247,7 @@ private static Image bombPressedImage;
 		playedCards[1].addElement((Tile)playerCards.elementAt(playerCards.size()-1));
 		playerCards.removeElementAt(playerCards.size()-1);
 		byte[] data=new byte[1];
-		data[0]=((Tile)playedCards[1].elementAt(0)).value;
+		data[0]=((Tile)playedCards[1].elementAt(0)).id;
 		session.write(data);
 		if(playerCards.size()>0) {
 			TileHand.clearSelection();

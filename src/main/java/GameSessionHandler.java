@@ -1255,7 +1255,7 @@ public class GameSessionHandler implements PacketSender {
                 } else if (GameScreen.spectating || count != GameScreen.playedCards[1].size()) {
                     for (int i = 0; i < TileHand.cards.size(); i++) {
                         Tile handCard = (Tile)TileHand.cards.elementAt(i);
-                        if (playedCard.value == handCard.value) {
+                        if (playedCard.id == handCard.id) {
                             TileHand.cards.removeElementAt(i);
                             break;
                         }
