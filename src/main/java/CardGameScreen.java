@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class CardGameScreen extends GameTable {
 
-    public CardHand boardView;
+    public CardHand2 boardView;
     public GameSession session;
     private static final int[] xOffsets = {217, 112, 8, 112};
     private static final int[] yOffsets = {86, 190, 86, 5};
@@ -33,7 +33,7 @@ public class CardGameScreen extends GameTable {
     public CardGameScreen(GameScreen3 panel) {
         super(panel);
         session = (GameSession) UiConfig.getScreen(panel.getPanel(), UiConfig.lastStyle);
-        boardView = new CardHand();
+        boardView = new CardHand2();
         selectedCount = 0;
         cardCounts = new int[4];
         cellSize = new int[2];
@@ -220,9 +220,9 @@ public class CardGameScreen extends GameTable {
                         g.setColor(8934656);
                         // A card raised by faceUp is lifted 8 px in the highlight and 10 px in
                         // drawCard. The selection frame follows the lifted height.
-                        g.fillRoundRect(x - 3, cardY - (CardHand.deck[i].faceUp ? 8 : 0) - 3 - 2, cardWidth + 6, cardHeight + 3 + 2, 6, 6);
+                        g.fillRoundRect(x - 3, cardY - (CardHand2.deck[i].faceUp ? 8 : 0) - 3 - 2, cardWidth + 6, cardHeight + 3 + 2, 6, 6);
                         g.setColor(0xffff00);
-                        g.fillRoundRect(x - 2, cardY - (CardHand.deck[i].faceUp ? 8 : 0) - 2 - 2, cardWidth + 4, cardHeight + 1 + 2, 6, 6);
+                        g.fillRoundRect(x - 2, cardY - (CardHand2.deck[i].faceUp ? 8 : 0) - 2 - 2, cardWidth + 4, cardHeight + 1 + 2, 6, 6);
                         g.setColor(16759834);
                         g.fillTriangle(x + 7, cardY - 2, x + 1, cardY - 7 - 2, x + 13, cardY - 7 - 2);
                         g.setColor(8934656);
@@ -232,10 +232,10 @@ public class CardGameScreen extends GameTable {
                     }
 
                     // While spectating, ids above 52 are drawn as card backs rather than faces.
-                    if (isSpectating && CardHand.deck[i].cardId > 52) {
+                    if (isSpectating && CardHand2.deck[i].cardId > 52) {
                         AppUtils2.drawAnchoredImage(cardBackImage, x, cardY, 2 * cardWidth, 0, cardWidth, cardHeight, 20, g);
                     } else {
-                        drawCard(g, CardHand.deck[i].suit, CardHand.deck[i].rank, x, cardY - (CardHand.deck[i].faceUp ? 10 : 0));
+                        drawCard(g, CardHand2.deck[i].suit, CardHand2.deck[i].rank, x, cardY - (CardHand2.deck[i].faceUp ? 10 : 0));
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class CardGameScreen extends GameTable {
                             } else if ((gameAction == Canvas.RIGHT || keyCode == 54) && cardCounts[1] > 0) {
                                 selectedIndex = (selectedIndex < cardCounts[1] - 1) ? selectedIndex + 1 : 0;
                             } else if ((gameAction == Canvas.FIRE || keyCode == 53) && cardCounts[1] > 0) {
-                                CardHand.deck[selectedIndex].faceUp = !CardHand.deck[selectedIndex].faceUp;
+                                CardHand2.deck[selectedIndex].faceUp = !CardHand2.deck[selectedIndex].faceUp;
                                 if (pendingAction == 1) {
                                     // Raising or lowering a card during our turn re-checks which
                                     // of play or pass is offered.
@@ -518,12 +518,12 @@ public class CardGameScreen extends GameTable {
                 int count = 0;
 
                 for (int i = 0; i < cardCounts[1]; i++) {
-                    if (CardHand.deck[i].cardId > 0 && CardHand.deck[i].faceUp && count < selectedCount) {
-                        cardIds[count] = CardHand.deck[i].cardId;
+                    if (CardHand2.deck[i].cardId > 0 && CardHand2.deck[i].faceUp && count < selectedCount) {
+                        cardIds[count] = CardHand2.deck[i].cardId;
                         // Played cards are cleared out of the hand (cardId 0). Re-sorting the hand
                         // afterwards moves the gaps out of the first cardCounts[1] slots.
-                        slots[1][count++].setCard(CardHand.deck[i].cardId);
-                        CardHand.deck[i].cardId = 0;
+                        slots[1][count++].setCard(CardHand2.deck[i].cardId);
+                        CardHand2.deck[i].cardId = 0;
                     }
                 }
 
@@ -545,7 +545,7 @@ public class CardGameScreen extends GameTable {
                 }
 
                 for (int i = 0; i < cardCounts[1]; i++) {
-                    CardHand.deck[i].faceUp = false;
+                    CardHand2.deck[i].faceUp = false;
                 }
                 session.refreshView();
             }
@@ -609,7 +609,7 @@ public class CardGameScreen extends GameTable {
             while (--idx >= 0 && (x >= cursorX+idx*cardSpacing + cardWidth || x <= cursorX+idx*cardSpacing))
                 ;
             selectedIndex = idx;
-            CardHand.deck[selectedIndex].faceUp = !CardHand.deck[selectedIndex].faceUp;
+            CardHand2.deck[selectedIndex].faceUp = !CardHand2.deck[selectedIndex].faceUp;
             if (pendingAction == 1) {
                 updateCanPlay();
             }
@@ -658,14 +658,14 @@ public class CardGameScreen extends GameTable {
     }
 
     public void updateCanPlay() {
-        canMerge = CardHand.canPlay(isLeading, hasBomb, comboSize, comboType, comboRank, comboKicker);
+        canMerge = CardHand2.canPlay(isLeading, hasBomb, comboSize, comboType, comboRank, comboKicker);
         if (!isLeading) {
             canDiscard = true;
             // When the next player (seat 0) has a single card left, passing on a single card is
             // not allowed if our highest card beats it by points, or ties in points and wins on
             // suit.
             if (cardCounts[0] == 1) {
-                Card lastCard = CardHand.deck[CardHand.findHighest()];
+                Card lastCard = CardHand2.deck[CardHand2.findHighest()];
                 if (comboSize == 1 && (lastCard.points > comboRank || (lastCard.points == comboRank && lastCard.suit > comboKicker))) {
                     canDiscard = false;
                 }
@@ -718,36 +718,36 @@ public class CardGameScreen extends GameTable {
     public void updateAnimation() {
         if (gameStarted) {
             // In trusteeship on a following turn, the auto-player answers the newest trick. It
-            // checks seat 2, then 3, then 0. If none has cards, CardHand.trick keeps its previous
+            // checks seat 2, then 3, then 0. If none has cards, CardHand2.trick keeps its previous
             // value.
             if (roomState != -1 && pendingAction == 1 && !isLeading) {
                 countdown = 0;
                 if (slots[2][0].cardId > 0) {
-                    CardHand.trick = slots[2];
+                    CardHand2.trick = slots[2];
                 } else if (slots[3][0].cardId > 0) {
-                    CardHand.trick = slots[3];
+                    CardHand2.trick = slots[3];
                 } else if (slots[0][0].cardId > 0) {
-                    CardHand.trick = slots[0];
+                    CardHand2.trick = slots[0];
                 }
-                CardHand.selectCards();
-                CardHand.sortCards(CardHand.deck, sortMode);
-                for (int i = 0; i < CardHand.deck.length; i++) {
-                    if (CardHand.deck[i].faceUp) {
-                        CardHand.deck[i].faceUp = false;
+                CardHand2.selectCards();
+                CardHand2.sortCards(CardHand2.deck, sortMode);
+                for (int i = 0; i < CardHand2.deck.length; i++) {
+                    if (CardHand2.deck[i].faceUp) {
+                        CardHand2.deck[i].faceUp = false;
                     }
                 }
-                if (CardHand.selection.size() > 0) {
+                if (CardHand2.selection.size() > 0) {
                     // Only the first 13 hand slots are matched against the auto-selection, and the
                     // matches are raised as faceUp before the play is checked.
                     for (int i = 0; i < 13; i++) {
-                        for (int j = 0; j < CardHand.selection.size(); j++) {
-                            if (((Card) CardHand.selection.elementAt(j)).cardId == CardHand.deck[i].cardId) {
-                                CardHand.deck[i].faceUp = true;
+                        for (int j = 0; j < CardHand2.selection.size(); j++) {
+                            if (((Card) CardHand2.selection.elementAt(j)).cardId == CardHand2.deck[i].cardId) {
+                                CardHand2.deck[i].faceUp = true;
                                 break;
                             }
                         }
                     }
-                    if (CardHand.canPlay(isLeading, hasBomb, comboSize, comboType, comboRank, comboKicker)) {
+                    if (CardHand2.canPlay(isLeading, hasBomb, comboSize, comboType, comboRank, comboKicker)) {
                         onCommand(playLabel);
                     } else {
                         skipTurn();
@@ -764,7 +764,7 @@ public class CardGameScreen extends GameTable {
                 if (!isSpectating && countdown <= 0) {
                     trackPending = false;
                     for (int i = 0; i < cardCounts[1]; i++) {
-                        CardHand.deck[i].faceUp = false;
+                        CardHand2.deck[i].faceUp = false;
                     }
                     if (canDiscard) {
                         skipTurn();
@@ -775,12 +775,12 @@ public class CardGameScreen extends GameTable {
                         // that case the highest card is played. Other cases return early and leave
                         // pendingAction set.
                         if (isLeading && cardCounts[0] > 1) {
-                            originalCard[0] = CardHand.deck[cardCounts[1] - 1].cardId;
-                            CardHand.deck[cardCounts[1] - 1].cardId = 0;
+                            originalCard[0] = CardHand2.deck[cardCounts[1] - 1].cardId;
+                            CardHand2.deck[cardCounts[1] - 1].cardId = 0;
                             comboSize = 1;
                         } else if (cardCounts[0] == 1) {
-                            originalCard[0] = CardHand.deck[CardHand.findHighest()].cardId;
-                            CardHand.deck[CardHand.findHighest()].cardId = 0;
+                            originalCard[0] = CardHand2.deck[CardHand2.findHighest()].cardId;
+                            CardHand2.deck[CardHand2.findHighest()].cardId = 0;
                         } else {
                             return;
                         }
