@@ -31,9 +31,9 @@ public class ChatPanel
     private final int maxInputLength;
     private int linePadding;
     private int visibleRows;
-    private Rect messageArea;
-    private Rect listArea;
-    private Rect toolbarArea;
+    private Bounds messageArea;
+    private Bounds listArea;
+    private Bounds toolbarArea;
     private int totalHeight;
     private int selectedIndex;
     private int[] lineOffsets;
@@ -129,21 +129,21 @@ public class ChatPanel
         this.hitRegions = new Vector();
         this.scrollPause = -2;
         this.selectedEmoji = 0;
-        this.toolbarImage = Ui.loadImage("toolbar");
+        this.toolbarImage = AppUtils2.loadImage("toolbar");
         this.textViewWidth = 230;
-        this.rowHeight = App.fontHeight + 8;
-        this.listTop = Ui.screenHeight - 3 * this.rowHeight;
+        this.rowHeight = GameScreen2.cjkCharWidth + 8;
+        this.listTop = AppUtils2.screenHeight - 3 * this.rowHeight;
         this.rowsPerPage = 3;
-        this.textBaseline = 3 + App.baselineOffsets[1];
-        int n = (App.fontHeight + 2 > 22) ? (App.fontHeight + 2) : 22;
+        this.textBaseline = 3 + GameScreen2.textOffset[1];
+        int n = (GameScreen2.cjkCharWidth + 2 > 22) ? (GameScreen2.cjkCharWidth + 2) : 22;
         this.inputItem = new TextItem(this);
         this.inputText = "";
         this.messages = new Vector(20);
         // The toolbar sits above the input line, which sits above the three phrase rows at the
         // bottom.
-        this.toolbarArea = new Rect(this, 0, this.listTop - 3 - 8 - this.rowHeight - 26, 240, 26);
-        this.listArea = new Rect(this, 2, 2, 236, this.toolbarArea.top - 2);
-        this.messageArea = new Rect(this, 4, this.listArea.top + this.linePadding, this.listArea.right - this.scrollbarWidth, this.listArea.bottom - this.linePadding * 2);
+        this.toolbarArea = new Bounds(this, 0, this.listTop - 3 - 8 - this.rowHeight - 26, 240, 26);
+        this.listArea = new Bounds(this, 2, 2, 236, this.toolbarArea.top - 2);
+        this.messageArea = new Bounds(this, 4, this.listArea.top + this.linePadding, this.listArea.right - this.scrollbarWidth, this.listArea.bottom - this.linePadding * 2);
         // Rows that fit in the message area use the larger of font height + 2 and 22.
         this.visibleRows = this.messageArea.bottom / n;
         this.lineOffsets = new int[20];
@@ -159,9 +159,9 @@ public class ChatPanel
         if (this.hitRegions.size() > 0) {
             this.hitRegions.removeAllElements();
         }
-        final int[] array = { this.toolbarArea.left + 4 - 1, this.toolbarArea.top + 5 - 1, 16 + 2 * (App.fontHeight + 1) + 2, 18, 0, 0 };
+        final int[] array = { this.toolbarArea.left + 4 - 1, this.toolbarArea.top + 5 - 1, 16 + 2 * (GameScreen2.cjkCharWidth + 1) + 2, 18, 0, 0 };
         this.hitRegions.addElement(array);
-        final int[] array2 = { this.toolbarArea.left + 4 + (20 + 2 * (App.fontHeight + 1)) - 1, this.toolbarArea.top + 5 - 1, 16 + 6 * (App.fontHeight + 1) + 2, 18, 1, 0 };
+        final int[] array2 = { this.toolbarArea.left + 4 + (20 + 2 * (GameScreen2.cjkCharWidth + 1)) - 1, this.toolbarArea.top + 5 - 1, 16 + 6 * (GameScreen2.cjkCharWidth + 1) + 2, 18, 1, 0 };
         this.hitRegions.addElement(array2);
         final int[] array3 = { 0, this.listTop - 5 - 9 - this.rowHeight, 239, this.rowHeight + 11, 2, 0 };
         this.hitRegions.addElement(array3);
@@ -202,34 +202,34 @@ public class ChatPanel
         if (!GameTable.pendingInvite) {
             return;
         }
-        graphics.setFont(Ui.menuFont);
+        graphics.setFont(AppUtils2.menuFont);
         graphics.setClip(0, 0, 240, 320);
-        App.leftSoftLabel = null;
+        GameScreen2.leftSoftLabel = null;
         if (this.state == 8) {
-            App.leftSoftLabel = "复制";
+            GameScreen2.leftSoftLabel = "复制";
         }
         else if (this.state == 6 && !this.emojiPanelOpen) {
-            App.leftSoftLabel = "表情";
+            GameScreen2.leftSoftLabel = "表情";
         }
         else if ((this.state == 2 || this.state == 4 || this.emojiPanelOpen)) {
-            App.leftSoftLabel = Ui.labelSelect;
+            GameScreen2.leftSoftLabel = AppUtils2.labelSelect;
         }
         else if (this.state == 0) {
-            App.leftSoftLabel = "复制";
+            GameScreen2.leftSoftLabel = "复制";
         }
-        App.rightSoftLabel = (this.emojiPanelOpen ? Ui.labelCancel : Ui.labelBack);
+        GameScreen2.rightSoftLabel = (this.emojiPanelOpen ? AppUtils2.labelCancel : AppUtils2.labelBack);
         // The send button is shown only when Select would send: a phrase is focused, or the input
         // line holds non-blank text.
         if (!this.emojiPanelOpen && (this.state == 8 || (this.state == 6 && this.inputText.trim().length() > 0))) {
-            int n = Ui.screenHeight + 2;
-            for (int i = 1; i < App.gradientColors.length; ++i) {
-                graphics.setColor(App.gradientColors[i]);
+            int n = AppUtils2.screenHeight + 2;
+            for (int i = 1; i < GameScreen2.softGradient.length; ++i) {
+                graphics.setColor(GameScreen2.softGradient[i]);
                 graphics.drawLine(95, n, 145, n++);
             }
             graphics.setColor(202019);
             graphics.fillRect(95, n, 50, 320 - n);
             graphics.setColor(8169938);
-            graphics.drawString(Ui.labelSend, 120, Ui.screenHeight + (320 - Ui.screenHeight - App.fontHeight) / 2 + App.baselineOffsets[1], 17);
+            graphics.drawString(AppUtils2.labelSend, 120, AppUtils2.screenHeight + (320 - AppUtils2.screenHeight - GameScreen2.cjkCharWidth) / 2 + GameScreen2.textOffset[1], 17);
         }
         if (this.emojiPanelOpen) {
             this.drawEmojiPicker(graphics);
@@ -240,7 +240,7 @@ public class ChatPanel
             graphics.setColor(16777215);
             graphics.drawLine(0, this.toolbarArea.top - 1, 240, this.toolbarArea.top - 1);
             graphics.setColor(12964832);
-            graphics.fillRect(0, this.toolbarArea.top, 240, Ui.screenHeight - this.toolbarArea.top);
+            graphics.fillRect(0, this.toolbarArea.top, 240, AppUtils2.screenHeight - this.toolbarArea.top);
             graphics.setColor(11255243);
             graphics.drawLine(0, this.listTop - 1, 240, this.listTop - 1);
             graphics.setColor(8953525);
@@ -258,7 +258,7 @@ public class ChatPanel
                     graphics.fillRect(1, listTop + j * rowHeight, 238 - scrollbarWidth, rowHeight - 1);
                     graphics.setColor(16777215);
                     textAreaWidth = textViewWidth;
-                    textWidth = Ui.baseFont.stringWidth(string);
+                    textWidth = AppUtils2.baseFont.stringWidth(string);
                     graphics.setClip(n3 + 2, listTop + j * rowHeight, textViewWidth, rowHeight);
                     graphics.drawString(string, n3 + 2 + textScroll, listTop + j * rowHeight + textBaseline, 20);
                 }
@@ -331,7 +331,7 @@ public class ChatPanel
             return;
         }
         final Object empty = null;
-        final Rect clip = new Rect(this, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+        final Bounds clip = new Bounds(this, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
         graphics.setClip(this.listArea.left, this.messageArea.top, this.listArea.right, this.messageArea.bottom);
         final TextItem item = (TextItem)this.messages.elementAt(this.selectedIndex);
         graphics.setColor(87962);
@@ -370,14 +370,14 @@ public class ChatPanel
     private void drawHeader(final Graphics graphics) {
         if (this.state == 2 || this.state == 4) {
             graphics.setColor(1606613);
-            graphics.fillRect(this.toolbarArea.left + 4 + ((this.state == 2) ? 0 : (20 + 2 * (App.fontHeight + 1))) - 1, this.toolbarArea.top + 5 - 1, 16 + ((this.state == 2) ? 2 : 6) * (App.fontHeight + 1) + 2, 18);
+            graphics.fillRect(this.toolbarArea.left + 4 + ((this.state == 2) ? 0 : (20 + 2 * (GameScreen2.cjkCharWidth + 1))) - 1, this.toolbarArea.top + 5 - 1, 16 + ((this.state == 2) ? 2 : 6) * (GameScreen2.cjkCharWidth + 1) + 2, 18);
         }
         graphics.setColor((this.state == 2) ? 16777215 : 3100266);
         graphics.drawRegion(this.toolbarImage, 0, 0, 16, 16, 0, this.toolbarArea.left + 4, this.toolbarArea.top + 5, 20);
         graphics.drawString(this.emojiLabel, this.toolbarArea.left + 4 + 16 + 2, this.toolbarArea.top + 5 - 3, 20);
         graphics.setColor((this.state == 4) ? 16777215 : 3100266);
-        graphics.drawRegion(this.toolbarImage, 32, 0, 16, 16, 0, this.toolbarArea.left + 4 + 16 + 4 + 2 * (App.fontHeight + 1), this.toolbarArea.top + 5, 20);
-        graphics.drawString(new java.lang.StringBuffer().append(this.expanded ? "关闭" : "展开").append(this.chatLabel).toString(), this.toolbarArea.left + 4 + 4 + 2 * (App.fontHeight + 1 + 16) + 2, this.toolbarArea.top + 5 - 3, 20);
+        graphics.drawRegion(this.toolbarImage, 32, 0, 16, 16, 0, this.toolbarArea.left + 4 + 16 + 4 + 2 * (GameScreen2.cjkCharWidth + 1), this.toolbarArea.top + 5, 20);
+        graphics.drawString(new java.lang.StringBuffer().append(this.expanded ? "关闭" : "展开").append(this.chatLabel).toString(), this.toolbarArea.left + 4 + 4 + 2 * (GameScreen2.cjkCharWidth + 1 + 16) + 2, this.toolbarArea.top + 5 - 3, 20);
     }
     
     /**
@@ -453,7 +453,7 @@ public class ChatPanel
                 this.goLastPage();
             }
             else if (n == 8) {
-                this.onCommand(Ui.labelSend);
+                this.onCommand(AppUtils2.labelSend);
             }
         }
         else if (this.state == 2 || this.state == 4) {
@@ -524,14 +524,14 @@ public class ChatPanel
                 // Select sends when there is text; with an empty line it opens the native editor
                 // instead.
                 if (this.inputText.trim().length() > 0) {
-                    this.onCommand(Ui.labelSend);
+                    this.onCommand(AppUtils2.labelSend);
                 }
                 else {
                     this.openEditBox();
                 }
             }
         }
-        App.canvas.repaint();
+        GameScreen2.canvas.repaint();
     }
     
     /**
@@ -539,7 +539,7 @@ public class ChatPanel
      * objects; the "复制" and "表情" labels are compared with equals.
      */
     public void onCommand(final String s) {
-        if (s == Ui.labelSelect) {
+        if (s == AppUtils2.labelSelect) {
             if (this.emojiPanelOpen) {
                 this.insertEmoji(ChatPanel.emojiCodes[this.selectedEmoji]);
                 this.selectedEmoji = 0;
@@ -569,13 +569,13 @@ public class ChatPanel
                 this.state = 6;
             }
         }
-        else if (s == Ui.labelBack) {
+        else if (s == AppUtils2.labelBack) {
             this.onHide();
         }
-        else if (s == Ui.labelCancel) {
+        else if (s == AppUtils2.labelCancel) {
             if (this.editing) {
                 if (!this.emojiPanelOpen) {
-                    App.display.setCurrent(App.canvas);
+                    GameScreen2.displayHolder.setCurrent(GameScreen2.canvas);
                     this.editing = false;
                 }
                 else if (this.editBox != null) {
@@ -583,7 +583,7 @@ public class ChatPanel
                     this.selectedEmoji = 0;
                     ChatPanel.emojiSlot = 0;
                     ChatPanel.emojiMode = 0;
-                    App.display.setCurrent(this.editBox);
+                    GameScreen2.displayHolder.setCurrent(this.editBox);
                 }
             }
             else if (this.emojiPanelOpen) {
@@ -599,10 +599,10 @@ public class ChatPanel
             }
             this.emojiPanelOpen = true;
             if (this.editing) {
-                App.display.setCurrent(App.canvas);
+                GameScreen2.displayHolder.setCurrent(GameScreen2.canvas);
             }
         }
-        else if (s == Ui.labelSend) {
+        else if (s == AppUtils2.labelSend) {
             final Object empty = null;
             final String s3;
             if (this.editing) {
@@ -612,7 +612,7 @@ public class ChatPanel
                 if (s3 != null && (s3.length() < 1 || s3.length() > 40)) {
                     return;
                 }
-                App.display.setCurrent(App.canvas);
+                GameScreen2.displayHolder.setCurrent(GameScreen2.canvas);
                 this.editing = false;
             }
             else if (this.state == 8) {
@@ -633,8 +633,8 @@ public class ChatPanel
             // Sending records the message locally before handing it to the sender, then clears the
             // input and closes the panel.
             if (s3 != null) {
-                this.addMessage(s3, Settings.config.nickname, 1);
-                ChatSender.get(App.game.getSession(), ChatSender.lastStyle).sendText(s3);
+                this.addMessage(s3, GameScreen3.config.nickname, 1);
+                UiConfig.getScreen(GameScreen2.game.getPanel(), UiConfig.lastStyle).toBytes(s3);
                 this.inputItem = new TextItem(this);
                 this.inputText = "";
                 this.onHide();
@@ -655,8 +655,8 @@ public class ChatPanel
             if (this.state == 8 || (this.state == 6 && this.inputText.trim().length() > 0)) {
                 // This rectangle must match where paint draws the send label, or taps miss the
                 // button.
-                if (Ui.isInsideRect(n, n2, new int[] { (240 - Ui.menuFont.stringWidth(Ui.labelSend) - 2) / 2, Ui.screenHeight + (320 - Ui.screenHeight - App.fontHeight) / 2 + App.baselineOffsets[1], Ui.menuFont.stringWidth(Ui.labelSend) + 2, Ui.menuFont.getHeight() })) {
-                    this.onCommand(Ui.labelSend);
+                if (AppUtils2.isInsideRect(n, n2, new int[] { (240 - AppUtils2.menuFont.stringWidth(AppUtils2.labelSend) - 2) / 2, AppUtils2.screenHeight + (320 - AppUtils2.screenHeight - GameScreen2.cjkCharWidth) / 2 + GameScreen2.textOffset[1], AppUtils2.menuFont.stringWidth(AppUtils2.labelSend) + 2, AppUtils2.menuFont.getHeight() })) {
+                    this.onCommand(AppUtils2.labelSend);
                     return;
                 }
             }
@@ -668,7 +668,7 @@ public class ChatPanel
             final Object empty = null;
             for (int i = 0; i < this.hitRegions.size(); ++i) {
                 final int[] region = (int[])this.hitRegions.elementAt(i);
-                if (Ui.isInsideRect(n, n2, region)) {
+                if (AppUtils2.isInsideRect(n, n2, region)) {
                     n3 = region[4];
                     n4 = region[5];
                     break;
@@ -714,7 +714,7 @@ public class ChatPanel
                         break;
                     }
                     if (this.selectedRow == n4) {
-                        this.onCommand(Ui.labelSend);
+                        this.onCommand(AppUtils2.labelSend);
                         break;
                     }
                     this.selectedRow = n4;
@@ -768,7 +768,7 @@ public class ChatPanel
                     // x beyond 230 is the scrollbar column. Taps above or below the phrase thumb
                     // page the list; with the overlay open, taps above or below its thumb move the
                     // history selection.
-                    final int n9 = Ui.screenHeight - this.listTop;
+                    final int n9 = AppUtils2.screenHeight - this.listTop;
                     if (this.selectedRow + this.pageStart == 0) {
                         this.scrollThumbY = this.listTop;
                     }
@@ -781,7 +781,7 @@ public class ChatPanel
                             this.selectedRow = this.rowsPerPage - 1;
                         }
                     }
-                    else if (n2 > this.scrollThumbY + this.scrollThumbHeight && n2 < Ui.screenHeight && this.pageStart + this.rowsPerPage < this.entries.length) {
+                    else if (n2 > this.scrollThumbY + this.scrollThumbHeight && n2 < AppUtils2.screenHeight && this.pageStart + this.rowsPerPage < this.entries.length) {
                         this.pageStart += this.rowsPerPage;
                         this.selectedRow = 0;
                     }
@@ -803,15 +803,15 @@ public class ChatPanel
     }
     
     private void pickEmoji(final int n, final int n2) {
-        final Rect cell = new Rect(this);
+        final Bounds cell = new Bounds(this);
         for (int i = 0; i < 54; ++i) {
             cell.setBounds(ChatPanel.gridX + i % 9 * 26 - 2, ChatPanel.gridY + i / 9 * 26, 26, 26);
-            if (Ui.isInsideRect(n, n2, cell.toArray())) {
+            if (AppUtils2.isInsideRect(n, n2, cell.toArray())) {
                 if (this.selectedEmoji != i) {
                     this.selectedEmoji = i;
                     break;
                 }
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
         }
@@ -845,13 +845,13 @@ public class ChatPanel
     
     private void openEditBox() {
         if (this.editBox == null) {
-            (this.editBox = new TextBox("长度1-40个字", "", 40, 0)).addCommand(new Command(Ui.labelSend, 4, 1));
+            (this.editBox = new TextBox("长度1-40个字", "", 40, 0)).addCommand(new Command(AppUtils2.labelSend, 4, 1));
             this.editBox.addCommand(new Command("表情", 2, 1));
-            this.editBox.addCommand(new Command(Ui.labelCancel, 2, 2));
-            this.editBox.setCommandListener(App.canvas);
+            this.editBox.addCommand(new Command(AppUtils2.labelCancel, 2, 2));
+            this.editBox.setCommandListener(GameScreen2.canvas);
         }
         this.editBox.setString((this.state == 6) ? this.inputText : ((this.state == 8) ? this.entries[this.selectedRow + this.pageStart] : ""));
-        App.display.setCurrent(this.editBox);
+        GameScreen2.displayHolder.setCurrent(this.editBox);
         this.editing = true;
     }
     
@@ -948,7 +948,7 @@ public class ChatPanel
      * appears in the pointer handler for hit-testing, and the two must stay in step.
      */
     private void drawScrollThumb(final Graphics graphics) {
-        final int n = Ui.screenHeight - this.listTop;
+        final int n = AppUtils2.screenHeight - this.listTop;
         if (this.rowsPerPage > this.entries.length) {
             this.scrollThumbHeight = n;
         }
@@ -1013,7 +1013,7 @@ public class ChatPanel
      * first two ticks only count up before any movement. When the text end reaches the view edge,
      * the scroll snaps back to 0 and the pause restarts.
      */
-    protected boolean advanceScroll() {
+    public boolean advanceScroll() {
         ++this.frameCounter;
         // Phrases that fit in the view never scroll.
         if (this.textAreaWidth >= this.textWidth) {
@@ -1023,10 +1023,10 @@ public class ChatPanel
         if (this.scrollPause <= 0) {
             ++this.scrollPause;
         }
-        else if (this.textScroll > this.textAreaWidth - this.textWidth - App.scrollStep) {
-            this.textScroll -= App.scrollStep;
+        else if (this.textScroll > this.textAreaWidth - this.textWidth - GameScreen2.scrollStep) {
+            this.textScroll -= GameScreen2.scrollStep;
         }
-        else if (this.textScroll <= this.textAreaWidth - this.textWidth - App.scrollStep) {
+        else if (this.textScroll <= this.textAreaWidth - this.textWidth - GameScreen2.scrollStep) {
             this.scrollPause = -2;
             this.textScroll = 0;
         }
@@ -1085,9 +1085,9 @@ public class ChatPanel
      * one 9, both side by side.
      */
     private static void loadEmojiAssets() {
-        ChatPanel.emojiSheet = Ui.loadImage("newemo");
-        ChatPanel.emojiSheetSmall = Ui.loadImage("emonum1");
-        ChatPanel.emojiSheetLarge = Ui.loadImage("emonum2");
+        ChatPanel.emojiSheet = AppUtils2.loadImage("newemo");
+        ChatPanel.emojiSheetSmall = AppUtils2.loadImage("emonum1");
+        ChatPanel.emojiSheetLarge = AppUtils2.loadImage("emonum2");
         ChatPanel.emojiCellSizeSmall = new int[2];
         ChatPanel.emojiCellSizeSmall[0] = ChatPanel.emojiSheetSmall.getWidth() / 6;
         ChatPanel.emojiCellSizeSmall[1] = ChatPanel.emojiSheetSmall.getHeight();
@@ -1110,7 +1110,7 @@ public class ChatPanel
         int n2 = 0;
         graphics.setColor(4352137);
         graphics.drawLine(n, n2, n + 240, n2++);
-        int drawGradientBar = Ui.drawGradientBar(graphics, 12, 3164256, 1650754, n, n2, 240);
+        int drawGradientBar = AppUtils2.drawGradientBar(graphics, 12, 3164256, 1650754, n, n2, 240);
         graphics.setColor(202279);
         graphics.fillRect(n, drawGradientBar, 240, 7);
         drawGradientBar = 20;
@@ -1127,10 +1127,10 @@ public class ChatPanel
         int n3 = 0;
         int n4 = 0;
         graphics.setColor(8759504);
-        graphics.setFont(Ui.baseFont);
-        graphics.drawString("添加表情", n3 + 120, n4 + (25 - App.fontHeight) / 2 + App.baselineOffsets[1], 17);
+        graphics.setFont(AppUtils2.baseFont);
+        graphics.drawString("添加表情", n3 + 120, n4 + (25 - GameScreen2.cjkCharWidth) / 2 + GameScreen2.textOffset[1], 17);
         graphics.setColor(1260635);
-        graphics.fillRect(0, 25, 240, Ui.screenHeight - 25);
+        graphics.fillRect(0, 25, 240, AppUtils2.screenHeight - 25);
         graphics.setColor(5341354);
         graphics.fillRect(ChatPanel.gridX, ChatPanel.gridY, 234, 156);
         graphics.setColor(1260635);
@@ -1163,7 +1163,7 @@ public class ChatPanel
                     n3 = ChatPanel.gridX + ChatPanel.emojiSlot % 3 * 3 * 26 + (k - 1) * 26;
                     n4 = ChatPanel.gridY + ChatPanel.emojiSlot / 3 * 3 * 26 + (j - 1) * 26;
                     drawEmojiCell(n9 + (j - 1) * 9 + (k - 1), n3 + n7, n4 + n7, graphics);
-                    Ui.drawAnchoredImage(ChatPanel.emojiSheetLarge, n3 + 26, n4 + 26, ((j - 1) * 3 + (k - 1)) * ChatPanel.emojiCellSizeLarge[0], 0, ChatPanel.emojiCellSizeLarge[0], ChatPanel.emojiCellSizeLarge[1], 40, graphics);
+                    AppUtils2.drawAnchoredImage(ChatPanel.emojiSheetLarge, n3 + 26, n4 + 26, ((j - 1) * 3 + (k - 1)) * ChatPanel.emojiCellSizeLarge[0], 0, ChatPanel.emojiCellSizeLarge[0], ChatPanel.emojiCellSizeLarge[1], 40, graphics);
                 }
             }
             for (int l = 0; l < 6; ++l) {
@@ -1188,8 +1188,8 @@ public class ChatPanel
         graphics.setColor(8765164);
         graphics.drawRect(n12 + n7 - 3, n13 + n7 - 3, 28, 28);
         final String s = ChatPanel.emojiCodes[this.selectedEmoji];
-        final int n14 = Ui.menuFont.stringWidth(s) + 8;
-        final int n15 = App.fontHeight + 4;
+        final int n14 = AppUtils2.menuFont.stringWidth(s) + 8;
+        final int n15 = GameScreen2.cjkCharWidth + 4;
         int n16 = n12 + n7 - 2 + 22 + 4;
         int n17 = n13 + n7 - 6 - n15;
         // The tooltip is kept on screen: shifted left at the right edge, and moved below the cell
@@ -1383,7 +1383,7 @@ public class ChatPanel
                 break;
             }
             case 8: {
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
         }
@@ -1396,7 +1396,7 @@ public class ChatPanel
                     break;
                 }
                 this.selectedEmoji = ChatPanel.emojiSlot / 3 * 27 + ChatPanel.emojiSlot % 3 * 3;
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
             case 50: {
@@ -1408,7 +1408,7 @@ public class ChatPanel
                 }
                 this.selectedEmoji = ChatPanel.emojiSlot / 3 * 27 + ChatPanel.emojiSlot % 3 * 3;
                 ++this.selectedEmoji;
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
             case 51: {
@@ -1420,7 +1420,7 @@ public class ChatPanel
                 }
                 this.selectedEmoji = ChatPanel.emojiSlot / 3 * 27 + ChatPanel.emojiSlot % 3 * 3;
                 this.selectedEmoji += 2;
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
             case 52: {
@@ -1432,7 +1432,7 @@ public class ChatPanel
                 }
                 this.selectedEmoji = ChatPanel.emojiSlot / 3 * 27 + ChatPanel.emojiSlot % 3 * 3;
                 this.selectedEmoji += 9;
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
             case 53: {
@@ -1444,7 +1444,7 @@ public class ChatPanel
                 }
                 this.selectedEmoji = ChatPanel.emojiSlot / 3 * 27 + ChatPanel.emojiSlot % 3 * 3;
                 this.selectedEmoji = this.selectedEmoji + 9 + 1;
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
             case 54: {
@@ -1456,7 +1456,7 @@ public class ChatPanel
                 }
                 this.selectedEmoji = ChatPanel.emojiSlot / 3 * 27 + ChatPanel.emojiSlot % 3 * 3;
                 this.selectedEmoji = this.selectedEmoji + 9 + 2;
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
             // Digits 7-9 have no block in overview mode, since there are only 6 blocks.
@@ -1466,7 +1466,7 @@ public class ChatPanel
                 }
                 this.selectedEmoji = ChatPanel.emojiSlot / 3 * 27 + ChatPanel.emojiSlot % 3 * 3;
                 this.selectedEmoji += 18;
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
             case 56: {
@@ -1475,7 +1475,7 @@ public class ChatPanel
                 }
                 this.selectedEmoji = ChatPanel.emojiSlot / 3 * 27 + ChatPanel.emojiSlot % 3 * 3;
                 this.selectedEmoji = this.selectedEmoji + 18 + 1;
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
             case 57: {
@@ -1484,7 +1484,7 @@ public class ChatPanel
                 }
                 this.selectedEmoji = ChatPanel.emojiSlot / 3 * 27 + ChatPanel.emojiSlot % 3 * 3;
                 this.selectedEmoji = this.selectedEmoji + 18 + 2;
-                this.onCommand(Ui.labelSelect);
+                this.onCommand(AppUtils2.labelSelect);
                 break;
             }
         }
@@ -1496,11 +1496,11 @@ public class ChatPanel
                 final String string = this.editBox.getString();
                 // Limit is 40 characters, matching the editor's maximum size.
                 if (s.length() + string.length() > 40) {
-                    Ui.enqueueScreen(new MessageBox((byte)1, null, "无法添加,\n添加后信息会超出限定长度!", null, Ui.labelOk, 3000, -7));
+                    AppUtils2.enqueueScreen(new SidePanel((byte)1, null, "无法添加,\n添加后信息会超出限定长度!", null, AppUtils2.labelOk, 3000, -7));
                     return;
                 }
                 final int caretPosition = this.editBox.getCaretPosition();
-                App.display.setCurrent(this.editBox);
+                GameScreen2.displayHolder.setCurrent(this.editBox);
                 this.editBox.insert(s, caretPosition);
                 this.emojiPanelOpen = false;
             }
@@ -1510,7 +1510,7 @@ public class ChatPanel
                 // The code is also refused when the caret is already past x=209, so the visible
                 // line does not overflow.
                 if (s.length() + this.inputText.length() > 40 || this.caretX > 209) {
-                    Ui.enqueueScreen(new MessageBox((byte)1, null, "无法添加,\n添加后信息会超出限定长度!", null, Ui.labelOk, 3000, -7));
+                    AppUtils2.enqueueScreen(new SidePanel((byte)1, null, "无法添加,\n添加后信息会超出限定长度!", null, AppUtils2.labelOk, 3000, -7));
                     return;
                 }
                 this.inputText = new java.lang.StringBuffer().append(this.inputText).append(s).toString();

@@ -37,7 +37,7 @@ public class ChatScreen extends GameScreen2 {
     private int thumbHeight;
     private int thumbTop;
     /**
-     * Negative start makes updateScroll wait a few ticks before a long selected line starts
+     * Negative start makes update wait a few ticks before a long selected line starts
      * scrolling; reset to -2 after each full pass.
      */
     private int scrollDelay = -2;
@@ -49,19 +49,19 @@ public class ChatScreen extends GameScreen2 {
         // Selected text scrolls inside this width, which leaves room for the icon within a
         // 240-pixel row.
         textAreaWidth = 230 - chatIcon.getWidth(); // 文本滚动最大宽度
-        rowHeight = lineHeight + 8 + 2;
-        textBaseline = 3 + metrics[1];
+        rowHeight = cjkCharWidth + 8 + 2;
+        textBaseline = 3 + textOffset[1];
         listTop = 26;
         // Rows that fit below the 25-pixel header with a 1-pixel gap; for example a 320-pixel
         // screen and 22-pixel rows gives 294 / 22 = 13 rows.
         pageRows = (AppUtils2.screenHeight - 25 - 1) / rowHeight;
         chatLog = new ChatLog();
-        chatLog.setup(new int[]{2, 27, 236, AppUtils2.screenHeight - 4 - 25}, AppUtils2.menuFont.getHeight(), AppUtils2.menuFont, 0xdaeff6);
+        chatLog.configure(new int[]{2, 27, 236, AppUtils2.screenHeight - 4 - 25}, AppUtils2.menuFont.getHeight(), AppUtils2.menuFont, 0xdaeff6);
         // One extra slot because index 0 holds the "write new" entry and the phrases are copied in
         // behind it by setMode.
         menuItems = new String[phrases.length + 1];
         menuItems[0] = "<现写信息>";
-        layoutMode = 3;
+        kind = 3;
     }
 
     public void onEnter() {
@@ -74,7 +74,7 @@ public class ChatScreen extends GameScreen2 {
         if (game.getScore().mode == 3) {
             AppUtils2.setMenu(new String[]{"1.发送", "2.更改", "3.历史"}, new boolean[]{false, true, chatHistory.length() > 0}, null, null);
         }
-        hint = "请选聊天内容";
+        titleText = "请选聊天内容";
         contentWidth = 240 - margin * 2;
     }
 
@@ -85,7 +85,7 @@ public class ChatScreen extends GameScreen2 {
     public void onShow() {
     }
 
-    protected void paintChat(Graphics graphics) {
+    protected void drawBody(Graphics graphics) {
         int visibleRows;
 
         graphics.setColor(0x103f69);
@@ -116,7 +116,7 @@ public class ChatScreen extends GameScreen2 {
                     graphics.setColor(0xffffff);
                     textClipWidth = textAreaWidth;
                     // The width is measured with baseFont, though the text is drawn in menuFont;
-                    // updateScroll uses it to tell whether the line overflows textClipWidth.
+                    // update uses it to tell whether the line overflows textClipWidth.
                     selectedTextWidth = AppUtils2.baseFont.stringWidth(item);
                     graphics.setClip(border + iconSize + 2, listTop + i * rowHeight, textAreaWidth, rowHeight);
                     // textScrollX is zero or negative and moves the text left inside the clip set
@@ -172,7 +172,7 @@ public class ChatScreen extends GameScreen2 {
      * Returns true while a selected line wider than the clip still needs animating, so the caller
      * keeps redrawing; text mode 1 never scrolls.
      */
-    protected boolean updateScroll() {
+    public boolean update() {
         if (textClipWidth < selectedTextWidth && mode != 1) {
             if (scrollDelay <= 0) {
                 scrollDelay++;
@@ -197,6 +197,18 @@ public class ChatScreen extends GameScreen2 {
         return (game.getScore().mode == 3 && role != 115) ? chatLabel : defaultLabel;
     }
 
+    public void reset() {
+        setMode((byte) 0);
+    }
+
+    /**
+     * The history view (mode 3) lists what was sent and received at this table, one
+     * "name:text" line each.
+     */
+    public static void addHistory(String name, String text) {
+        chatHistory = new StringBuffer().append(chatHistory).append(name).append(":").append(text).append("\n").toString();
+    }
+
     private void setMode(byte mode) {
         this.mode = mode;
         inputBox = null;
@@ -209,8 +221,8 @@ public class ChatScreen extends GameScreen2 {
             }
             currentItems = (game.getScore().mode == 3 && role != 115) ? menuItems : phrases;
             updateSendState();
-            leftSoftKey = labelFor(AppUtils2.labelMenu, "更改");
-            rightSoftKey = AppUtils2.labelBack;
+            leftSoftLabel = labelFor(AppUtils2.labelMenu, "更改");
+            rightSoftLabel = AppUtils2.labelBack;
         } else {
             if (this.mode == 1) {
                 textScrollX = 0;
@@ -228,9 +240,9 @@ public class ChatScreen extends GameScreen2 {
                 // is current.
                 return;
             } else if (this.mode == 3 && chatHistory.length() > 0) {
-                chatLog.show("聊天历史记录", chatHistory);
-                leftSoftKey = null;
-                rightSoftKey = AppUtils2.labelBack;
+                chatLog.setTitledText("聊天历史记录", chatHistory);
+                leftSoftLabel = null;
+                rightSoftLabel = AppUtils2.labelBack;
             }
         }
         canvas.repaint();
@@ -289,7 +301,7 @@ public class ChatScreen extends GameScreen2 {
     }
 
     public void onSomething(String actionName) {
-        if (active && actionName.equals(AppUtils2.labelSelect) && mode == 0) {
+        if (menuActive && actionName.equals(AppUtils2.labelSelect) && mode == 0) {
             int value = AppUtils2.getSelection()[0];
             if (value == 0) {
                 sendText(currentItems[(selectedIndex + topIndex)]);
@@ -322,7 +334,7 @@ public class ChatScreen extends GameScreen2 {
             } else if (mode == 0) {
                 // Leaving the list notifies the canvas with the current role and then clears role
                 // for the next entry.
-                canvas.notifyChange(role, false, true);
+                canvas.switchScreen(role, false, true);
                 role = 0;
                 if (game.getScore().mode == 3) {
                     game.getTable().onShow();
@@ -366,7 +378,7 @@ public class ChatScreen extends GameScreen2 {
 
     protected void onTouchAction(int px, int py) {
         if (mode == 3) {
-            chatLog.onTouchAction(px, py);
+            chatLog.handleTouch(px, py);
         } else {
             hoverIndex = hitTest(px, py);
         }
@@ -375,7 +387,7 @@ public class ChatScreen extends GameScreen2 {
 
     protected void onTouchTap(int px, int py) {
         if (mode == 3) {
-            int r = chatLog.hitTest(px, py);
+            int r = chatLog.hitIndex(px, py);
             if (r >= 0) {
                 handleKey(8, -999);
             }
@@ -440,8 +452,9 @@ public class ChatScreen extends GameScreen2 {
         // the next setMode.
         mode = 0;
         UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).toBytes(text);
+        addHistory(GameScreen3.config.nickname, text);
         scrollPos = 0;
-        canvas.notifyChange((byte) 105, false);
+        canvas.showScreen((byte) 105, false);
         game.getTable().onShow();
         System.gc();
     }

@@ -65,7 +65,7 @@ class FontLabel
         } else
         if(x == 1)
         {
-            IconRenderer.drawIcon(iconId, i, j, g);
+            ChatPanel.drawEmoji(iconId, i, j, g);
         }
     }
 }

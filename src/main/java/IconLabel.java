@@ -10,9 +10,9 @@ public class IconLabel
     public int y;
     public String text;
     public int iconId;
-    private final ChatItem chatItem;
+    private final TextItem chatItem;
 
-    public IconLabel(ChatItem chatItem, String s, int i, int j)
+    public IconLabel(TextItem chatItem, String s, int i, int j)
     {
         this.chatItem = chatItem;
         kind = -1;
@@ -26,7 +26,7 @@ public class IconLabel
         kind = 0;
     }
 
-    public IconLabel(ChatItem chatItem, int i, int j, int k)
+    public IconLabel(TextItem chatItem, int i, int j, int k)
     {
         this.chatItem = chatItem;
         kind = -1;
@@ -48,7 +48,7 @@ public class IconLabel
         } else
         if(kind == 1)
         {
-            ChatPanel.drawEmojiByCode(iconId, i, j, g);
+            ChatPanel.drawEmoji(iconId, i, j, g);
         }
     }
 }
