@@ -29,6 +29,11 @@ public class CardGameScreen extends GameTable {
     public static short selectedCount = 0;
     private boolean otherRaised = false;
     private int cursorX;
+    // Set by GameSessionHandler: the results table (infoRows) is shown until Continue; turnSeat is
+    // the seat on turn, the trick is drawn from the seat before it.
+    public boolean recordView;
+    public byte turnSeat;
+    private boolean trackPending;
 
     public CardGameScreen(GameScreen3 panel) {
         super(panel);
@@ -53,14 +58,14 @@ public class CardGameScreen extends GameTable {
     }
 
     public void onEnter() {
-        boolean enabled = GameOptions.sessionEnabled;
+        boolean enabled = Config.autoStart;
         session.setEnabled(enabled);
         if (!isSpectating && !enabled) {
             session.setShown(false);
         }
         playLabel = "出牌";
         passLabel = "不出";
-        game.getScore().add((byte) 3, 5);
+        game.getScore().reset((byte) 3, 5);
         readyCount = 0;
     }
 
@@ -70,11 +75,11 @@ public class CardGameScreen extends GameTable {
     public void onShow() {
         // The menu is only rebuilt while this table (screen 105) is the current screen. Otherwise
         // onShow does nothing at all, including the display switch.
-        if (canvas.currentScreen != 105) {
+        if (canvas.screenId != 105) {
             return;
         }
         trackPending = false;
-        if (!game.getPlayers().active) {
+        if (!game.getPlayers().ready) {
             String[] items;
             boolean[] enabledFlags;
             if (isSpectating) {
@@ -93,16 +98,16 @@ public class CardGameScreen extends GameTable {
 
             AppUtils2.setMenu(items, enabledFlags, (String[][]) null, (boolean[][]) null);
         } else {
-            game.getPlayers().open = true;
+            game.getPlayers().needRedraw = true;
         }
-        if (DisplayHolder.getCurrent() != canvas) {
-            DisplayHolder.setCurrent(canvas);
+        if (displayHolder.getCurrent() != canvas) {
+            displayHolder.setCurrent(canvas);
         }
     }
 
     public void clearBoard() {
         gameStarted = false;
-        menuOpen = false;
+        menuActive = false;
         recordView = false;
         roomState = -1;
         idleStrikes = 0;
@@ -133,9 +138,9 @@ public class CardGameScreen extends GameTable {
         selectedIndex = 12;
         sortMode = 2;
         if (GameScreen3.config != null) {
-            GameScreen3.config.mode = 2;
+            GameScreen3.config.rank = 2;
         }
-        game.getPlayers().active = false;
+        game.getPlayers().ready = false;
         onShow();
         readyCount = 0;
         otherRaised = false;
@@ -145,7 +150,7 @@ public class CardGameScreen extends GameTable {
         }
     }
 
-    public void paint2(Graphics g) {
+    protected void drawBody(Graphics g) {
         g.setColor(1930685);
         g.fillRect(0, 0, 240, 320);
         drawGrid(g, 1667255);
@@ -157,12 +162,12 @@ public class CardGameScreen extends GameTable {
         } else {
             paintInfoTable(g);
         }
-        if (game.getPlayers().active) {
-            game.getPlayers().setPreGame(!gameStarted);
+        if (game.getPlayers().ready) {
+            game.getPlayers().setKickMode(!gameStarted);
             game.getPlayers().paint(g);
         }
-        paintCards2(g);
-        if (GameScreen2.popupOpen) {
+        drawCards(g);
+        if (GameScreen2.loading) {
             drawTitleBox(g, new StringBuffer().append(waitingForResult ? "正在换桌," : "").append("请稍候...").toString());
         }
     }
@@ -176,25 +181,25 @@ public class CardGameScreen extends GameTable {
                 AppUtils2.drawAnchoredImage(autoImage, xOffsets[slot], yOffsets[slot], autoImage.getWidth() / 2, 0, autoImage.getWidth() / 2, autoImage.getHeight(), 0, g);
             } else {
 
-                if (player.number == GameScreen3.config.currentStyle && roomState != -1) {
+                if (player.number == GameScreen3.config.number && roomState != -1) {
                     AppUtils2.drawAnchoredImage(autoImage, xOffsets[1], yOffsets[1], 0, 0, autoImage.getWidth() / 2, autoImage.getHeight(), 0, g);
 
                 } else {
-                    AppUtils2.drawAnchoredImage(cardSheet, xOffsets[slot], yOffsets[slot], player.level < 105 ? player.level * iconSize : 0, 0, iconSize, iconSize, 20, g);
+                    AppUtils2.drawAnchoredImage(headsImage, xOffsets[slot], yOffsets[slot], player.level < 105 ? player.level * headsHeight : 0, 0, headsHeight, headsHeight, 20, g);
                 }
                 if ((player.flags & 524288) == 524288) {
-                    g.drawImage(markImage, xOffsets[slot] + iconSize + 1, yOffsets[slot] + iconSize + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(sqqIcon, xOffsets[slot] + headsHeight + 1, yOffsets[slot] + headsHeight + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
 
             if (!gameStarted && player.rank == 3) {
-                g.drawImage(GameHallScreen.hdImage, slot % 2 == 0 ? xOffsets[slot] + iconSize / 2 : xOffsets[slot] + iconSize + 2, slot % 2 == 0 ? yOffsets[slot] - 2 : yOffsets[slot] + iconSize / 2, slot % 2 == 0 ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(GameHallScreen.hdImage, slot % 2 == 0 ? xOffsets[slot] + headsHeight / 2 : xOffsets[slot] + headsHeight + 2, slot % 2 == 0 ? yOffsets[slot] - 2 : yOffsets[slot] + headsHeight / 2, slot % 2 == 0 ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (gameStarted) {
             for (int i = 0; i < 4; i++) {
                 if (cardCounts[i] > 0) {
-                    AppUtils2.drawNumber(cardCounts[i], 2, xOffsets[i] + 1, yOffsets[i] + iconSize + 2, (byte) 0, g, timeNumbersImage);
+                    AppUtils2.drawNumber(cardCounts[i], 2, xOffsets[i] + 1, yOffsets[i] + headsHeight + 2, (byte) 0, g, timeNumbersImage);
                 }
             }
             // Seat 1 is the local player. Its timer is hidden while the game is in trusteeship
@@ -203,8 +208,8 @@ public class CardGameScreen extends GameTable {
                 // For odd seats (1 and 3) the timer sits to the right of the avatar. For even
                 // seats it sits above the avatar. pendingAction is used directly as the seat index
                 // here, so it must be 0..3.
-                g.drawImage(timeImage, xOffsets[pendingAction] - ( pendingAction % 2 ==1 ? -iconSize-2 : 4 ), yOffsets[pendingAction] - ( pendingAction % 2 ==1 ? 2 : timeImage.getHeight() +1), 0);
-                AppUtils2.drawNumber(countdown, 2, xOffsets[pendingAction] + ( pendingAction % 2 ==1 ? iconSize +8 : 2), yOffsets[pendingAction] - ( pendingAction % 2 ==1 ?  -6 : timeImage.getHeight()-7 ), (byte) 0, g, timeNumbersImage);
+                g.drawImage(timeImage, xOffsets[pendingAction] - ( pendingAction % 2 ==1 ? -headsHeight-2 : 4 ), yOffsets[pendingAction] - ( pendingAction % 2 ==1 ? 2 : timeImage.getHeight() +1), 0);
+                AppUtils2.drawNumber(countdown, 2, xOffsets[pendingAction] + ( pendingAction % 2 ==1 ? headsHeight +8 : 2), yOffsets[pendingAction] - ( pendingAction % 2 ==1 ?  -6 : timeImage.getHeight()-7 ), (byte) 0, g, timeNumbersImage);
             }
 
             if (cardCounts[1] > 0) {
@@ -273,14 +278,14 @@ public class CardGameScreen extends GameTable {
                         }
                     } else if (count == -1) {
                         g.setColor(16777011);
-                        g.drawString(passLabel, xAnchors[seat], seat == 1 ? yOffsets[1] - fontHeight - 4 : yAnchors[seat], seat == 2 ? Graphics.TOP | Graphics.LEFT : seat == 0 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(passLabel, xAnchors[seat], seat == 1 ? yOffsets[1] - cjkCharWidth - 4 : yAnchors[seat], seat == 2 ? Graphics.TOP | Graphics.LEFT : seat == 0 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.HCENTER);
                     }
                     seat = seat > 0 ? seat - 1 : 3;
                 }
             }
         } else if (!isSpectating && !gameStarted) {
-            timeX = 120 - timeImage.getWidth() / 2;
-            timeY = (AppUtils2.screenHeight - timeImage.getHeight()) / 2;
+            int timeX = 120 - timeImage.getWidth() / 2;
+            int timeY = (AppUtils2.screenHeight - timeImage.getHeight()) / 2;
             drawTimer(g, timeX, timeY);
         }
     }
@@ -365,16 +370,16 @@ public class CardGameScreen extends GameTable {
     }
 
     protected void handleKey(int gameAction, int keyCode) {
-        if (popupOpen) {
+        if (loading) {
             return;
         }
-        if (game.getPlayers().active) {
+        if (game.getPlayers().ready) {
             switch (gameAction) {
                 case Canvas.UP:
                 case Canvas.DOWN:
                 case Canvas.LEFT:
                 case Canvas.RIGHT:
-                    game.getPlayers().handleOption(gameAction);
+                    game.getPlayers().onKey(gameAction);
                     break;
                 default:
                     return;
@@ -393,7 +398,7 @@ public class CardGameScreen extends GameTable {
                             // Any horizontal key marks canvas.pendingKey, even when the hand is
                             // empty.
                             if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || keyCode == 52 || keyCode == 54) {
-                                canvas.pendingKey = (byte) 1;
+                                canvas.repeatCount = (byte) 1;
                             }
                             if ((gameAction == Canvas.LEFT || keyCode == 52) && cardCounts[1] > 0) {
                                 // Left and right wrap around the hand. For example, moving left
@@ -413,10 +418,10 @@ public class CardGameScreen extends GameTable {
                     } else {
                         // Before the game starts, only FIRE with the raise-hand soft key showing
                         // does anything.
-                        if (gameAction != Canvas.FIRE || rightKeyLabel == null || !rightKeyLabel.equals(AppUtils2.labelRaiseHand)) {
+                        if (gameAction != Canvas.FIRE || rightSoftLabel == null || !rightSoftLabel.equals(AppUtils2.labelRaiseHand)) {
                             return;
                         }
-                        onCommand(AppUtils2.labelRaiseHand);
+                        onSomething(AppUtils2.labelRaiseHand);
                     }
                     break;
             }
@@ -424,16 +429,16 @@ public class CardGameScreen extends GameTable {
         canvas.repaint();
     }
 
-    public void onCommand(String action) {
-        if (popupOpen) {
+    public void onSomething(String action) {
+        if (loading) {
             if (action.equals(AppUtils2.labelCancel)) {
-                popupOpen = false;
+                loading = false;
                 waitingForResult = false;
             }
             return;
         }
 
-        if (menuOpen && action.equals(AppUtils2.labelSelect)) {
+        if (menuActive && action.equals(AppUtils2.labelSelect)) {
             if (!super.handleMenuCommand(action)) {
                 switch (AppUtils2.getSelection()[0]) {
                     case 4: {
@@ -483,8 +488,8 @@ public class CardGameScreen extends GameTable {
                     }
                     case 7: {
                         if (isSpectating) {
-                            game.getDialog().show((byte) 3, 0);
-                            canvas.dispatchKey((byte) 108, false);
+                            game.getDialog().setScreen((byte) 3, 0);
+                            canvas.showScreen((byte) 108, false);
                             break;
                         }
                         if (gameStarted) {
@@ -553,18 +558,18 @@ public class CardGameScreen extends GameTable {
             canMerge = false;
             canDiscard = false;
             pendingAction = -1;
-        } else if (game.getPlayers().active && action.equals(AppUtils2.labelBack)) {
-            game.getPlayers().active = false;
+        } else if (game.getPlayers().ready && action.equals(AppUtils2.labelBack)) {
+            game.getPlayers().ready = false;
             onShow();
             System.gc();
         } else if (action.equals(AppUtils2.labelContinue)) {
             recordView = false;
-            popupOpen = false;
+            loading = false;
         } else if (action.equals(AppUtils2.labelRaiseHand)) {
             session.reset();
-            GameScreen3.config.mode = 3;
+            GameScreen3.config.rank = 3;
             setCountdown(0);
-            if (!game.getPlayers().isReady()) {
+            if (!game.getPlayers().isFlagged()) {
                 showToast("您不是超级玩家,不能踢人. 您可以发短信\"QQY\"到10600000000根据提示开通超级玩家功能.");
             } else {
                 showToast("您是超级玩家,可以踢掉那些长时间不开始游戏的家伙!");
@@ -577,22 +582,22 @@ public class CardGameScreen extends GameTable {
     }
 
     protected void onTouchAction(int x, int y) {
-        if (popupOpen) {
+        if (loading) {
             return;
         }
-        if (game.getPlayers().active) {
-            game.getPlayers().handleKeyEvent(x, y);
+        if (game.getPlayers().ready) {
+            game.getPlayers().onDrag(x, y);
             return;
         }
     }
 
     protected void onTouchTap(int x, int y) {
 
-        if (game.getPlayers().active) {
-            game.getPlayers().onTouchTap(x, y);
+        if (game.getPlayers().ready) {
+            game.getPlayers().onPress(x, y);
             return;
         }
-        if (isSpectating || popupOpen) {
+        if (isSpectating || loading) {
             return;
         }
         if (!gameStarted) {
@@ -613,23 +618,23 @@ public class CardGameScreen extends GameTable {
             if (pendingAction == 1) {
                 updateCanPlay();
             }
-        } else if(roomState!=-1&&x >60 && x < 180 && y >  AppUtils2.screenHeight/2 - fontHeight && y <  AppUtils2.screenHeight/2 + fontHeight) {
+        } else if(roomState!=-1&&x >60 && x < 180 && y >  AppUtils2.screenHeight/2 - cjkCharWidth && y <  AppUtils2.screenHeight/2 + cjkCharWidth) {
             roomState = -1;
             idleStrikes  = 0;
-            if(canvas.currentScreen==105) onShow();
+            if(canvas.screenId==105) onShow();
         }
     }
 
     private void updateSoftKeys() {
-        if (!game.getPlayers().active) {
-            leftKeyLabel = AppUtils2.labelMenu;
-            rightKeyLabel = null;
+        if (!game.getPlayers().ready) {
+            leftSoftLabel = AppUtils2.labelMenu;
+            rightSoftLabel = null;
             if (isSpectating) {
                 if (recordView) {
-                    leftKeyLabel = null;
-                    rightKeyLabel = AppUtils2.labelContinue;
+                    leftSoftLabel = null;
+                    rightSoftLabel = AppUtils2.labelContinue;
                 } else {
-                    rightKeyLabel = AppUtils2.labelBack;
+                    rightSoftLabel = AppUtils2.labelBack;
                 }
                 return;
             }
@@ -638,22 +643,22 @@ public class CardGameScreen extends GameTable {
                 // outside our turn.
                 if ((pendingAction == 1) && roomState == -1) {
                     if (canMerge) {
-                        rightKeyLabel = playLabel;
+                        rightSoftLabel = playLabel;
                     } else if (canDiscard) {
-                        rightKeyLabel = passLabel;
+                        rightSoftLabel = passLabel;
                     }
                 }
             } else {
                 if (recordView) {
-                    leftKeyLabel = null;
-                    rightKeyLabel = AppUtils2.labelContinue;
-                } else if (GameScreen3.config.mode != 3 && GameScreen3.config.mode != 4) {
-                    rightKeyLabel = AppUtils2.labelRaiseHand;
+                    leftSoftLabel = null;
+                    rightSoftLabel = AppUtils2.labelContinue;
+                } else if (GameScreen3.config.rank != 3 && GameScreen3.config.rank != 4) {
+                    rightSoftLabel = AppUtils2.labelRaiseHand;
                 }
             }
         }
-        if (GameScreen2.popupOpen) {
-            rightKeyLabel = null;
+        if (GameScreen2.loading) {
+            rightSoftLabel = null;
         }
     }
 
@@ -748,7 +753,7 @@ public class CardGameScreen extends GameTable {
                         }
                     }
                     if (CardHand2.canPlay(isLeading, hasBomb, comboSize, comboType, comboRank, comboKicker)) {
-                        onCommand(playLabel);
+                        onSomething(playLabel);
                     } else {
                         skipTurn();
                     }
@@ -808,17 +813,17 @@ public class CardGameScreen extends GameTable {
                                 AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "由于您两次超时,系统为您切换到游戏托管状态,取消按9键", null, AppUtils2.labelOk, -1, -7));
                                 showToast("由于您两次超时,系统为您切换到游戏托管状态,取消按9键");
                             }
-                            if (canvas.currentScreen == 105) {
+                            if (canvas.screenId == 105) {
                                 onShow();
                             }
                         }
                     }
                 }
             }
-        } else if (!gameStarted && !isSpectating && !waitingForResult && !popupOpen) {
-            if (GameScreen3.config.mode == 2 && countdown > 0) {
+        } else if (!gameStarted && !isSpectating && !waitingForResult && !loading) {
+            if (GameScreen3.config.rank == 2 && countdown > 0) {
                 if (countdown == 25 && recordView) {
-                    onCommand(AppUtils2.labelContinue);
+                    onSomething(AppUtils2.labelContinue);
                 }
                 if (countdown == 6) {
                     returnToMenu();
@@ -826,7 +831,7 @@ public class CardGameScreen extends GameTable {
                     AppUtils2.playSound((byte) 0, "mid");
                     AppUtils2.vibrate(100);
                 } else if (readyCount == 3 && countdown > 10) {
-                    if (game.getPlayers().active) {
+                    if (game.getPlayers().ready) {
                         returnToMenu();
                     }
                     otherRaised = true;
@@ -834,10 +839,10 @@ public class CardGameScreen extends GameTable {
                     setCountdown(10);
                     AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "其他玩家已举手,请在10秒内举手,否则将退出游戏!", null, AppUtils2.labelOk, 5000, -7));
                 }
-            } else if (otherRaised && countdown == 0 && GameScreen3.config.mode == 2) {
+            } else if (otherRaised && countdown == 0 && GameScreen3.config.rank == 2) {
                 exitReason = 0;
                 resetGameState();
-            } else if (!isSpectating && !recordView && !otherRaised && countdown == 0 && GameScreen3.config.mode == 2) {
+            } else if (!isSpectating && !recordView && !otherRaised && countdown == 0 && GameScreen3.config.rank == 2) {
                 AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "30秒内未举手,系统请您离开游戏桌", null, AppUtils2.labelOk, 8000, -7));
                 exitReason = 0;
                 resetGameState();
