@@ -96,16 +96,16 @@ public class GameBoard {
         if (choosingCapture) {
 
             GomokuScreen gb = (GomokuScreen)host.getTable();
-            GomokuScreen.clearOverlay();
+            GomokuScreen.returnToMenu();
 
-            if (GameScreen2.messageQueue.size() > 0) {
-                for (int i = 0; i < GameScreen2.messageQueue.size(); ++i ) {
+            if (GameScreen2.popups.size() > 0) {
+                for (int i = 0; i < GameScreen2.popups.size(); ++i ) {
 
-                    if (((SidePanel) GameScreen2.messageQueue.elementAt(i)).kind == 1) {
+                    if (((SidePanel) GameScreen2.popups.elementAt(i)).kind == 1) {
                     }
                     // Decrementing i after removal keeps the index on the element that moved into
                     // the removed slot.
-                    GameScreen2.messageQueue.removeElementAt(i--);
+                    GameScreen2.popups.removeElementAt(i--);
                 }
             }
             AppUtils2.enqueueScreen(
@@ -121,14 +121,14 @@ public class GameBoard {
         if (mustRemoveOne) {
 
             GomokuScreen gb = (GomokuScreen)host.getTable();
-            GomokuScreen.clearOverlay();
+            GomokuScreen.returnToMenu();
 
-            if (GameScreen2.messageQueue.size() > 0) {
-                for (int i = 0; i < GameScreen2.messageQueue.size(); ++i ) {
+            if (GameScreen2.popups.size() > 0) {
+                for (int i = 0; i < GameScreen2.popups.size(); ++i ) {
 
-                    if (((SidePanel) GameScreen2.messageQueue.elementAt(i)).kind == 1) {
+                    if (((SidePanel) GameScreen2.popups.elementAt(i)).kind == 1) {
                     }
-                    GameScreen2.messageQueue.removeElementAt(i--);
+                    GameScreen2.popups.removeElementAt(i--);
                 }
             }
             AppUtils2.enqueueScreen(
@@ -145,7 +145,7 @@ public class GameBoard {
         if (swapOffered) {
 
             GomokuScreen gb = (GomokuScreen)host.getTable();
-            GomokuScreen.clearOverlay();
+            GomokuScreen.returnToMenu();
             SidePanel sd = new SidePanel((byte) 2,
                 "提示", "需要与对方黑白交换吗?", AppUtils2.labelYes, AppUtils2.labelNo, 10000, -7);
             sd.flag = 14;
@@ -251,7 +251,7 @@ public class GameBoard {
         if (1 == nExtraTechnicalResult) { // first move must be at the center
 
             GomokuScreen gb = (GomokuScreen)host.getTable();
-            GomokuScreen.clearOverlay();
+            GomokuScreen.returnToMenu();
             AppUtils2.enqueueScreen(new SidePanel((byte) 1,
                 "提示", "第一步必须走天元!", null, AppUtils2.labelOk, 5000, -7));
             return;
@@ -259,7 +259,7 @@ public class GameBoard {
         else if (17 == nExtraTechnicalResult) { // second move must be next to the black stone
 
             GomokuScreen gb = (GomokuScreen)host.getTable();
-            GomokuScreen.clearOverlay();
+            GomokuScreen.returnToMenu();
             AppUtils2.enqueueScreen(new SidePanel((byte) 1,
             "提示", "此步必须走在黑子的旁边!", null, AppUtils2.labelOk, 5000, -7));
             return;
@@ -297,7 +297,7 @@ public class GameBoard {
                 if (0 == replyTimeout) {
 
                     awaitingReply = false;
-                    GameScreen2.warningShown = false;
+                    GameScreen2.loading = false;
 
                     if (GameTable.isSpectating) return;
 
@@ -842,7 +842,7 @@ public class GameBoard {
                     eqqp = 10; if (0 == activePlayer) blackTime = 10; else whiteTime = 10;
                 }
 
-                ((GomokuScreen)host.getTable()).commandSender.send(
+                ((GomokuScreen)host.getTable()).commandSender.onTransfer(
                     (byte)0, sadness, mix, stoneCount, 0, eqqp, (byte)0, (byte)0
                 );
             }
@@ -854,7 +854,7 @@ public class GameBoard {
 
                 int eqqp = activePlayer == 0 ? blackTime : whiteTime;
 
-                ((GomokuScreen)host.getTable()).commandSender.send(
+                ((GomokuScreen)host.getTable()).commandSender.onTransfer(
                     (byte)0x01, sadness, mix, fear, anger, 0, (byte)0, (byte)0
                 );
             }
@@ -871,7 +871,7 @@ public class GameBoard {
 
                     int eqqp = activePlayer == 0 ? blackTime : whiteTime;
 
-                    ((GomokuScreen)host.getTable()).commandSender.send(
+                    ((GomokuScreen)host.getTable()).commandSender.onTransfer(
                         (byte)0x02, sadness, mix, 0, 0, 0, (byte)0, (byte)0
                     );
                 }
@@ -886,7 +886,7 @@ public class GameBoard {
 
                     int eqqp = activePlayer == 0 ? blackTime : whiteTime;
 
-                    ((GomokuScreen)host.getTable()).commandSender.send(
+                    ((GomokuScreen)host.getTable()).commandSender.onTransfer(
                         (byte)0x03, (byte)0, (byte)0, 0, 0, eqqp, (byte)0, (byte)0
                     );
                 }
@@ -900,7 +900,7 @@ public class GameBoard {
 
                 int eqqp = activePlayer == 0 ? blackTime : whiteTime;
 
-                ((GomokuScreen)host.getTable()).commandSender.send(
+                ((GomokuScreen)host.getTable()).commandSender.onTransfer(
                     (byte)0x04, (byte)0, (byte)0, (byte)0, (byte)0, eqqp, (byte)0, (byte)0
                 );
 
@@ -914,7 +914,7 @@ public class GameBoard {
 
             if ( networked ) {
 
-                ((GomokuScreen)host.getTable()).commandSender.send(
+                ((GomokuScreen)host.getTable()).commandSender.onTransfer(
                     (byte)0x05, (byte)0, (byte)0, (byte)0, (byte)0, 0, (byte)0, (byte)0
                 );
 
@@ -930,7 +930,7 @@ public class GameBoard {
             if ( networked && (stoneCount >= (confirmation ? 2 : 1)) && !awaitingReply ) {
 
                 int eqqp = activePlayer == 0 ? blackTime : whiteTime;
-                ((GomokuScreen)host.getTable()).commandSender.send(
+                ((GomokuScreen)host.getTable()).commandSender.onTransfer(
                     (byte)0x06, (byte)0, (byte)0, (byte)0, (byte)0, eqqp, (byte)0, (byte)0
                 );
 
@@ -962,7 +962,7 @@ public class GameBoard {
 
                 int eqqp = activePlayer == 0 ? blackTime : whiteTime;
 
-                ((GomokuScreen)host.getTable()).commandSender.send(
+                ((GomokuScreen)host.getTable()).commandSender.onTransfer(
                     (byte)0x09, (byte)0, (byte)0, (byte)0, (byte)0, eqqp, (byte)0, (byte)0
                 );
 

@@ -36,10 +36,10 @@ public class MatchSlots {
 			}
 		}
 		// The player panel is refreshed only in game type 3 and only while it is visible.
-		if (Main.displayHolder.canvas.getScore().gameType == 3
-				&& Main.displayHolder.canvas.getPlayers().visible) {
-			Main.displayHolder.canvas.getPlayers().setPlayers(players);
-			Main.displayHolder.canvas.getPlayers().dirty = true;
+		if (Main.displayHolder.canvas.getScore().state == 3
+				&& Main.displayHolder.canvas.getPlayers().ready) {
+			Main.displayHolder.canvas.getPlayers().setEntries(players);
+			Main.displayHolder.canvas.getPlayers().needRedraw = true;
 		}
 	}
 
@@ -64,10 +64,10 @@ public class MatchSlots {
 		if (players.size() == 0) {
 			addIfRoom(entry, players);
 		}
-		if (Main.displayHolder.canvas.getScore().gameType == 3
-				&& Main.displayHolder.canvas.getPlayers().visible) {
-			Main.displayHolder.canvas.getPlayers().setPlayers(players);
-			Main.displayHolder.canvas.getPlayers().dirty = true;
+		if (Main.displayHolder.canvas.getScore().state == 3
+				&& Main.displayHolder.canvas.getPlayers().ready) {
+			Main.displayHolder.canvas.getPlayers().setEntries(players);
+			Main.displayHolder.canvas.getPlayers().needRedraw = true;
 		}
 	}
 
