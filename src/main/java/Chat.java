@@ -6,9 +6,9 @@ import java.util.Hashtable;
 public class Chat {
 	private int retries = 1;
 
-	private int timeout = 50;
+	private int type = 50;
 
-	private String proxy = null;
+	private String description = null;
 
 	private String url;
 
@@ -16,7 +16,7 @@ public class Chat {
 
 	private String httpMethod = "GET";
 
-	private int redirectCount = 0;
+	private int id = 0;
 
 	private final ItemMoveListener listener;
 
@@ -40,6 +40,8 @@ public class Chat {
 	public long bytesSent = 0;
 
 	public long bytesReceived = 0;
+
+	public long contentLength = 0;
 
 	private String responseText = null;
 
@@ -120,35 +122,35 @@ public class Chat {
 		}
 	}
 
-	public int getRedirectCount() {
-		return redirectCount;
+	public int getId() {
+		return id;
 	}
 
-	public void setRedirectCount(int redirectCount) {
-		this.redirectCount = redirectCount;
+	public void setId(int id) {
+		this.id = id;
 	}
 
-	public int getTimeout() {
-		return timeout;
+	public int getType() {
+		return type;
 	}
 
-	public void setTimeout(int timeout) {
-		this.timeout = timeout;
+	public void setType(int type) {
+		this.type = type;
 	}
 
-	public void setProxy(String proxy) {
-		this.proxy = proxy;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
-	public String getProxy() {
-		return this.proxy;
+	public String getDescription() {
+		return this.description;
 	}
 
-	public String getHttpMethod() {
+	public String getMethod() {
 		return httpMethod;
 	}
 
-	public void setHttpMethod(String method) {
+	public void setMethod(String method) {
 		this.httpMethod = method;
 	}
 
@@ -160,7 +162,7 @@ public class Chat {
 		return this.retries;
 	}
 
-	public void putHeader(String key, String value) {
+	public void setHeader(String key, String value) {
 		headers.put(key, value);
 	}
 

@@ -20,12 +20,12 @@ public class EventDispatcher extends TimerTask {
 
     }
 
-    public void enqueue(int code, int delay, char type, EventTarget target) {
+    public void enqueue(int delay, int code, char type, EventTarget target) {
 
         synchronized (lock) {
 
             // add the event to the queue
-            WeightedGlyph event = new WeightedGlyph(this, delay, type, code, target);
+            WeightedGlyph event = new WeightedGlyph(this, code, type, delay, target);
             queue.addElement(event);
 
             // notify any threads waiting on the lock
@@ -59,15 +59,15 @@ public class EventDispatcher extends TimerTask {
                             // call the event method for the event's type
                             switch (event.symbol) {
                                 case '\u0001': {
-                                    event.style.onActivate(event.code);
+                                    event.style.onTimer(event.code);
                                     break;
                                 }
                                 case '\u0002': {
-                                    event.style.onDeactivate(event.code);
+                                    event.style.onAction(event.code);
                                     break;
                                 }
                                 case '\u0003': {
-                                    event.style.onRefresh(event.code);
+                                    event.style.onPageReady(event.code);
                                     break;
                                 }
                                 default: {

@@ -348,12 +348,12 @@ public class HeaderParser {
     }
 
     /**
-     * Parses header element text into KeyValue object.
+     * Parses header element text into KeyValue2 object.
      *
      * @param string      - header element text to parse
-     * @return KeyValue   - parsed KeyValue object
+     * @return KeyValue2  - parsed KeyValue2 object
      */
-    static KeyValue parseElement(String string) {
+    static KeyValue2 parseElement(String string) {
         // Takes the text up to the next unenclosed ';', reads a key from it and then reads the
         // value from the text after the key's delimiter.
         if (string != null && string.length() > 0) {
@@ -413,9 +413,9 @@ public class HeaderParser {
                 }
             }
             result = string.substring(startIndex, index);
-            KeyValue kv = new KeyValue();
+            KeyValue2 kv = new KeyValue2();
 
-            // An empty element yields a KeyValue whose key and value are both unset.
+            // An empty element yields a KeyValue2 whose key and value are both unset.
             if (result.length() > 0) {
                 kv.key = parseToken(result, false);
                 if (kv.key != null && kv.key.length() > 0)

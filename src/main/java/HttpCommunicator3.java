@@ -87,7 +87,7 @@ public class HttpCommunicator3 {
             // followed, each one as a GET. After that, a 30x ends up as a response-code error.
             while (true) {
                 httpConn = this.openConnection(req, useProxyForCurrentRequest);
-                if (req.getHttpMethod().equals("POST")) {
+                if (req.getMethod().equals("POST")) {
                     final byte[] mark = req.getBody();
                     httpConn.setRequestProperty("Content-Length", String.valueOf(mark.length));
                     os = httpConn.openOutputStream();
@@ -129,7 +129,7 @@ public class HttpCommunicator3 {
                     }
                     catch (Throwable t) {}
                     req.setUrlCopy(UrlUtil.resolveUrl(loc, UrlUtil.detectProtocol(loc), req.getUrlCopy()));
-                    req.setHttpMethod("GET");
+                    req.setMethod("GET");
                     retried = true;
                     ++redirectCnt;
                     continue;
@@ -150,22 +150,22 @@ public class HttpCommunicator3 {
                     this.execute(req, worker, true);
                     return;
                 }
-                resp.putHeader("Content-Type", contentType);
+                resp.setHeader("Content-Type", contentType);
                 // When the required type text is absent from Content-Type, an error goes to
                 // notifyMove and the body is never read.
                 if (req.getResponseText() != null && req.getResponseText().length() > 0 && contentType.indexOf(req.getResponseText()) == -1) {
-                    resp.setProxy("UNNeeded content type" + contentType);
+                    resp.setDescription("UNNeeded content type" + contentType);
                     listener.notifyMove(req, resp);
                     return;
                 }
                 final String cacheControl = httpConn.getHeaderField("cache-control");
                 if (cacheControl != null) {
-                    resp.putHeader("cache-control", cacheControl);
+                    resp.setHeader("cache-control", cacheControl);
                 }
-                resp.putHeader("last-modified", Long.toString(httpConn.getLastModified()));
+                resp.setHeader("last-modified", Long.toString(httpConn.getLastModified()));
                 final String newCookie = httpConn.getHeaderField("Set-Cookie");
                 if (newCookie != null) {
-                    resp.putHeader("Set-Cookie", newCookie);
+                    resp.setHeader("Set-Cookie", newCookie);
                 }
                 resp.contentLength = httpConn.getLength();
                 req.contentLength = resp.contentLength;
@@ -292,7 +292,7 @@ public class HttpCommunicator3 {
         listener.canSwap(req, null, 5);
         if (hasErr) {
             try {
-                resp.setProxy(errMsg);
+                resp.setDescription(errMsg);
                 resp.statusCode = responseCode;
                 listener.notifyMove(req, resp);
             }
@@ -337,7 +337,7 @@ public class HttpCommunicator3 {
         else {
             httpConn = Connector.open(url);
         }
-        ((HttpConnection)httpConn).setRequestMethod(req.getHttpMethod());
+        ((HttpConnection)httpConn).setRequestMethod(req.getMethod());
         ((HttpConnection)httpConn).setRequestProperty("Q-UA", this.userAgent);
         final Enumeration enumeration = req.getHeaderNames();
         while (enumeration.hasMoreElements()) {
@@ -355,7 +355,7 @@ public class HttpCommunicator3 {
     public int submit(final Chat req) {
         synchronized (this.queueLock) {
             if (!this.disposed && this.pendingQueue.size() < this.queueLimit) {
-                req.setRedirectCount(++this.requestSeq);
+                req.setId(++this.requestSeq);
                 if (req.getRetries() == 5) {
                     this.pendingQueue.insertElementAt(req, this.priorityCount++);
                 }

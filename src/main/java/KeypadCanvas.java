@@ -42,6 +42,15 @@ class KeypadCanvas extends Canvas {
     public boolean isOkKey(int keyCode) {
         return (keyCode == keyCodeOk);
     }
+
+    public boolean isClearKey(int keyCode) {
+        return (keyCode == keyCodeClear);
+    }
+
+    /** -8 is the "C" key that deletes on Nokia and Sony Ericsson handsets. */
+    public boolean isDeleteKey(int keyCode) {
+        return (keyCode == -8);
+    }
     
     /** 
      * Get the device-specific game action for a given key. Numeric keys

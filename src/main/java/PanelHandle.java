@@ -27,13 +27,13 @@ public class PanelHandle {
     }
   }
 
-  public boolean handleKey(int key) {
+  public boolean keyPressed(int key) {
     boolean handled = false;
     if (this.panel != null && !this.panel.isPaused()) handled = this.panel.onKey(key);
     return handled;
   }
 
-  public void setMessage(String text, byte[] data, String replacement) {
+  public void open(String text, byte[] data, String replacement) {
     if (this.panel != null && !this.panel.isPaused()) {
       try {
         // Every occurrence of the marker is replaced before loading. Null text is passed through
@@ -49,7 +49,7 @@ public class PanelHandle {
     }
   }
 
-  public void setContent(Chat chat) {
+  public void show(Chat chat) {
     if (this.panel != null && !this.panel.isPaused()) {
       try {
         this.panel.loadRequest(chat, false);
@@ -61,54 +61,54 @@ public class PanelHandle {
     }
   }
 
-  public void update() {
+  public void stop() {
     if (this.panel != null && !this.panel.isPaused()) this.panel.finishLoading();
   }
 
-  public void hide() {
+  public void reload() {
     if (this.panel != null && !this.panel.isPaused()) this.panel.reloadHistory();
   }
 
-  public ResourceInfo getState() {
+  public ResourceInfo currentPage() {
     if (this.panel != null && !this.panel.isPaused()) return this.panel.getPageInfo();
     return null;
   }
 
-  public void setData(PanelData data) {
+  public void applySettings(RenderSettings data) {
     if (this.panel != null && !this.panel.isPaused()) this.panel.applySettings(data);
   }
 
-  public void setTitle(String title) {
+  public void setInputText(String title) {
     if (this.panel != null && !this.panel.isPaused()) this.panel.setInput(title);
   }
 
-  public boolean isVisible() {
+  public boolean back() {
     if (this.panel != null && !this.panel.isPaused()) return this.panel.goBack();
     return false;
   }
 
-  public boolean isDone() {
+  public boolean forward() {
     if (this.panel != null && !this.panel.isPaused()) return this.panel.goForward();
     return false;
   }
 
-  public void dismiss() {
+  public void release() {
     if (this.panel != null && !this.panel.isPaused()) this.panel.clearCache();
   }
 
-  public boolean requestFocus(boolean enabled) {
+  public boolean setCursorHidden(boolean enabled) {
     if (this.panel != null && !this.panel.isPaused()) return this.panel.toggleMode(enabled);
     return false;
   }
 
-  public boolean isReady() {
-    // isReady and isPaused skip the paused check, so they still reach the panel while it is
+  public boolean pause() {
+    // pause and resume skip the paused check, so they still reach the panel while it is
     // paused.
     if (this.panel != null) return this.panel.pause();
     return false;
   }
 
-  public boolean isPaused() {
+  public boolean resume() {
     if (this.panel != null) return this.panel.resume();
     return false;
   }
@@ -117,15 +117,15 @@ public class PanelHandle {
    * The methods from here on dereference panel directly, so they need a successfully constructed
    * panel.
    */
-  public boolean isClosed() {
+  public boolean isPaused() {
     return this.panel.isPaused();
   }
 
-  public boolean hasPendingInput() {
+  public boolean hasFocus() {
     return this.panel.isWaitingInput();
   }
 
-  public void addEntry(String first, String second, String third) {
+  public void setClientInfo(String first, String second, String third) {
     this.panel.fetchUrl(first, second, third);
   }
 }

@@ -1,13 +1,13 @@
 // 二维坐标；
 public class Point {
-	public short first;
-	public short second;
+	public short x;
+	public short y;
 
 	public Point() {
 	}
 
 	public Point(short f, short s) {
-		this.first = f;
-		this.second = s;
+		this.x = f;
+		this.y = s;
 	}
 }

@@ -18,7 +18,7 @@ public class RichTextView {
 	private int foregroundColor=0;
 	private int highlightBackground=0xff;
 	private int highlightTextColor=0xffffff;
-	public Session state=null;
+	public WmlDeck state=null;
     private boolean widthChanged=false;
     private int previousContentHeight=0;
 	private int scrollRange;
@@ -162,7 +162,7 @@ public class RichTextView {
 	 * restores or picks the focus, and rescales the scroll when the font size changed. After that
 	 * it paints.
 	 */
-	void render(Graphics g,Session session,boolean layout) 
+	void render(Graphics g,WmlDeck session,boolean layout) 
 	{
 		int oldSize=g.getFont().getSize();
 		int oldColor=g.getColor();
@@ -242,7 +242,7 @@ public class RichTextView {
 	 * Only draws when the focused node is a list box. The popup opens on the side with more room
 	 * and drops options until it fits.
 	 */
-	void paintOptionList(Graphics g,Session session,int color)
+	void paintOptionList(Graphics g,WmlDeck session,int color)
 	{
 		boolean downward=false;
 		if (session.mainRoot.getLevel()!=216) return;
@@ -748,7 +748,7 @@ public class RichTextView {
 	 *
 	 * @param  font  the font for the document
 	 */
-	private void layoutDocument(Font font,Session session) 
+	private void layoutDocument(Font font,WmlDeck session) 
 	{
 		try {	
 			TreeNode root=session.getActiveRoot();
@@ -902,7 +902,7 @@ public class RichTextView {
 				} 
 				else 
 				{								
-					if (item.loading) 
+					if (item.failed) 
 					{
 						int imageWidth=18,imageHeight=22;
 						if (upper.right + imageWidth >= viewWidth) 
@@ -1583,7 +1583,7 @@ public class RichTextView {
 		} 
 		else 
 		{
-			if (item.loading) 
+			if (item.failed) 
 				g.drawImage(getLoadingImage(), itemRect.left + offset.x+1, itemRect.top + 2 + offset.y+1, Graphics.TOP | Graphics.LEFT);
 			else 
 			{

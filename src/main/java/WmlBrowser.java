@@ -55,7 +55,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 	char subState;
 
 	/** 网络请求管理器 */
-	NetworkLoader networkLoader;
+	HttpCommunicator3 networkLoader;
 
 	/** 是否首次加载 */
 	boolean firstLoad;
@@ -64,7 +64,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 	ChatListener listener;
 
 	/** 当前正在浏览的会话实例 */
-	public Session currentPage;
+	public WmlDeck currentPage;
 
 	/** 当前页面的字节流 */
 	ByteArrayInputStream pageStream;
@@ -99,7 +99,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 	Chat pendingRequest;
 
     /** 浏览器配置设置 */
-    Settings settings;
+    RenderSettings settings;
 
     /** 资源缓存管理器 */
     static CacheManager resourceCache;
@@ -132,7 +132,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
     MIDlet midlet = null;
 
 	/** 待处理的会话页面 */
-	Session pendingPage;
+	WmlDeck pendingPage;
 
 	/** 页面渲染锁对象 */
 	private int renderLock[] = new int[0];
@@ -197,7 +197,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 	 */
 	public WmlBrowser(short left, short top, short right, short bottom,
 			ChatListener listener, MIDlet midlet, int maxKeySize, int maxValueSize,
-			NetworkLoader cellPool,int viewId)
+			HttpCommunicator3 cellPool,int viewId)
 	{
 	    this.unsupportedPage = false;
         this.subState = S21_NORMAL;
@@ -287,7 +287,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 		if (state == S14_LOADIMG)
 		{
 			// stop load images
-			networkLoader.stopImageLoads();
+			networkLoader.cancelPending();
 
 			// update pages image status
 			for (int i = 0; i < currentPage.handlerType1.getCount(); i++)
@@ -304,13 +304,13 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 			listener.onProgress(viewId,state);
 		} else if (state == S13_DOWNLOADSOURCE)
 		{
-			networkLoader.cancelLoad();
+			networkLoader.cancelAll();
 
 			state = S15_PAGE_STOP;
 			listener.onProgress(viewId,state);
 		} else if (state == S12_PAGE_LOADING)
 		{
-			networkLoader.cancelLoad();
+			networkLoader.cancelAll();
 
 			state = S15_PAGE_STOP;
 			listener.onProgress(viewId,state);
@@ -363,7 +363,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 				|| request.getUrl().length() <= 0)
 		{
 			// url is null or empty, show an error page
-			request.errorCode = 16842754;
+			request.statusCode = 16842754;
 			request.setDescription("loadUrl: parameter = null");
 			showNetworkError(request);
 		} else
@@ -377,13 +377,13 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
             String urlPrefix=HeaderParser.extractHost(url); 
             if(urlHitCounts.containsKey(urlPrefix))
             {
-                ((ListItemData)urlHitCounts.get(urlPrefix)).code++;
+                ((ListItemData)urlHitCounts.get(urlPrefix)).type++;
             }
             else
             {
                 ListItemData data = new ListItemData();
-                data.name = urlPrefix;
-                data.code          = 1;
+                data.text = urlPrefix;
+                data.type          = 1;
                 urlHitCounts.put(urlPrefix,data);
             }
             
@@ -443,7 +443,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 					pendingRequest.setType(51);
 
 					// stop any current requests
-					networkLoader.cancelLoad();
+					networkLoader.cancelAll();
 
 					state = S13_DOWNLOADSOURCE;
 					
@@ -465,7 +465,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 					accept.append(",audio/midi, audio/mid, audio/x-midi, audio/x-mid, audio/sp-midi");
 					accept.append(",text/vnd.sun.j2me.app-descriptor,application/java, application/java-archive, application/x-java-archive");
 					pendingRequest.setHeader("Accept", accept.toString());
-					pendingRequest.setPriority(5);
+					pendingRequest.setRetries(5);
 					networkLoader.submit(pendingRequest);
 				}
 
@@ -610,9 +610,9 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 		if (currentPage != null)
 		{
 			pageInfo.url = currentPage.host;
-			pageInfo.name = currentPage.token;
+			pageInfo.title = currentPage.token;
 			pageInfo.mimeType = currentPage.userName;
-			pageInfo.content = currentPage.payload;
+			pageInfo.data = currentPage.payload;
 		}
 		return pageInfo;
 	}
@@ -622,7 +622,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 	 * 
 	 * @param setting 浏览器配置设置
 	 */
-	public void applySettings(Settings setting)
+	public void applySettings(RenderSettings setting)
 	{
 		if (setting == null)
 			return;
@@ -968,7 +968,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
                             parent), null, this);
 					content.setMethod("GET");
 					content.setType(52);
-					content.setPriority(1);
+					content.setRetries(1);
 					int requestId = networkLoader.submit(content);
 					// remember the request id to match the response
 					if (requestId >= 0)
@@ -1283,7 +1283,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 		        
 		case 304:
 		{
-	            Message directElement = (Message) element;
+	            FlaggedMessage directElement = (FlaggedMessage) element;
 	            StringBuffer buffer = new StringBuffer();
 	            appendText(buffer, directElement);
 	           listener.onNotice(304,directElement.text,buffer.toString());
@@ -1291,14 +1291,14 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 		    break;
         case 305:
         {
-            MttMmsElement callElement = (MttMmsElement) element;
+            Message callElement = (Message) element;
            listener.onNotice(305,callElement.text,callElement.sender);
         }
             break;
         case 306:
         {
-            NoticeElement noticeElement = (NoticeElement) element;
-            listener.onNotice(306,noticeElement.text,noticeElement.sender);
+            MttMmsElement noticeElement = (MttMmsElement) element;
+            listener.onNotice(306,noticeElement.text,noticeElement.label);
         }
             break;
 		case 307://处理pb元素
@@ -1651,7 +1651,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 
         // construct the error message
         StringBuffer page = new StringBuffer();
-        int errorCode=ilfx.getErrorCode();
+        int errorCode=ilfx.getStatusCode();
         // handling Local error message
         if ((errorCode & 0x1000000) != 0)
         {
@@ -1993,7 +1993,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 				// current link be updated, reset it
                 if(request.getUrl()!=null&&
                    pendingRequest.getUrl()!=null &&
-						request.getUrl().equals(pendingRequest.getOriginalUrl()))
+						request.getUrl().equals(pendingRequest.getUrlCopy()))
                 {
 					loadFinished = false;
 				}
@@ -2052,11 +2052,11 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 					long time = parseMaxAge(response.getHeader("cache-control"));
 					if (time > 0)
 					{
-						CacheKey key = new CacheKey(request.getOriginalUrl(),
+						CacheKey key = new CacheKey(request.getUrlCopy(),
 								request.getBody());
 						CacheValue value = new CacheValue(pageMarkup, request
-								.getUrl(), request.getOriginalUrl());
-						resourceCache.get(key, value);
+								.getUrl(), request.getUrlCopy());
+						resourceCache.put(key, value);
 					}
 					
 					// add new cookie key/value if present
@@ -2064,13 +2064,13 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 					if (str_cookie != null)
 					{
 						cookieStore
-								.store(request.getOriginalUrl(), str_cookie, false);
+								.store(request.getUrlCopy(), str_cookie, false);
 					}
 
 					if (!paused)
 					{
                         // execute
-                        addressBar.setDeckTitle(request.getOriginalUrl());
+                        addressBar.setDeckTitle(request.getUrlCopy());
                         addressBar.setDeckSubject(request.getUrl());
                         addressBar.setDeckBytes(request.getBody());
 
@@ -2109,7 +2109,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
                         // references
                         baseUrl = request.getUrl();
                         baseContent = request.getBody();
-                        currentUrl = request.getOriginalUrl();
+                        currentUrl = request.getUrlCopy();
 
                         // store information about how page loaded
 
@@ -2149,7 +2149,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 							{
 								ImageNode img = (ImageNode) vector.getItem(index);
 
-								if (img.requestId == request.getRequestId())
+								if (img.requestId == request.getId())
 								{
 									byte data[] = response.getBody();
 									
@@ -2165,7 +2165,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 									if (time > 0)
 									{
 										ByteHolder item = new ByteHolder(data);
-										resourceCache.getByName(img.src, item);
+										resourceCache.putByName(img.src, item);
 									}
 									break;
 								}
@@ -2198,7 +2198,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 			} else
 			{
 				// file type unknown, try extension on current page
-				if (openIfJar(request.getOriginalUrl()))
+				if (openIfJar(request.getUrlCopy()))
 				{
 					return;
 				}
@@ -2281,7 +2281,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 						}
 
 						// execute
-						addressBar.setDeckTitle(request.getOriginalUrl());
+						addressBar.setDeckTitle(request.getUrlCopy());
 						addressBar.setDeckSubject(request.getUrl());
 
 						// Do the display
@@ -2339,7 +2339,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 					{
 						ImageNode img = (ImageNode) vector.getItem(index);
 
-						if (img.requestId == request.getRequestId())
+						if (img.requestId == request.getId())
 						{
 							img.failed = true;
 						}
@@ -2783,7 +2783,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 	/**
 	 * 设置当前页面
 	 */
-	public void setPage(Session page)
+	public void setPage(WmlDeck page)
 	{
 		if(page==null) return ;
 
@@ -2931,7 +2931,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
      */
     public void fetchUrl(String sn, String uin, String linkUrl)
     {
-        networkLoader.fetch(sn, uin, linkUrl);
+        networkLoader.setUserAgent(sn, uin, linkUrl);
     }
 
     /**

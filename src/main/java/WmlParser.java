@@ -7,7 +7,7 @@ public class WmlParser {
 	// //
 	// ========================================================================
 	private int index = 0;
-	private Session deck;
+	private WmlDeck deck;
 	private Stack nodeStack = new Stack();
 	private int[] parseLock = new int[0];
 	private volatile boolean abortRequested = false;
@@ -58,7 +58,7 @@ public class WmlParser {
 		deck = null;
 		System.gc();
 
-		deck = new Session();
+		deck = new WmlDeck();
 		deck.userName = deckTitle;
 		deck.host = deckSubject;
 		deck.payload = deckBytes;
@@ -187,7 +187,7 @@ public class WmlParser {
 
 							// flush the pending text
 							if (buf.length() > 0) {
-								addText(EntityDecoder.decode(buf.toString()));
+								addText(EntityDecoder.decodeEntities(buf.toString()));
 
 								buf = null;
 
@@ -446,7 +446,7 @@ public class WmlParser {
 							state = 3;
 
 							// add attribute value
-							String attValue = EntityDecoder.decode(buf.toString());
+							String attValue = EntityDecoder.decodeEntities(buf.toString());
 							if (attValue != null && attValue.length() > 0) {
 								attributes.setValue(index, attValue);
 							} else
@@ -668,7 +668,7 @@ public class WmlParser {
 						// event type
 						if (Utils.equalsIgnoreCase("type", attributes.getTitle(i))) {
 
-							oneventElement.eventType = attributes.getValue(i);
+							oneventElement.event = attributes.getValue(i);
 						}
 					}
 				}
@@ -869,7 +869,7 @@ public class WmlParser {
 						// image altText
 						if (Utils.equalsIgnoreCase(attributes.getTitle(i),
 								"alt"))
-							imgElement.altText = attributes.getValue(i);
+							imgElement.alt = attributes.getValue(i);
 					}
 				}
 
@@ -1098,7 +1098,7 @@ public class WmlParser {
 						// timer value
 						else if (Utils.equalsIgnoreCase(attributes.getTitle(i),
 								"value")) {
-							pElement.value = attributes.getValue(i);
+							pElement.delay = attributes.getValue(i);
 						}
 					}
 				}
@@ -1223,7 +1223,7 @@ public class WmlParser {
 						// name
 						if (Utils.equalsIgnoreCase("name", attributes.getTitle(i))) {
 
-							setvarElement.key = attributes.getValue(i);
+							setvarElement.name = attributes.getValue(i);
 						}
 						// value
 						else if (Utils.equalsIgnoreCase("value", attributes.getTitle(i))) {
@@ -1279,7 +1279,7 @@ public class WmlParser {
 					for (int i = 0; i < attributes.size(); i++) {
 						// defaultvalue
 						if (Utils.equalsIgnoreCase("defaultvalue", attributes.getTitle(i))) {
-							mttmarkElement.defaultValue = attributes.getValue(i);
+							mttmarkElement.title = attributes.getValue(i);
 
 						}
 						// href
@@ -1309,7 +1309,7 @@ public class WmlParser {
 					for (int i = 0; i < attributes.size(); i++) {
 						// defaultvalue
 						if (Utils.equalsIgnoreCase("defaultvalue", attributes.getTitle(i))) {
-							mttcopyElement.defaultValue = attributes.getValue(i);
+							mttcopyElement.title = attributes.getValue(i);
 
 						}
 					}
@@ -1329,7 +1329,7 @@ public class WmlParser {
 				if (attributes != null) {
 					for (int i = 0; i < attributes.size(); i++) {
 						if (Utils.equalsIgnoreCase("defaultvalue", attributes.getTitle(i))) {
-							mttsmsElement.defaultValue = attributes.getValue(i);
+							mttsmsElement.title = attributes.getValue(i);
 
 						}
 						// value
@@ -1358,18 +1358,18 @@ public class WmlParser {
 				if (attributes != null) {
 					for (int i = 0; i < attributes.size(); i++) {
 						if (Utils.equalsIgnoreCase("defaultvalue", attributes.getTitle(i))) {
-							mttmmsElement.defaultValue = attributes.getValue(i);
+							mttmmsElement.title = attributes.getValue(i);
 
 						}
 
 						// value
 						else if (Utils.equalsIgnoreCase("value", attributes.getTitle(i))) {
-							mttmmsElement.value = attributes.getValue(i);
+							mttmmsElement.label = attributes.getValue(i);
 
 						}
 						// href
 						else if (Utils.equalsIgnoreCase("href", attributes.getTitle(i))) {
-							mttmmsElement.href = attributes.getValue(i);
+							mttmmsElement.text = attributes.getValue(i);
 
 						}
 
@@ -1391,7 +1391,7 @@ public class WmlParser {
 					for (int i = 0; i < attributes.size(); i++) {
 						// defaultvalue
 						if (Utils.equalsIgnoreCase("defaultvalue", attributes.getTitle(i))) {
-							mtttelElement.defaultValue = attributes.getValue(i);
+							mtttelElement.title = attributes.getValue(i);
 
 						}
 
@@ -1423,7 +1423,7 @@ public class WmlParser {
 					for (int i = 0; i < attributes.size(); i++) {
 						// defaultvalue
 						if (Utils.equalsIgnoreCase("defaultvalue", attributes.getTitle(i))) {
-							mttcloseElement.defaultValue = attributes.getValue(i);
+							mttcloseElement.title = attributes.getValue(i);
 
 						}
 
@@ -1445,17 +1445,17 @@ public class WmlParser {
 					for (int i = 0; i < attributes.size(); i++) {
 						// defaultvalue
 						if (Utils.equalsIgnoreCase("defaultvalue", attributes.getTitle(i))) {
-							mttappElement.defaultValue = attributes.getValue(i);
+							mttappElement.title = attributes.getValue(i);
 
 						}
 						// value
 						else if (Utils.equalsIgnoreCase("value", attributes.getTitle(i))) {
-							mttappElement.value = attributes.getValue(i);
+							mttappElement.label = attributes.getValue(i);
 
 						}
 						// cmd
 						else if (Utils.equalsIgnoreCase("cmd", attributes.getTitle(i))) {
-							mttappElement.cmd = attributes.getValue(i);
+							mttappElement.title3 = attributes.getValue(i);
 
 						}
 						// app

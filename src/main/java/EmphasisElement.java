@@ -1,0 +1,5 @@
+/**
+ * The em element (level 227).
+ */
+public class EmphasisElement extends TreeNode {
+}

@@ -1,0 +1,5 @@
+/**
+ * The u element (level 226).
+ */
+public class EmptyState extends TreeNode {
+}

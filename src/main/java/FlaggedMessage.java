@@ -1,0 +1,6 @@
+/**
+ * The mttcopy element (level 304).
+ */
+public class FlaggedMessage extends ExpandedPage {
+	public String text;
+}

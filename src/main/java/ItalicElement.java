@@ -1,0 +1,5 @@
+/**
+ * The i element (level 225).
+ */
+public class ItalicElement extends TreeNode {
+}
