@@ -33,7 +33,6 @@ public class CardGameScreen extends GameTable {
     // the seat on turn, the trick is drawn from the seat before it.
     public boolean recordView;
     public byte turnSeat;
-    private boolean trackPending;
 
     public CardGameScreen(GameScreen3 panel) {
         super(panel);
@@ -78,7 +77,7 @@ public class CardGameScreen extends GameTable {
         if (canvas.screenId != 105) {
             return;
         }
-        trackPending = false;
+        pendingInvite = false;
         if (!game.getPlayers().ready) {
             String[] items;
             boolean[] enabledFlags;
@@ -566,7 +565,7 @@ public class CardGameScreen extends GameTable {
             recordView = false;
             loading = false;
         } else if (action.equals(AppUtils2.labelRaiseHand)) {
-            session.reset();
+            session.raiseHand();
             GameScreen3.config.rank = 3;
             setCountdown(0);
             if (!game.getPlayers().isFlagged()) {
@@ -767,7 +766,7 @@ public class CardGameScreen extends GameTable {
                     AppUtils2.vibrate(100);
                 }
                 if (!isSpectating && countdown <= 0) {
-                    trackPending = false;
+                    pendingInvite = false;
                     for (int i = 0; i < cardCounts[1]; i++) {
                         CardHand2.deck[i].faceUp = false;
                     }

@@ -88,6 +88,8 @@ public class CardTableScreen extends GameTable {
     public byte wildCount;
     public Vector topRowCards;
     int selectIndex;
+    // Set by GameSessionHandler when a round ends: the result view (drawHud) shows until Continue.
+    public static boolean showingResult;
    
     public CardTableScreen(GameScreen3 var1) {
         super(var1);
@@ -168,10 +170,10 @@ public class CardTableScreen extends GameTable {
     }
 
     public void onEnter() {
-        game.getScore().setState((byte) 3, 5);
+        game.getScore().reset((byte) 3, 5);
         this.infoLoaded = false;
-        this.listener.onIndexChanged((int) Session.roomId);
-        if (!isSpectating && !AppConfig.reconnecting) {
+        this.listener.onIndexChanged((int) GameScreen3.cursorRow);
+        if (!isSpectating && !Config.autoStart) {
             this.listener.setReady(false);
         }
 
@@ -202,13 +204,13 @@ public class CardTableScreen extends GameTable {
         this.handCards = new Vector();
         defaultLevel = 4;
         if (GameScreen3.config != null) {
-            GameScreen3.config.state = 2;
+            GameScreen3.config.rank = 2;
         }
         
         resetTurnState();
         // Returns to the menu only when the scoreboard is in state 3 and the player list is open
         // or another screen is showing.
-        if (!isSpectating && game.getScore().state == 3 && (game.getPlayers().visible || canvas.screenId != 105)) {
+        if (!isSpectating && game.getScore().state == 3 && (game.getPlayers().ready || canvas.screenId != 105)) {
             returnToMenu();
         }
 
@@ -222,11 +224,11 @@ public class CardTableScreen extends GameTable {
     }
     
     public void onShow() {
-        if (canvas.getCommandListener() != this) {
+        if (canvas.getScreen() != this) {
             return;
         }
-        overlayVisible = false;
-        if (!game.getPlayers().visible) {
+        pendingInvite = false;
+        if (!game.getPlayers().ready) {
             Object var1 = null;
             Object var2 = null;
             String[] var3;
@@ -240,7 +242,7 @@ public class CardTableScreen extends GameTable {
             }
             AppUtils2.setMenu(var3, var4, (String[][])null, (boolean[][])null);
         } else {
-            game.getPlayers().refresh = true;
+            game.getPlayers().needRedraw = true;
         }
         
         if (displayHolder.getCurrent() != canvas) {
@@ -248,13 +250,13 @@ public class CardTableScreen extends GameTable {
         }
     }
     
-    protected void paintScreen(Graphics var1) {
+    protected void drawBody(Graphics var1) {
         var1.setColor(1930685);
         var1.fillRect(0, 0, 240, 320);
-        this.drawBackground(var1, 1667255);
+        drawGrid(var1, 1667255);
         var1.setColor(2128837);
         var1.fillRect(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
-        AppUtils2.drawAnchoredImage(logoImage, 120, (AppUtils2.screenHeight >> 1) - 10, 210, 0, 70, 95, 3, var1);
+        AppUtils2.drawAnchoredImage(spareImage, 120, (AppUtils2.screenHeight >> 1) - 10, 210, 0, 70, 95, 3, var1);
         if (this.timerStarted && !isSpectating || gameStarted && isSpectating) {
             if (!waitingForResult) {
                 this.drawTimer(var1, score, roundCount);
@@ -272,22 +274,22 @@ public class CardTableScreen extends GameTable {
         }
         
         if (loading) {
-            this.drawNotice(var1, "\u8bf7\u7a0d\u5019...");
+            drawTitleBox(var1, "\u8bf7\u7a0d\u5019...");
         } else if (!isSpectating && this.actionBusy) {
-            this.drawNotice(var1, "\u6b63\u5728\u62e6\u724c...");
+            drawTitleBox(var1, "\u6b63\u5728\u62e6\u724c...");
         } else if (!this.infoLoaded && !isSpectating) {
-            this.drawNotice(var1, "\u62c9\u53d6\u4fe1\u606f,\u8bf7\u7a0d\u5019...");
+            drawTitleBox(var1, "\u62c9\u53d6\u4fe1\u606f,\u8bf7\u7a0d\u5019...");
         }
         
-        if (game.getPlayers().visible) {
-            game.getPlayers().setInputEnabled(!gameStarted);
+        if (game.getPlayers().ready) {
+            game.getPlayers().setKickMode(!gameStarted);
             var1.setFont(AppUtils2.menuFont);
             game.getPlayers().paint(var1);
         } else {
             this.updateSoftKeys();
         }
 
-        this.paintSoftKeys(var1);
+        drawMenuBar(var1);
     }
     
     private synchronized void paintTable(Graphics var1) {
@@ -430,17 +432,17 @@ public class CardTableScreen extends GameTable {
             if (!gameStarted) {
                 int var4 = var8.level;
                 // Levels of 105 or more fall back to avatar frame 0.
-                var4 = var4 < 105 ? var4 * avatarSize : 0;
-                AppUtils2.drawAnchoredImage(avatarSheet, seatX[var6], seatY[var6], var4, 0, avatarSize, avatarSize, 20, var1);
+                var4 = var4 < 105 ? var4 * headsHeight : 0;
+                AppUtils2.drawAnchoredImage(headsImage, seatX[var6], seatY[var6], var4, 0, headsHeight, headsHeight, 20, var1);
                 if ((var8.flags & 524288) == 524288) {
-                    var1.drawImage(badgeImage, seatX[var6] + avatarSize + 1, seatY[var6] + avatarSize + 1, 40);
+                    var1.drawImage(sqqIcon, seatX[var6] + headsHeight + 1, seatY[var6] + headsHeight + 1, 40);
                 }
             } else {
                 if (var8.rank == 5) {
                     var1.setColor(1667255);
-                    var1.fillRect(seatX[var6] - 3, seatY[var6] - 3, avatarSize + 6, avatarSize + 6);
+                    var1.fillRect(seatX[var6] - 3, seatY[var6] - 3, headsHeight + 6, headsHeight + 6);
                     var1.setColor(0);
-                    var1.drawRect(seatX[var6] - 3, seatY[var6] - 3, avatarSize + 5, avatarSize + 5);
+                    var1.drawRect(seatX[var6] - 3, seatY[var6] - 3, headsHeight + 5, headsHeight + 5);
                     AppUtils2.drawAnchoredImage(this.autoImage, seatX[var6], seatY[var6], this.autoImage.getWidth() / 2, 0, this.autoImage.getWidth() / 2, this.autoImage.getHeight(), 0, var1);
                 }
 
@@ -448,9 +450,9 @@ public class CardTableScreen extends GameTable {
                 // not -1. roomState -1 means trustee is off.
                 if (var12 == 1 && roomState != -1) {
                     var1.setColor(1667255);
-                    var1.fillRect(seatX[1] - 3, seatY[1] - 3, avatarSize + 6, avatarSize + 6);
+                    var1.fillRect(seatX[1] - 3, seatY[1] - 3, headsHeight + 6, headsHeight + 6);
                     var1.setColor(0);
-                    var1.drawRect(seatX[1] - 3, seatY[1] - 3, avatarSize + 5, avatarSize + 5);
+                    var1.drawRect(seatX[1] - 3, seatY[1] - 3, headsHeight + 5, headsHeight + 5);
                     AppUtils2.drawAnchoredImage(this.autoImage, seatX[1], seatY[1], 0, 0, this.autoImage.getWidth() / 2, this.autoImage.getHeight(), 0, var1);
                 }
             }
@@ -458,16 +460,16 @@ public class CardTableScreen extends GameTable {
             if (!gameStarted && var8.rank == 3) {
                 int var7 = GameHallScreen.hdImage.getHeight();
                 int var9 = GameHallScreen.hdImage.getWidth();
-                int var4 = seatX[var6] + avatarSize + 2;
-                int var5 = seatY[var6] + (avatarSize - var7 >> 1);
+                int var4 = seatX[var6] + headsHeight + 2;
+                int var5 = seatY[var6] + (headsHeight - var7 >> 1);
                 if (var6 == 0) {
                     var4 = seatX[var6] - var9 - 2;
                 } else if (var6 == 1) {
-                    var4 = seatX[var6] + (avatarSize - var9 >> 1);
+                    var4 = seatX[var6] + (headsHeight - var9 >> 1);
                     var5 = seatY[var6] - var7 - 2;
                 } else if (var6 == 3) {
-                    var4 = seatX[var6] + (avatarSize - var9 >> 1);
-                    var5 = seatY[var6] + avatarSize + 2;
+                    var4 = seatX[var6] + (headsHeight - var9 >> 1);
+                    var5 = seatY[var6] + headsHeight + 2;
                 }
 
                 var1.drawImage(GameHallScreen.hdImage, var4, var5, 20);
@@ -514,23 +516,23 @@ public class CardTableScreen extends GameTable {
     }
     
     private void updateSoftKeys() {
-        leftLabel = AppUtils2.labelMenu;
-        rightLabel = null;
+        leftSoftLabel = AppUtils2.labelMenu;
+        rightSoftLabel = null;
         if (isSpectating) {
             if (showingResult) {
-                leftLabel = null;
-                rightLabel = AppUtils2.labelContinue;
+                leftSoftLabel = null;
+                rightSoftLabel = AppUtils2.labelContinue;
             } else {
-                rightLabel = AppUtils2.labelBack;
+                rightSoftLabel = AppUtils2.labelBack;
             }
         } else {
             if (gameStarted) {
                 if (inSelection && !this.autoPlayLocked) {
-                    rightLabel = giveUpLabel;
+                    rightSoftLabel = giveUpLabel;
                 }
             } else if (showingResult) {
-                rightLabel = AppUtils2.labelContinue;
-            } else if (GameScreen3.config != null && GameScreen3.config.state != 3 && GameScreen3.config.state != 4 && !waitingForResult) {
+                rightSoftLabel = AppUtils2.labelContinue;
+            } else if (GameScreen3.config != null && GameScreen3.config.rank != 3 && GameScreen3.config.rank != 4 && !waitingForResult) {
                 if (!this.timerStarted) {
                     this.timerStarted = true;
                     // Resumes from savedTicks: if 12 ticks were saved, this gives 30 - (30 - 12) =
@@ -538,11 +540,11 @@ public class CardTableScreen extends GameTable {
                     this.setCountdown(30 - (this.savedTicks > 0 ? 30 - this.savedTicks : 0));
                 }
 
-                rightLabel = AppUtils2.labelRaiseHand;
+                rightSoftLabel = AppUtils2.labelRaiseHand;
             }
 
-            if (BaseScreen.loading) {
-                rightLabel = null;
+            if (loading) {
+                rightSoftLabel = null;
             }
         }
 
@@ -563,7 +565,7 @@ public class CardTableScreen extends GameTable {
 
             // 出牌超时：自动出牌，连续两次超时则转为托管
             if (!isSpectating && countdown <= 0 && !this.autoPlayLocked) {
-                overlayVisible = false;
+                pendingInvite = false;
                 if (roomState == -1) {
                     ++this.timeoutTicks;
                     if (this.timeoutTicks >= 2) {
@@ -574,15 +576,15 @@ public class CardTableScreen extends GameTable {
                         }
 
                         if (scoreTotal >= 2) {
-                            showMessage("\u7531\u4e8e\u60a8\u957f\u65f6\u95f4\u6ca1\u6709\u52a8\u4f5c,\u8fde\u7eed\u4e24\u6b21\u88ab\u7cfb\u7edf\u81ea\u52a8\u6258\u7ba1\u6e38\u620f,\u6b64\u5c40\u5c06\u4e00\u76f4\u6258\u7ba1\u81f3\u7ed3\u675f");
-                            lockTrustee();
+                            showToast("\u7531\u4e8e\u60a8\u957f\u65f6\u95f4\u6ca1\u6709\u52a8\u4f5c,\u8fde\u7eed\u4e24\u6b21\u88ab\u7cfb\u7edf\u81ea\u52a8\u6258\u7ba1\u6e38\u620f,\u6b64\u5c40\u5c06\u4e00\u76f4\u6258\u7ba1\u81f3\u7ed3\u675f");
+                            showTrusteeWarning();
                         }
                         this.timeoutTicks = 0;
                     }
                 }
 
                 if (inSelection) {
-                    onCommand(giveUpLabel);
+                    onSomething(giveUpLabel);
                 } else {
                     // With a sorted hand the last index is the highest card, so the automatic
                     // discard always takes the right-most card.
@@ -595,7 +597,7 @@ public class CardTableScreen extends GameTable {
                 returnToMenu();
                 AppUtils2.playSound((byte) 0, "mid");
                 AppUtils2.vibrate(100);
-            } else if (readyCount == 3 && GameScreen3.config.state == 2 && countdown > 10) {
+            } else if (readyCount == 3 && GameScreen3.config.rank == 2 && countdown > 10) {
                 returnToMenu();
                 this.raiseWarned = true;
                 AppUtils2.vibrate(100);
@@ -605,10 +607,10 @@ public class CardTableScreen extends GameTable {
                                 "\u5176\u4ed6\u73a9\u5bb6\u5df2\u4e3e\u624b,\u8bf7\u572810\u79d2\u5185\u4e3e\u624b,\u5426\u5219\u5c06\u9000\u51fa\u6e38\u620f!", null,
                                 AppUtils2.labelOk,
                                 10000, -7));
-            } else if (this.raiseWarned && countdown == 0 && GameScreen3.config.state == 2) {
+            } else if (this.raiseWarned && countdown == 0 && GameScreen3.config.rank == 2) {
                 exitReason = 0;
                 resetGameState();
-            } else if (this.timerStarted && !this.raiseWarned && countdown == 0 && GameScreen3.config.state == 2 && !waitingForResult) {
+            } else if (this.timerStarted && !this.raiseWarned && countdown == 0 && GameScreen3.config.rank == 2 && !waitingForResult) {
                 AppUtils2.enqueueScreen(
                         new SidePanel((byte) 1, "\u63d0\u793a",
                                 "30\u79d2\u5185\u672a\u4e3e\u624b,\u7cfb\u7edf\u8bf7\u60a8\u79bb\u5f00\u6e38\u620f\u684c",
@@ -616,13 +618,13 @@ public class CardTableScreen extends GameTable {
                 exitReason = 0;
                 resetGameState();
             } else if (countdown == 24 && showingResult) {
-                onCommand(AppUtils2.labelContinue);
+                onSomething(AppUtils2.labelContinue);
             }
         }
     }
     
     public void clearRoundData() {
-        GameTable.showingResult = false;
+        showingResult = false;
         this.wildLabel = null;
         this.topRowCards = new Vector();
         this.roundScores = new int[4];
@@ -635,12 +637,12 @@ public class CardTableScreen extends GameTable {
     
     protected void handleKey(int key, int keyCode) {
         if (!this.actionBusy && !loading) {
-            if (game.getPlayers().visible) {
+            if (game.getPlayers().ready) {
                 if (key != 1 && key != 6 && key != 2 && key != 5) {
                     return;
                 }
-                game.getPlayers().keyPressed(key);
-            } else if (GameTable.showingResult) {
+                game.getPlayers().onKey(key);
+            } else if (showingResult) {
                 if (key == 8) {
                     this.clearRoundData();
                 }
@@ -649,7 +651,7 @@ public class CardTableScreen extends GameTable {
                     return;
                 }
                 if (!gameStarted && key == 8) {
-                    this.onCommand(AppUtils2.labelRaiseHand);
+                    this.onSomething(AppUtils2.labelRaiseHand);
                 }
                 
                 if (inSelection && roomState == -1) {
@@ -822,7 +824,7 @@ public class CardTableScreen extends GameTable {
                         } else {
                             this.selectedIndex = 0;
                         }
-                        canvas.redrawFlag = 1;
+                        canvas.repeatCount = 1;
                     }
                 } else {
                     if (this.selectedIndex > 0) {
@@ -830,7 +832,7 @@ public class CardTableScreen extends GameTable {
                     } else {
                         this.selectedIndex = this.handCards.size() - 1;
                     }
-                    canvas.redrawFlag = 1;
+                    canvas.repeatCount = 1;
                 }
 
                 // Key code 57 toggles trustee. Once it has been entered twice, it is locked on
@@ -844,11 +846,11 @@ public class CardTableScreen extends GameTable {
 
                     if (scoreTotal >= 2) {
                         roomState = 0;
-                        lockTrustee();
+                        showTrusteeWarning();
                         return;
                     }
                     
-                    showMessage(roomState != -1 ? "\u6e38\u620f\u6258\u7ba1\u4e2d!" : "\u6258\u7ba1\u53d6\u6d88");
+                    showToast(roomState != -1 ? "\u6e38\u620f\u6258\u7ba1\u4e2d!" : "\u6258\u7ba1\u53d6\u6d88");
                     timeoutTicks = 0;
                     onShow();
                 }
@@ -858,7 +860,7 @@ public class CardTableScreen extends GameTable {
         }
     }
     
-    public void onCommand(String var1) {
+    public void onSomething(String var1) {
         if (var1 == null) {
             return;
         }
@@ -869,7 +871,7 @@ public class CardTableScreen extends GameTable {
             }
             return;
         }
-        if (menuOpen && var1.equals(AppUtils2.labelSelect)) {
+        if (menuActive && var1.equals(AppUtils2.labelSelect)) {
             if (!super.handleMenuCommand(var1)) {
                 switch(AppUtils2.getSelection()[0]) {
                     case 4:
@@ -893,7 +895,7 @@ public class CardTableScreen extends GameTable {
                             break;
                         }
 
-                        this.sendPlayerAction((byte) 4);
+                        enterGame((byte) 4);
                         break;
                     case 6:
                         if (isSpectating) {
@@ -904,8 +906,8 @@ public class CardTableScreen extends GameTable {
                         break;
                     case 7:
                         if (isSpectating) {
-                            game.getDialog().show((byte) 3, 0);
-                            canvas.changeScreen((byte) 108, false);
+                            game.getDialog().setScreen((byte) 3, 0);
+                            canvas.showScreen((byte) 108, false);
                         } else if (gameStarted) {
                             this.exitMode = 1;
                             AppUtils2.enqueueScreen(
@@ -923,8 +925,8 @@ public class CardTableScreen extends GameTable {
                         break;
                 }
             }
-        } else if (game.getPlayers().visible && var1.equals(AppUtils2.labelBack)) {
-            game.getPlayers().visible = false;
+        } else if (game.getPlayers().ready && var1.equals(AppUtils2.labelBack)) {
+            game.getPlayers().ready = false;
             this.onShow();
             System.gc();
         } else if (lastStatus >= 0 && isSpectating && var1.equals(AppUtils2.labelBack)) {
@@ -932,12 +934,12 @@ public class CardTableScreen extends GameTable {
             this.forceQuit(false);
         } else if (var1.equals(AppUtils2.labelRaiseHand) && this.infoLoaded) {
             this.listener.raiseHand();
-            GameScreen3.config.state = 3;
+            GameScreen3.config.rank = 3;
             this.setCountdown(0);
-            if (!game.getPlayers().isVip()) {
-                showMessage("\u60a8\u4e0d\u662f\u8d85\u7ea7\u73a9\u5bb6,\u4e0d\u80fd\u8e22\u4eba. \u60a8\u53ef\u4ee5\u53d1\u77ed\u4fe1\"QQY\"\u523010600000000\u6839\u636e\u63d0\u793a\u5f00\u901a\u8d85\u7ea7\u73a9\u5bb6\u529f\u80fd.");
+            if (!game.getPlayers().isFlagged()) {
+                showToast("\u60a8\u4e0d\u662f\u8d85\u7ea7\u73a9\u5bb6,\u4e0d\u80fd\u8e22\u4eba. \u60a8\u53ef\u4ee5\u53d1\u77ed\u4fe1\"QQY\"\u523010600000000\u6839\u636e\u63d0\u793a\u5f00\u901a\u8d85\u7ea7\u73a9\u5bb6\u529f\u80fd.");
             } else {
-                showMessage("\u60a8\u662f\u8d85\u7ea7\u73a9\u5bb6,\u53ef\u4ee5\u8e22\u6389\u90a3\u4e9b\u957f\u65f6\u95f4\u4e0d\u5f00\u59cb\u6e38\u620f\u7684\u5bb6\u4f19!");
+                showToast("\u60a8\u662f\u8d85\u7ea7\u73a9\u5bb6,\u53ef\u4ee5\u8e22\u6389\u90a3\u4e9b\u957f\u65f6\u95f4\u4e0d\u5f00\u59cb\u6e38\u620f\u7684\u5bb6\u4f19!");
             }
         } else if (showingResult) {
             if (var1.equals(AppUtils2.labelContinue)) {
@@ -969,8 +971,8 @@ public class CardTableScreen extends GameTable {
         int index;
         Integer var5;
 
-        if (game.getPlayers().visible) {
-            game.getPlayers().pointerPressed(x, y);
+        if (game.getPlayers().ready) {
+            game.getPlayers().onDrag(x, y);
             return;
         }
 
@@ -1064,17 +1066,17 @@ public class CardTableScreen extends GameTable {
         }
     }
     
-    public void onTouchRelease(int var1, int var2) {
-        if (game.getPlayers().visible) {
-            game.getPlayers().pointerReleased(var1, var2);
+    protected void onTouchTap(int var1, int var2) {
+        if (game.getPlayers().ready) {
+            game.getPlayers().onPress(var1, var2);
             return;
         }
         
         int var3 = this.hitTest(var1, var2);
         // While loading, only the right soft key responds, so the wait can be cancelled.
         if (!loading || var3 == 101) {
-            if (GameTable.showingResult && var3 == 31) {
-                GameTable.showingResult = false;
+            if (showingResult && var3 == 31) {
+                showingResult = false;
                 this.wildLabel = null;
                 this.topRowCards = new Vector();
                 this.roundScores = new int[4];
@@ -1082,9 +1084,9 @@ public class CardTableScreen extends GameTable {
                 this.scoreLines = new Vector();
             } else {
                 if (var3 == 100) {
-                    this.onCommand(leftLabel);
+                    this.onSomething(leftSoftLabel);
                 } else if (var3 == 101) {
-                    this.onCommand(rightLabel);
+                    this.onSomething(rightSoftLabel);
                 }
             }
         }
@@ -1092,9 +1094,9 @@ public class CardTableScreen extends GameTable {
     
     public int hitTest(int x, int y) {
         int result = -1;
-        if (!menuOpen && x < leftKeyArea[2] && y > leftKeyArea[1]) {
+        if (!menuActive && x < leftKeyBounds[2] && y > leftKeyBounds[1]) {
             result = 100;
-        } else if (x > 240 - rightKeyArea[2] && y > rightKeyArea[1]) {
+        } else if (x > 240 - rightKeyBounds[2] && y > rightKeyBounds[1]) {
             result = 101;
         }
         
@@ -1537,7 +1539,7 @@ public class CardTableScreen extends GameTable {
             displayHolder.setCurrent(canvas);
         }
         
-        game.getPlayers().visible = false;
+        game.getPlayers().ready = false;
         this.onShow();
     }
     

@@ -634,7 +634,7 @@ public class ChatPanel
             // input and closes the panel.
             if (s3 != null) {
                 this.addMessage(s3, GameScreen3.config.nickname, 1);
-                UiConfig.getScreen(GameScreen2.game.getPanel(), UiConfig.lastStyle).toBytes(s3);
+                UiConfig.getScreen(GameScreen2.game.getPanel(), UiConfig.lastStyle).sendText(s3);
                 this.inputItem = new TextItem(this);
                 this.inputText = "";
                 this.onHide();

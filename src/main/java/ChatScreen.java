@@ -451,7 +451,7 @@ public class ChatScreen extends GameScreen2 {
         // mode is set directly without setMode, so softkeys and items are left as they were until
         // the next setMode.
         mode = 0;
-        UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).toBytes(text);
+        UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).sendText(text);
         addHistory(GameScreen3.config.nickname, text);
         scrollPos = 0;
         canvas.showScreen((byte) 105, false);
