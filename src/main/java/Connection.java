@@ -518,6 +518,10 @@ public class Connection implements Runnable {
 		return instance.running;
 	}
 
+	static boolean isConnected(Connection instance) {
+		return instance.connected;
+	}
+
 	static PacketDecoder getListener(Connection instance) {
 		return instance.listener;
 	}

@@ -1,5 +1,5 @@
 /**
- * Receives the progress, data and end-of-transfer callbacks of a download.
+ * Sheng Ji's sender (game slot 5): trump calls, the buried cards, plays and the round's steps.
  */
 public interface DataSink extends Display2 {
 	void onComplete();
@@ -13,4 +13,6 @@ public interface DataSink extends Display2 {
 	void onCancel();
 
     void onChunk(byte[] body);
+
+	void start(boolean auto);
 } // end interface

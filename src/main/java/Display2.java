@@ -1,47 +1,48 @@
 /**
- * A sink for drawing and data commands. Coordinates, sizes and colours are passed as short.
+ * The commands the client sends to the game server, one method each (PacketSender3 builds the
+ * frames); each game's sender interface extends it.
  */
 public interface Display2 {
-  void sendPacket(int channel, byte[] data, int offset, short flags);
+  void login(int number, byte[] passwordHash, int version, short mode);
 
-  void sendText(short code, String text);
+  void submitCaptcha(short code, String text);
 
-  void flush();
+  void sendRefresh();
 
-  void sendCommand(short command);
+  void requestList(short area);
 
   /**
-   * start and end index into chars.
+   * password is the room's, or null.
    */
-  void sendRegion(short x, short y, short width, char[] chars, short start, short end);
+  void requestEnter(short area, short room, short server, char[] password, short start, short end);
 
-  void sendRect(short x, short y, short width, short height, short color);
+  void submitSelection(short area, short server, short room, short table, short seat);
 
-  void sendFlag(short flag);
+  void retryMatch(short kind);
 
-  void sendFill(short x, short y, short width, short height, short color);
+  void requestTables(short area, short room, short server, short page, short size);
 
-  void close();
+  void stop();
 
-  void sendClip(short x, short y, short width, short height, short color);
+  void requestSitDown(short area, short room, short server, short table, short seat);
 
-  void resetSink();
+  void requestLeave();
 
-  void sendByte(byte value);
+  void setSeat(byte seat);
 
-  void sendLabel(String text);
+  void sendText(String text);
 
-  void sendInt(int value);
+  void choose(int player);
 
-  void open();
+  void raiseHand();
 
-  void sendPair(short first, short second);
+  void leaveRoom(short server, short room);
 
-  void pause();
+  void logout();
 
   void sendBytes(byte[] data);
 
   void setEnabled(boolean enabled);
 
-  void sendRequest(int requestId, int x, int y, byte kind, int value);
+  void sendTimed(int id, int sequence, int latency, byte kind, int value);
 }

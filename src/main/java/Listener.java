@@ -1,5 +1,5 @@
 /**
- * Callbacks for item, index and status changes, extending Display2.
+ * Mahjong's sender (game slot 3): onStatus carries a discard, chow, pung, kong, win or pass.
  */
 public interface Listener extends Display2 {
     void onItemChanged(Integer integer);
@@ -7,4 +7,6 @@ public interface Listener extends Display2 {
     void onIndexChanged(int i);
 
     void onStatus(byte byte0, byte byte1, byte byte2);
+
+    void setReady(boolean ready);
 }

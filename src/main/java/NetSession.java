@@ -1,5 +1,5 @@
 /**
- * 网络会话
+ * 网络会话: Gomoku's sender (game slot 1); onTransfer carries a move or a request and its reply.
  */
 public abstract interface NetSession extends Display2 {
     public abstract void onTransfer(byte code, int value,

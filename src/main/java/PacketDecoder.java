@@ -978,7 +978,7 @@ public class PacketDecoder {
 
             last = input.readByte();
         } catch(IOException ignored) { }
-        sender.sendFullState(kind, first, second, third, number, firstBytes, secondBytes, block, lists, fourth, last);
+        sender.sendDetailedState(kind, first, second, third, number, firstBytes, secondBytes, block, lists, fourth, last);
     }
 
     private void handleConfigBlock(DataInputStream input) {
@@ -1050,7 +1050,7 @@ public class PacketDecoder {
             }
 
         } catch(IOException ignored) { }
-        sender.sendConfigState(first, second, third, fourth, fifth, hasTriple, triple, values, lists, trailing);
+        sender.sendFullState(first, second, third, fourth, fifth, hasTriple, triple, values, lists, trailing);
     }
 
     private void handleFlagOnly(DataInputStream input) {
@@ -1061,7 +1061,7 @@ public class PacketDecoder {
                 matched = true;
             }
         } catch(Exception ignored) { }
-        sender.sendStateFlag(matched);
+        sender.setLocked(matched);
     }
 
     private void handleSecondary(Packet packet) {
@@ -2575,7 +2575,7 @@ public class PacketDecoder {
             }
 
         } catch(IOException ignored) { }
-        sender.onLongSync(kind, quad, first, second, firstInt, secondInt, third, fourth, firstEight, secondEight, block, name, fifth, lastQuad, flag);
+        sender.sendLargeBlock(kind, quad, first, second, firstInt, secondInt, third, fourth, firstEight, secondEight, block, name, fifth, lastQuad, flag);
     }
 
     private PlayerEntry readEntry(DataInputStream input) {

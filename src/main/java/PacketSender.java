@@ -23,7 +23,7 @@ public interface PacketSender {
 
    void sendPlayerUpdate(short actionType, String[] field1, short[] field2, int[] field3, short flag1,
       short flag2, short rank, short field7, short field8, short field9, short field10,
-      ItemInfo[] items, String field12, String field13);
+      PlayerEntry[] items, String field12, String field13);
 
    /**
     * Sends a byte array together with a flag, an item count and two trailing fields.
@@ -39,27 +39,27 @@ public interface PacketSender {
 
    void sendTable(String[] uids, short[] nicks, int[] stars, short[] roles, short tableId);
 
-   void sendSlot(short actionType, short[] field2, Vector[] field3, ItemInfo item, short status);
+   void sendSlot(short actionType, short[] field2, Vector[] field3, PlayerEntry item, short status);
 
    void sendSlots(short actionType, short[] field2, Vector[] field3);
 
-   void sendItems(boolean flag, ItemInfo[] items);
+   void sendItems(boolean flag, PlayerEntry[] items);
 
    void sendAck(boolean value);
 
-   void sendItemList(short actionType, ItemInfo[] items);
+   void sendItemList(short actionType, PlayerEntry[] items);
 
-   void sendTrade(byte markerA, ItemInfo item, int code, short seat, byte count, byte type, byte[] content);
+   void sendTrade(byte markerA, PlayerEntry item, int code, short seat, byte count, byte type, byte[] content);
 
    void sendMessageCode(String channel, int field2);
 
-   void sendStats(short wins, short draws, short losses, short escape, short money, short stars, ItemInfo[] items,
+   void sendStats(short wins, short draws, short losses, short escape, short money, short stars, PlayerEntry[] items,
       String nickname, String block);
 
    void sendText(byte index, String text);
 
    void sendSetup(boolean flag1, short nicksCode, short starsCode, short color, short moneyCode, short rank,
-      ItemInfo[] items, String version, String api);
+      PlayerEntry[] items, String version, String api);
 
    void sendRecord(String id, byte[] uids, byte[] removed, byte[] nicks, String[] elos, String[] firsts);
 

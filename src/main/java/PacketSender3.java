@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+
 /**
  * Builds fixed-layout frames: each starts with a 10-byte header (short total length, int mode, int
  * timestamp), carries a type-specific body, and is handed to dispatch after the frame fields are
@@ -19,17 +21,17 @@ public abstract class PacketSender3 implements Display2 {
         // The length written here must match the array size. Any caller that computes total
         // wrongly will write a length that disagrees with the bytes sent.
         Packet.writeShort(buf, 0, size);
-        Packet.writeInt(buf, 2, Mode.mode);
+        Packet.writeInt(buf, 2, UiConfig.mode);
         Packet.writeInt(buf, 6, Packet.now());
         return buf;
     }
 
     /**
-     * Sets the shared Mode.mode before the header is built, so both the header and frame.sessionId
+     * Sets the shared UiConfig.mode before the header is built, so both the header and frame.sessionId
      * carry the new mode. The packet is a fixed 59 bytes.
      */
-    public void sendPacket(int mode, byte[] data, int extra, short sel) {
-        Mode.mode = mode;
+    public void login(int mode, byte[] data, int extra, short sel) {
+        UiConfig.mode = mode;
         byte[] buf = allocPacket((short) 59);
         // The encoded data is copied to offsets 10 onward and must fit before offset 26, where
         // extra is written. If it is longer than 16 bytes, it is overwritten or the copy overflows
@@ -37,20 +39,20 @@ public abstract class PacketSender3 implements Display2 {
         byte[] b = DataCodec.encode(data);
         System.arraycopy(b, 0, buf, 10, b.length);
         Packet.writeInt(buf, 26, extra);
-        Packet.writeShort(buf, 30, SessionState.protocolVersion);
-        Packet.writeInt(buf, 32, SessionState.retryCount);
-        Packet.writeInt(buf, 36, SessionState.heartbeatPeriod);
+        Packet.writeShort(buf, 30, AppConfig2.protocolVersion);
+        Packet.writeInt(buf, 32, AppConfig2.retryCount);
+        Packet.writeInt(buf, 36, AppConfig2.heartbeatPeriod);
         Packet.writeShort(buf, 40, sel);
         // The selection block at 42..58 is written only for sel 2 when every selection coordinate
         // is non-negative. Otherwise those bytes stay zero.
-        if (sel == 2 && SelectionState.selectedIndex > -1 && SelectionState.cursorRow > -1 && SelectionState.cursorCol > -1 && SelectionState.lastRow > -1 && SelectionState.lastCol > -1) {
-            // Mode.lastStyle must be a valid index into Mode.styleCodes, or this throws.
-            Packet.writeShort(buf, 42, Mode.styleCodes[Mode.lastStyle]);
-            Packet.writeShort(buf, 44, SelectionState.selectedIndex);
-            Packet.writeShort(buf, 46, SelectionState.cursorCol);
-            Packet.writeShort(buf, 48, SelectionState.cursorRow);
-            Packet.writeShort(buf, 50, SelectionState.lastRow);
-            Packet.writeShort(buf, 52, SelectionState.lastCol);
+        if (sel == 2 && GameScreen3.selectedIndex > -1 && GameScreen3.cursorRow > -1 && GameScreen3.cursorCol > -1 && GameScreen3.lastRow > -1 && GameScreen3.lastCol > -1) {
+            // UiConfig.lastStyle must be a valid index into UiConfig.styleCodes, or this throws.
+            Packet.writeShort(buf, 42, UiConfig.styleCodes[UiConfig.lastStyle]);
+            Packet.writeShort(buf, 44, GameScreen3.selectedIndex);
+            Packet.writeShort(buf, 46, GameScreen3.cursorCol);
+            Packet.writeShort(buf, 48, GameScreen3.cursorRow);
+            Packet.writeShort(buf, 50, GameScreen3.lastRow);
+            Packet.writeShort(buf, 52, GameScreen3.lastCol);
             Packet.writeShort(buf, 54, (short) 3);
             Packet.writeShort(buf, 56, (short) 3);
             buf[58] = 1;
@@ -59,10 +61,10 @@ public abstract class PacketSender3 implements Display2 {
         // of Packet sees these values afterwards.
         Packet.counter = 20100;
         Packet frame = Packet.parse(buf, 59);
-        Packet.sequence = SessionState.serverPort;
+        Packet.sequence = AppConfig2.serverPort;
         Packet.lastSequence = -1;
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 100;
@@ -74,12 +76,12 @@ public abstract class PacketSender3 implements Display2 {
         if (!connection.isConnected()) {
             connection.connect();
             dispatch(frame);
-        } else if (!connection.isBusy()) {
+        } else if (!connection.isConnecting()) {
             dispatch(frame);
         }
     }
 
-    public void sendText(short code, String text) {
+    public void submitCaptcha(short code, String text) {
         // Only code 0 carries text: 14 bytes plus one byte per char. Any other code sends a
         // 14-byte packet with a zero text length.
         short total = code == 0 ? (short) (14 + text.length()) : (short) 14;
@@ -97,8 +99,8 @@ public abstract class PacketSender3 implements Display2 {
             Packet.writeShort(buf, 12, (short) 0);
         }
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 415;
@@ -108,7 +110,7 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendReset() {
+    public void sendRefresh() {
         // data length 0, then short(-1), short(0), protocol version (short) and heartbeat period (int)
         int offset = 0;
         // 12 + 0 + 2 + 2 + 2 + 4 = 22 bytes: header, zero data length, then three shorts and an
@@ -118,11 +120,11 @@ public abstract class PacketSender3 implements Display2 {
         Packet.writeShort(buf, 10, (short) offset);
         Packet.writeShort(buf, 12 + offset, (short) -1);
         Packet.writeShort(buf, 12 + offset + 2, (short) 0);
-        Packet.writeShort(buf, 12 + offset + 2 + 2, SessionState.protocolVersion);
-        Packet.writeInt(buf, 12 + offset + 2 + 2 + 2, SessionState.heartbeatPeriod);
+        Packet.writeShort(buf, 12 + offset + 2 + 2, AppConfig2.protocolVersion);
+        Packet.writeInt(buf, 12 + offset + 2 + 2 + 2, AppConfig2.heartbeatPeriod);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 400;
@@ -132,7 +134,7 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendSelection(short sel) {
+    public void requestList(short sel) {
         // data length 0, then sel, short(-1), short(0) and protocol version (short)
         int offset = 0;
         // 12 + 0 + 2 + 2 + 2 + 2 = 20 bytes.
@@ -142,10 +144,10 @@ public abstract class PacketSender3 implements Display2 {
         Packet.writeShort(buf, 12 + offset, sel);
         Packet.writeShort(buf, 12 + offset + 2, (short) -1);
         Packet.writeShort(buf, 12 + offset + 2 + 2, (short) 0);
-        Packet.writeShort(buf, 12 + offset + 2 + 2 + 2, SessionState.protocolVersion);
+        Packet.writeShort(buf, 12 + offset + 2 + 2 + 2, AppConfig2.protocolVersion);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 401;
@@ -155,7 +157,7 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendCharArray(short a, short b, short c, char[] chars, short d, short e) {
+    public void requestEnter(short a, short b, short c, char[] chars, short d, short e) {
         // format: char data length + chars + a + c + b + d + e + protocol version (short)
         short len = chars != null ? (short) (chars.length * 2) : 0;
         // For 3 chars: 12 + 6 + 12 = 30 bytes.
@@ -171,10 +173,10 @@ public abstract class PacketSender3 implements Display2 {
         Packet.writeShort(buf, 12 + len + 2 + 2, b);
         Packet.writeShort(buf, 12 + len + 2 + 2 + 2, d);
         Packet.writeShort(buf, 12 + len + 2 + 2 + 2 + 2, e);
-        Packet.writeShort(buf, 12 + len + 2 + 2 + 2 + 2 + 2, SessionState.protocolVersion);
+        Packet.writeShort(buf, 12 + len + 2 + 2 + 2 + 2 + 2, AppConfig2.protocolVersion);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 402;
@@ -184,7 +186,7 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendPosition(short a, short b, short c, short d, short e) {
+    public void requestTables(short a, short b, short c, short d, short e) {
         // data length 0, then a + c + b + d + e + protocol version (short)
         int len = 0;
         // With len 0: 12 + 12 = 24 bytes.
@@ -192,15 +194,15 @@ public abstract class PacketSender3 implements Display2 {
         byte[] buf = allocPacket(total);
         Packet.writeShort(buf, 10, (short) len);
         Packet.writeShort(buf, 12 + len, a);
-        // As in sendCharArray, c is written before b.
+        // As in requestEnter, c is written before b.
         Packet.writeShort(buf, 12 + len + 2, c);
         Packet.writeShort(buf, 12 + len + 2 + 2, b);
         Packet.writeShort(buf, 12 + len + 2 + 2 + 2, d);
         Packet.writeShort(buf, 12 + len + 2 + 2 + 2 + 2, e);
-        Packet.writeShort(buf, 12 + len + 2 + 2 + 2 + 2 + 2, SessionState.protocolVersion);
+        Packet.writeShort(buf, 12 + len + 2 + 2 + 2 + 2 + 2, AppConfig2.protocolVersion);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 408;
@@ -210,9 +212,9 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendRect(short a, short b, short c, short d, short e) {
+    public void submitSelection(short a, short b, short c, short d, short e) {
         // The header plus five shorts gives 20 bytes. The values go in parameter order, unlike
-        // sendBounds.
+        // requestSitDown.
         int total = 10 + 10;
         byte[] buf = allocPacket((short) total);
         Packet.writeShort(buf, 10, a);
@@ -221,8 +223,8 @@ public abstract class PacketSender3 implements Display2 {
         Packet.writeShort(buf, 16, d);
         Packet.writeShort(buf, 18, e);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 115;
@@ -232,13 +234,13 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendQuery() {
+    public void stop() {
         // A header-only packet. The message type is carried by frame.checksum alone.
         int total = 10;
         byte[] buf = allocPacket((short) total);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 116;
@@ -248,19 +250,19 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendBounds(short a, short b, short c, short d, short e) {
+    public void requestSitDown(short a, short b, short c, short d, short e) {
         // short a, short c, short b, short d, short e
         int total = 10 + 10;
         byte[] buf = allocPacket((short) total);
         Packet.writeShort(buf, 10, a);
-        // Swaps b and c on the wire, the same as sendPosition.
+        // Swaps b and c on the wire, the same as requestTables.
         Packet.writeShort(buf, 12, c);
         Packet.writeShort(buf, 14, b);
         Packet.writeShort(buf, 16, d);
         Packet.writeShort(buf, 18, e);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 111;
@@ -270,12 +272,12 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendClose() {
+    public void requestLeave() {
         int total = 10;
         byte[] buf = allocPacket((short) total);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 113;
@@ -285,16 +287,16 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendItemSelect(short a) {
+    public void retryMatch(short a) {
         // 10 + 2 + 2 + 1 = 15 bytes. The last byte is the single-byte protocol type.
         int total = 10 + 5;
         byte[] buf = allocPacket((short) total);
-        Packet.writeShort(buf, 10, SessionState.protocolVersion);
+        Packet.writeShort(buf, 10, AppConfig2.protocolVersion);
         Packet.writeShort(buf, 12, a);
-        buf[14] = SessionState.protocolType;
+        buf[14] = AppConfig2.protocolType;
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 407;
@@ -304,7 +306,7 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendCommand(String text) {
+    public void sendText(String text) {
         char[] chars = new char[text.length()];
         text.getChars(0, text.length(), chars, 0);
         int start = 0;
@@ -320,8 +322,8 @@ public abstract class PacketSender3 implements Display2 {
         // start is 0, so the chars begin at offset 14, right after the marker.
         Packet.writeChars(buf, 12 + start + 2, chars, 0, chars.length);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 124;
@@ -331,13 +333,13 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendIdValue(int value) {
+    public void choose(int value) {
         int total = 10 + 4;
         byte[] buf = allocPacket((short) total);
         Packet.writeInt(buf, 10, value);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 114;
@@ -347,12 +349,12 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendCancel() {
+    public void raiseHand() {
         int total = 10;
         byte[] buf = allocPacket((short) total);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 112;
@@ -362,15 +364,15 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendPair(short a, short b) {
+    public void leaveRoom(short a, short b) {
         int total = 10 + 6;
         byte[] buf = allocPacket((short) total);
         Packet.writeShort(buf, 10, a);
         Packet.writeShort(buf, 12, b);
-        Packet.writeShort(buf, 14, SessionState.protocolVersion);
+        Packet.writeShort(buf, 14, AppConfig2.protocolVersion);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 105;
@@ -380,12 +382,12 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendEnter() {
+    public void logout() {
         int total = 10;
         byte[] buf = allocPacket((short) total);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 101;
@@ -395,7 +397,7 @@ public abstract class PacketSender3 implements Display2 {
         dispatch(frame);
     }
 
-    public void sendRaw(byte[] data) {
+    public void sendBytes(byte[] data) {
         // A null or empty array sends only the zero length, 12 bytes in total. Arrays longer than
         // Short.MAX_VALUE - 12 overflow the short total.
         short len = data != null ? (short) data.length : 0;
@@ -406,8 +408,8 @@ public abstract class PacketSender3 implements Display2 {
             System.arraycopy(data, 0, buf, 12, len);
         }
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 500;
@@ -418,11 +420,27 @@ public abstract class PacketSender3 implements Display2 {
     }
 
     /**
-     * Subclasses receive connection-state changes. This class does not call it.
+     * Each game's sender sends the flag as its game data.
      */
-    public abstract void onConnectionState(boolean connected);
+    public abstract void setEnabled(boolean connected);
 
-    public void onByte(byte value) {
+    /**
+     * Game data (command 500) starts with the game's opcode; put appends a value of size bytes,
+     * big-endian.
+     */
+    protected static ByteArrayOutputStream game(int op) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(op);
+        return out;
+    }
+
+    protected static void put(ByteArrayOutputStream out, int value, int size) {
+        for (int i = size - 1; i >= 0; i--) {
+            out.write(value >> (8 * i));
+        }
+    }
+
+    public void setSeat(byte value) {
         // no-op
     }
 
@@ -431,10 +449,10 @@ public abstract class PacketSender3 implements Display2 {
      * intercept or redirect them.
      */
     protected void dispatch(Packet frame) {
-        connection.send(frame);
+        connection.queuePacket(frame);
     }
 
-    public void sendBinaryRecord(int a, int b, int c, byte d, int e) {
+    public void sendTimed(int a, int b, int c, byte d, int e) {
         // int + int + int + byte + int = 27
         int total = 10 + 17;
         byte[] buf = allocPacket((short) total);
@@ -444,8 +462,8 @@ public abstract class PacketSender3 implements Display2 {
         buf[22] = d;
         Packet.writeInt(buf, 23, e);
         Packet frame = Packet.parse(buf, total);
-        frame.sessionId = Mode.mode;
-        frame.flags = SessionState.flags;
+        frame.sessionId = UiConfig.mode;
+        frame.flags = AppConfig2.flags;
         frame.type = 0;
         frame.extraLength = 0;
         frame.checksum = 416;

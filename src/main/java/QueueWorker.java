@@ -12,27 +12,28 @@ class QueueWorker implements Runnable {
         Object[] drainBuffer = null;
         int batchCount = 0;
 
-        // The loop ends only when the connection stops running. The 5 s wait bound means the flag
-        // is rechecked even if no data arrives.
-        while (Connection.isRunning(owner)) {
+        // Connection starts this worker once, so it outlives a closed link and serves the next
+        // one: it loops while the receiver flag is set. The 5 s wait bound means the flag is
+        // rechecked even if no data arrives.
+        while (Connection.isReceiverRunning(owner)) {
             try {
                 // 加锁读取队列
-                synchronized (Connection.getQueue(owner)) {
+                synchronized (Connection.getReceiveQueue(owner)) {
                     // 队列为空则等待数据
-                    if (Connection.getQueue(owner).size() <= 0) {
+                    if (Connection.getReceiveQueue(owner).size() <= 0) {
                         try {
-                            Connection.getQueue(owner).wait(5000L);
+                            Connection.getReceiveQueue(owner).wait(5000L);
                         } catch (InterruptedException ie) {
                         } catch (Exception ie) {
                         }
                     }
 
                     // 读取队列中的所有数据包
-                    batchCount = Connection.getQueue(owner).size();
+                    batchCount = Connection.getReceiveQueue(owner).size();
                     if (batchCount > 0) {
                         drainBuffer = new Object[batchCount];
-                        Connection.getQueue(owner).copyInto(drainBuffer);
-                        Connection.getQueue(owner).removeAllElements();
+                        Connection.getReceiveQueue(owner).copyInto(drainBuffer);
+                        Connection.getReceiveQueue(owner).removeAllElements();
                     }
                 }
 
@@ -41,7 +42,7 @@ class QueueWorker implements Runnable {
                     for (int i = 0; i < drainBuffer.length; i++) {
                         // 仅在连接有效时处理
                         if (Connection.isConnected(owner)) {
-                            Connection.getHandler(owner).handle((Packet) drainBuffer[i]);
+                            Connection.getListener(owner).handlePacket((Packet) drainBuffer[i]);
                         }
                     }
                     drainBuffer = null;  // 清空缓冲区

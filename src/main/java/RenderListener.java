@@ -1,5 +1,6 @@
 /**
- * Callbacks that draw blocks and tiles and set the state, speed and delay of the display.
+ * Xiangqi's sender (game slot 6): a move, the time settings, the draw, undo and time replies, and
+ * the requests, each with the player's seat.
  */
 public interface RenderListener extends Display2 {
 
@@ -7,15 +8,15 @@ public interface RenderListener extends Display2 {
 
     void setEnabled(boolean enabled, short x);
 
-    void drawTile(byte leftX, byte rightY, byte bottomY, byte width, byte height, byte row, short bits);
+    void setVisible(int gameMinutes, int gameSeconds, int stepMinutes, int stepSeconds, int byoyomiMinutes, int byoyomiSeconds, short seat);
 
-    void setVisible(boolean visible, short id);
+    void replyUndo(boolean accept, short seat);
 
-    void setHighlight(boolean highlighted, short id);
+    void replyTimeSettings(boolean accept, short seat);
 
     void selectIndex(short index);
 
     void setSpeed(short speed);
 
-    void setDelay(short delay);
+    void setHighlight(short seat);
 }
