@@ -56,19 +56,21 @@ public class CardTableScreen2 extends GameTable {
    private static int[] seatYs = {84, 156, 84, 6};
    public static String PLAY_LABEL, SHOW_LABEL, HIDE_LABEL;
    private int arrowHeight;
+   // Set by GameSessionHandler when a round ends: the results table (infoRows) shows until Continue.
+   public boolean helpOpen;
 
    public void onEnter() {
       PLAY_LABEL = "\u51fa\u724c";
       SHOW_LABEL = "\u4eae\u724c";
       HIDE_LABEL = "\u4e0d\u4eae";
-      game.getScore().update((byte)3, 5);
+      game.getScore().reset((byte)3, 5);
       this.connection.ping();
       if(!isSpectating && !Config.showHints) 
          this.connection.sendAck(false);
 
    }
 
-   public void onLeave() {
+   public void onExit() {
    }
 
    public CardTableScreen2(GameScreen3 owner) {
@@ -108,31 +110,31 @@ public class CardTableScreen2 extends GameTable {
       // 12 step by this amount.
       this.cardSpacing = (220 - this.cardWidth) / 13;
       this.arrowHeight = arrowImage.getHeight();
-      int spaceBelowSeat = AppUtils2.screenHeight - (seatYs[1] + GameScreen2.tileSize);
+      int spaceBelowSeat = AppUtils2.screenHeight - (seatYs[1] + GameScreen2.headsHeight);
       if(plateImage == null) 
          plateImage = AppUtils2.loadImage("plast");
 
       // Moves this player's seat up so the hand, two arrow rows, half a plate and the 24-pixel
       // second row fit below it on the screen.
-      seatYs[1] = AppUtils2.screenHeight - (plateImage.getHeight() / 2 + 4 + this.arrowHeight * 2 + 4 + this.cardHeight + 24 + 1 + GameScreen2.tileSize);
-      int handArea = AppUtils2.screenHeight - (seatYs[1] + GameScreen2.tileSize) - this.arrowHeight * 2 - 8 - plateImage.getHeight() / 2;
+      seatYs[1] = AppUtils2.screenHeight - (plateImage.getHeight() / 2 + 4 + this.arrowHeight * 2 + 4 + this.cardHeight + 24 + 1 + GameScreen2.headsHeight);
+      int handArea = AppUtils2.screenHeight - (seatYs[1] + GameScreen2.headsHeight) - this.arrowHeight * 2 - 8 - plateImage.getHeight() / 2;
       // Side seats are centred vertically between the top and bottom seats.
       seatYs[0] = seatYs[2] = (seatYs[3] + seatYs[1]) / 2;
       this.buttonY = AppUtils2.screenHeight - this.arrowHeight * 2 - 6;
       this.buttonX = 2;
-      this.lowerY = seatYs[1] + GameScreen2.tileSize + handArea / 2 - this.cardHeight / 2 + 5;
+      this.lowerY = seatYs[1] + GameScreen2.headsHeight + handArea / 2 - this.cardHeight / 2 + 5;
       // baseY centres both hand rows (card height plus the 24-pixel offset) in the space under the
       // seat.
-      this.baseY = seatYs[1] + GameScreen2.tileSize + handArea / 2 - (this.cardHeight + 24) / 2 + 5;
+      this.baseY = seatYs[1] + GameScreen2.headsHeight + handArea / 2 - (this.cardHeight + 24) / 2 + 5;
       this.handY = this.baseY;
       this.slotX[0] = seatXs[0] - this.cardWidth - 1;
-      this.slotY[0] = seatYs[0] + GameScreen2.tileSize / 2 - this.cardHeight / 2;
-      this.slotX[2] = seatXs[2] + GameScreen2.tileSize + 1;
+      this.slotY[0] = seatYs[0] + GameScreen2.headsHeight / 2 - this.cardHeight / 2;
+      this.slotX[2] = seatXs[2] + GameScreen2.headsHeight + 1;
       this.slotY[2] = this.slotY[0];
       this.slotX[1] = 120 - this.cardWidth / 2;
       this.slotX[3] = 120 - this.cardWidth / 2;
       this.slotY[1] = seatYs[1] - this.cardHeight - 1;
-      this.slotY[3] = seatYs[3] + GameScreen2.tileSize + 1;
+      this.slotY[3] = seatYs[3] + GameScreen2.headsHeight + 1;
       if(sellImage == null) 
          sellImage = AppUtils2.loadImage("psell");
 
@@ -148,10 +150,10 @@ public class CardTableScreen2 extends GameTable {
       this.panelY = AppUtils2.screenHeight - ((this.lineHeight + 1) * 8 + 9);
    }
 
-   public void resetGame() {
+   public void clearBoard() {
       this.gameStarted = false;
       loading = false;
-      this.confirmOpen = false;
+      menuActive = false;
       this.showSideSets = false;
       this.roomState = -1;
       this.pendingNext = false;
@@ -200,13 +202,13 @@ public class CardTableScreen2 extends GameTable {
       this.menuIndex = 0;
       this.showRows = true;
       this.showSidePanel = false;
-      this.game.getPlayers().menuActive = false;
-      this.refreshMenu();
+      this.game.getPlayers().ready = false;
+      this.onShow();
       this.tenSecondWarning = false;
       this.readyCount = 0;
       this.phase = 0;
       if(GameScreen3.config != null) 
-         GameScreen3.config.mode = 2;
+         GameScreen3.config.rank = 2;
 
       // Spectators with help open wait 5 seconds; everyone else 30.
       this.setCountdown(this.isSpectating && this.helpOpen?5:30);
@@ -217,11 +219,11 @@ public class CardTableScreen2 extends GameTable {
     * only in play with fewer than two forced switches, and a change-table entry only before the
     * game.
     */
-   public void refreshMenu() {
+   public void onShow() {
       if(this.canvas.screenId != 105) 
          return;
-      this.musicOn = false;
-      if(!this.game.getPlayers().menuActive) {
+      pendingInvite = false;
+      if(!this.game.getPlayers().ready) {
          String[] items = null;
          boolean[] enabled = null;
          if(this.isSpectating) {
@@ -234,14 +236,14 @@ public class CardTableScreen2 extends GameTable {
 
          AppUtils2.setMenu(items, enabled, (String[][])null, (boolean[][])null);
       } else 
-         this.game.getPlayers().needsRefresh = true;
+         this.game.getPlayers().needRedraw = true;
       
       if(this.displayHolder.getCurrent() != this.canvas) 
          this.displayHolder.setCurrent(this.canvas);
 
    }
 
-   public void paintTable(Graphics graphics) {
+   protected void drawBody(Graphics graphics) {
       graphics.setColor(1930685);
       graphics.fillRect(0, 0, 240, 320);
       this.drawGrid(graphics, 1667255);
@@ -253,8 +255,8 @@ public class CardTableScreen2 extends GameTable {
          this.paintInfoTable(graphics);
 
       graphics.setClip(0, 0, 240, 320);
-      if(this.game.getPlayers().menuActive) {
-         this.game.getPlayers().setActive(!this.gameStarted);
+      if(this.game.getPlayers().ready) {
+         this.game.getPlayers().setKickMode(!this.gameStarted);
          this.game.getPlayers().paint(graphics);
       } else 
          this.updateSoftKeys();
@@ -275,14 +277,14 @@ public class CardTableScreen2 extends GameTable {
          else if(this.roomState != -1 && seat == 1) 
             AppUtils2.drawAnchoredImage(autoImage, seatXs[1], seatYs[1], 0, 0, autoImage.getWidth() / 2, autoImage.getHeight(), 0, graphics);
          else {
-            AppUtils2.drawAnchoredImage(cardsImage, seatXs[seat], seatYs[seat], player.level < 105?player.level * GameScreen2.tileSize:0, 0, GameScreen2.tileSize, GameScreen2.tileSize, 20, graphics);
+            AppUtils2.drawAnchoredImage(headsImage, seatXs[seat], seatYs[seat], player.level < 105?player.level * GameScreen2.headsHeight:0, 0, GameScreen2.headsHeight, GameScreen2.headsHeight, 20, graphics);
             if((player.flags & 524288) == 524288) 
-               graphics.drawImage(flagImage, seatXs[seat] + GameScreen2.tileSize + 1, seatYs[seat] + GameScreen2.tileSize + 1, 40);
+               graphics.drawImage(sqqIcon, seatXs[seat] + GameScreen2.headsHeight + 1, seatYs[seat] + GameScreen2.headsHeight + 1, 40);
 
          }
 
          if(!this.gameStarted && player.rank == 3) 
-            graphics.drawImage(Icons.hdImage, seat % 2 == 0?seatXs[seat] + GameScreen2.tileSize / 2:seatXs[seat] + GameScreen2.tileSize + 2, seat % 2 == 0?seatYs[seat] - 2:seatYs[seat] + GameScreen2.tileSize / 2, seat % 2 == 0?33:36);
+            graphics.drawImage(GameHallScreen.hdImage, seat % 2 == 0?seatXs[seat] + GameScreen2.headsHeight / 2:seatXs[seat] + GameScreen2.headsHeight + 2, seat % 2 == 0?seatYs[seat] - 2:seatYs[seat] + GameScreen2.headsHeight / 2, seat % 2 == 0?33:36);
       }
 
       int timerX = 0;
@@ -291,12 +293,12 @@ public class CardTableScreen2 extends GameTable {
       // timer shows for seated players.
       if(this.round < 4 && this.gameStarted) {
          timerX = seatXs[this.round] - 4;
-         timerY = seatYs[this.round] - (this.round == 3?-GameScreen2.tileSize - 2:timeImage.getHeight() + 1);
+         timerY = seatYs[this.round] - (this.round == 3?-GameScreen2.headsHeight - 2:timeImage.getHeight() + 1);
          graphics.drawImage(timeImage, timerX, timerY, 0);
          AppUtils2.drawNumber(this.countdown, 2, timerX + 6, timerY + 9, (byte)0, graphics, timeNumbersImage);
       } else if(!this.isSpectating) {
          timerX = (240 - timeImage.getWidth()) / 2;
-         timerY = seatYs[0] + GameScreen2.tileSize / 2 - timeImage.getHeight() / 2;
+         timerY = seatYs[0] + GameScreen2.headsHeight / 2 - timeImage.getHeight() / 2;
          graphics.drawImage(timeImage, timerX, timerY, 0);
          AppUtils2.drawNumber(this.countdown, 2, timerX + 6, timerY + 9, (byte)0, graphics, timeNumbersImage);
       }
@@ -667,9 +669,9 @@ public class CardTableScreen2 extends GameTable {
     */
    protected void handleKey(int action, int keyCode) {
       if(!loading) {
-         if(this.game.getPlayers().menuActive) {
+         if(this.game.getPlayers().ready) {
             if(action == 1 || action == 6 || action == 2 || action == 5) 
-               this.game.getPlayers().handleKey(action);
+               this.game.getPlayers().onKey(action);
             else 
                return;
          }
@@ -692,7 +694,7 @@ public class CardTableScreen2 extends GameTable {
             // the hand.
             if(this.roomState == -1) {
                if(action == 2 || action == 5) 
-                  this.canvas.keyState = 1;
+                  this.canvas.repeatCount = 1;
 
                if(this.phase == 1) 
                   this.navigateSlots(action, keyCode);
@@ -701,8 +703,8 @@ public class CardTableScreen2 extends GameTable {
             }
          }
 
-         if(action == 8 && this.rightKey != null && (this.rightKey.equals(AppUtils2.labelRaiseHand) || this.rightKey.equals(AppUtils2.labelContinue))) 
-            this.onCommand(this.rightKey);
+         if(action == 8 && rightSoftLabel != null && (rightSoftLabel.equals(AppUtils2.labelRaiseHand) || rightSoftLabel.equals(AppUtils2.labelContinue))) 
+            this.onSomething(rightSoftLabel);
          else if(keyCode != '*' && this.isSpectating) 
             return;
          
@@ -725,7 +727,7 @@ public class CardTableScreen2 extends GameTable {
       } else {
          this.showToast(this.roomState != -1?"\u6e38\u620f\u6258\u7ba1\u4e2d!":"\u6258\u7ba1\u53d6\u6d88");
          this.idleCount = 0;
-         this.refreshMenu();
+         this.onShow();
       }
    }
 
@@ -743,12 +745,12 @@ public class CardTableScreen2 extends GameTable {
                   // 2.
                   int slot = this.sellSlots[this.menuIndex / 5][this.menuIndex % 5];
                   if(this.menuIndex == 4) 
-                     this.onCommand(HIDE_LABEL);
+                     this.onSomething(HIDE_LABEL);
                   else if(this.menuIndex == 9) {
                      // Showing requires at least one chosen card; otherwise a prompt asks for a
                      // selection.
                      if(this.selections[1].getSize() > 0) 
-                        this.onCommand(SHOW_LABEL);
+                        this.onSomething(SHOW_LABEL);
                      else 
                         AppUtils2.enqueueScreen(new SidePanel((byte)1, "\u63d0\u793a", "\u8bf7\u9009\u62e9\u724c", null, AppUtils2.labelOk, 6000, -7));
 
@@ -794,7 +796,7 @@ public class CardTableScreen2 extends GameTable {
 
    }
 
-   public void onCommand(String command) {
+   public void onSomething(String command) {
       if(loading) {
          if(command.equals(AppUtils2.labelCancel)) {
             loading = false;
@@ -803,7 +805,7 @@ public class CardTableScreen2 extends GameTable {
 
          return;
       } else {
-         if(confirmOpen && command.equals(AppUtils2.labelSelect)) {
+         if(menuActive && command.equals(AppUtils2.labelSelect)) {
             // Menu entries the base class does not handle are dispatched by the selected index; a
             // spectator's menu has no auto or change-table entries, so the same index means
             // something else for them.
@@ -833,8 +835,8 @@ public class CardTableScreen2 extends GameTable {
                   break;
                case 7:
                   if(this.isSpectating) {
-                     this.game.getDialog().show((byte)3, 0);
-                     this.canvas.sendKey((byte)108, false);
+                     this.game.getDialog().setScreen((byte)3, 0);
+                     this.canvas.showScreen((byte)108, false);
                   } else if(this.gameStarted) {
                      this.pendingOp = 1;
                      // pendingOp 1 marks the confirm dialog; onMessageButton leaves only when this
@@ -878,9 +880,9 @@ public class CardTableScreen2 extends GameTable {
                this.setCountdown(0);
             } else 
                AppUtils2.enqueueScreen(new SidePanel((byte)1, "\u63d0\u793a", "\u9009\u62e9\u724c\u6709\u8bef", AppUtils2.labelOk, null, 6000, -6));
-         } else if(this.game.getPlayers().menuActive && command.equals(AppUtils2.labelBack)) {
-            this.game.getPlayers().menuActive = false;
-            this.refreshMenu();
+         } else if(this.game.getPlayers().ready && command.equals(AppUtils2.labelBack)) {
+            this.game.getPlayers().ready = false;
+            this.onShow();
             System.gc();
          } else if(this.helpOpen && command.equals(AppUtils2.labelContinue)) {
             loading = false;
@@ -914,10 +916,10 @@ public class CardTableScreen2 extends GameTable {
 
             this.connection.sendSelection(encoded, GameScreen3.lastCol);
          } else if(command.equals(AppUtils2.labelRaiseHand)) {
-            this.connection.sendHeartbeat();
-            GameScreen3.config.mode = 3;
+            this.connection.raiseHand();
+            GameScreen3.config.rank = 3;
             this.setCountdown(0);
-            if(!this.game.getPlayers().isReady()) 
+            if(!this.game.getPlayers().isFlagged()) 
                this.showToast("\u60a8\u4e0d\u662f\u8d85\u7ea7\u73a9\u5bb6,\u4e0d\u80fd\u8e22\u4eba. \u60a8\u53ef\u4ee5\u53d1\u77ed\u4fe1\"QQY\"\u523010660000000\u6839\u636e\u63d0\u793a\u5f00\u901a\u8d85\u7ea7\u73a9\u5bb6\u529f\u80fd.");
              else 
                this.showToast("\u60a8\u662f\u8d85\u7ea7\u73a9\u5bb6,\u53ef\u4ee5\u8e22\u6389\u90a3\u4e9b\u957f\u65f6\u95f4\u4e0d\u5f00\u59cb\u6e38\u620f\u7684\u5bb6\u4f19!");
@@ -977,8 +979,8 @@ public class CardTableScreen2 extends GameTable {
     */
    protected void onTouchAction(int x, int y) {
       if(!loading) {
-         if(this.game.getPlayers().menuActive) 
-            this.game.getPlayers().onTouchAction(x, y);
+         if(this.game.getPlayers().ready) 
+            this.game.getPlayers().onDrag(x, y);
          else if(this.gameStarted && !this.autoPlaying) {
             int right = 238;
             int bottom = this.buttonY - 2;
@@ -998,8 +1000,8 @@ public class CardTableScreen2 extends GameTable {
     * show played sets or the side panel, or the tap toggles a hand card.
     */
    protected void onTouchTap(int x, int y) {
-      if(this.game.getPlayers().menuActive) {
-         this.game.getPlayers().onTouchTap(x, y);
+      if(this.game.getPlayers().ready) {
+         this.game.getPlayers().onPress(x, y);
       } else if(!loading && this.gameStarted) {
          if(!this.isSpectating && this.autoPlaying) {
             this.menuIndex = this.hitSellButton(x, y);
@@ -1095,29 +1097,29 @@ public class CardTableScreen2 extends GameTable {
     * raise hand only before the game while the mode is not 3 or 4.
     */
    private void updateSoftKeys() {
-      this.rightKey = null;
-      this.leftKey = AppUtils2.labelMenu;
+      rightSoftLabel = null;
+      leftSoftLabel = AppUtils2.labelMenu;
       if(this.isSpectating) {
          if(this.helpOpen) {
-            this.leftKey = null;
-            this.rightKey = AppUtils2.labelContinue;
+            leftSoftLabel = null;
+            rightSoftLabel = AppUtils2.labelContinue;
          } else  
-            this.rightKey = AppUtils2.labelBack;
+            rightSoftLabel = AppUtils2.labelBack;
 
       } else {
          if(this.gameStarted) {
             if(this.phase != 1 && this.round == 1 && this.roomState == -1 && this.awaitingTurn) 
-               this.rightKey = PLAY_LABEL;
+               rightSoftLabel = PLAY_LABEL;
          } else if(this.helpOpen) {
-            this.leftKey = null;
-            this.rightKey = AppUtils2.labelContinue;
-         } else if(GameScreen3.config.mode == 3 || GameScreen3.config.mode == 4) 
+            leftSoftLabel = null;
+            rightSoftLabel = AppUtils2.labelContinue;
+         } else if(GameScreen3.config.rank == 3 || GameScreen3.config.rank == 4) 
             ;
          else 
-            this.rightKey = AppUtils2.labelRaiseHand;
+            rightSoftLabel = AppUtils2.labelRaiseHand;
 
          if(GameScreen2.loading) 
-            this.rightKey = null;
+            rightSoftLabel = null;
       }
 
    }
@@ -1317,7 +1319,7 @@ public class CardTableScreen2 extends GameTable {
 
          // Timeout handling runs only for a seated player; spectators never act.
          if(this.countdown <= 0 && !this.isSpectating) {
-            this.musicOn = false;
+            pendingInvite = false;
             if(this.phase == 2 && this.round == 1 && this.awaitingTurn) {
                this.playTurn();
                this.awaitingTurn = false;
@@ -1328,7 +1330,7 @@ public class CardTableScreen2 extends GameTable {
                   this.idleCount = 0;
                   ++this.scoreTotal;
                   if(this.canvas.screenId == 105) 
-                     this.refreshMenu();
+                     this.onShow();
 
                   // After two automatic switches the game stays in auto mode for the rest of the
                   // hand; toggleAuto refuses to leave it.
@@ -1342,7 +1344,7 @@ public class CardTableScreen2 extends GameTable {
                }
             } else if(this.phase == 1 && this.autoPlaying) {
                this.autoPlaying = false;
-               this.onCommand(HIDE_LABEL);
+               this.onSomething(HIDE_LABEL);
             }
          }
       } else if(this.countdown != 24 && (!this.isSpectating || this.countdown != 1) || !this.helpOpen) {
@@ -1351,23 +1353,23 @@ public class CardTableScreen2 extends GameTable {
                this.returnToMenu();
                AppUtils2.playSound((byte)0, "mid");
                AppUtils2.vibrate(100);
-            } else if(this.readyCount == 3 && GameScreen3.config.mode == 2 && this.countdown > 10) {
+            } else if(this.readyCount == 3 && GameScreen3.config.rank == 2 && this.countdown > 10) {
                this.returnToMenu();
                this.tenSecondWarning = true;
                AppUtils2.vibrate(100);
                this.setCountdown(10);
                AppUtils2.enqueueScreen(new SidePanel((byte)1, "\u63d0\u793a", "\u5176\u4ed6\u73a9\u5bb6\u5df2\u4e3e\u624b,\u8bf7\u572810\u79d2\u5185\u4e3e\u624b,\u5426\u5219\u5c06\u9000\u51fa\u6e38\u620f!", null, AppUtils2.labelOk, 10000, -7));
-            } else if(this.tenSecondWarning && this.countdown == 0 && GameScreen3.config.mode == 2) {
+            } else if(this.tenSecondWarning && this.countdown == 0 && GameScreen3.config.rank == 2) {
                this.exitReason = 0;
                this.setCountdown(0);
                this.resetGameState();
-            } else if(!this.tenSecondWarning && !this.helpOpen && this.countdown == 0 && GameScreen3.config.mode == 2) {
+            } else if(!this.tenSecondWarning && !this.helpOpen && this.countdown == 0 && GameScreen3.config.rank == 2) {
                AppUtils2.enqueueScreen(new SidePanel((byte)1, "\u63d0\u793a", "30\u79d2\u5185\u672a\u4e3e\u624b,\u7cfb\u7edf\u8bf7\u60a8\u79bb\u5f00\u6e38\u620f\u684c", null, AppUtils2.labelOk, 8000, -7));
                this.exitReason = 0;
                this.resetGameState();
             }
       } else 
-         this.onCommand(AppUtils2.labelContinue);
+         this.onSomething(AppUtils2.labelContinue);
 
    }
 }
