@@ -47,6 +47,7 @@ public class Stubs {
 					h.handle(ex);
 			}
 		});
+		fallback = new WapStub();
 		http.start();
 	}
 
