@@ -101,6 +101,10 @@ public class RoundState extends GameTable {
   public int[][][] cardValues = new int[5][16][2];
   public boolean firstTurn = true;
   private int maxRowCards = 13;
+  // Set by GameSessionHandler at the round's end: the scores (scoreRows) show until Continue;
+  // gameType 0 heads their column with coins, otherwise with points.
+  public boolean rankingOpen;
+  public byte gameType;
 
   public void setCountdown(int tick) {
     super.setCountdown(tick);
@@ -111,7 +115,7 @@ public class RoundState extends GameTable {
   
   public void onEnter() {
     viewMode = 0;
-    game.getStatusBar().update((byte) 3, 5);
+    game.getScore().reset((byte) 3, 5);
     sink.onComplete();
     if (!isSpectating && !Config.autoStart)
       sink.start(false);
@@ -125,9 +129,9 @@ public class RoundState extends GameTable {
   public void clearBoard() {
     roomState = -1;
     gameStarted = false;
-    game.getPlayers().active = false;
+    game.getPlayers().ready = false;
     onShow();
-    menuOpen = false;
+    menuActive = false;
     pendingOp = 0;
     firstTurn = true;
     forceMode = false;
@@ -138,7 +142,7 @@ public class RoundState extends GameTable {
     scoreTotal = 0;
     timerArmed = false;
     if (GameScreen3.config != null)
-      GameScreen3.config.gameType = 2;
+      GameScreen3.config.rank = 2;
     for (int i = 0; i < 6; i++)
       callCounts[i] = 0;
     currentSeat = phase = flagSeat = ownSeat = 4;
@@ -164,8 +168,8 @@ public class RoundState extends GameTable {
   public void onShow() {
     if (canvas.screenId != 105)
       return;
-    pendingClick = false;
-    if (!game.getPlayers().active) {
+    pendingInvite = false;
+    if (!game.getPlayers().ready) {
       String[] items;
       boolean[] enabled;
       if (isSpectating) {
@@ -178,12 +182,12 @@ public class RoundState extends GameTable {
         enabled = new boolean[] { true, true, true, true, gameStarted && scoreTotal < 2, !gameStarted, true,
             true, true };
       }
-      AppUtils2.showMenu(items, enabled, (String[][]) null, (boolean[][]) null);
+      AppUtils2.setMenu(items, enabled, (String[][]) null, (boolean[][]) null);
     } else {
-      game.getPlayers().refresh = true;
+      game.getPlayers().needRedraw = true;
     }
-    if (display.getCurrent() != canvas)
-      display.setCurrent(canvas);
+    if (displayHolder.getCurrent() != canvas)
+      displayHolder.setCurrent(canvas);
   }
 
   public RoundState(GameScreen3 owner) {
@@ -238,7 +242,7 @@ public class RoundState extends GameTable {
   }
 
   // 绘图
-  protected void paint(Graphics g) {
+  protected void drawBody(Graphics g) {
     // 底色
     g.setColor(1930685);
     g.fillRect(0, 0, 240, 320);
@@ -271,30 +275,30 @@ public class RoundState extends GameTable {
       drawBottom(g);
       drawScores(g);
     }
-    if (GameScreen2.busy) {
+    if (GameScreen2.loading) {
       drawTitleBox(g, (waitingForResult ? "正在换桌," : "") + "请稍候...");
     } else if (stuckCount > 0) {
       drawTitleBox(g, stuckText);
     }
     // 底行
-    if (game.getPlayers().active) {
-      game.getPlayers().setVisible(!gameStarted);
+    if (game.getPlayers().ready) {
+      game.getPlayers().setKickMode(!gameStarted);
       game.getPlayers().paint(g);
       drawInfo(g);
     } else
       updateButtons();
-    if (state == 3 && !rankingOpen && !game.getPlayers().active) {
+    if (state == 3 && !rankingOpen && !game.getPlayers().ready) {
       g.setFont(AppUtils2.menuFont);
       g.setColor(0xffffff);
       if (ownSeat == 1 && !isSpectating) {
-        if (!GameScreen2.busy) {
+        if (!GameScreen2.loading) {
           g.drawString(viewBottomLabel, 60, buttonY, Graphics.HCENTER | Graphics.BOTTOM);
           g.drawString(viewLastLabel, 180, buttonY, Graphics.HCENTER | Graphics.BOTTOM);
         }
       } else
         g.drawString(viewLastLabel, 120, buttonY, Graphics.HCENTER | Graphics.BOTTOM);
     }
-    drawHud(g);
+    drawMenuBar(g);
   }
 
   private void drawCallSelector(Graphics g) {
@@ -326,36 +330,36 @@ public class RoundState extends GameTable {
   }
 
   private void updateButtons() {
-    if (!game.getPlayers().active) {
-      leftSoftKey = AppUtils2.labelMenu;
-      rightSoftKey = null;
+    if (!game.getPlayers().ready) {
+      leftSoftLabel = AppUtils2.labelMenu;
+      rightSoftLabel = null;
       if (isSpectating) {
         if (rankingOpen || lastStatus < 0)
-          leftSoftKey = null;
+          leftSoftLabel = null;
         if (rankingOpen)
-          rightSoftKey = AppUtils2.labelContinue;
+          rightSoftLabel = AppUtils2.labelContinue;
         else if (lastStatus >= 0)
-          rightSoftKey = AppUtils2.labelBack;
+          rightSoftLabel = AppUtils2.labelBack;
         return;
       }
       if (gameStarted) {
         if (state == 3 && phase == 1) {
           if (currentSeat < seatHands.length && calledThisRound && roomState == -1)
-            rightSoftKey = playLabel;
+            rightSoftLabel = playLabel;
         } else if (state == 2 && ownSeat == 1) {
           ByteFlags[] selected = copySelected(hand);
           if (selected != null && selected.length == 8)
-            rightSoftKey = buryLabel;
+            rightSoftLabel = buryLabel;
         } else if (state == 1) {
           updateCallState();
           if (slotEnabled[selectedSlot])
-            rightSoftKey = callLabel;
+            rightSoftLabel = callLabel;
         }
       } else {
         if (rankingOpen)
-          rightSoftKey = AppUtils2.labelContinue;
-        else if (GameScreen3.config.gameType != 3 && GameScreen3.config.gameType != 4) {
-          rightSoftKey = AppUtils2.labelRaiseHand;
+          rightSoftLabel = AppUtils2.labelContinue;
+        else if (GameScreen3.config.rank != 3 && GameScreen3.config.rank != 4) {
+          rightSoftLabel = AppUtils2.labelRaiseHand;
           if (!timerArmed) {
             // If a countdown was already used, the raise-hand timer resumes from what is left of
             // it instead of restarting at 31.
@@ -365,8 +369,8 @@ public class RoundState extends GameTable {
         }
       }
     }
-    if (GameScreen2.busy)
-      rightSoftKey = null;
+    if (GameScreen2.loading)
+      rightSoftLabel = null;
   }
 
   public void updateAnimation() {
@@ -383,7 +387,7 @@ public class RoundState extends GameTable {
           countdown = 0;
       }
       if (countdown <= 0) {
-        pendingClick = false;
+        pendingInvite = false;
         if (state == 3 && phase == 1) {
           // firstTurn makes sure the timeout is counted and sent only once per turn. It is cleared
           // here and set again by clearBoard.
@@ -417,35 +421,35 @@ public class RoundState extends GameTable {
                 }
               }
           }
-          onCommand(buryLabel);
+          onSomething(buryLabel);
         }
       }
       if (state == 1 && pendingRoundEnd && countdown <= 0) {
         pendingRoundEnd = false;
         sink.onEnd();
       }
-    } else if (!isSpectating && !waitingForResult && !busy && (pendingOp <= 0 || pendingOp == 3)) {
+    } else if (!isSpectating && !waitingForResult && !loading && (pendingOp <= 0 || pendingOp == 3)) {
       if (countdown == 6) {
         returnToMenu();
         AppUtils2.playSound((byte) 0, "mid");
         AppUtils2.vibrate(100);
-      } else if (readyCount == 3 && GameScreen3.config.gameType == 2 && countdown > 10) {
+      } else if (readyCount == 3 && GameScreen3.config.rank == 2 && countdown > 10) {
         returnToMenu();
         forceMode = true;
         AppUtils2.vibrate(100);
         setCountdown(10);
         AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示",
             "其他玩家已举手,请在10秒内举手,否则将退出游戏!", null, AppUtils2.labelOk, 10000, -7));
-      } else if (forceMode && countdown == 0 && GameScreen3.config.gameType == 2) {
+      } else if (forceMode && countdown == 0 && GameScreen3.config.rank == 2) {
         exitReason = 0;
         resetGameState();
-      } else if (timerArmed && !forceMode && countdown == 0 && GameScreen3.config.gameType == 2) {
+      } else if (timerArmed && !forceMode && countdown == 0 && GameScreen3.config.rank == 2) {
         AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示",
             "30秒内未举手,系统请您离开游戏桌", null, AppUtils2.labelOk, 8000, -7));
         exitReason = 0;
         resetGameState();
       } else if (countdown == 24 && rankingOpen) {
-        onCommand(AppUtils2.labelContinue);
+        onSomething(AppUtils2.labelContinue);
       }
     }
   }
@@ -508,7 +512,7 @@ public class RoundState extends GameTable {
     // 座位
     g.setFont(AppUtils2.menuFont);
     for (int i = 0; i < playerTable.items.size(); i++) {
-      Player p = (Player) playerTable.items.elementAt(i);
+      PlayerEntry p = (PlayerEntry) playerTable.items.elementAt(i);
       byte dir = MatchSlots.directionFor(p.seat);
       if (p.rank == 5) {
         AppUtils2.drawAnchoredImage(autoImage, seatX[dir], seatY[dir], autoImage.getWidth() / 2, 0,
@@ -519,27 +523,27 @@ public class RoundState extends GameTable {
           AppUtils2.drawAnchoredImage(autoImage, seatX[1], seatY[1], 0, 0, autoImage.getWidth() / 2,
               autoImage.getHeight(), 0, g);
         } else {
-          AppUtils2.drawAnchoredImage(cardImage, seatX[dir], seatY[dir],
-              p.level < 105 ? p.level * cardSize : 0, 0, cardSize, cardSize,
+          AppUtils2.drawAnchoredImage(headsImage, seatX[dir], seatY[dir],
+              p.level < 105 ? p.level * headsHeight : 0, 0, headsHeight, headsHeight,
               Graphics.TOP | Graphics.LEFT, g);
           if ((p.flags & 0x80000) == 524288)
-            g.drawImage(overlayImage, seatX[dir] + cardSize + 1, seatY[dir] + cardSize + 1,
+            g.drawImage(sqqIcon, seatX[dir] + headsHeight + 1, seatY[dir] + headsHeight + 1,
                 Graphics.BOTTOM | Graphics.RIGHT);
         }
       }
       if (!gameStarted && p.rank == 3) {
         int descHeight = GameHallScreen.hdImage.getHeight();
         int descWidth = GameHallScreen.hdImage.getWidth();
-        int descX = seatX[dir] + cardSize + 2;
-        int descY = seatY[dir] + ((cardSize - descHeight) >> 1);
+        int descX = seatX[dir] + headsHeight + 2;
+        int descY = seatY[dir] + ((headsHeight - descHeight) >> 1);
         if (dir == 0) {
           descX = seatX[dir] - descWidth - 2;
         } else if (dir == 1) {
-          descX = seatX[dir] + ((cardSize - descWidth) >> 1);
+          descX = seatX[dir] + ((headsHeight - descWidth) >> 1);
           descY = seatY[dir] - descHeight - 2;
         } else if (dir == 3) {
-          descX = seatX[dir] + ((cardSize - descWidth) >> 1);
-          descY = seatY[dir] + cardSize + 2;
+          descX = seatX[dir] + ((headsHeight - descWidth) >> 1);
+          descY = seatY[dir] + headsHeight + 2;
         }
         g.drawImage(GameHallScreen.hdImage, descX, descY, Graphics.TOP | Graphics.LEFT);
       }
@@ -643,9 +647,9 @@ public class RoundState extends GameTable {
     int x;
     int y;
     ByteFlags[] targetPlays = null;
-    // Starts from the seat before turnStartSeat and goes round all four, ending on turnStartSeat's
+    // Starts from the seat before leadSeat and goes round all four, ending on leadSeat's
     // seat, which is painted last and so on top.
-    int i = turnStartSeat > 0 ? turnStartSeat - 1 : 3;
+    int i = leadSeat > 0 ? leadSeat - 1 : 3;
     int start = i;
     do {
       targetPlays = plays[i];
@@ -826,8 +830,8 @@ public class RoundState extends GameTable {
     g.drawString(Integer.toString(turnCount), x + w1, y + lineH, Graphics.TOP | Graphics.LEFT);
     String name = "";
     if (ownSeat < 4) {
-      int seat = mapSeat(GameScreen3.config.mySeat, ownSeat);
-      Player p = MatchSlots
+      int seat = mapSeat(GameScreen3.config.seat, ownSeat);
+      PlayerEntry p = MatchSlots
           .findByKey((short) seat, playerTable.items);
       if (p != null)
         name = p.nickname;
@@ -839,8 +843,8 @@ public class RoundState extends GameTable {
     }
     if (flagSeat < 4 && state > 0 && gameStarted) {
       // 显示叫主人
-      Player p = MatchSlots.findByKey(
-          (short) (mapSeat(GameScreen3.config.mySeat, flagSeat)), playerTable.items);
+      PlayerEntry p = MatchSlots.findByKey(
+          (short) (mapSeat(GameScreen3.config.seat, flagSeat)), playerTable.items);
       if (p != null)
         name = p.nickname;
       if (name != null) {
@@ -903,14 +907,14 @@ public class RoundState extends GameTable {
 
   // 按键事件
   protected void handleKey(int gameAction, int keyCode) {
-    if (busy)
+    if (loading)
       return;
     if (!ready)
       return;
-    if (game.getPlayers().active) {
+    if (game.getPlayers().ready) {
       if (gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.LEFT
           || gameAction == Canvas.RIGHT) {
-        game.getPlayers().handleKey(gameAction);
+        game.getPlayers().onKey(gameAction);
         canvas.repaint();
       }
       return;
@@ -970,14 +974,14 @@ public class RoundState extends GameTable {
           pook.valueC = (byte) callCardSuit;
           pook.valueD = (byte) callCardRank;
           // The card is packed as suit in the high nibble and rank in the low nibble.
-          sink.sendCard((byte) (pook.valueC << 4 | pook.valueD), callCount, GameScreen3.config.mySeat);
+          sink.onProgress((byte) (pook.valueC << 4 | pook.valueD), callCount, GameScreen3.config.seat);
         } else
           return;
       }
     } else if (state != 2 && state != 3) {
-      if (gameAction == Canvas.FIRE && rightSoftKey != null) {
-        if (rightSoftKey.equals(AppUtils2.labelRaiseHand) || rightSoftKey.equals(AppUtils2.labelContinue)) {
-          onCommand(rightSoftKey);
+      if (gameAction == Canvas.FIRE && rightSoftLabel != null) {
+        if (rightSoftLabel.equals(AppUtils2.labelRaiseHand) || rightSoftLabel.equals(AppUtils2.labelContinue)) {
+          onSomething(rightSoftLabel);
         }
       }
     } else {
@@ -1021,14 +1025,14 @@ public class RoundState extends GameTable {
         } else {
           cursorIndex = len > 0 ? len - 1 : 0;
         }
-        canvas.scrollRequest = 1;
+        canvas.repeatCount = 1;
       } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
         if (cursorIndex < len - 1) {
           cursorIndex++;
         } else {
           cursorIndex = 0;
         }
-        canvas.scrollRequest = 1;
+        canvas.repeatCount = 1;
       } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
         if (cursorIndex >= 0 && cursorIndex < len)
           // 将光标指向的牌选中状态置反
@@ -1050,18 +1054,18 @@ public class RoundState extends GameTable {
     canvas.repaint();
   }
 
-  public void onCommand(String cmd) {
+  public void onSomething(String cmd) {
     if (!ready)
       return;
-    if (busy) {
+    if (loading) {
       if (cmd.equals(AppUtils2.labelCancel)) {
-        busy = false;
+        loading = false;
         waitingForResult = false;
         isSpectating = false;
       }
       return;
     }
-    if (menuOpen && cmd.equals(AppUtils2.labelSelect)) {
+    if (menuActive && cmd.equals(AppUtils2.labelSelect)) {
       if (!super.handleMenuCommand(cmd)) {
         switch (AppUtils2.getSelection()[0]) {
           case 4:
@@ -1088,8 +1092,8 @@ public class RoundState extends GameTable {
             break;
           case 7:
             if (isSpectating) {
-              game.getDialog().update((byte) 3, 0);
-              canvas.sendKey((byte) 108, false);
+              game.getDialog().setScreen((byte) 3, 0);
+              canvas.showScreen((byte) 108, false);
             } else {
               if (gameStarted) {
                 pendingOp = 1;
@@ -1147,7 +1151,7 @@ public class RoundState extends GameTable {
         byte[] c = new byte[len];
         for (byte i = 0; i < len; i++)
           c[i] = (byte) ((bottomCards[i].valueC << 4) | bottomCards[i].valueD);
-        sink.onData(c, GameScreen3.config.mySeat);
+        sink.onData(c, GameScreen3.config.seat);
         hand = removeCards(bottomCards, hand);
         hand = clearSelected(hand);
         cursorIndex = hand.length / 2;
@@ -1159,19 +1163,19 @@ public class RoundState extends GameTable {
       // Calling trump goes through the FIRE handling. The keyCode -999 matches no number key.
       handleKey(Canvas.FIRE, -999);
       return;
-    } else if (game.getPlayers().active && cmd.equals(AppUtils2.labelBack)) {
-      game.getPlayers().active = false;
+    } else if (game.getPlayers().ready && cmd.equals(AppUtils2.labelBack)) {
+      game.getPlayers().ready = false;
       onShow();
       System.gc();
     } else {
-      if (lastStatus >= 0 && isSpectating && cmd.equals(rightSoftKey)) {
-        if (rightSoftKey.equals(AppUtils2.labelBack)) {
+      if (lastStatus >= 0 && isSpectating && cmd.equals(rightSoftLabel)) {
+        if (rightSoftLabel.equals(AppUtils2.labelBack)) {
           exitReason = 4;
           forceQuit(false);
           return;
         }
       }
-      if (rankingOpen && cmd.equals(rightSoftKey)) {
+      if (rankingOpen && cmd.equals(rightSoftLabel)) {
         // "继续"
         if (!isSpectating)
           clearPlays();
@@ -1181,11 +1185,11 @@ public class RoundState extends GameTable {
         turnCount = 0;
       } else if (cmd.equals(AppUtils2.labelRaiseHand)) {
         // 举手
-        sink.sendReady();
-        GameScreen3.config.gameType = 3;
+        sink.raiseHand();
+        GameScreen3.config.rank = 3;
         setCountdown(0);
-        // isReady is taken here to mean super-player status, and it chooses which notice is shown.
-        if (game.getPlayers().isReady()) {
+        // isFlagged is taken here to mean super-player status, and it chooses which notice is shown.
+        if (game.getPlayers().isFlagged()) {
           showToast("您是超级玩家,可以踢掉那些长时间不开始游戏的家伙!");
         } else {
           showToast("您不是超级玩家,不能踢人. 您可以发短信\"QQY\"到10600000000根据提示开通超级玩家功能.");
@@ -1213,8 +1217,8 @@ public class RoundState extends GameTable {
   }
 
   protected void onTouchAction(int x, int y) {
-    if (game.getPlayers().active) {
-      game.getPlayers().onTouchAction(x, y);
+    if (game.getPlayers().ready) {
+      game.getPlayers().onDrag(x, y);
       return;
     }
     if (state == 1) {
@@ -1242,8 +1246,8 @@ public class RoundState extends GameTable {
   }
 
   protected void onTouchTap(int x, int y) {
-    if (game.getPlayers().active) {
-      game.getPlayers().onTouchTap(x, y);
+    if (game.getPlayers().ready) {
+      game.getPlayers().onPress(x, y);
       return;
     }
     handleTouch(x, y);// 单次触点
@@ -1268,8 +1272,8 @@ public class RoundState extends GameTable {
       if (slotEnabled[slot]) {
         if (selectedSlot != slot)
           selectedSlot = (byte) slot;
-        if (rightSoftKey != null)
-          onCommand(rightSoftKey);
+        if (rightSoftLabel != null)
+          onSomething(rightSoftLabel);
       }
     } else if ((state == 3 || state == 2) && hand != null) {
       int cardIndex = findCardAt(x, y);
@@ -1382,7 +1386,7 @@ public class RoundState extends GameTable {
 
   // 逃跑处理
   public void onPlayerEscape(byte escapeSeat, int playerNumber) {
-    Player p = MatchSlots
+    PlayerEntry p = MatchSlots
         .findByKey((short) escapeSeat, playerTable.items);
     if (p != null && playerNumber == p.number) {
       pendingEscape = false;
@@ -1398,13 +1402,13 @@ public class RoundState extends GameTable {
                 p.nickname + "(" + p.number + ") " + "逃跑",
                 null, AppUtils2.labelOk, 4000, -7));
         for (int j = 0; j < playerTable.items.size(); j++) {
-          Player tp = (Player) playerTable.items.elementAt(j);
+          PlayerEntry tp = (PlayerEntry) playerTable.items.elementAt(j);
           tp.rank = 2;
         }
         clearBoard();
         AppUtils2.playSound((byte) 4, "mid");
       }
-      if (isSpectating && escapeSeat == GameScreen3.config.mySeat) {
+      if (isSpectating && escapeSeat == GameScreen3.config.seat) {
         exitReason = 4;
         forceQuit(true);
       }
