@@ -484,15 +484,15 @@ public class GameBoard {
             firstHandFlag = 3;
         } else {
 
+            // With the forbidden rule on, a black move is classified while its point is still
+            // empty (classifyCell passes any occupied point), then placed. If it is forbidden,
+            // the stone stays on the board and the code 8/9/10 is returned for the caller to act
+            // on; an exact five wins first.
+            firstHandFlag = classifyCell(x, y, board);
             board[x][y] = 6;
             ++stoneCount;
             moveOrder[x][y] = stoneCount;
             if (hasFourThreat(x, y, this.board)) { return (16); }
-
-            // With the forbidden rule on, a black move is first placed and then classified. If it
-            // is forbidden, the stone stays on the board and the code 8/9/10 is returned for the
-            // caller to act on.
-            firstHandFlag = classifyCell(x, y, board);
         }
 
         // 225 stones with no five means a full board, which returns draw code 12.
@@ -612,12 +612,11 @@ public class GameBoard {
     }
 
     /**
-     * The array is read before the range test, so a coordinate outside 0..14 throws instead of
-     * returning false. In isDoubleSplitThree, offsets r-2 and r+5 can reach off the board near an
-     * edge.
+     * False off the board. In isDoubleSplitThree, offsets r-1 and r+4 can reach off the board near
+     * an edge, and the cells two beyond (r-2, r+5) count as free there.
      */
     public boolean isEmptyCell(int x, int y, byte[][] local_board) {
-        return ((local_board[x][y] == 0) && (x >= 0) && (x < 15) && (y >= 0) && (y < 15));
+        return ((x >= 0) && (x < 15) && (y >= 0) && (y < 15) && (local_board[x][y] == 0));
     }
 
     /**
@@ -689,10 +688,10 @@ public class GameBoard {
                 isEmptyCell(x + (r - 1) * vx, y + (r - 1) * vy, local_board) &&
                 isEmptyCell(x + (r + 4) * vx, y + (r + 4) * vy, local_board) &&
 
-                (isEmptyCell(x + (r - 2) * vx, y + (r - 2) * vy, local_board) ||
+                (!isOnBoard(x + (r - 2) * vx, y + (r - 2) * vy) ||
                 (local_board[x + (r - 2) * vx][y + (r - 2) * vy] & 2) <= 0) &&
 
-                (isEmptyCell(x + (r + 5) * vx, y + (r + 5) * vy, local_board) ||
+                (!isOnBoard(x + (r + 5) * vx, y + (r + 5) * vy) ||
                 (local_board[x + (r + 5) * vx][y + (r + 5) * vy] & 2) <= 0))
             {
                 for (int q = 0; q < 4; ++q) {
@@ -713,10 +712,10 @@ public class GameBoard {
                 isEmptyCell(x + (r - 1) * vx, y + (r - 1) * vy, local_board) &&
                 isEmptyCell(x + (r + 4) * vx, y + (r + 4) * vy, local_board) &&
 
-                (isEmptyCell(x + (r - 2) * vx, y + (r - 2) * vy, local_board) ||
+                (!isOnBoard(x + (r - 2) * vx, y + (r - 2) * vy) ||
                 (local_board[x + (r - 2) * vx][y + (r - 2) * vy] & 2) <= 0) &&
 
-                (isEmptyCell(x + (r + 5) * vx, y + (r + 5) * vy, local_board) ||
+                (!isOnBoard(x + (r + 5) * vx, y + (r + 5) * vy) ||
                 (local_board[x + (r + 5) * vx][y + (r + 5) * vy] & 2) <= 0))
             {
                 for (int q = 0; q < 4; ++q) {
@@ -734,9 +733,9 @@ public class GameBoard {
                 isEmptyCell(x + (r - 1) * vx, y + (r - 1) * vy, local_board) &&
                 isEmptyCell(x + (r + 4) * vx, y + (r + 4) * vy, local_board) &&
 
-                (isEmptyCell(x + (r - 2) * vx, y + (r - 2) * vy, local_board) ||
+                (!isOnBoard(x + (r - 2) * vx, y + (r - 2) * vy) ||
                 (local_board[x + (r - 2) * vx][y + (r - 2) * vy] & 2) <= 0) &&
-                (isEmptyCell(x + (r + 5) * vx, y + (r + 5) * vy, local_board) ||
+                (!isOnBoard(x + (r + 5) * vx, y + (r + 5) * vy) ||
                 (local_board[x + (r + 5) * vx][y + (r + 5) * vy] & 2) <= 0))
             {
                 for (int q = 0; q < 4; ++q) {
@@ -756,9 +755,9 @@ public class GameBoard {
                 isEmptyCell(x + (r - 1) * vx, y + (r - 1) * vy, local_board) &&
                 isEmptyCell(x + (r + 4) * vx, y + (r + 4) * vy, local_board) &&
 
-                (isEmptyCell(x + (r - 2) * vx, y + (r - 2) * vy, local_board) ||
+                (!isOnBoard(x + (r - 2) * vx, y + (r - 2) * vy) ||
                 (local_board[x + (r - 2) * vx][y + (r - 2) * vy] & 2) <= 0) &&
-                (isEmptyCell(x + (r + 5) * vx, y + (r + 5) * vy, local_board) ||
+                (!isOnBoard(x + (r + 5) * vx, y + (r + 5) * vy) ||
                 (local_board[x + (r + 5) * vx][y + (r + 5) * vy] & 2) <= 0))
             {
                 for (int q = 0; q < 4; ++q) {
