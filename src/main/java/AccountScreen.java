@@ -12,42 +12,42 @@ import javax.microedition.lcdui.TextField;
 public class AccountScreen extends GameScreen2 {
 // 命令回调
 	public void onSomething(String cmd) {
-		if (qqField.insertText(cmd))
+		if (qqField.handleCommand(cmd))
 			return;
-		if (pwdField.insertText(cmd))
+		if (pwdField.handleCommand(cmd))
 			return;
 		// 菜单命令
-		if (busy && cmd.equals(GameUtil.labelSelect) && !game.getScore().waiting) {
+		if (menuActive && cmd.equals(AppUtils2.labelSelect) && !game.getScore().waiting) {
 			if (mode == 0) {
 				// 选择菜单项
-				ScreenStats.record(timeout);
-				switch (GameUtil.getSelection()[0]) {
+				UsageStats.record(screenId);
+				switch (AppUtils2.getSelection()[0]) {
 					case 0 :
 						onSomething("登录");
 						return;
 					case 1 :
-						canvas.sendEvent((byte)106, false);
-						game.getKeyHandler().clearRefs();
-						game.getKeyHandler().handle("http://qq.3g.qq.com/g/s?aid=getQQ", null,
-								AppConfig.c);
+						canvas.showScreen((byte)106, false);
+						game.getKeyHandler().startBrowser();
+						game.getKeyHandler().openUrl("http://qq.3g.qq.com/g/s?aid=getQQ", null,
+								AppConfig.pageEncoding);
 						break;
 					case 2 : {
 						SidePanel h = new SidePanel((byte)2, null,
 								"您确定要清除此帐号?\n注意: 清除后无法恢复.",
-								GameUtil.labelYes, GameUtil.labelNo, 6000, -7);
+								AppUtils2.labelYes, AppUtils2.labelNo, 6000, -7);
 						h.flag = 47;
-						GameUtil.enqueueScreen(h);
+						AppUtils2.enqueueScreen(h);
 						canvas.repaint();
 						break;
 					}
 					case 3 :
 						HelpMenuScreen.currentSection = HelpMenuScreen.HELP_LOGIN;
 						HelpMenuScreen.pendingState = 100;
-						canvas.sendEvent((byte)111, true);
+						canvas.showScreen((byte)111, true);
 						break;
 					case 4 :
-						game.getDialog().handleEvent((byte)3, 0);
-						canvas.sendEvent((byte)108, false);
+						game.getDialog().setScreen((byte)3, 0);
+						canvas.showScreen((byte)108, false);
 						break;
 				}
 			}
@@ -64,7 +64,7 @@ public class AccountScreen extends GameScreen2 {
 					&& pwdText != null && pwdText.length() > 0
 					&& passwordHash != null && passwordHash.length > 0) {
 				// 发送登录数据
-				GameScreen2.needsRefresh = false;
+				GameScreen2.loading = false;
 				cancelled = false;
 				try {
 					qqNumber = Integer.parseInt(qqText);
@@ -77,20 +77,20 @@ public class AccountScreen extends GameScreen2 {
 					// A saved game whose style matches the last session means the game was not
 					// closed, so login type 2 resumes it; otherwise 1 is the quick-start login and
 					// 0 the normal one.
-					if (GameUtil.hasSavedState() && GameScreen3.lastIndex == NetSession.lastStyle) {
+					if (AppUtils2.hasSavedState() && GameScreen3.lastIndex == UiConfig.lastStyle) {
 						// 游戏没关闭而引起的重新登录，恢复游戏
 						IdleMonitor.dialogShown = true;
-						NetSession.getScreen(game.getPanel(), NetSession.lastStyle).login(qqNumber, passwordHash,
+						UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).login(qqNumber, passwordHash,
 								(int) AppConfig2.heartbeatPeriod, (short)2);
 					} else {
 						IdleMonitor.dialogShown = false;
 						if (checkboxes[3])
 							// 快速开始的登录方式
-							NetSession.getScreen(game.getPanel(), NetSession.lastStyle).login(qqNumber, passwordHash,
+							UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).login(qqNumber, passwordHash,
 									(int) AppConfig2.heartbeatPeriod, (short)1);
 						else
 							// 普通登录方式
-							NetSession.getScreen(game.getPanel(), NetSession.lastStyle).login(qqNumber, passwordHash,
+							UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).login(qqNumber, passwordHash,
 									(int) AppConfig2.heartbeatPeriod, (short)0);
 					}
 				} catch (Exception ex) {
@@ -111,16 +111,16 @@ public class AccountScreen extends GameScreen2 {
 					game.getMapView().clearRefs();
 				}
 			} else {
-				GameUtil.enqueueScreen(new SidePanel((byte)1, null,
-						"输入错误,请重新输入!", null, GameUtil.labelOk, 4000, -7));
+				AppUtils2.enqueueScreen(new SidePanel((byte)1, null,
+						"输入错误,请重新输入!", null, AppUtils2.labelOk, 4000, -7));
 			}
 		} else if (mode == 1) {
 			// 选择帐号
-			if (cmd.equals(rightSoftKey)) {
+			if (cmd.equals(rightSoftLabel)) {
 				// 取消
 				accountIndex = 0;
 				showMenu();
-			} else if (cmd.equals(GameUtil.labelSelect)) {
+			} else if (cmd.equals(AppUtils2.labelSelect)) {
 				// The row after the last account is "输入帐号", which opens text entry instead of
 				// picking a saved account.
 				if (accountIndex >= accountIds.length) {
@@ -133,7 +133,7 @@ public class AccountScreen extends GameScreen2 {
 			}
 		} else if (mode == 2 || mode == 3) {
 			// 输入帐号
-			if (focusIndex == 0 && cmd.equals(GameUtil.labelOk)) {
+			if (focusIndex == 0 && cmd.equals(AppUtils2.labelOk)) {
 				setQq(inputBox.getString());
 				if (qqText == null || qqText.length() <= 0) {
 					setQq("");
@@ -143,16 +143,16 @@ public class AccountScreen extends GameScreen2 {
 				try {
 					qqNumber = Integer.parseInt(qqText);
 				} catch (NumberFormatException ex) {
-					GameUtil.enqueueScreen(new SidePanel((byte)2, null, "输入错误,请重新输入!",
-							null, GameUtil.labelOk, 5000, -7));
+					AppUtils2.enqueueScreen(new SidePanel((byte)2, null, "输入错误,请重新输入!",
+							null, AppUtils2.labelOk, 5000, -7));
 					setQq("  ");
 				}
-			} else if (focusIndex == 1 && cmd.equals(GameUtil.labelOk)) {
+			} else if (focusIndex == 1 && cmd.equals(AppUtils2.labelOk)) {
 				String s = inputBox.getString();
 				setPwd(s);
 				// Placeholder text keeps the stored hash.
 				if (!s.equals("******"))
-					passwordHash = NetSession.toBytes(s);
+					passwordHash = UiConfig.toBytes(s);
 				// 已登录时校验密码
 				if (game.getScore().loggedIn) {
 					// When already logged in, only the length and first two bytes are compared
@@ -161,8 +161,8 @@ public class AccountScreen extends GameScreen2 {
 							&& passwordHash[1] == GameScreen3.dataBuffer[1]
 									&& passwordHash[0] == GameScreen3.dataBuffer[0]) {
 					} else {
-						GameUtil.enqueueScreen(new SidePanel((byte)2, null, "输入错误,请重新输入!",
-								null, GameUtil.labelOk, 5000, -7));
+						AppUtils2.enqueueScreen(new SidePanel((byte)2, null, "输入错误,请重新输入!",
+								null, AppUtils2.labelOk, 5000, -7));
 						setPwd("  ");
 					}
 				}
@@ -175,50 +175,54 @@ public class AccountScreen extends GameScreen2 {
 		// 验证码
 		else if (mode == 6) {
 			// The captcha needs all four characters before it is sent.
-			if (cmd.equals(GameUtil.labelOk) && captchaField != null) {
-				if (captchaField.getString().length() < 4) {
-					captchaField.setLabel("请完整输入");
+			if (cmd.equals(AppUtils2.labelOk) && inputField != null) {
+				if (inputField.getString().length() < 4) {
+					inputField.setLabel("请完整输入");
 					return;
 				}
-				NetSession.getScreen(game.getPanel(), NetSession.lastStyle).submitCaptcha((short)0, captchaField.getString());
+				UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).submitCaptcha((short)0, inputField.getString());
 				mode = 5;
 				// 重置计时器
 				timer = 0;
-			} else if (cmd.equals("换图") && captchaField != null) {
-				// Changing the image shows a wait form; captchaField is cleared so repeated "换图"
+			} else if (cmd.equals("换图") && inputField != null) {
+				// Changing the image shows a wait form; inputField is cleared so repeated "换图"
 				// is ignored until onCaptcha builds a new field.
 				captchaForm = new Form("");
-				captchaField = null;
+				inputField = null;
 				captchaForm.append("请稍候...");
 				displayHolder.setCurrent(captchaForm);
-				NetSession.getScreen(game.getPanel(), NetSession.lastStyle).submitCaptcha((short)1, null);
+				UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).submitCaptcha((short)1, null);
 				// 重置计时器
 				timer = 0;
 				return;
-			} else if (cmd.equals(GameUtil.labelBack))
+			} else if (cmd.equals(AppUtils2.labelBack))
 				logout();
 			displayHolder.setCurrent(canvas);
 			// 清除东西
-			captchaField = null;
-			captchaImage = null;
-		} else if (cmd.equals(GameUtil.labelCancel)) {
+			inputField = null;
+			screenImage = null;
+		} else if (cmd.equals(AppUtils2.labelCancel)) {
 			// 计时超过10后才允许取消
 			if (timer > 10)
 				logout();
 		} else if (cmd.equals("删除"))
 			// 确认删除帐号
-			GameUtil.enqueueScreen(new SidePanel((byte)2, null, "您确定要删除此帐号吗?",
-					GameUtil.labelYes, GameUtil.labelNo, 6000, -7));
+			AppUtils2.enqueueScreen(new SidePanel((byte)2, null, "您确定要删除此帐号吗?",
+					AppUtils2.labelYes, AppUtils2.labelNo, 6000, -7));
 		else
 			return;
 		canvas.repaint();
 	}
 
 	private TextBox inputBox;
+	// 验证码表单
+	private Form captchaForm;
+	// set when the screen must be shown again before the next captcha form
+	public int errorState;
 	private byte loginRetries;
 	// 验证码提示文字
 	public String captchaHint;
-	private int focusIndex = 0;
+	public int focusIndex = 0;
 	private byte rowCount = 6;
 	// QQ号码
 	public int qqNumber;
@@ -273,12 +277,12 @@ public class AccountScreen extends GameScreen2 {
 	// 构造函数
 	public AccountScreen(GameScreen3 i) {
 		super(i);
-		timeout = 100;
+		screenId = 100;
 		listTop = 35;
-		initialMode = 1;
-		rowHeight = unit + 8 + 7;
-		listLeft = unit << 2;
-		barColors = GameUtil.makeGradient(rowHeight - 11, 0x11aadd, 0x014873);
+		kind = 1;
+		rowHeight = cjkCharWidth + 8 + 7;
+		listLeft = cjkCharWidth << 2;
+		barColors = AppUtils2.makeGradient(rowHeight - 11, 0x11aadd, 0x014873);
 		labels = new String[] {"保存密码", "自动登录", "系统静音", "快速开始"};
 		if (defaultPassword == null) {
 			// Sixteen bytes of -1 mark an account saved without a password; loadAccounts and
@@ -287,22 +291,22 @@ public class AccountScreen extends GameScreen2 {
 			for (int j = 0; j < 16; j++)
 				defaultPassword[j] = -1;
 		}
-		loaded = true;
+		menuAllowed = true;
 		hitRects = new int[labels.length + 2][4];
 		accountHitRects = new int[4][4];
 		// 初始化布局信息
 		layoutRects();
 		
-		GameUtil.loadGameState();
+		AppUtils2.loadGameState();
 	}
 	// 重置屏幕，初始化默认参数
 	public void reset() {
-		needsRefresh = false;
+		loading = false;
 		errorState = 0;
 		focusIndex = 0;
 		scrollX = 0;
-		GameUtil.loadNames();
-		if (game.getScore().loggedIn || loginForm.state < 5) {
+		AppUtils2.loadNames();
+		if (game.getScore().loggedIn || LoginForm.state < 5) {
 			// 刷新帐号列表
 			loadAccounts();
 		}
@@ -310,8 +314,8 @@ public class AccountScreen extends GameScreen2 {
 	}
 	// 显示菜单操作
 	public void showMenu() {
-		GameUtil.setMenu(new String[] {"1.登录", "2.注册QQ号", "3.清除账户", "4.帮助", "5.回主菜单"},
-				new boolean[] {true, true, (accountIds == null || game.getScore().loggedIn || loginForm.state == 5 || loginForm.state == 6)
+		AppUtils2.setMenu(new String[] {"1.登录", "2.注册QQ号", "3.清除账户", "4.帮助", "5.回主菜单"},
+				new boolean[] {true, true, (accountIds == null || game.getScore().loggedIn || LoginForm.state == 5 || LoginForm.state == 6)
 				? false : true, true, true}, null, null);
 		// Each new menu resets the captcha attempts for the next login.
 		loginRetries = 7;
@@ -340,13 +344,20 @@ public class AccountScreen extends GameScreen2 {
 		if (statusText == null)
 			statusText = "正在登录,请稍候...";
 	}
+	public void onEnter() {
+		reset();
+	}
 	public void onShow() {
+		showMenu();
+	}
+	public void onExit() {
+		clearRefs();
 	}
 	// 释放资源
 	public void clearRefs() {
 		captchaForm = null;
-		captchaField = null;
-		captchaImage = null;
+		inputField = null;
+		screenImage = null;
 		captchaHint = null;
 		SharedCache.entry = null;
 	}
@@ -366,10 +377,10 @@ public class AccountScreen extends GameScreen2 {
 			boolean onQq = focusIndex == 0;
 			boolean onPwd = focusIndex == 1;
 			if (onQq) {
-				if (qqField.handlePress(key, type))
+				if (qqField.handleInput(key, type))
 					return;
 			} else if (onPwd) {
-				if (pwdField.handlePress(key, type))
+				if (pwdField.handleInput(key, type))
 					return;
 			}
 		}
@@ -380,14 +391,14 @@ public class AccountScreen extends GameScreen2 {
 		if (isPaused() && type == 35) {
 			boolean onPwd = focusIndex == 1;
 			if (onPwd) {
-				if (pwdField.handlePress(key, type))
+				if (pwdField.handleInput(key, type))
 					return;
 			}
 		}
 		super.handleKeyEvent(key, type);
 	}
 	// 绘画函数
-	protected void paint6(Graphics g) {
+	protected void drawBody(Graphics g) {
 		drawStripes(g);
 		drawMenuBar(g);
 		// 获取账户
@@ -397,31 +408,31 @@ public class AccountScreen extends GameScreen2 {
 		// 密码
 		if (menuStr != null && menuStr.length() > 0)
 			menuStr = "******************".substring(0, menuStr.length());
-		g.setFont(GameUtil.menuFont);
+		g.setFont(AppUtils2.menuFont);
 		int i = listTop;
 		int k = 240 - listLeft - 6;
 		switch (mode) {
 			case 0 :
 			case 1 :
 				// QQ号输入框 边框
-				g.setColor((focusIndex == 0 && focusLock == -1) ? 0x9fe5f6 : 0x777777);
+				g.setColor((focusIndex == 0 && styleVariant == -1) ? 0x9fe5f6 : 0x777777);
 				g.drawRect((listLeft + 1), i, k, (rowHeight - 8));
-				g.setColor((focusIndex == 0 && focusLock == -1) ? 0x11ddff : 0xbbbbbb);
+				g.setColor((focusIndex == 0 && styleVariant == -1) ? 0x11ddff : 0xbbbbbb);
 				g.drawRect((listLeft + 2), (i + 1), (k - 2), (rowHeight - 10));
 				// QQ号输入框 内部
 				g.setColor(0xffffff);
 				g.fillRect((listLeft + 3), (i + 2), (k - 3), (rowHeight - 11));
 				g.fillRect((listLeft + 3), (i + rowHeight + 2), (k - 3), (rowHeight - 11));
 				// 密码输入框 边框
-				g.setColor((focusIndex == 1 && focusLock == -1) ? 0x9fe5f6 : 0x777777);
+				g.setColor((focusIndex == 1 && styleVariant == -1) ? 0x9fe5f6 : 0x777777);
 				g.drawRect((listLeft + 1), (i + rowHeight), k, (rowHeight - 8));
-				g.setColor((focusIndex == 1 && focusLock == -1) ? 0x11ddff : 0xbbbbbb);
+				g.setColor((focusIndex == 1 && styleVariant == -1) ? 0x11ddff : 0xbbbbbb);
 				g.drawRect((listLeft + 2), (i + rowHeight + 1), (k - 2), (rowHeight - 10));
 				// QQ号输入框 焦点
-				if (focusIndex == 0 && focusLock == -1) {
+				if (focusIndex == 0 && styleVariant == -1) {
 					g.setColor(0x14a7e5);
 					g.drawRect(listLeft, (i - 1), (k + 2), (rowHeight - 6));
-				} else if (focusIndex == 1 && focusLock == -1) {
+				} else if (focusIndex == 1 && styleVariant == -1) {
 					// 密码输入框 焦点
 					g.setColor(0x14a7e5);
 					g.drawRect(listLeft, (i + rowHeight - 1), (k + 2), (rowHeight - 6));
@@ -438,24 +449,24 @@ public class AccountScreen extends GameScreen2 {
 				//输入QQ号
 				g.setColor(0xffffff);
 				// Anchor 20 is TOP|LEFT; 17 below is TOP|HCENTER and 24 is TOP|RIGHT.
-				g.drawString("帐号: ", 8, i + 4 + textOffsets[1], 20);
+				g.drawString("帐号: ", 8, i + 4 + textOffset[1], 20);
 				//输入密码
-				g.drawString("密码: ", 8, i + 4 + rowHeight + textOffsets[1],
+				g.drawString("密码: ", 8, i + 4 + rowHeight + textOffset[1],
 						20);
 				//下拉箭头
 				g.fillTriangle(arrowX + 2, arrowY, arrowX + 4 + 9, arrowY, arrowX
 						+ 4 + 3, arrowY + 6);
 				//QQ号码
 				g.setColor((game.getScore().loggedIn && qqNumber > 10000)
-						|| loginForm.state == 5 ? 0xbbbbbb : 0);
+						|| LoginForm.state == 5 ? 0xbbbbbb : 0);
 				g.drawString(qqStr != null && qqStr.length() != 0 ? qqStr
-						: "", listLeft + 3 + 2, i + 2 + 2 + textOffsets[0], 20);
+						: "", listLeft + 3 + 2, i + 2 + 2 + textOffset[0], 20);
 				//密码
 				if (mode != 1) {
 					g.setColor((game.getScore().loggedIn && qqNumber > 10000)
-							|| loginForm.state == 5 ? 0xbbbbbb : 0);
+							|| LoginForm.state == 5 ? 0xbbbbbb : 0);
 					g.drawString(menuStr != null && menuStr.length() != 0 ? menuStr
-							: "", listLeft + 3 + 2, i + rowHeight + 2 + 2 + textOffsets[0], 20);
+							: "", listLeft + 3 + 2, i + rowHeight + 2 + 2 + textOffset[0], 20);
 				}
 				int boxSize = rowHeight - 12;
 				for (int j = 0; j < labels.length; j++) {
@@ -465,7 +476,7 @@ public class AccountScreen extends GameScreen2 {
 					// Auto login is greyed while "save password" is off.
 					g.setColor(!checkboxes[0] && j == 1 ? 0x888888 : 0xffffff);
 					g.drawString(labels[j], listLeft + rowHeight - 2, rowY
-							+ (boxSize - GameUtil.menuFontMetrics[1]) / 2, 20);
+							+ (boxSize - AppUtils2.menuFontMetrics[1]) / 2, 20);
 					// 阴影
 					g.setColor(0xaca899);
 					g.drawLine(listLeft, rowY, listLeft, rowY + boxSize - 2);
@@ -504,19 +515,19 @@ public class AccountScreen extends GameScreen2 {
 								listLeft + boxSize / 2 + 4, rowY + boxSize / 2 - 2);
 					}
 					// 选择字段
-					if (focusIndex == j + 2 && focusLock == -1) {
+					if (focusIndex == j + 2 && styleVariant == -1) {
 						// 选择字段的阴影
 						g.setColor(0x23b1c8);
-						g.drawRoundRect(listLeft - 5, rowY - 5, 7 * unit,
+						g.drawRoundRect(listLeft - 5, rowY - 5, 7 * cjkCharWidth,
 								rowHeight - 3, 6, 6);
 						// 内框
 						g.setColor(0x9fe5f6);
 						g.drawRoundRect(listLeft - 4, rowY - 4, 7
-								* unit - 2, rowHeight - 5, 5, 5);
+								* cjkCharWidth - 2, rowHeight - 5, 5, 5);
 					}
 				}
 				if (mode == 1) {
-					int itemHeight = unit + 8;
+					int itemHeight = cjkCharWidth + 8;
 					// 输入框
 					g.setColor(0xffffff);
 					// The drop-down holds every account plus the "输入帐号" row.
@@ -538,17 +549,17 @@ public class AccountScreen extends GameScreen2 {
 						g.drawString(j == accountIds.length ? "输入帐号" : Integer
 								.toString(accountIds[j]), listLeft + 3 + 3, i
 								+ rowHeight - 7 + 2 + 2 + j * itemHeight
-								+ textOffsets[0], 20);
+								+ textOffset[0], 20);
 					}
-					leftSoftKey = GameUtil.labelSelect;
-					rightSoftKey = GameUtil.labelCancel;
+					leftSoftLabel = AppUtils2.labelSelect;
+					rightSoftLabel = AppUtils2.labelCancel;
 				} else {
-					leftSoftKey = GameUtil.labelMenu;
-					rightSoftKey = "登录";
+					leftSoftLabel = AppUtils2.labelMenu;
+					rightSoftLabel = "登录";
 					if (game.getScore().waiting) {
 						drawTitleBox(g, "正在注销,请稍候...");
-						leftSoftKey = null;
-						rightSoftKey = null;
+						leftSoftLabel = null;
+						rightSoftLabel = null;
 					}
 				}
 				break;
@@ -561,7 +572,7 @@ public class AccountScreen extends GameScreen2 {
 				g.setColor(0xffffee);
 				if (statusText != null) {
 					// 显示当前QQ号
-					g.drawString("当前QQ号:" + qqStr, 120, 130 - unit - 4, 17);
+					g.drawString("当前QQ号:" + qqStr, 120, 130 - cjkCharWidth - 4, 17);
 					// 显示正在登录
 					g.drawString(statusText, 120, 130, 17);
 				}
@@ -569,15 +580,15 @@ public class AccountScreen extends GameScreen2 {
 					g.setColor(0xd4e9fa);
 					for (int line = 0; line < menuLines[lineIndex].length; line++)
 						g.drawString(menuLines[lineIndex][line], 9,
-								(GameUtil.screenHeight - 2 * rowHeight + line
+								(AppUtils2.screenHeight - 2 * rowHeight + line
 										* (rowHeight - 10)), 20);
 				}
-				leftSoftKey = null;
-				rightSoftKey = GameUtil.labelCancel;
-				busy = false;
+				leftSoftLabel = null;
+				rightSoftLabel = AppUtils2.labelCancel;
+				menuActive = false;
 				break;
 		}
-		if (popupVisible)
+		if (menuOpen)
 			drawTabBar(g);
 		// QQ号码
 		if (isPaused() && (mode == 0 || mode == 1)) {
@@ -586,14 +597,14 @@ public class AccountScreen extends GameScreen2 {
 			if (onQq) {
 				if (qqStr == null || qqStr.length() == 0)
 					qqStr = "";
-				qqField.drawAt(g, (listLeft + 3 + 2 + g.getFont().stringWidth(qqStr)),
-						(i + 4 + textOffsets[1]));
+				qqField.drawCursor(g, (listLeft + 3 + 2 + g.getFont().stringWidth(qqStr)),
+						(i + 4 + textOffset[1]));
 				qqField.drawOverlay(g, this);
 			} else if (onPwd) {
 				if (menuStr == null || menuStr.length() == 0)
 					menuStr = "";
-				pwdField.drawAt(g, (listLeft + 3 + 2 + g.getFont().stringWidth(menuStr)),
-						(i + 4 + rowHeight + textOffsets[1]));
+				pwdField.drawCursor(g, (listLeft + 3 + 2 + g.getFont().stringWidth(menuStr)),
+						(i + 4 + rowHeight + textOffset[1]));
 				pwdField.drawOverlay(g, this);
 			}
 		}
@@ -605,8 +616,8 @@ public class AccountScreen extends GameScreen2 {
 			if (key == 1) {
 				if (focusIndex > 0)
 					focusIndex--;
-				else if (focusLock != 0)
-					focusLock = 0;
+				else if (styleVariant != 0)
+					styleVariant = 0;
 			} else if (key == 6) {
 				if (focusIndex < rowCount - 1)
 					focusIndex++;
@@ -635,7 +646,7 @@ public class AccountScreen extends GameScreen2 {
 				}
 				// 显示帐号下拉列表
 				else if ((!game.getScore().loggedIn || qqNumber <= 10000)
-						&& !(loginForm.state == 5)
+						&& !(LoginForm.state == 5)
 						|| qqText.length() <= 4)
 					mode = 1;
 			}
@@ -670,12 +681,12 @@ public class AccountScreen extends GameScreen2 {
 		// or busy state; a locked field stays editable only for an empty password.
 		boolean onQq = focusIndex == 0;
 		boolean onPwd = focusIndex == 1;
-		boolean locked = (game.getScore().loggedIn && qqNumber > 10000) || loginForm.state == 5;
+		boolean locked = (game.getScore().loggedIn && qqNumber > 10000) || LoginForm.state == 5;
 		boolean pwdEmpty = onPwd
 				&& (locked && (pwdText == null || pwdText.length() == 0));
 
 		boolean inMainMode = mode == 0;
-		return (!popupVisible && inMainMode && focusLock != 0 && !busy && (!locked || pwdEmpty) 
+		return (!menuOpen && inMainMode && styleVariant != 0 && !menuActive && (!locked || pwdEmpty) 
 				&& (onQq || onPwd));
 	}
 	// 获取输入内容
@@ -687,23 +698,23 @@ public class AccountScreen extends GameScreen2 {
 			try {
 				qqNumber = Integer.parseInt(qqText);
 			} catch (NumberFormatException ex) {
-				GameUtil.enqueueScreen(new SidePanel((byte)2, null,
-						"输入错误,请重新输入!", null, GameUtil.labelOk, 5000, -7));
+				AppUtils2.enqueueScreen(new SidePanel((byte)2, null,
+						"输入错误,请重新输入!", null, AppUtils2.labelOk, 5000, -7));
 				setQq("  ");
 				return false;
 			}
 			pwdText = pwdField.getText();
 			setPwd(pwdText);
 			if (!pwdText.equals("******"))
-				passwordHash = NetSession.toBytes(pwdText);
+				passwordHash = UiConfig.toBytes(pwdText);
 			// 已登录时校验密码
 			if (game.getScore().loggedIn) {
 				if (passwordHash.length == GameScreen3.dataBuffer.length
 						&& passwordHash[1] == GameScreen3.dataBuffer[1]
 								&& passwordHash[0] == GameScreen3.dataBuffer[0]) {
 				} else {
-					GameUtil.enqueueScreen(new SidePanel((byte)2, null, "输入错误,请重新输入!",
-							null, GameUtil.labelOk, 5000, -7));
+					AppUtils2.enqueueScreen(new SidePanel((byte)2, null, "输入错误,请重新输入!",
+							null, AppUtils2.labelOk, 5000, -7));
 					pwdText = "  ";
 					setPwd(pwdText);
 				}
@@ -721,15 +732,15 @@ public class AccountScreen extends GameScreen2 {
 		timer = 0;
 		cancelled = true;
 		game.getScore().waiting = false;
-		rightSoftKey = null;
+		rightSoftLabel = null;
 		reset();
 		// 显示菜单提示
 		showMenu();
 		mode = 0;
-		ScreenStats.logoutCount++;
-		NetSession.getScreen(game.getPanel(), NetSession.lastStyle).logout();
-		NetSession.checkNetwork(false);
-		canvas.sendEvent((byte)100, false);
+		UsageStats.logoutCount++;
+		UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).logout();
+		UiConfig.checkNetwork(false);
+		canvas.showScreen((byte)100, false);
 	}
 	// TouchScreen
 	// 触摸屏点击记录()
@@ -767,7 +778,7 @@ public class AccountScreen extends GameScreen2 {
 		int index = -1;
 		if (mode == 0) {
 			for (int i = 0; i < hitRects.length; i++)
-				if (GameUtil.isInsideRect(x, y, (hitRects[i])))
+				if (AppUtils2.isInsideRect(x, y, (hitRects[i])))
 					return i;
 		} else if (mode == 1) {
 			// Only four drop-down rows exist, enough for maxAccounts accounts plus the entry row;
@@ -775,7 +786,7 @@ public class AccountScreen extends GameScreen2 {
 			for (int i = 0; i < 4; i++)
 				if (accountIds != null
 						&& accountIds.length > 0
-						&& GameUtil.isInsideRect(x, y,
+						&& AppUtils2.isInsideRect(x, y,
 								accountHitRects[i])) {
 					if (accountIds.length + 1 <= i)
 						return -1;
@@ -805,11 +816,11 @@ public class AccountScreen extends GameScreen2 {
 				int y = top + 4 + row * rowHeight;
 				hitRects[row][0] = listLeft - 5;
 				hitRects[row][1] = y - 5;
-				hitRects[row][2] = 9 * unit;
+				hitRects[row][2] = 9 * cjkCharWidth;
 				hitRects[row][3] = rowHeight - 3;
 			}
 		}
-		int itemHeight = unit + 8;
+		int itemHeight = cjkCharWidth + 8;
 		for (int row = 0; row < 4; row++) {
 			accountHitRects[row][0] = listLeft + 3;
 			accountHitRects[row][1] = top + rowHeight - 7 + 2 + row
@@ -824,7 +835,7 @@ public class AccountScreen extends GameScreen2 {
 		// 5.
 		if (pwdText != null && pwdText.length() > 0) {
 			if ((game.getScore().loggedIn && !forQq)
-					|| loginForm.state == 5)
+					|| LoginForm.state == 5)
 				return;
 		}
 		mode = forQq ? 2 : 3;
@@ -835,14 +846,14 @@ public class AccountScreen extends GameScreen2 {
 						: (forQq ? qqText : pwdText),
 				forQq ? 10 : 16,
 				forQq ? 2 : 65536);
-		inputBox.addCommand(new Command(GameUtil.labelOk, 4, 1));
-		inputBox.addCommand(new Command(GameUtil.labelCancel, 2, 1));
+		inputBox.addCommand(new Command(AppUtils2.labelOk, 4, 1));
+		inputBox.addCommand(new Command(AppUtils2.labelCancel, 2, 1));
 		inputBox.setCommandListener(canvas);
 		displayHolder.setCurrent(inputBox);
 	}
 	// 界面刷新
 	public void refresh(boolean force) {
-		needsRefresh = false;
+		loading = false;
 		if (cancelFlag)
 			return;
 		canvas.repaint();
@@ -864,11 +875,11 @@ public class AccountScreen extends GameScreen2 {
 				mode = 0;
 				if (loginRetries <= 0)
 					displayHolder.setCurrent(canvas);
-				GameUtil.enqueueScreen(new SidePanel((byte)1, "提示",
+				AppUtils2.enqueueScreen(new SidePanel((byte)1, "提示",
 						"登录超时,请确认网络正常后重新运行游戏错误ID:10",
-						null, GameUtil.labelOk, -1, -7));
-				NetSession.getScreen(game.getPanel(), NetSession.lastStyle).logout();
-				NetSession.checkNetwork(false);
+						null, AppUtils2.labelOk, -1, -7));
+				UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).logout();
+				UiConfig.checkNetwork(false);
 			} else if (autoLogin && passwordHash != null) {
 				scrollX = 0;
 				onSomething("登录");
@@ -883,18 +894,18 @@ public class AccountScreen extends GameScreen2 {
 			if (timer > 400) {
 				if (loginRetries > 0) {
 					// 重新获取一张图片
-					NetSession.getScreen(game.getPanel(), NetSession.lastStyle).submitCaptcha((short)1, null);
+					UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).submitCaptcha((short)1, null);
 					GameScreen2.errorCode = -42;
 					captchaHint = null;
 					timer = 0;
 				} else {
-					captchaField = null;
-					captchaImage = null;
+					inputField = null;
+					screenImage = null;
 					mode = 0;
 					displayHolder.setCurrent(canvas);
-					GameUtil.enqueueScreen(new SidePanel((byte)3, null,
-							"已超过允许的次数,服务器中止此次登录!", null, GameUtil.labelOk, 6000, -7));
-					NetSession.checkNetwork(false);
+					AppUtils2.enqueueScreen(new SidePanel((byte)3, null,
+							"已超过允许的次数,服务器中止此次登录!", null, AppUtils2.labelOk, 6000, -7));
+					UiConfig.checkNetwork(false);
 				}
 			}
 		} else if (mode == 0) {
@@ -905,7 +916,7 @@ public class AccountScreen extends GameScreen2 {
 					cancelled = true;
 					timer = 0;
 					game.ready = true;
-					NetSession.getScreen(game.getPanel(), NetSession.lastStyle).logout();
+					UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).logout();
 					if (game.getScore().loggedIn)
 						game.getMapView().hideChat();
 					canvas.repaint();
@@ -933,7 +944,7 @@ public class AccountScreen extends GameScreen2 {
 		// Flag 47 marks the "clear account" confirmation from the menu.
 		if (h.flag == 47 && button == -6)
 			removeAccount(qqNumber, false);
-		else if (h.softKeyLabels[1].equals(GameUtil.labelOk) && button == -7) {
+		else if (h.softKeyLabels[1].equals(AppUtils2.labelOk) && button == -7) {
 			// This compares references, not contents; it only matches the exact "  " literal that
 			// the error paths pass to setQq and setPwd, so marking a field for re-entry must keep
 			// using that literal.
@@ -949,7 +960,7 @@ public class AccountScreen extends GameScreen2 {
 	// 读取保存的QQ号码
 	public void loadAccounts() {
 		
-		Vector v = GameUtil.getSavedAccounts();
+		Vector v = AppUtils2.loadEntries();
 
 		if (v != null) {
 			accountIds = (int[])v.elementAt(0);
@@ -1011,7 +1022,7 @@ public class AccountScreen extends GameScreen2 {
 		}
 		accountIds = ids;
 		accountPasswords = passwords;
-		GameUtil.saveEntries(accountIds, accountPasswords);
+		AppUtils2.saveEntries(accountIds, accountPasswords);
 		// No accounts remain, so both input fields are cleared; showMenu is skipped when removing
 		// all, and that caller then handles the menu itself.
 		if (accountIds == null) {
@@ -1027,7 +1038,7 @@ public class AccountScreen extends GameScreen2 {
 		}
 
 		if (game.getScore().waiting && game.getScore().loginStage >= 2)
-			NetSession.getScreen(game.getPanel(), NetSession.lastStyle).clearRefs();
+			UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).logout();
 
 		if (!all)
 			reset();
@@ -1082,7 +1093,7 @@ public class AccountScreen extends GameScreen2 {
 		accountIds[0] = qq;
 		accountPasswords[0] = qim;
 
-		GameUtil.saveEntries(accountIds, accountPasswords);
+		AppUtils2.saveEntries(accountIds, accountPasswords);
 	}
 	// 选择帐号
 	private void selectAccount() {
@@ -1109,22 +1120,22 @@ public class AccountScreen extends GameScreen2 {
 	}
 	// 获取验证码
 	public void onCaptcha(short type, byte[] data) {
-		captchaImage = null;
+		screenImage = null;
 		// Data of 20 bytes or less is not treated as an image.
 		if (data != null && data.length > 20)
 			try {
-				captchaImage = Image.createImage(data, 0, data.length);
+				screenImage = Image.createImage(data, 0, data.length);
 			} catch (Exception ex) {
 			}
-		if (captchaImage == null) {
-			GameUtil.enqueueScreen(new SidePanel((byte)3, "提示", "获取登录验证码图片出错!",
-					null, GameUtil.labelExit, 8000, -7));
+		if (screenImage == null) {
+			AppUtils2.enqueueScreen(new SidePanel((byte)3, "提示", "获取登录验证码图片出错!",
+					null, AppUtils2.labelExit, 8000, -7));
 			game.getCards().showMenu();
 			return;
 		}
 		if (errorState != 0) {
 			errorState = 0;
-			canvas.sendEvent((byte)100, false);
+			canvas.showScreen((byte)100, false);
 		}
 		
 		mode = 6;		
@@ -1141,26 +1152,26 @@ public class AccountScreen extends GameScreen2 {
 		if (loginRetries <= 0) {
 			showMenu();
 			displayHolder.setCurrent(canvas);
-			GameUtil.enqueueScreen(new SidePanel((byte)3, null,
-					"已超过允许的次数,服务器中止此次登录!", null, GameUtil.labelOk, 6000, -7));
-			NetSession.checkNetwork(true);
+			AppUtils2.enqueueScreen(new SidePanel((byte)3, null,
+					"已超过允许的次数,服务器中止此次登录!", null, AppUtils2.labelOk, 6000, -7));
+			UiConfig.checkNetwork(true);
 			return;
 		}
 		captchaForm.append("请输入图片中的验证码(不区分大小写):");
-		ImageItem item = new ImageItem("", captchaImage, 3, "", 0);
+		ImageItem item = new ImageItem("", screenImage, 3, "", 0);
 		captchaForm.append(item);
 		// Four characters at most; TextField constraint 2 is NUMERIC, 4 is URL and 0 is ANY,
 		// chosen by the captcha type.
-		captchaField = new TextField("", "", 4, (type == 1 ? 2 : (type < 8 ? 4
+		inputField = new TextField("", "", 4, (type == 1 ? 2 : (type < 8 ? 4
 				: 0)));
 		// 2048 is Item.LAYOUT_EXPAND, so the field fills the form width.
-		captchaField.setLayout(2048);
-		captchaForm.append(captchaField);
-		captchaForm.addCommand(new Command(GameUtil.labelOk, 4, 1));
+		inputField.setLayout(2048);
+		captchaForm.append(inputField);
+		captchaForm.addCommand(new Command(AppUtils2.labelOk, 4, 1));
 		// "换图" is offered only while attempts remain.
 		if (loginRetries > 0)
 			captchaForm.addCommand(new Command("换图", 4, 2));
-		captchaForm.addCommand(new Command(GameUtil.labelBack, 2, 1));
+		captchaForm.addCommand(new Command(AppUtils2.labelBack, 2, 1));
 		captchaForm.setCommandListener(canvas);
 		displayHolder.setCurrent(captchaForm);
 	}

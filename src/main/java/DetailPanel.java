@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DetailPanel {
-	private GameApp game;
+	private GameScreen3 game;
 
 	private Vector entries; // PlayerEntry objects
 
@@ -44,36 +44,38 @@ public class DetailPanel {
 
 	public int selectedSeat = -1; // selected player seat
 
-	public DetailPanel(GameApp g) {
+	public boolean menuRequested = false; // the option menu was asked for while the panel shows
+
+	public DetailPanel(GameScreen3 g) {
 		game = g;
-		superIcon = Res.loadImage("super");
-		sqqIcon = Res.loadImage("sqq2");
-		infoTabOff = Res.loadImage("infotab1");
-		infoTabOn = Res.loadImage("infotab2");
-		msgBackIcon = Res.loadImage("msgback");
-		splitIcon = Res.loadImage("split");
+		superIcon = AppUtils2.loadImage("super");
+		sqqIcon = AppUtils2.loadImage("sqq2");
+		infoTabOff = AppUtils2.loadImage("infotab1");
+		infoTabOn = AppUtils2.loadImage("infotab2");
+		msgBackIcon = AppUtils2.loadImage("msgback");
+		splitIcon = AppUtils2.loadImage("split");
 		cellWidth = 52;
 		cellHeight = 24;
 	}
 
-	public void onShow(SeatList slots) {
+	public void onShow(MatchSlots slots) {
 		entries = slots.items;
 		selected = 0;
 		// In style 5 with scoreMode 3 the list area gives up two more font lines plus 4 pixels
 		// below the tab row.
-		if (GameScreen.lastStyle == 5 && game.getScore().scoreMode == 3) listHeight = Res.screenHeight - cellHeight - 2 - 4
-				- 2 * (Res.menuFont.getHeight() + 2);
-		else listHeight = Res.screenHeight - cellHeight - 2;
+		if (UiConfig.lastStyle == 5 && game.getScore().state == 3) listHeight = AppUtils2.screenHeight - cellHeight - 2 - 4
+				- 2 * (AppUtils2.menuFont.getHeight() + 2);
+		else listHeight = AppUtils2.screenHeight - cellHeight - 2;
 
 		infoBox = new ChatLog();
 		needRedraw = true;
 
 		// Label order must match how seat indices map onto sideNames in paint; the 2-player table
 		// uses only right and left.
-		if (game.getScore().scoreMode == 3) sideNames = TableState.names;
-		else if (GameScreen.lastStyle == 3 || GameScreen.lastStyle == 4) sideNames = new String[] { "上家", "右家", "下家", "左家" };
-		else if (GameApp.rankCount == 4) sideNames = new String[] { "右家", "下家", "左家", "上家" };
-		else if (GameApp.rankCount == 3) sideNames = new String[] { "右家", "下家", "左家" };
+		if (game.getScore().state == 3) sideNames = GameTable.names;
+		else if (UiConfig.lastStyle == 3 || UiConfig.lastStyle == 4) sideNames = new String[] { "上家", "右家", "下家", "左家" };
+		else if (GameScreen3.rankCount == 4) sideNames = new String[] { "右家", "下家", "左家", "上家" };
+		else if (GameScreen3.rankCount == 3) sideNames = new String[] { "右家", "下家", "左家" };
 		else sideNames = new String[] { "右家", "左家" };
 	}
 
@@ -133,7 +135,7 @@ public class DetailPanel {
 		PlayerEntry entry;
 		short lookupSeat;
 
-		g.setFont(Res.menuFont);
+		g.setFont(AppUtils2.menuFont);
 
 		// layout constants
 		int frameTop = 11;
@@ -168,10 +170,10 @@ public class DetailPanel {
 
 		if (gap < 0) overflowState = 1;
 		iteratorIndex = (short) 0;
-		if (game.getScore().scoreMode == 3) iteratorIndex = GameApp.config.sideChoice;
+		if (game.getScore().state == 3) iteratorIndex = GameScreen3.config.seat;
 
 		maxItems = 1;
-		if (GameScreen.lastStyle == 6 && game.getScore().scoreMode == 3) maxItems = 2;
+		if (UiConfig.lastStyle == 6 && game.getScore().state == 3) maxItems = 2;
 
 		// Check whether all tabs plus the trailing info tabs overflow 244 pixels; state becomes 2
 		// if only this fits badly, or 3 if the selection already forced a shift.
@@ -187,27 +189,27 @@ public class DetailPanel {
 			if (i < entries.size()) while (entry == null && entries.size() > 0) {
 				lookupSeat = iteratorIndex;
 				iteratorIndex = (short) (iteratorIndex - 1);
-				entry = SeatList.findByKey(lookupSeat, entries);
-				if (iteratorIndex < 0) iteratorIndex = (short) (GameApp.rankCount - 1);
+				entry = MatchSlots.findByKey(lookupSeat, entries);
+				if (iteratorIndex < 0) iteratorIndex = (short) (GameScreen3.rankCount - 1);
 			}
 			if (selected == i) {
 				if (selected < entries.size()) {
 					int yOffset = 4;
-					Hud.drawHead(entry.level, avatarX, avatarY, g);
-					yOffset += Hud.fontHeight + 2;
+					GameScreen2.drawHead(entry.level, avatarX, avatarY, g);
+					yOffset += GameScreen2.cjkCharWidth + 2;
 					if (entry.rank == 3) {
-						g.drawImage(Icons.hdImage, hdIconX, hdIconY, 20);
+						g.drawImage(GameHallScreen.hdImage, hdIconX, hdIconY, 20);
 						yOffset += 13;
 					}
 					// Bit 0x80000 selects the sqq icon and gold colour for the first two info
 					// lines in drawInfo.
 					if ((entry.flags & 0x80000) == 524288) {
 						g.drawImage(sqqIcon, sqqIconX, sqqIconY, 36);
-						yOffset += Hud.fontHeight + 1;
+						yOffset += GameScreen2.cjkCharWidth + 1;
 					}
 					if ((entry.flags & 128) == 128) {
 						g.drawImage(superIcon, superIconX, superIconY, 36);
-						yOffset += Hud.fontHeight + 1;
+						yOffset += GameScreen2.cjkCharWidth + 1;
 					}
 				}
 				// Info text is rebuilt only when needRedraw is set, since drawInfo replaces the
@@ -223,15 +225,15 @@ public class DetailPanel {
 			// gap is reused here as the half-cell offset that centres the tab label, so the strip
 			// shift above no longer applies to drawing.
 			gap = cellWidth / 2;
-			int textOffset = cellHeight / 2 + Res.menuFont.getHeight();
+			int textOffset = cellHeight / 2 + AppUtils2.menuFont.getHeight();
 			int rank = top + 2;
 
 			g.setColor(selected != i ? 7520254 : 16777215);
 			if (i < entries.size()) {
 				int seatIdx = entry.seat;
-				// In scoreMode 3 the labels come from TableState.names, indexed by direction
+				// In scoreMode 3 the labels come from GameTable.names, indexed by direction
 				// rather than raw seat number.
-				if (game.getScore().scoreMode == 3) seatIdx = (short) SeatList.directionFor(entry.seat);
+				if (game.getScore().state == 3) seatIdx = (short) MatchSlots.directionFor(entry.seat);
 				g.drawString(sideNames[seatIdx], left + gap + i * cellWidth, rank - 2, 17);
 			} else if (maxItems == 1 || (maxItems == 2 && i == entries.size()))
 				g.drawString("位置", left + gap + i * cellWidth, rank - 2, 17);
@@ -245,8 +247,8 @@ public class DetailPanel {
 		// draw text box
 		infoBox.paint(g);
 
-		if (Hud.showLeftKey) Hud.softKeyLeft = Res.labelCancel;
-		else Hud.softKeyLeft = Res.labelBack;
+		if (GameScreen2.loading) GameScreen2.rightSoftLabel = AppUtils2.labelCancel;
+		else GameScreen2.rightSoftLabel = AppUtils2.labelBack;
 		needRedraw = false;
 	}
 
@@ -256,12 +258,12 @@ public class DetailPanel {
 				selected--;
 				// Moving left past tab 0 wraps to the last extra tab: two extra tabs in style 6
 				// with scoreMode 3, otherwise one.
-				if (selected < 0) if (game.getScore().scoreMode == 3 && GameScreen.lastStyle == 6) {
+				if (selected < 0) if (game.getScore().state == 3 && UiConfig.lastStyle == 6) {
 					selected = entries.size() + 1;
 				} else selected = entries.size();
 			} else if (code == 5) {
 				selected++;
-				if (game.getScore().scoreMode == 3 && GameScreen.lastStyle == 6) {
+				if (game.getScore().state == 3 && UiConfig.lastStyle == 6) {
 					if (selected >= entries.size() + 2) selected = 0;
 				} else if (selected >= entries.size() + 1) selected = 0;
 			}
@@ -276,7 +278,7 @@ public class DetailPanel {
 		if (selected < entries.size()) {
 			// selectedId is set by drawInfo, so this applies to the player whose info was last
 			// shown.
-			GameScreen.getScreen(game.getPanel(), GameScreen.lastStyle).choose(selectedId);
+			UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).choose(selectedId);
 		}
 		needRedraw = true;
 	}
@@ -289,9 +291,9 @@ public class DetailPanel {
 		else if (selLogic == 2) selLogic = 1;
 		// The swapped index is stored as sideChoice, which paint uses as the seat to start the tab
 		// walk from.
-		GameApp.config.sideChoice = (short) selLogic;
-		GameScreen.getScreen(game.getPanel(), GameScreen.lastStyle).submitSelection(GameApp.selectedIndex, GameApp.cursorCol,
-				GameApp.cursorRow, GameApp.lastRow, (short) selectedSeat);
+		GameScreen3.config.seat = (short) selLogic;
+		UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).submitSelection(GameScreen3.selectedIndex, GameScreen3.cursorCol,
+				GameScreen3.cursorRow, GameScreen3.lastRow, (short) selectedSeat);
 	}
 
 	private void drawInfo(PlayerEntry entry) {
@@ -303,22 +305,22 @@ public class DetailPanel {
 
 		int[] lines;
 		String scoreStr;
-		Hud.hintText = null;
+		GameScreen2.leftSoftLabel = null;
 
 		if (selected < entries.size() && entry != null) {
-			if (game.getScore().scoreMode == 2 && selected < entries.size()) {
-				if (entry.number != GameApp.currentMode) {
-					if (entry.rank == 4) Hud.hintText = "旁观";
-				} else if (entry.rank == 4) Hud.hintText = "旁观";
-			} else if (kickMode && !TableState.gameStarted && !TableState.isSpectating && selected < entries.size() && selected > 0) if (entry.number != GameApp.currentMode) Hud.hintText = "踢人";
-			else Hud.hintText = "踢人";
-			else if (entry.number != GameApp.currentMode) Hud.hintText = null;
+			if (game.getScore().state == 2 && selected < entries.size()) {
+				if (entry.number != GameScreen3.currentMode) {
+					if (entry.rank == 4) GameScreen2.leftSoftLabel = "旁观";
+				} else if (entry.rank == 4) GameScreen2.leftSoftLabel = "旁观";
+			} else if (kickMode && !GameTable.gameStarted && !GameTable.isSpectating && selected < entries.size() && selected > 0) if (entry.number != GameScreen3.currentMode) GameScreen2.leftSoftLabel = "踢人";
+			else GameScreen2.leftSoftLabel = "踢人";
+			else if (entry.number != GameScreen3.currentMode) GameScreen2.leftSoftLabel = null;
 			else {
-				Hud.hintText = null;
+				GameScreen2.leftSoftLabel = null;
 			}
 
-			if (GameScreen.lastStyle == 1) levelStr = game.formatLevel(entry.score);
-			else if (GameScreen.lastStyle == 6) levelStr = game.rankTitle(entry.score);
+			if (UiConfig.lastStyle == 1) levelStr = game.formatLevel(entry.score);
+			else if (UiConfig.lastStyle == 6) levelStr = game.rankTitle(entry.score);
 			else levelStr = game.getLevelName(entry.score);
 			labels[0] = "昵称:";
 			labels[1] = "QQ号:";
@@ -331,13 +333,13 @@ public class DetailPanel {
 			// Room for the nickname is what is left of the 218-pixel frame after the avatar column
 			// and two cells.
 			int maxW = 218 - (26 + 2 * cellWidth);
-			if (Res.measureText(values[0]) > maxW) {
+			if (AppUtils2.measureText(values[0]) > maxW) {
 				String name = "";
 				int i = 1;
 				while (i <= values[0].length()) {
 					// Adds characters until the prefix is too wide, then keeps that prefix plus
 					// ".."; a name that fits unchanged skips this block.
-					if (Res.measureText(name + values[0].substring(0, i)) > maxW) {
+					if (AppUtils2.measureText(name + values[0].substring(0, i)) > maxW) {
 						name = name + values[0].substring(0, i);
 						name = name + "..";
 						break;
@@ -354,13 +356,13 @@ public class DetailPanel {
 			values[6] = Integer.toString(entry.escapeRate) + "%";
 			selectedId = entry.number;
 			selectedSeat = entry.seat;
-			infoBox.setBox(new int[] { 26, 42 + cellHeight * 2, 228, listHeight - 3 * Res.menuFont.getHeight() - 3 }, Res.menuFont.getHeight() + 1, Res.menuFont, 8107237);
+			infoBox.configure(new int[] { 26, 42 + cellHeight * 2, 228, listHeight - 3 * AppUtils2.menuFont.getHeight() - 3 }, AppUtils2.menuFont.getHeight() + 1, AppUtils2.menuFont, 8107237);
 			lines = new int[] { 8045055, 8045055, 8045055, 8045055, 8045055, 8045055, 8045055 };
 			int[] linesB = new int[0];
 			if ((entry.flags & 0x80000) == 524288) linesB = new int[] { 16765440, 16765440, 8107237, 8107237, 8107237, 8107237, 8107237 };
 			else linesB = new int[] { 8107237, 8107237, 8107237, 8107237, 8107237, 8107237, 8107237 };
-			infoBox.setInfo(null, labels, values, lines, linesB, false);
-		} else if (GameScreen.lastStyle == 6 && game.getScore().scoreMode == 3 && selected == entries.size() + 1) {
+			infoBox.setItemsWithColors(null, labels, values, lines, linesB, false);
+		} else if (UiConfig.lastStyle == 6 && game.getScore().state == 3 && selected == entries.size() + 1) {
 			scoreStr = "局时:";
 			ChessScreen cs = (ChessScreen) game.getTable();
 			String bStr;
@@ -383,18 +385,18 @@ public class DetailPanel {
 				bStr = "未设置";
 			}
 			status = scoreStr + gStr + "\n" + "步时:" + sStr + "\n" + "读秒:" + bStr;
-			infoBox.setBox(new int[] { 6, cellHeight + 4, 228, listHeight - 6 }, Res.menuFont.getHeight() + 1, Res.menuFont, 16777215);
-			infoBox.setText(null, status);
+			infoBox.configure(new int[] { 6, cellHeight + 4, 228, listHeight - 6 }, AppUtils2.menuFont.getHeight() + 1, AppUtils2.menuFont, 16777215);
+			infoBox.setTitledText(null, status);
 		} else {
-			if (GameApp.footer != null && GameApp.footer.length() >= 1 && GameApp.label != null && GameApp.label.length() >= 1) {
-				status = status + "分区: " + GameApp.label + "\n";
-				status = status + "房间: " + GameApp.footer + "\n";
+			if (GameScreen3.footer != null && GameScreen3.footer.length() >= 1 && GameScreen3.label != null && GameScreen3.label.length() >= 1) {
+				status = status + "分区: " + GameScreen3.label + "\n";
+				status = status + "房间: " + GameScreen3.footer + "\n";
 				// The table number shown is the last two digits of lastRow, counted from 1;
 				// lastRow 1203 shows table 4.
-				status = status + "桌子: " + "第" + (GameApp.lastRow % 100 + 1) + "桌";
+				status = status + "桌子: " + "第" + (GameScreen3.lastRow % 100 + 1) + "桌";
 			} else status = "(正在获取...)";
-			infoBox.setBox(new int[] { 26, 27 + cellHeight * 2, 228, listHeight - 6 + cellHeight }, Res.menuFont.getHeight() + 1, Res.menuFont, 8107237);
-			infoBox.setText(null, status);
+			infoBox.configure(new int[] { 26, 27 + cellHeight * 2, 228, listHeight - 6 + cellHeight }, AppUtils2.menuFont.getHeight() + 1, AppUtils2.menuFont, 8107237);
+			infoBox.setTitledText(null, status);
 		}
 	}
 
@@ -413,14 +415,14 @@ public class DetailPanel {
 
 	public boolean isFlagged() {
 		// True when either bit 0x40 or 0x80 of the config flags is set.
-		return (GameApp.config.flags & 192) != 0;
+		return (GameScreen3.config.flags & 192) != 0;
 	}
 
 	public void onPress(int px, int py) {
 		// Taps in the tab row select a tab; x is counted from 4 pixels in, one cell per tab.
 		if (py > 22 && py < 22 + cellHeight) {
 			int cnt = 1;
-			if (GameScreen.lastStyle == 6 && game.getScore().scoreMode == 3) cnt = 2;
+			if (UiConfig.lastStyle == 6 && game.getScore().state == 3) cnt = 2;
 			if (px > 4 && px < (entries.size() + cnt) * cellWidth) {
 				int idx = (px - 4) / cellWidth;
 				if (idx >= entries.size() + cnt) return;
@@ -431,11 +433,16 @@ public class DetailPanel {
 			}
 		} else {
 			// Only taps right of x 230, where the scroll bar sits, go to the info box.
-			if (px > 230 && infoBox != null) infoBox.onTouchDown(px, py);
+			if (px > 230 && infoBox != null) infoBox.handleTouch(px, py);
 		}
 	}
 
+	// A released digit key pages the info box (1/4 a page up/down, 3/6 to the start/end).
+	public void onKeyEvent(int code, int keyCode) {
+		if (infoBox != null) infoBox.handleKey(-999, keyCode);
+	}
+
 	public void onDrag(int px, int py) {
-		if (px > 230 && infoBox != null) infoBox.onTouchDrag(px, py);
+		if (px > 230 && infoBox != null) infoBox.handleTouch(px, py);
 	}
 }

@@ -100,13 +100,13 @@ public class GameHallScreen extends GameScreen2{
 			Protocol.initEntries();
 		}
 		AppUtils2.loadNames();
-		if( null == AppConfig.defaultNames || AppConfig.defaultNames.length <= 0 ){
-			AppConfig.defaultNames = AppConfig.defaultNamesBackup ;
+		if( null == defaultNames || defaultNames.length <= 0 ){
+			defaultNames = GameScreen3.gameNames ;
 		}
 		
 		// This level must be set before the images and the default categories are built below.
 		UiConfig.setLevel(((short)(0x2af9)));
-		loaded = true ;				
+		menuAllowed = true ;				
 		spcImage = AppUtils2.loadImage("spc");
 		snameImage = AppUtils2.loadImage("sname");
 		hdImage = AppUtils2.loadImage("hd");
@@ -115,8 +115,8 @@ public class GameHallScreen extends GameScreen2{
 		// The focus box is at least four glyphs plus 4 pixels wide, so a four-character label fits
 		// inside the highlight.
 		selectWidth = selectImage.getWidth() - 2 ;
-		if( selectWidth < fontHeight * 4 + 4 ){
-			selectWidth = fontHeight * 4 + 4 ;
+		if( selectWidth < cjkCharWidth * 4 + 4 ){
+			selectWidth = cjkCharWidth * 4 + 4 ;
 		}
 		selectHeight = selectImage.getHeight() - 3 ;
 		selectOffsetY = 10 / 2 ;
@@ -130,7 +130,7 @@ public class GameHallScreen extends GameScreen2{
 
 			GameItem item1		= new GameItem( 69, 0, Image.createImage(iconSheet, 2*iconSize, 0, iconSize,iconSize, 0),  GameScreen3.gameNames[2] ) ;
 			
-			GameItem qitem3		= new GameItem( -2, 2, Image.createImage(iconSheet, 8*iconSize, 0, iconSize,iconSize, 0),  gameLabels[2], null, "http://pt.3g.qq.com/i/200/@{MGHALLGID}" ) ;
+			GameItem qitem3		= new GameItem( -2, 2, Image.createImage(iconSheet, 8*iconSize, 0, iconSize,iconSize, 0),  menuLabels[2], null, "http://pt.3g.qq.com/i/200/@{MGHALLGID}" ) ;
 			
 			GameItem qitem5		= new GameItem( -3, 2, AppUtils2.loadImage("sqq"),  "超级QQ",
 					null, "http://sqq.3g.qq.com") ;
@@ -214,7 +214,7 @@ public class GameHallScreen extends GameScreen2{
 		if( null == game.image ){
 				game.image = AppUtils2.loadImage("slogo");
 		}
-		navMode = 2 ;
+		kind = 2 ;
 	}
 	public void onExit(){
 		AppUtils2.headerGradient = null ;
@@ -239,7 +239,7 @@ public class GameHallScreen extends GameScreen2{
 		}
 		AppUtils2.setMenu(menuTexts, flags, null , null ) ;
 	}
-	protected void paint9( Graphics g ){
+	protected void drawBody( Graphics g ){
 		int locX = 120 ;
 		int locY = AppUtils2.screenHeight / 2 ;// 屏幕中央坐标
 		
@@ -249,12 +249,12 @@ public class GameHallScreen extends GameScreen2{
 		 // and the middle is filled with a solid color.
 		 if( screenState < 3 ){
 			 
-			 int l = gradientColors.length ;
+			 int l = stripeColors.length ;
 			 int bottom9 = 320  ;
 			 
 			 
 			 for( int ii = 0 ; ii < l ; ii++ ){
-				 g.setColor( gradientColors[ii] );
+				 g.setColor( stripeColors[ii] );
 				 
 				 g.fillRect(0, ii * 2, 240, 2);
 				 g.fillRect(0, bottom9 - ii * 2, 240, 2);
@@ -278,7 +278,7 @@ public class GameHallScreen extends GameScreen2{
 			 g.setColor( 0xD4E9FA );
 
 		 }else if( screenState == 3 || screenState > 9 ){// item grid
-			 drawBackdrop(g);
+			 drawStripes(g);
 			 int x1 ;
 			 int y1 ;
 			
@@ -305,13 +305,13 @@ public class GameHallScreen extends GameScreen2{
 				 	String itemText = currentItem.label;
 				 	
 				 	// The item is drawn highlighted only when it is selected, the grid has focus
-				 	// (focusState -1), and no message is pending.
-				 	if( selectedIndex == idx && focusState == -1 && pendingMessages.size() == 0 ){
+				 	// (styleVariant -1), and no message is pending.
+				 	if( selectedIndex == idx && styleVariant == -1 && popups.size() == 0 ){
 				 		
 				 		y1 -= 5 ;
 				 		int x2 = x1 - selectOffsetX - 1 ;
 				 		int y2 = y1 - selectOffsetY + 1 ;
-				 		if( roundFocus ){
+				 		if( menuActive ){
 						g.setStrokeStyle(Graphics.DOTTED);
 						g.setColor(0x0D3C66);						
 						g.drawRoundRect( x2 + 1, y2 , selectWidth, selectHeight, 7, 7);
@@ -323,7 +323,7 @@ public class GameHallScreen extends GameScreen2{
 				 			g.drawImage(selectImage, x2 , y2 - 2, 20);
 				 		}
 				 		
-				 		g.setClip(x1 + (iconSize - itemTextWidth)/2, y1 + iconSize + 2 + labelOffsets[1], itemTextWidth, AppUtils2.baseFontMetrics[1]);
+				 		g.setClip(x1 + (iconSize - itemTextWidth)/2, y1 + iconSize + 2 + textOffset[1], itemTextWidth, AppUtils2.baseFontMetrics[1]);
 						int x3 = 0 ;
 						int y3 = 0 ;
 						int flags = 0 ;
@@ -348,18 +348,18 @@ public class GameHallScreen extends GameScreen2{
 				 		g.setColor(0x4B9BDF);
 						// Two offset passes in a darker blue, then a white pass, give the label a
 						// shadow.
-						g.drawString(itemText, x3, y1 + iconSize + 3 + labelOffsets[1], flags );
-						g.drawString( itemText, x3 - 1, y1 + iconSize + 2 + labelOffsets[1], flags );
+						g.drawString(itemText, x3, y1 + iconSize + 3 + textOffset[1], flags );
+						g.drawString( itemText, x3 - 1, y1 + iconSize + 2 + textOffset[1], flags );
 						
 						
 						g.setColor(0xffffff);	
-						g.drawString(itemText, x3, y1 + iconSize + 2 + labelOffsets[1], flags );
+						g.drawString(itemText, x3, y1 + iconSize + 2 + textOffset[1], flags );
 				  }else{
 				  	if( itemText.length() > 4 ){
 						itemText = itemText.substring(0,4);
 					}	
 					g.setColor(0x5C96C6);
-				  	g.drawString( itemText, x1 + iconSize/2 , y1 + iconSize  + 2 + labelOffsets[1] , Graphics.TOP | Graphics.HCENTER  );
+				  	g.drawString( itemText, x1 + iconSize/2 , y1 + iconSize  + 2 + textOffset[1] , Graphics.TOP | Graphics.HCENTER  );
 				  }
 				  g.setClip(0, 0, 240, 320 );
 				  if( currentItem.icon != null ){
@@ -378,20 +378,20 @@ public class GameHallScreen extends GameScreen2{
 			}
 			if( detailMode ){
 				drawGameNameBox( g );
-				softKeyLeft = AppUtils2.labelSearch;
-				softKeyRight = AppUtils2.labelBack;
+				leftSoftLabel = AppUtils2.labelSearch;
+				rightSoftLabel = AppUtils2.labelBack;
 			}else{
-				softKeyLeft = AppUtils2.labelMenu;
-				softKeyRight = ( screenState == 3 ? AppUtils2.labelExit : focusState == 1 ? "进入" : AppUtils2.labelBack );
+				leftSoftLabel = AppUtils2.labelMenu;
+				rightSoftLabel = ( screenState == 3 ? AppUtils2.labelExit : styleVariant == 1 ? "进入" : AppUtils2.labelBack );
 			}
 			
-			if( showHint ){
+			if( menuOpen ){
 				drawTabBar( g );
 			}
 		
 		}
 			
-		if( 0 < popupTimer ){
+		if( 0 < hintTicks ){
 			drawTip( g );
 		}
 	}
@@ -400,28 +400,28 @@ public class GameHallScreen extends GameScreen2{
 		 // For example, a track of 200 with 24 items and 12 per page gives a thumb of 100. The
 		 // caller only runs this when itemCount exceeds pageSize, so itemCount / pageSize is at
 		 // least 1 and the divisions below never divide by zero.
-		 scrollBarHeight = pageSize * scrollTrackHeight / itemCount ;
+		 scrollBarHeight = pageSize * barY / itemCount ;
 		 if( selectedIndex == 0 ){
 			 // With selection 0, the first-page term selectedIndex / pageSize is 0, so the thumb
 			 // sits at the top of the track.
-			 scrollBarY = ( scrollTrackHeight - scrollBarHeight ) * (selectedIndex / pageSize) / (itemCount / pageSize);
+			 scrollBarY = ( barY - scrollBarHeight ) * (selectedIndex / pageSize) / (itemCount / pageSize);
 		 }else{
 			 // This adds a per-item step inside the page to a per-page jump. For example, with 24
 			 // items, a free track of 100 and selection 13, it gives 14*100/24 + 100*1/2 = 58 + 50
 			 // = 108, which the next check clamps to 100.
-			 scrollBarY = (selectedIndex+1) * ( scrollTrackHeight - scrollBarHeight ) / itemCount + ( scrollTrackHeight - scrollBarHeight ) * (selectedIndex / pageSize) / (itemCount / pageSize);
+			 scrollBarY = (selectedIndex+1) * ( barY - scrollBarHeight ) / itemCount + ( barY - scrollBarHeight ) * (selectedIndex / pageSize) / (itemCount / pageSize);
 		 }
-		 if( scrollBarY >=  scrollTrackHeight - scrollBarHeight ){
-			 scrollBarY =  scrollTrackHeight - scrollBarHeight ;
+		 if( scrollBarY >=  barY - scrollBarHeight ){
+			 scrollBarY =  barY - scrollBarHeight ;
 		 }
 		 // The track starts 25 pixels below the top of the screen. hitTestItem uses the same
 		 // offset to split taps above and below the thumb.
 		 scrollBarY += 25 ;
 		 
 		 g.setColor(0x03346A);			 
-		 g.fillRect( 240 - scrollBarWidth, 25, scrollBarWidth, scrollTrackHeight );
+		 g.fillRect( 240 - margin, 25, margin, barY );
 		 g.setColor(0x51AFFC);			 
-		 g.fillRect( 240 - scrollBarWidth + 1, scrollBarY, 2, scrollBarHeight );
+		 g.fillRect( 240 - margin + 1, scrollBarY, 2, scrollBarHeight );
 	 }
 	 protected void handleKey( int key, int keyCode ){
 		// While the detail (search) box is shown, only fire passes through. Keys 1, 6, 2 and 5 are
@@ -429,18 +429,18 @@ public class GameHallScreen extends GameScreen2{
 		// the search box.
 		if( screenState >= 3 && ( !detailMode || key == 8 ) ){
 			if( key == 1 ){// up
-				// Moving up from the top row either leaves the grid for the tab bar (navMode 1) or
-				// wraps to the bottom row (navMode 2).
+				// Moving up from the top row either leaves the grid for the tab bar (kind 1) or
+				// wraps to the bottom row (kind 2).
 				if( selectedIndex > gridColumns - 1 ){
 					selectedIndex -= gridColumns ;
-				}else if( navMode == 1 ){
-					if( focusState < 0 ){
-						focusState = 0 ;
-					}else if( focusState == 0 ){
-						focusState = -1 ;
+				}else if( kind == 1 ){
+					if( styleVariant < 0 ){
+						styleVariant = 0 ;
+					}else if( styleVariant == 0 ){
+						styleVariant = -1 ;
 						selectedIndex = (byte)( itemCount - 1 );
 					}
-				}else if( navMode == 2 ){
+				}else if( kind == 2 ){
 					// wrap to the same column in the last row
 					if( (byte)( ( itemCount - 1 ) / gridColumns * gridColumns + selectedIndex % gridColumns ) < itemCount ){
 						selectedIndex = (byte)( ( itemCount - 1 ) / gridColumns * gridColumns + selectedIndex % gridColumns );
@@ -453,7 +453,7 @@ public class GameHallScreen extends GameScreen2{
 				}
 				currentCategory.defaultSelection = selectedIndex ;
 			}else if( key == 6 ){// down
-				// pageWrapFlag is set by moving down past the end in navMode 1. The next down
+				// pageWrapFlag is set by moving down past the end in kind 1. The next down
 				// press then returns to item 0.
 				if( pageWrapFlag ){
 					selectedIndex = 0 ;
@@ -466,9 +466,9 @@ public class GameHallScreen extends GameScreen2{
 					// grid or wraps to the top row in the same column.
 					if( selectedIndex != itemCount - 1 && ( itemCount - 1 ) / gridColumns != selectedIndex / gridColumns ){
 						selectedIndex = (byte)( itemCount - 1 );
-					}else if( navMode == 1 ){
+					}else if( kind == 1 ){
 						pageWrapFlag = true ;
-						focusState = 0 ;
+						styleVariant = 0 ;
 					}else{
 						selectedIndex %= gridColumns ;
 					}
@@ -508,45 +508,45 @@ public class GameHallScreen extends GameScreen2{
 			canvas.repaint();
 		}
 	 }
-	 public void onCommand( String label ){
+	 public void onSomething( String label ){
 		// The search label is compared by reference, so it only matches the shared
 		// AppUtils2.labelSearch instance.
 		if( label == AppUtils2.labelSearch ){
-			if( searchName != null && searchName.length() != 0 ){
-				ScoreLog.searchCount++ ;
-				canvas.setAction( (byte)106, true );
-				game.getKeyHandler().clearHistory();
-				String url = game.getKeyHandler().buildUrl( new StringBuffer().append( searchUrlPrefix ).append( searchName ).toString() );
-				game.getKeyHandler().openLink( url, null, AppConfig.requestFlags );
+			if( gameName != null && gameName.length() != 0 ){
+				UsageStats.searchCount++ ;
+				canvas.showScreen( (byte)106, true );
+				game.getKeyHandler().startBrowser();
+				String url = game.getKeyHandler().convertUrl( new StringBuffer().append( defaultUrl ).append( gameName ).toString() );
+				game.getKeyHandler().openUrl( url, null, AppConfig.pageEncoding );
 				// After a search is sent, the box is filled with a random suggested name.
-				searchName = searchSuggestions[ AppUtils2.randomBelow( searchSuggestions.length ) ];
+				gameName = defaultNames[ AppUtils2.randomBelow( defaultNames.length ) ];
 				detailMode = false ;
 			}else{
-				AppUtils2.enqueueScreen( new SidePanel( (byte)1, null, emptySearchText, null, AppUtils2.labelOk, 6000, -7 ) );
+				AppUtils2.enqueueScreen( new SidePanel( (byte)1, null, searchErrorText, null, AppUtils2.labelOk, 6000, -7 ) );
 			}
 		}else if( label.equals( AppUtils2.labelOk ) ){
 			activateSelected();
 		}else{
-			if( label.equals( "进入" ) && focusState == 1 ){
-				processKey( 8, 999 );
+			if( label.equals( "进入" ) && styleVariant == 1 ){
+				onKeyPressed( 8, 999 );
 				return ;
 			}
-			if( label == AppUtils2.labelMenuSelect ){
+			if( label == AppUtils2.labelSelect ){
 				// The meaning of each index depends on screenState and matches the menu lists
 				// built in onShow.
-				switch( AppUtils2.getMenuSelection()[0] ){
+				switch( AppUtils2.getSelection()[0] ){
 				case 0:
 					activateSelected();
 					break;
 				case 1:
 					if( screenState == 10 ){
-						game.getKeyHandler().clearHistory();
-						game.getKeyHandler().openLink( "http://qq.3g.qq.com/g/s?aid=getQQ", null, AppConfig.requestFlags );
+						game.getKeyHandler().startBrowser();
+						game.getKeyHandler().openUrl( "http://qq.3g.qq.com/g/s?aid=getQQ", null, AppConfig.pageEncoding );
 						break;
 					}
 					if( screenState == 3 ){
 						SettingsScreen.returnScreen = 108 ;
-						canvas.setAction( (byte)115, true, false );
+						canvas.switchScreen( (byte)115, true, false );
 						break;
 					}
 					detailMode = true ;
@@ -554,37 +554,37 @@ public class GameHallScreen extends GameScreen2{
 				case 2:
 					if( screenState == 10 ){
 						SettingsScreen.returnScreen = 108 ;
-						canvas.setAction( (byte)115, true, false );
+						canvas.switchScreen( (byte)115, true, false );
 						break;
 					}
 					if( screenState == 3 ){
 						detailMode = true ;
 						break;
 					}
-					recommendFriends();
+					showRecommendDialog();
 					break;
 				case 3:
 					if( screenState == 10 ){
 						HelpScreen.page = HelpScreen.aboutPage ;
 						HelpScreen.returnScreen = 108 ;
-						canvas.setAction( (byte)111, true, false );
+						canvas.switchScreen( (byte)111, true, false );
 						break;
 					}
 					if( screenState == 3 ){
-						recommendFriends();
+						showRecommendDialog();
 						break;
 					}
 					SettingsScreen.returnScreen = 108 ;
-					canvas.setAction( (byte)115, true, false );
+					canvas.switchScreen( (byte)115, true, false );
 					break;
 				case 4:
 					if( screenState == 3 ){
-						SystemMessage message = game.getMessageCenter().nextMessage();
+						GameInfo message = game.getHelper().restoreFromHistory();
 						if( message != null ){
 							GameScreen3.showMessage( message );
 							break;
 						}
-						canvas.setAction( (byte)112, true, false );
+						canvas.switchScreen( (byte)112, true, false );
 						break;
 					}
 					if( screenState == 10 ){
@@ -593,18 +593,18 @@ public class GameHallScreen extends GameScreen2{
 					}
 					HelpScreen.page = HelpScreen.aboutPage ;
 					HelpScreen.returnScreen = 108 ;
-					canvas.setAction( (byte)111, true, false );
+					canvas.switchScreen( (byte)111, true, false );
 					break;
 				case 5:
 					if( screenState == 3 ){
 						HelpScreen.page = HelpScreen.aboutPage ;
 						HelpScreen.returnScreen = 108 ;
-						canvas.setAction( (byte)111, true, false );
+						canvas.switchScreen( (byte)111, true, false );
 						break;
 					}
 					if( screenState > 10 ){
-						menuMode = 0 ;
-						backToQQGame();
+						tabIndex = 0 ;
+						openSelectedMenu();
 					}
 					break;
 				case 6:
@@ -616,24 +616,24 @@ public class GameHallScreen extends GameScreen2{
 			}else if( label.equals( AppUtils2.labelCancel ) ){
 				if( detailMode ){
 					if( searchBox != null ){
-						display.setCurrent( canvas );
+						displayHolder.setCurrent( canvas );
 					}
 					searchBox = null ;
-				}else if( ( screenState == 3 || screenState == 11 ) && inputForm != null ){
-					inputForm = null ;
-					inputFields = null ;
-					display.setCurrent( canvas );
+				}else if( ( screenState == 3 || screenState == 11 ) && recommendForm != null ){
+					recommendForm = null ;
+					recommendFields = null ;
+					displayHolder.setCurrent( canvas );
 					System.gc();
 				}
 			}else if( label.equals( AppUtils2.labelSend ) ){
-				ScoreLog.inputCount++ ;
+				UsageStats.inputCount++ ;
 				// Entries shorter than four characters after trimming are ignored, and the form
 				// stays open.
-				if( inputFields[0].getString().trim().length() < 4 ){
+				if( recommendFields[0].getString().trim().length() < 4 ){
 					return ;
 				}
-				AppUtils2.submitForm( (byte)1 );
-				display.setCurrent( canvas );
+				AppUtils2.scheduleTask( (byte)1 );
+				displayHolder.setCurrent( canvas );
 			}else if( label.equals( "简介" ) && screenState > 10 ){
 				activateSelected();
 			}else if( label.equals( AppUtils2.labelBack ) ){
@@ -677,7 +677,7 @@ public class GameHallScreen extends GameScreen2{
 			}
 		}catch( Exception e ){}
 	 }
-	 protected void onTouchMove( int x, int y ){}
+	 protected void onTouchAction( int x, int y ){}
 	  protected void handlePointer( int x, int y ){
 	    	byte idx = -1 ;
 	    	
@@ -689,7 +689,7 @@ public class GameHallScreen extends GameScreen2{
 	    			
 		    		// Tapping the item that is already selected opens it. The first tap on an item
 		    		// only selects it.
-		    		if( selectedIndex == idx && focusState == -1 ){
+		    		if( selectedIndex == idx && styleVariant == -1 ){
 		    			currentCategory.defaultSelection = selectedIndex ;
 		    			
 			    		handleKey( 8, 999 );
@@ -697,7 +697,7 @@ public class GameHallScreen extends GameScreen2{
 		    		else{
 			    		selectedIndex = idx ;
 			    		currentCategory.defaultSelection = selectedIndex ;
-			    		focusState = -1 ;
+			    		styleVariant = -1 ;
 	    			}
 	    		} else if( idx == -11 ){//back btn
 	    			handleKey( 8, 999 );
@@ -719,19 +719,19 @@ public class GameHallScreen extends GameScreen2{
         	byte retVal = -1 ;
         	
         	if( detailMode ){
-        		if( AppUtils2.isInsideRect( x, y, backRect )  ){
+        		if( AppUtils2.isInsideRect( x, y, layoutBounds )  ){
        			 	return -11 ;//搜索返回键
        		 	}
         		return -1 ;
         	}
         		
-       		 	if( x >= (240 - scrollBarWidth) && x <=  240 && y > 25 && 
+       		 	if( x >= (240 - margin) && x <=  240 && y > 25 && 
        				 y < AppUtils2.screenHeight && itemCount > pageSize ){
        		 		int offsetY = 25;
        		 		if( y >= offsetY && y < scrollBarY ){
        		 			return 91;//scroll up
        		 		}
-       		 		if( y > (scrollBarY + scrollBarHeight) && y < ( scrollTrackHeight + offsetY ) ){
+       		 		if( y > (scrollBarY + scrollBarHeight) && y < ( barY + offsetY ) ){
        		 			return 94;//scroll down
        		 		}
        		 	}
@@ -781,7 +781,7 @@ public class GameHallScreen extends GameScreen2{
 					}
 				}
 				
-				if(label.length()>0) gameLabels[3] = label;
+				if(label.length()>0) menuLabels[3] = label;
 				return;
 			}
 	    }
@@ -790,7 +790,7 @@ public class GameHallScreen extends GameScreen2{
 	                if( false == detailMode ){
 	                    GameItem item = (GameItem)currentCategory.gameItems.elementAt( selectedIndex ) ;
 	                    
-	                    ScoreLog.record( currentCategory != null ? currentCategory.categoryId : -1, ( item.id >= 0 ? item.id : item.id == -1 ? 1000 : 0 ) ) ;
+	                    UsageStats.record( currentCategory != null ? currentCategory.categoryId : -1, ( item.id >= 0 ? item.id : item.id == -1 ? 1000 : 0 ) ) ;
 	              
 	                    // The item has already been read and recorded above before this check
 	                    // runs, so an out-of-range selection fails on the earlier elementAt.
@@ -806,88 +806,88 @@ public class GameHallScreen extends GameScreen2{
 	                    	showScreen( true );
 	                    }
 	                    else if ( ( item.type ) == 2 ){
-	                    	canvas.setAction( (byte)106, true );
-									game.getKeyHandler().clearHistory();
-	                    	game.getKeyHandler().openLink( item.url, null, AppConfig.requestFlags );
+	                    	canvas.showScreen( (byte)106, true );
+									game.getKeyHandler().startBrowser();
+	                    	game.getKeyHandler().openUrl( item.url, null, AppConfig.pageEncoding );
 	                    }
 	                    else if ( ( item.type ) > 1000 && ( item.type ) % 1000 == 3 ){// rank list
 	                    		setScreen( (byte)11, item.id ) ;
-	                    		pendingResult = (byte)item.id ;
+	                    		sendValue = (byte)item.id ;
 	                    }
 	    			}
 	                else {
 	                	if( null == searchBox ){
-	                		 searchBox = new TextBox( "输入要搜索的游戏名:", searchName, 8, TextField.ANY );
+	                		 searchBox = new TextBox( "输入要搜索的游戏名:", gameName, 8, TextField.ANY );
 	         				searchBox.addCommand(new Command( AppUtils2.labelOk, Command.OK, 1 ) );
 	         				searchBox.addCommand(new Command(AppUtils2.labelCancel, Command.CANCEL,1 ) );
 	         				searchBox.setCommandListener( canvas );	         				
 	         				
-	         				display.setCurrent(searchBox) ;
+	         				displayHolder.setCurrent(searchBox) ;
 	                	}
 	                	else{
-	                		searchName = searchBox.getString() ;
-	                		display.setCurrent( canvas );
+	                		gameName = searchBox.getString() ;
+	                		displayHolder.setCurrent( canvas );
 	                		searchBox = null ;
 	                	}
 	                }
 	    }
 	    
 	    public void enterGame( int id ){
-	    	ScoreLog.recordCategory( id );
-	    	game.getCards().selectIndex = 0 ;
+	    	UsageStats.recordCategory( id );
+	    	game.getCards().focusIndex = 0 ;
 	    	// Switching to another game while seated in a started or raised-hand game first asks
 	    	// for confirmation. The answer is handled by flag 102 in onMessageButton.
-	    	if( game.getScore().roomState == 3 && UiConfig.styleCodes[ UiConfig.lastStyle ] != id && false == GameTable.isSpectating
-	    			&& ( GameScreen3.config.mode == 3 || GameTable.gameStarted ) ){//需要退出当前游戏才能进其它游戏
+	    	if( game.getScore().state == 3 && UiConfig.styleCodes[ UiConfig.lastStyle ] != id && false == GameTable.isSpectating
+	    			&& ( GameScreen3.config.rank == 3 || GameTable.gameStarted ) ){//需要退出当前游戏才能进其它游戏
 	    			SidePanel message = new SidePanel( (byte)2, null, 
-	    					new StringBuffer().append( gameLabels[0] ).append("游戏已开始(或您已举手),需要先离开此游戏桌才能进入其它游戏.\n是否切换到").append( gameLabels[0] ).append("?").toString(),
+	    					new StringBuffer().append( menuLabels[0] ).append("游戏已开始(或您已举手),需要先离开此游戏桌才能进入其它游戏.\n是否切换到").append( menuLabels[0] ).append("?").toString(),
 	    					AppUtils2.labelYes, AppUtils2.labelNo,10000, -7 ) ;	    			
 	    			message.flag = 102 ;
 	    			AppUtils2.enqueueScreen(message);
 	    	}else if( game.getScore().isJoined && ( UiConfig.styleCodes[ UiConfig.lastStyle ] == id ) ){
-	    		menuMode = 0 ;
-	    		gameLabels[0] = GameScreen3.gameNames[ UiConfig.lastStyle ];
-	    		if( game.getScore().roomState == 1 ){
-	    			canvas.setAction( (byte)103, false );
+	    		tabIndex = 0 ;
+	    		menuLabels[0] = GameScreen3.gameNames[ UiConfig.lastStyle ];
+	    		if( game.getScore().state == 1 ){
+	    			canvas.showScreen( (byte)103, false );
 	    		}
-	    		else if( game.getScore().roomState == 2 ){
-	    			canvas.setAction( (byte)104, false );
+	    		else if( game.getScore().state == 2 ){
+	    			canvas.showScreen( (byte)104, false );
 	    		}
-	    		else if( game.getScore().roomState == 3 ){
-	    			canvas.setAction( (byte)105, false );
+	    		else if( game.getScore().state == 3 ){
+	    			canvas.showScreen( (byte)105, false );
 	    		}
 	    		else{
-	    			canvas.setAction( (byte)102, false );
-					game.getScore().setStatus( (byte)0, 5 );
+	    			canvas.showScreen( (byte)102, false );
+					game.getScore().reset( (byte)0, 5 );
 	    		}
 	    	}
 	    	else{
 		    	// Before switching games, any room already joined (state 2 or higher) is left.
-		    	if( game.getScore().isJoined && game.getScore().roomState >= 2 ) {
-		    		UiConfig.getScreen( game.getPanel(), UiConfig.lastStyle ).clearCache();
+		    	if( game.getScore().isJoined && game.getScore().state >= 2 ) {
+		    		UiConfig.getScreen( game.getPanel(), UiConfig.lastStyle ).stop();
 		    		UiConfig.getScreen( game.getPanel(), UiConfig.lastStyle ).leaveRoom( GameScreen3.cursorCol, GameScreen3.cursorRow ) ;
 		    	}
-		    	game.getScore().roomState = -1 ;
-	    		menuMode = 0 ;
+		    	game.getScore().state = -1 ;
+	    		tabIndex = 0 ;
 	    		pendingDialog = null ;
 	    		game.setGameType( mapKeyToSlot( id ));
-	    		gameLabels[0] = GameScreen3.gameNames[ UiConfig.lastStyle ];
-	    		if( ( GameScreen3.turnCount > 10000 && game.getScore().isJoined ) || ( SettingsScreen.autoLogin && game.getScore().isOwner && game.getMenuScreen().menuFlags[0] ) ){
-	    			canvas.setAction( (byte)100, !game.getScore().isJoined );
-	    			game.getCards().loadingStage = 5 ;
-	    			game.getCards().loadingText = "进入"+ gameLabels[0] + "游戏..." ;
+	    		menuLabels[0] = GameScreen3.gameNames[ UiConfig.lastStyle ];
+	    		if( ( GameScreen3.turnCount > 10000 && game.getScore().isJoined ) || ( SettingsScreen.autoLogin && game.getScore().isOwner && game.getMenuScreen().optionChecked[0] ) ){
+	    			canvas.showScreen( (byte)100, !game.getScore().isJoined );
+	    			game.getCards().mode = 5 ;
+	    			game.getCards().statusText = "进入"+ menuLabels[0] + "游戏..." ;
 	    			if( game.getScore().isJoined ){
-	    				UiConfig.getScreen( game.getPanel(), UiConfig.lastStyle ).start();
+	    				UiConfig.getScreen( game.getPanel(), UiConfig.lastStyle ).sendRefresh();
 	    			}
 	    			else{
 	    				GameScreen3.currentMode = GameScreen3.turnCount ;
 	    				if( GameScreen3.turnCount < 10000 ){
-	    					game.getCards().loadingText = "正在登录,请稍候...";
+	    					game.getCards().statusText = "正在登录,请稍候...";
 	    				}
 	    			}
 	    		}
 	    		else{
-	    			canvas.setAction( (byte)100, true );
+	    			canvas.showScreen( (byte)100, true );
 	    		}
 	    	}
 	    }
@@ -923,15 +923,15 @@ public class GameHallScreen extends GameScreen2{
 	    public void setScreen( byte s, int id ) {
 	        screenState = s ;
 	        if ( screenState == 3 ){
-	            pendingResult = 1 ;
-	            if ( focusState == 0 )
-	            	focusState = -1 ;
+	            sendValue = 1 ;
+	            if ( styleVariant == 0 )
+	            	styleVariant = -1 ;
 	        }
 	        selectCategory( id );
 	        // The main hall (state 3) wraps vertically inside the grid, while other states move
 	        // focus to the tab bar from the edges.
-	        navMode = (byte) ( screenState == 3 ? 2 : 1 );
-	        menuMode = ( screenState == 10 ? (byte)0 : screenState == 11 ? 3 : menuMode );
+	        kind = (byte) ( screenState == 3 ? 2 : 1 );
+	        tabIndex = ( screenState == 10 ? (byte)0 : screenState == 11 ? 3 : tabIndex );
 	        onShow();
 	    }
 	   	protected void onMessageButton( SidePanel message, int id ) {
@@ -942,10 +942,10 @@ public class GameHallScreen extends GameScreen2{
 	    			Main.app.exit() ;
 	    		}
 	    		else if(  message.flag == 102 ){
-	    			menuMode = 0 ;
-	    			if( game.getScore().roomState == 3 
-	    					&& ( GameScreen3.config.mode == 3 || GameTable.gameStarted ) ){
-	    				canvas.setAction( (byte)105, false );		    			
+	    			tabIndex = 0 ;
+	    			if( game.getScore().state == 3 
+	    					&& ( GameScreen3.config.rank == 3 || GameTable.gameStarted ) ){
+	    				canvas.showScreen( (byte)105, false );		    			
 					
 	    			}
 	    		}
@@ -965,9 +965,9 @@ public class GameHallScreen extends GameScreen2{
 	    			screenState++ ;
 	    			
 	    			if( screenState == 3 ){
-	    				ScoreLog.startTime = System.currentTimeMillis() ;
+	    				UsageStats.startTime = System.currentTimeMillis() ;
 	    				helpTexts = null ;
-	    					navMode = 2 ;
+	    					kind = 2 ;
 	    					selectCategory( 0 );
 	    					onEnter();
 	    					game.image = null ;
@@ -976,7 +976,7 @@ public class GameHallScreen extends GameScreen2{
 	    					enterGame( UiConfig.styleCodes[2] ); 
 	    			}
 	    			if( screenState == -1 ){
-	    				game.getOverlayView().clear();
+	    				game.getOverlayView().requestDefault();
 	    			}
 	    		}
 	    		slideOffset = ( slideOffset + 6 ) > 170 ? 0 : slideOffset + 6 ;

@@ -41,7 +41,7 @@ public class ItemListScreen extends GameScreen2 {
         
         // 设定渲染ID (102/103)
         screenId = isPrimary ? (byte) 102 : (byte) 103;
-        screenMode = 1;
+        kind = 1;
         items = new String[0];
         itemIds = new short[0];
         itemValues = new short[0];
@@ -51,7 +51,7 @@ public class ItemListScreen extends GameScreen2 {
         iconX = 230 - (iconImage.getWidth() + 13) / 2;
         // A row is at least the font height plus 10 px, and grows to the icon height plus 8 if
         // that is taller.
-        rowHeight = fontHeight + 8 + 2;
+        rowHeight = cjkCharWidth + 8 + 2;
         int icoHeight = iconImage.getHeight() + 8;
         if (rowHeight < icoHeight)
             rowHeight = icoHeight;
@@ -61,23 +61,23 @@ public class ItemListScreen extends GameScreen2 {
         // Stretches rows so the whole rows exactly fill the 292 px. In the example above, 292 / 11
         // = 26.
         rowHeight = (AppUtils2.screenHeight - 25 - 3) / visibleRows;
-        textBaseline = (rowHeight - fontHeight) / 2 + topOffsets[1];
+        textBaseline = (rowHeight - cjkCharWidth) / 2 + textOffset[1];
         // The gradient has rowHeight / 2 - 1 lines, and drawList sizes the highlight fill from its
         // length.
         highlightColors = AppUtils2.makeGradient(rowHeight / 2 - 1, 0x26a8ed, 0x1798e9);
         // Row 0 of the list starts one row below y 28, because that first row holds the title.
         listTop = 28 + rowHeight;
         listHeight = AppUtils2.screenHeight - listTop - 1;
-        ready = true;
+        menuAllowed = true;
         // The title row takes one of the computed rows, so only the remainder are item rows.
         visibleRows--;
     }
 
     @Override
     public void onEnter() {
-        entering = false; // 允许交互
+        loading = false; // 允许交互
         byte modeType = isPrimary ? (byte)0 : (byte)1;
-        game.getScore().recordEvent(modeType, 5);
+        game.getScore().reset(modeType, 5);
     }
     
     @Override
@@ -97,13 +97,13 @@ public class ItemListScreen extends GameScreen2 {
         AppUtils2.setMenu(menuItems, enabledMap, null, null);
     }
 
-    protected void drawList(Graphics g) {
+    protected void drawBody(Graphics g) {
         drawStripes(g);
         drawMenuBar(g);
         // While a request is pending there is no menu, and the right soft key cancels instead of
         // going back.
-        leftLabel =  entering ? null : AppUtils2.labelMenu;
-        rightLabel = entering ? AppUtils2.labelCancel : AppUtils2.labelBack;
+        leftSoftLabel =  loading ? null : AppUtils2.labelMenu;
+        rightSoftLabel = loading ? AppUtils2.labelCancel : AppUtils2.labelBack;
         int itemCount;
         int rowIdx;
         int bottom;
@@ -124,7 +124,7 @@ public class ItemListScreen extends GameScreen2 {
             // selectedIndex -1 highlights the title row at y 28. Values 0 and up highlight that
             // item row. The highlight is drawn only while the list, not the tab bar, has the
             // cursor.
-            if (selectedIndex < visibleRows && cursorState == -1) {
+            if (selectedIndex < visibleRows && styleVariant == -1) {
                 height = selectedIndex < 0 ? 28 : listTop + selectedIndex * rowHeight;
                 height--;
                 g.setClip(0, height, 240, rowHeight + 5);
@@ -149,10 +149,10 @@ public class ItemListScreen extends GameScreen2 {
             g.drawImage(iconImage, left - itemWidth * 4, 27 + rowHeight / 2, 6);
             g.setClip(0, 0, 240, 320);
             g.setColor(0xe5c43f);
-            g.drawString(title, left + itemWidth + 4, 27 + textBaseline, 20);
+            g.drawString(startHint, left + itemWidth + 4, 27 + textBaseline, 20);
             g.setColor(selectedIndex < 0 ? 0xffffff : 0x37a5ff);
             // The line under the title is drawn unless it borders the highlighted row.
-            if (cursorState == 0 || selectedIndex > 0) {
+            if (styleVariant == 0 || selectedIndex > 0) {
                 g.setColor(0xe3e69);
                 g.drawLine(8, listTop - 2, 232, listTop - 2);
                 g.setColor(0x17568d);
@@ -169,7 +169,7 @@ public class ItemListScreen extends GameScreen2 {
                 }
                 String tempText = items[i + scrollOffset];
                 int j = listTop + i * rowHeight;
-                if (i == selectedIndex && cursorState == -1) {
+                if (i == selectedIndex && styleVariant == -1) {
                     g.setColor(0xffffff);
                     // These widths are kept for updateTextScroll, so only the selected item's long
                     // name scrolls horizontally.
@@ -197,7 +197,7 @@ public class ItemListScreen extends GameScreen2 {
                 // drawn as a lit pair of arrows followed by a darker outline.
                 right = j + rowHeight / 2 - 6;
                 bottom = 220;
-                g.setColor(i == selectedIndex && cursorState == -1 ? 0xfff000 : 0xa0ff);
+                g.setColor(i == selectedIndex && styleVariant == -1 ? 0xfff000 : 0xa0ff);
                 g.drawLine(bottom, right, bottom + 4, right + 4);
                 g.drawLine(bottom + 1, right, bottom + 5, right + 4);
                 g.drawLine(bottom + 4, right + 4, bottom, right + 8);
@@ -207,7 +207,7 @@ public class ItemListScreen extends GameScreen2 {
                 g.drawLine(bottom + 1, right, bottom + 5, right + 4);
                 g.drawLine(bottom + 4, right + 4, bottom, right + 8);
                 g.drawLine(bottom + 5, right + 4, bottom + 1, right + 8);
-                g.setColor(i == selectedIndex && cursorState == -1 ? 0x76bba : 0xe3e69);
+                g.setColor(i == selectedIndex && styleVariant == -1 ? 0x76bba : 0xe3e69);
                 bottom = 219;
 
                 g.drawLine(bottom, right, bottom + 4, right + 4);
@@ -230,7 +230,7 @@ public class ItemListScreen extends GameScreen2 {
                 g.drawLine(bottom + 4, right + 4, bottom, right + 8);
                 // The separator is skipped under the highlighted row and under the row above it,
                 // so the highlight border is not overdrawn.
-                if (cursorState == 0 || i != selectedIndex && i != selectedIndex - 1) {
+                if (styleVariant == 0 || i != selectedIndex && i != selectedIndex - 1) {
                         g.setColor(0xe3e69);
                         g.drawLine(8, j + rowHeight - 2, 232, j + rowHeight - 2);
                         g.setColor(0x17568d);
@@ -239,19 +239,19 @@ public class ItemListScreen extends GameScreen2 {
             }
         }
         drawScrollbar(g);
-        if (tipTicks > 0) {
+        if (hintTicks > 0) {
             drawTip(g);
         } else {
-            tipRect[0] = 0;
-            tipRect[1] = 0;
-            tipRect[2] = 0;
-            tipRect[3] = 0;
+            spareBounds1[0] = 0;
+            spareBounds1[1] = 0;
+            spareBounds1[2] = 0;
+            spareBounds1[3] = 0;
         }
-        if (entering) {
+        if (loading) {
             s = GameScreen3.lastIndex > 0 && isPrimary ? "拉取信息,请稍候..." : "正在进入, 请稍候...";
             drawTitleBox(g, s);
         }
-        if (tabsVisible)
+        if (menuOpen)
             drawTabBar(g);
     }
 
@@ -269,9 +269,9 @@ public class ItemListScreen extends GameScreen2 {
             // just the page.
             thumbTop = listTop + ((selectedIndex + scrollOffset + 1) * (listHeight - thumbHeight) / itemTotal);
         }
-        int i = 240 - scrollWidth + 1;
+        int i = 240 - margin + 1;
         g.setColor(0x7243e);
-        g.fillRect(i, listTop, scrollWidth - 2, listHeight);
+        g.fillRect(i, listTop, margin - 2, listHeight);
         g.setColor(0xa2d4a);
         g.drawLine(i + 1, listTop + 1, i + 1, listTop + listHeight - 2);
         g.setColor(0x0a91d9);
@@ -287,12 +287,12 @@ public class ItemListScreen extends GameScreen2 {
         g.setColor(0x1f7cb4);
         g.drawLine(i + 2, thumbTop, i + 2, thumbTop);
         g.setColor(0xa3b65);
-        g.drawRect(i - 1, thumbTop - 1, scrollWidth - 1, thumbHeight + 1);
+        g.drawRect(i - 1, thumbTop - 1, margin - 1, thumbHeight + 1);
     }
 
     protected void handleKey(int state, int keyCode) {
         // All keys are ignored while an enter request is pending. onCommand clears that state.
-        if (entering) {
+        if (loading) {
             return;
         } else if (state == 1) {
             if (selectedIndex > 0) {
@@ -302,8 +302,8 @@ public class ItemListScreen extends GameScreen2 {
                 selectedIndex = visibleRows - 1;
             } else if (selectedIndex == 0) {
                 selectedIndex = -1;
-            } else if (cursorState != 0) {
-                cursorState = 0;
+            } else if (styleVariant != 0) {
+                styleVariant = 0;
             }
             textScroll = 0;
         } else if (state == 6) {
@@ -348,11 +348,11 @@ public class ItemListScreen extends GameScreen2 {
                         // Passes the id saved by the earlier first-level selection, together with
                         // this row's id and value.
                         UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).requestEnter(GameScreen3.selectedIndex, GameScreen3.cursorRow, GameScreen3.cursorCol, null, (short)0, (short)6);
-                        game.getPainter().prepare();
+                        game.getPainter().resetSelection();
                     }
                     // Blocks input and shows the wait box until the screen changes or the user
                     // cancels.
-                    GameScreen2.entering = true;                    
+                    GameScreen2.loading = true;                    
                 } else if (keyCode == 49) {
                     scrollPageUp();
                 } else {
@@ -369,20 +369,20 @@ public class ItemListScreen extends GameScreen2 {
         canvas.repaint();
     }
 
-    public void onCommand(String text) {
-        if (entering) {
+    public void onSomething(String text) {
+        if (loading) {
             // While a request is pending, only the right (cancel) label acts. It returns the
             // screen to normal interaction.
-            if (text.equals(rightLabel)) {
+            if (text.equals(rightSoftLabel)) {
                 if (selectedIndex == -1) {
                 }
-                entering = false;
+                loading = false;
                 canvas.repaint();
             }
             return;
         }
-        if (commandEnabled && text.equals(AppUtils2.labelSelect)) {
-            UsageStats.count(screenId);
+        if (menuActive && text.equals(AppUtils2.labelSelect)) {
+            UsageStats.record(screenId);
             // The cases follow the order of the six menuItems in onShow.
             switch (AppUtils2.getSelection()[0]) {
                 case 0:
@@ -390,13 +390,13 @@ public class ItemListScreen extends GameScreen2 {
                     canvas.repaint();
                     break;
                 case 1:
-                    BookmarkScreen.savedDisplayId = canvas.getCommandListener().screenMode;
-                    BookmarkScreen.savedState = currentState;
-                    openMenuItem(2);
+                    BookmarkScreen.savedDisplayId = canvas.getScreen().kind;
+                    BookmarkScreen.savedState = stateFlag;
+                    openWebPage(2);
                     break;
                 case 2:
                     Config.nextScreen = isPrimary ? (byte)102 : (byte)103;
-                    canvas.switchTo((byte)115, true);
+                    canvas.showScreen((byte)115, true);
                     break;
                  case 3:
                     logout();
@@ -408,11 +408,11 @@ public class ItemListScreen extends GameScreen2 {
                         HelpMenuScreen.currentSection = HelpMenuScreen.HELP_ROOMS;
                     }
                     HelpMenuScreen.pendingState = isPrimary ? (byte)102 : (byte)103;
-                    canvas.switchTo((byte)111, true);
+                    canvas.showScreen((byte)111, true);
                     break;
                 case 5:
-                    game.getDialog().open((byte)3, 0);
-                    canvas.switchTo((byte)108, false);
+                    game.getDialog().setScreen((byte)3, 0);
+                    canvas.showScreen((byte)108, false);
                     break;
             }
         } else if (text.equals(AppUtils2.labelBack)) {
@@ -420,10 +420,10 @@ public class ItemListScreen extends GameScreen2 {
             // From the first-level list it opens dialog 3.
             if (!isPrimary) {
                 UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).requestLeave();
-                canvas.switchTo((byte)102, true);
+                canvas.showScreen((byte)102, true);
             } else {
-                game.getDialog().open((byte)3, 0);
-                canvas.switchTo((byte)108, false);
+                game.getDialog().setScreen((byte)3, 0);
+                canvas.showScreen((byte)108, false);
             }
         }
     }
@@ -431,10 +431,10 @@ public class ItemListScreen extends GameScreen2 {
     private void logout() {
         // The pending flag is set before switching to screen 100, and the counters are cleared
         // after it.
-        game.getCards().enterPending = true;
-        canvas.switchTo((byte)100, true);
-        game.getCards().enterCount = 0;
-        game.getScore().reset();
+        game.getCards().cancelled = true;
+        canvas.showScreen((byte)100, true);
+        game.getCards().timer = 0;
+        game.getScore().resetAll();
     }
 
     protected void onMessageButton(SidePanel panel, int state) {
@@ -442,13 +442,13 @@ public class ItemListScreen extends GameScreen2 {
     protected void onTouchAction(int deltaX, int deltaY) {
     }
     protected void onTouchTap(int x, int y) {
-        if (entering) {
+        if (loading) {
             return;
         } else {
             int key = hitTestRow(x, y);
             if (key < 0) {
                 if (y < 25) {
-                    cursorState = 0;
+                    styleVariant = 0;
                     // -2 keeps any row from being highlighted, since both -1 and indices 0 and up
                     // draw a highlight.
                     selectedIndex = -2;  // 激活标签栏时清除列表选中效果
@@ -457,8 +457,8 @@ public class ItemListScreen extends GameScreen2 {
             }
         
             // 激活选中效果
-            if (cursorState == 0) {
-                cursorState = -1;
+            if (styleVariant == 0) {
+                styleVariant = -1;
             }
 
             // hitTestRow returns row indices below visibleRows, or the codes 91, 94 and 101. Those

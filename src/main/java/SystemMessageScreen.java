@@ -28,7 +28,7 @@ public class SystemMessageScreen extends GameScreen2 {
 		itemHeight = (rowPadding + 1) * AppUtils2.menuFont.getHeight();
 		itemGap = 0;// px
 		itemStep = itemHeight + itemGap;
-		menuType = 3;
+		kind = 3;
 	}
 
 	private void resetScroll() {
@@ -40,7 +40,7 @@ public class SystemMessageScreen extends GameScreen2 {
 		currentY = topLimit;
 	}
 
-	protected void paint8(Graphics graphics) {
+	protected void drawBody(Graphics graphics) {
 		int panelX = 0;
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 240, AppUtils2.screenHeight);
@@ -55,8 +55,8 @@ public class SystemMessageScreen extends GameScreen2 {
 					AppUtils2.screenHeight - 25, scrollbarHeight);
 		}
 		graphics.setClip(0, 0, 240, 320);
-		leftSoftKey = AppUtils2.labelMenu;
-		rightSoftKey = AppUtils2.labelBack;
+		leftSoftLabel = AppUtils2.labelMenu;
+		rightSoftLabel = AppUtils2.labelBack;
 	}
 
 	public void onEnter() {
@@ -66,7 +66,7 @@ public class SystemMessageScreen extends GameScreen2 {
 		} else {
 			selectedIndex = (byte) (game.getHelper().getSentCount() - 1);
 		}
-		title = "系统消息";
+		titleText = "系统消息";
 		resetScroll();
 	}
 
@@ -145,7 +145,7 @@ public class SystemMessageScreen extends GameScreen2 {
 	}
 
 	public void onSomething(String button) {
-		if (active && button.equals(AppUtils2.labelSelect)) {
+		if (menuActive && button.equals(AppUtils2.labelSelect)) {
 			int menuItem = AppUtils2.getSelection()[0];
 			switch (menuItem) {
 			case 0: {// "打开"
@@ -168,14 +168,14 @@ public class SystemMessageScreen extends GameScreen2 {
 			}
 			case 2: {// "返回"
 				// There is no break here, so control falls into default, which only breaks.
-				canvas.openScreen((byte) 108, false);
+				canvas.showScreen((byte) 108, false);
 			}
 			default:
 				break;
 			}
 
-		} else if (button.equals(rightSoftKey)) {
-			canvas.openScreen((byte) 108, false);
+		} else if (button.equals(rightSoftLabel)) {
+			canvas.showScreen((byte) 108, false);
 		}
 	}
 
@@ -239,12 +239,12 @@ public class SystemMessageScreen extends GameScreen2 {
 		int textWidth = 240 - barWidth - leftMargin - rightMargin;
 		int imgY = y
 				+ (AppUtils2.menuFont.getHeight() - iconSize) / 2;
-		AppUtils2.drawAnchoredImage(icon, x, imgY, 64, 0, iconSize,
+		AppUtils2.drawAnchoredImage(sysIcon, x, imgY, 64, 0, iconSize,
 				iconSize, Graphics.LEFT | Graphics.TOP, g);
-		g.drawString(message.timestamp, x + iconSize
+		g.drawString(message.extra, x + iconSize
 				+ 2, y, Graphics.LEFT | Graphics.TOP);
 		int textY = y + AppUtils2.menuFont.getHeight();
-		String[] wrapedLines = AppUtils2.wrapString(message.body,
+		String[] wrapedLines = AppUtils2.wrapString(message.content,
 				AppUtils2.menuFont, textWidth);
 		if (wrapedLines != null) {
 			// Only rowPadding lines are drawn, so the third line loses three characters for the

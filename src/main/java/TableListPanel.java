@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class TableListPanel
     extends GameScreen2 {
   public short pageCount = 0;
-  private TableInfo tables[];
+  private MatchSlots tables[];
   public short currentPage = 0;
   public short requestedPage = 0;
   private int columns;
@@ -27,16 +27,18 @@ public class TableListPanel
   public boolean refreshPending = false;
   private int listTop;
 
+  private int scrollLength;
+
   protected int scrollThumbHeight;
   protected int scrollThumbTop;
 
   public TableListPanel(GameScreen3 game) {
     super(game);
-    screenCode = 104;
-    tableImage = UiUtils.loadImage("tb");
+    screenId = 104;
+    tableImage = AppUtils2.loadImage("tb");
     tableImageWidth = tableImage.getWidth();
-    npIcon = UiUtils.loadImage("np");
-    tabIcon = UiUtils.loadImage("tab2");
+    npIcon = AppUtils2.loadImage("np");
+    tabIcon = AppUtils2.loadImage("tab2");
     tableImageHeight = tableImage.getHeight();
     seatX[0] = 80;
     seatX[1] = 46;
@@ -49,27 +51,27 @@ public class TableListPanel
     listTop = 65 - 9;
     columns = 2;
     resetSelection();
-    layoutMode = 1;
-    ready = true;
+    kind = 1;
+    menuAllowed = true;
   }
 
   public void onEnter() {
     boxHeight = cellHeight - 4;
-    game.getScore().setState( (byte) 2, 5);
-    game.getPlayers().flag = false;
+    game.getScore().reset( (byte) 2, 5);
+    game.getPlayers().ready = false;
     menuCursor = 0;
 
     refreshPending = false;
   }
 
   public void onExit() {
-    UiUtils.headerGradient = null;
+    AppUtils2.headerGradient = null;
     refreshPending = false;
   }
 
-  public void openMenu() {
-    if (!game.getPlayers().flag) {
-      UiUtils.setMenu(new String[] {
+  public void onShow() {
+    if (!game.getPlayers().ready) {
+      AppUtils2.setMenu(new String[] {
           "1.坐下", "2.快速开始", "3.查看信息", "4.我的资料", "5.系统设置", "6.注销登录", "7.帮助", "8.回主菜单"}, new boolean[] {
                  true, true, true, true, true, true, true, true}, (String[][]) null, (boolean[][]) null);
     }
@@ -78,13 +80,13 @@ public class TableListPanel
     }
   }
 
-  protected void paintContent(Graphics graphics) {
+  protected void drawBody(Graphics graphics) {
     drawStripes(graphics);
-    graphics.setFont(UiUtils.menuFont);
+    graphics.setFont(AppUtils2.menuFont);
     int cellW = ItemListScreen.iconImage.getWidth() / 5;
     int length = ItemListScreen.highlightColors.length;
 
-    if (selectedIndex < 0 && pointerState == -1) {
+    if (selectedIndex < 0 && styleVariant == -1) {
       int top = 27;
       for (int row = 0; row < length; row++) {
         graphics.setColor(ItemListScreen.highlightColors[row]);
@@ -118,10 +120,10 @@ public class TableListPanel
                        4 | 2);
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(15057983);
-    graphics.drawString(title, 8 + cellW + 4, listTop - length - textHeight / 2,
+    graphics.drawString(startHint, 8 + cellW + 4, listTop - length - cjkCharWidth / 2,
                         20);
     graphics.setColor(selectedIndex < 0 ? 16777215 : 3646975);
-    if (pointerState == 0 || selectedIndex >= 0) {
+    if (styleVariant == 0 || selectedIndex >= 0) {
       graphics.setColor(733781);
       graphics.drawLine(8, listTop - 2, 232, listTop - 2);
       graphics.setColor(1529485);
@@ -142,35 +144,35 @@ public class TableListPanel
       drawScrollBar(graphics);
     }
 
-    if (tipCount > 0) {
+    if (hintTicks > 0) {
       drawTip(graphics);
     }
     else {
-      tipRect[0] = 0;
-      tipRect[1] = 0;
-      tipRect[2] = 0;
-      tipRect[3] = 0;
+      spareBounds1[0] = 0;
+      spareBounds1[1] = 0;
+      spareBounds1[2] = 0;
+      spareBounds1[3] = 0;
     }
 
     drawMenuBar(graphics);
     graphics.setColor(16489);
-    if (game.getPlayers().flag) {
+    if (game.getPlayers().ready) {
       game.getPlayers().paint(graphics);
     }
     else {
-      leftKey = UiUtils.menuMode;
-      rightKey = waiting ? UiUtils.labelCancel : UiUtils.labelBack;
+      leftSoftLabel = AppUtils2.labelMenu;
+      rightSoftLabel = loading ? AppUtils2.labelCancel : AppUtils2.labelBack;
     }
 
-    if (waiting && !game.getPlayers().flag && currentPage == requestedPage &&
+    if (loading && !game.getPlayers().ready && currentPage == requestedPage &&
         GameTable.retryCount == 0) {
       drawTitleBox(graphics, "正在坐下,请稍候...");
     }
-    else if (currentPage != requestedPage || waiting) {
+    else if (currentPage != requestedPage || loading) {
       drawTitleBox(graphics, "拉取桌子信息,请稍候...");
     }
 
-    if (showTabBar) {
+    if (menuOpen) {
       drawTabBar(graphics);
     }
   }
@@ -196,8 +198,8 @@ public class TableListPanel
             seatY[0] + i / columns * cellHeight - 6 :
             (seatY[3] - 2 + i / columns * cellHeight) - 4;
 
-        if (selectedIndex == i && pointerState == -1) {
-          if (roundCorners) {
+        if (selectedIndex == i && styleVariant == -1) {
+          if (menuActive) {
             graphics.setStrokeStyle(1);
             graphics.setColor(867430);
             graphics.drawRoundRect(x + 1, y, boxWidth, boxHeight, 7, 7);
@@ -206,7 +208,7 @@ public class TableListPanel
             graphics.setStrokeStyle(0);
           }
           else {
-            UiUtils.drawButton(graphics, x, y, boxWidth, boxHeight, 1066353, 515575,
+            AppUtils2.drawButton(graphics, x, y, boxWidth, boxHeight, 1066353, 515575,
                           5552892, 1084652, 295654, 230376);
           }
         }
@@ -221,13 +223,13 @@ public class TableListPanel
             true, true, true, true};
 
         for (int slot = 0; slot < tables[i].items.size(); slot++) {
-          SeatEntry entry = (SeatEntry) tables[i].items.elementAt(slot);
+          PlayerEntry entry = (PlayerEntry) tables[i].items.elementAt(slot);
           if (entry != null) {
             int seat = entry.seat;
 
             // A seat value outside 0-3 throws here and ends the page draw through the catch.
             seatOpen[seat] = false;
-            if (entry.status == 4 || entry.status == 5) {
+            if (entry.rank == 4 || entry.rank == 5) {
               count++;
             }
 
@@ -251,11 +253,11 @@ public class TableListPanel
                 col = col == 0 ? 0 : 2;
               }
               // Avatar ids of 105 or more are drawn as 0.
-              drawNumber(entry.avatarId < 105 ? (int) entry.avatarId : 0,
+              drawHead(entry.level < 105 ? (int) entry.level : 0,
                          seatX[col] + i % columns * cellWidth,
                          seatY[col] + cellHeight * (i / columns), graphics);
 
-              if (entry.status == 3) {
+              if (entry.rank == 3) {
                 graphics.drawImage(GameHallScreen.hdImage,
                                    gridLeft + i % columns * cellWidth +
                                    tableImageWidth / 2 +
@@ -311,7 +313,7 @@ public class TableListPanel
                              1 | 2);
         }
 
-        graphics.setColor( (selectedIndex == i && pointerState == -1) ? 16777215 :
+        graphics.setColor( (selectedIndex == i && styleVariant == -1) ? 16777215 :
                           8303843);
         // Pads numbers below 10 with a leading zero, so 7 shows as "07".
         graphics.drawString( (number > 9 ? "" : "0") + Integer.toString(number),
@@ -331,7 +333,7 @@ public class TableListPanel
       pageCount = (short) tables.length;
     }
 
-    scrollLength = UiUtils.screenHeight - listTop;
+    scrollLength = AppUtils2.screenHeight - listTop;
     // Thumb height is six rows' share of the track; with scrollLength 264 and pageCount 24 it is
     // 66. pageCount of zero after the fallback would divide by zero.
     scrollThumbHeight = 6 * scrollLength / pageCount;
@@ -356,10 +358,10 @@ public class TableListPanel
     // which hitTestTable compares against.
     scrollThumbTop += listTop;
 
-    int x = 240 - scrollBarWidth + 1;
+    int x = 240 - margin + 1;
 
     graphics.setColor(468030);
-    graphics.fillRect(x, listTop, scrollBarWidth - 2, scrollLength);
+    graphics.fillRect(x, listTop, margin - 2, scrollLength);
 
     graphics.setColor(666954);
     graphics.drawLine(x + 1, listTop + 1, x + 1, listTop + scrollLength - 2);
@@ -384,7 +386,7 @@ public class TableListPanel
     graphics.drawLine(x + 2, scrollThumbTop, x + 2, scrollThumbTop);
 
     graphics.setColor(670565);
-    graphics.drawRect(x - 1, scrollThumbTop - 1, scrollBarWidth - 1,
+    graphics.drawRect(x - 1, scrollThumbTop - 1, margin - 1,
                       scrollThumbHeight + 1);
   }
 
@@ -397,15 +399,15 @@ public class TableListPanel
 
   protected void handleKey(int keyCode, int keyAction) {
     // Keys are ignored while sitting down or while a page request is still outstanding.
-    if (waiting || currentPage != requestedPage) {
+    if (loading || currentPage != requestedPage) {
       return;
     }
 
     if (game.getScore().state != 2) {
-      game.getScore().setState( (byte) 2, 5);
+      game.getScore().reset( (byte) 2, 5);
     }
 
-    if (game.getPlayers().flag) {
+    if (game.getPlayers().ready) {
       if (keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) {
         game.getPlayers().onKey(keyCode);
       }
@@ -425,8 +427,8 @@ public class TableListPanel
         // Moving up from the top row of the first page puts focus on the header, index -1.
         selectedIndex = -1;
       }
-      else if (pointerState != 0) {
-        pointerState = 0;
+      else if (styleVariant != 0) {
+        styleVariant = 0;
       }
     }
     else if (keyCode == 6) {
@@ -498,35 +500,35 @@ public class TableListPanel
     canvas.repaint();
   }
 
-  public void onCommand(String label) {
+  public void onSomething(String label) {
     // While waiting, only Cancel is honoured; it clears the waiting flag and ignores everything
     // else.
-    if (waiting) {
-      if (label.equals(UiUtils.labelCancel)) {
-        waiting = false;
+    if (loading) {
+      if (label.equals(AppUtils2.labelCancel)) {
+        loading = false;
       }
       return;
     }
 
-    if (roundCorners && label.equals(UiUtils.labelSelect)) {
-      UsageStats.record(screenCode);
+    if (menuActive && label.equals(AppUtils2.labelSelect)) {
+      UsageStats.record(screenId);
       // Cases follow menu order; items 0-2 act on the player pop-up instead of the table when it
       // is showing.
-      switch (UiUtils.getSelection()[0]) {
+      switch (AppUtils2.getSelection()[0]) {
         case 0:
-          if (game.getPlayers().flag) {
-            if (!game.getScore().qqLoggedIn) {
-              UiUtils.enqueueScreen(new MessageBox( (byte) 1, "提示",
-                  "添加QQ好友失败，请先登录QQ.", null, UiUtils.labelOk, 6000, -7));
+          if (game.getPlayers().ready) {
+            if (!game.getScore().loggedIn) {
+              AppUtils2.enqueueScreen(new SidePanel( (byte) 1, "提示",
+                  "添加QQ好友失败，请先登录QQ.", null, AppUtils2.labelOk, 6000, -7));
             }
-            else if (game.getMapView().isFriend( (long) game.getPlayers().dialog)) {
-              UiUtils.enqueueScreen(new MessageBox( (byte) 1, "提示",
+            else if (game.getMapView().isFriend( (long) game.getPlayers().selectedId)) {
+              AppUtils2.enqueueScreen(new SidePanel( (byte) 1, "提示",
                   "添加QQ好友失败，对方已经是你的QQ好友.", null,
-                  UiUtils.labelOk, 6000, -7));
+                  AppUtils2.labelOk, 6000, -7));
             }
             else {
               game.getMapView().addFriend(game.getCommandListener(),
-                                    game.getPlayers().dialog);
+                                    game.getPlayers().selectedId);
             }
           }
           else {
@@ -534,13 +536,13 @@ public class TableListPanel
           }
           break;
         case 1:
-          if (game.getPlayers().flag) {
-            if ( (UiUtils.menuItems[1]).equals("2.旁观")) {
-              game.getTable().setPlayerTable(tables[selectedIndex]);
+          if (game.getPlayers().ready) {
+            if ( (AppUtils2.menuItems[1]).equals("2.旁观")) {
+              game.getTable().playerTable = tables[selectedIndex];
               GameTable.gameMode = 2;
               GameTable.lastStatus = -1;
-              waiting = true;
-              game.getPlayers().close();
+              loading = true;
+              game.getPlayers().submit();
             }
           }
           else {
@@ -549,38 +551,37 @@ public class TableListPanel
           }
           break;
         case 2:
-          if (game.getPlayers().flag) {
-            if (!game.getScore().qqLoggedIn) {
-              UiUtils.enqueueScreen(new MessageBox( (byte) 1, "提示",
-                  "添加QQ好友失败，请先登录QQ.", null, UiUtils.labelOk, 6000, -7));
+          if (game.getPlayers().ready) {
+            if (!game.getScore().loggedIn) {
+              AppUtils2.enqueueScreen(new SidePanel( (byte) 1, "提示",
+                  "添加QQ好友失败，请先登录QQ.", null, AppUtils2.labelOk, 6000, -7));
             }
-            else if (game.getMapView().isFriend( (long) game.getPlayers().dialog)) {
-              UiUtils.enqueueScreen(new MessageBox( (byte) 1, "提示",
+            else if (game.getMapView().isFriend( (long) game.getPlayers().selectedId)) {
+              AppUtils2.enqueueScreen(new SidePanel( (byte) 1, "提示",
                   "添加QQ好友失败，对方已经是你的QQ好友.", null,
-                  UiUtils.labelOk, 6000, -7));
+                  AppUtils2.labelOk, 6000, -7));
             }
             else {
               game.getMapView().addFriend(game.getCommandListener(),
-                                    game.getPlayers().dialog);
+                                    game.getPlayers().selectedId);
             }
           }
           else {
             GameScreen3.lastRow = tables[selectedIndex].extentY;
-            game.getPlayers().setTable(tables[selectedIndex]);
-            game.getPlayers().flag = true;
-            game.getPlayers().update(false);
+            game.getPlayers().onShow(tables[selectedIndex]);
+            game.getPlayers().ready = true;
+            game.getPlayers().setKickMode(false);
             canvas.repaint();
           }
           break;
         case 3:
-          BookmarkScreen.savedDisplayId = canvas.getCommandListener().
-              layoutMode;
-          BookmarkScreen.savedState = GameScreen2.stateValue;
-          openMenuItem(2);
+          BookmarkScreen.savedDisplayId = canvas.getScreen().kind;
+          BookmarkScreen.savedState = stateFlag;
+          openWebPage(2);
           break;
         case 4:
           Config.nextScreen = 104;
-          canvas.switchScreen( (byte) 115, true);
+          canvas.showScreen( (byte) 115, true);
           break;
         case 5:
           enterQuickStart();
@@ -588,60 +589,66 @@ public class TableListPanel
         case 6:
           HelpMenuScreen.currentSection = HelpMenuScreen.HELP_TABLES;
           HelpMenuScreen.pendingState = 104;
-          canvas.switchScreen( (byte) 111, true);
+          canvas.showScreen( (byte) 111, true);
           break;
         case 7:
-          game.getDialog().setState( (byte) 3, 0);
-          canvas.switchScreen( (byte) 108, false);
+          game.getDialog().setScreen( (byte) 3, 0);
+          canvas.showScreen( (byte) 108, false);
           break;
       }
     }
-    else if (label.equals(UiUtils.labelBack)) {
+    else if (label.equals(AppUtils2.labelBack)) {
       // Back without the pop-up returns to the room list and asks for a fresh room list first.
-      if (!game.getPlayers().flag) {
+      if (!game.getPlayers().ready) {
         resetSelection();
-        UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).requestRoomList(
+        UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).leaveRoom(
             GameScreen3.cursorCol, GameScreen3.cursorRow);
-        canvas.switchScreen( (byte) 103, true);
+        canvas.showScreen( (byte) 103, true);
       }
       else {
-        game.getPlayers().flag = false;
-        openMenu();
+        game.getPlayers().ready = false;
+        onShow();
         canvas.repaint();
         System.gc();
       }
     }
-    else if (label.equals("旁观") && game.getPlayers().flag) {
-      game.getTable().setPlayerTable(tables[selectedIndex]);
+    else if (label.equals("旁观") && game.getPlayers().ready) {
+      game.getTable().playerTable = tables[selectedIndex];
       GameTable.gameMode = 2;
       GameTable.lastStatus = -1;
-      waiting = true;
-      game.getPlayers().close();
+      loading = true;
+      game.getPlayers().submit();
     }
   }
 
   private void enterQuickStart() {
-    game.getCards().autoStart = true;
-    canvas.switchScreen( (byte) 100, true);
-    game.getCards().stage = 0;
+    game.getCards().cancelled = true;
+    canvas.showScreen( (byte) 100, true);
+    game.getCards().timer = 0;
     game.getScore().requestQuickStart();
   }
 
-  protected void handleKeyEvent(int keyCode, int input) {
-    if (waiting) {
+  public void handleKeyEvent(int keyCode, int input) {
+    if (loading) {
       return;
     }
-    if (game.getPlayers().flag) {
+    if (game.getPlayers().ready) {
       game.getPlayers().onKeyEvent(keyCode, input);
     }
   }
 
+  protected void onTouchAction(int x, int y) {
+    if (game.getPlayers().ready) {
+      game.getPlayers().onDrag(x, y);
+    }
+  }
+
   protected void onTouchTap(int x, int y) {
-    if (waiting || currentPage != requestedPage) {
+    if (loading || currentPage != requestedPage) {
       return;
     }
-    if (game.getPlayers().flag) {
-      game.getPlayers().onTap(x, y);
+    if (game.getPlayers().ready) {
+      game.getPlayers().onPress(x, y);
     }
     else {
       int index = hitTestTable(x, y);
@@ -650,12 +657,12 @@ public class TableListPanel
       if (index < 0) {
         if (y < 25) {
           selectedIndex = -2;
-          pointerState = 0;
+          styleVariant = 0;
         }
         return;
       }
-      if (pointerState == 0) {
-        pointerState = -1;
+      if (styleVariant == 0) {
+        styleVariant = -1;
       }
       // The first tap selects a table; a second tap on the same table opens it.
       if (index != selectedIndex && index < 90) {
@@ -718,13 +725,13 @@ public class TableListPanel
         return 91;
       }
       else if (y > scrollThumbTop + scrollThumbHeight &&
-               y < UiUtils.screenHeight) {
+               y < AppUtils2.screenHeight) {
         return 94;
       }
     }
 
     // The header row spans from y 27 to one text line plus ten pixels below y 25.
-    int rowsHeight = textHeight + 8 + 2;
+    int rowsHeight = cjkCharWidth + 8 + 2;
     if (x > 0 && x < 240 && y > 26 &&
         y < 25 + rowsHeight) {
       return 101;
@@ -750,12 +757,12 @@ public class TableListPanel
     }
   }
 
-  public void setTables(TableInfo[] tables) {
+  public void setTables(MatchSlots[] tables) {
     this.tables = tables;
-    if (game.getPlayers().flag) {
+    if (game.getPlayers().ready) {
       // With the pop-up open, its seat list is refreshed from the newly received table at the same
       // slot.
-      game.getPlayers().setPlayers(this.tables[selectedIndex].items);
+      game.getPlayers().setEntries(this.tables[selectedIndex].items);
     }
   }
 
@@ -765,7 +772,7 @@ public class TableListPanel
       return;
     }
     if (selectedIndex >= 0) {
-      TableInfo.removeById(action, tables[selectedIndex].items);
+      MatchSlots.removeById(action, tables[selectedIndex].items);
     }
   }
 
@@ -777,20 +784,20 @@ public class TableListPanel
     }
     // A full table offers spectating when its game has started, otherwise just reports it full.
     if (tables[selectedIndex].items.size() >= GameScreen3.rankCount) {
-      MessageBox lbm = new MessageBox(gameStarted ? (byte) 2 : (byte) 1, null,
+      SidePanel lbm = new SidePanel(gameStarted ? (byte) 2 : (byte) 1, null,
                        gameStarted ? "此桌已满,且游戏已开始.是否旁观此桌游戏?" :
                        "此桌已满,请重新选择或使用快速游戏功能.",
-                       gameStarted ? UiUtils.labelYes : null,
-                       gameStarted ? UiUtils.labelNo : UiUtils.labelOk, -1, -6);
+                       gameStarted ? AppUtils2.labelYes : null,
+                       gameStarted ? AppUtils2.labelNo : AppUtils2.labelOk, -1, -6);
       // flag 1 tells onMessageButton to open the player pop-up for spectating.
       lbm.flag = (byte) (gameStarted ? 1 : 0);
-      UiUtils.enqueueScreen(lbm);
+      AppUtils2.enqueueScreen(lbm);
       return;
     }
-    if (!isBlocked( (byte) 6)) {
+    if (!checkNetwork( (byte) 6)) {
       // waiting blocks input until the sit-down reply arrives.
-      waiting = true;
-      game.getTable().setPlayerTable(tables[selectedIndex]);
+      loading = true;
+      game.getTable().playerTable = tables[selectedIndex];
       GameTable.gameMode = 2;
       GameScreen3.lastRow = tables[selectedIndex].extentY;
       UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).requestSitDown(
@@ -811,15 +818,15 @@ public class TableListPanel
   }
 
   protected void onMessageButton(
-      MessageBox MessageScreen,
+      SidePanel MessageScreen,
       int command) {
     // Only the Yes button of a two-button box acts; flag 1 comes from the full-table prompt.
     if (MessageScreen.kind == 2 && command == -6) {
       if (MessageScreen.flag == 1) {
         GameScreen3.lastRow = tables[selectedIndex].extentY;
-        game.getPlayers().setTable(tables[selectedIndex]);
-        game.getPlayers().flag = true;
-        game.getPlayers().update(false);
+        game.getPlayers().onShow(tables[selectedIndex]);
+        game.getPlayers().ready = true;
+        game.getPlayers().setKickMode(false);
       }
       return;
     }
