@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen extends CardTableScreen {
+public class GameScreen extends GameTable {
 
 	public static TileHand cardTable;
 	public static Vector[] playerHands;
@@ -55,6 +55,16 @@ public class GameScreen extends CardTableScreen {
 	public static byte musicMode;
 	public static byte pendingRound;
 	public static boolean endPending=false;
+	// The relative seat whose turn it is (1 = this player).
+	public static byte leadSeat;
+	// The round has ended (cards shown) / the result view is up.
+	public static boolean gameEnded=false;
+	public static boolean showingMenu=false;
+	// 1 when a spectator is shown the real hand.
+	public static byte handStatus;
+	private byte drawMode;
+	private String pendingCommand;
+	private int clockX, clockY;
 	public short[] dragPositions={174,108,139,180,35,108,106,44};
 	public int touchY=0;
 	public boolean timedOut=false;
@@ -89,6 +99,7 @@ private static Image resultBkImage;
 private static Image boxImage;
 private static Image resultImage;
 private static Image resultWordImage;
+private static Image statusIcons;
 private static int planeY = 93;
 public static int[] planeSize = { 66, 56 };
 public static int[] tailOffset = { 60, 19 };
@@ -169,6 +180,7 @@ private static Image bombPressedImage;
 						boxImage = AppUtils2.loadImage("result_boxbk");
 						resultWordImage = AppUtils2.loadImage("resultword");
 						resultImage = AppUtils2.loadImage("result");
+						statusIcons = AppUtils2.loadImage("statusIcons");
 					}
 
 					planeImage = AppUtils2.loadImage("plane");
@@ -181,11 +193,11 @@ private static Image bombPressedImage;
 
 	public void onEnter() {
 		readyCount=0;
-		game.getScore().setState((byte)3, 5);
-		if(timer!=null) updateTitle();
+		game.getScore().reset((byte)3, 5);
+		if(popupMessage!=null) resetPopup();
 		session.isReady();
 		if(isSpectating) return;
-		if( (GameScreen3.config.options & 0x80000) == 0x80000)
+		if( (GameScreen3.config.flags & 0x80000) == 0x80000)
 			drawSeatState((byte)GameScreen3.lastCol);
 		session.setFlag(Config.defaultFlag);
 	}
@@ -197,22 +209,22 @@ private static Image bombPressedImage;
 	public static void drawSeatState(byte row) {
 		if(!Config.effectsEnabled) return;
 		byte slot=MatchSlots.directionFor(row);
-		markSeat(seatX[slot],seatY[slot],slot);
+		placeCard(seatX[slot],seatY[slot],slot);
 	}
 	
 	public void clearBoard() {
 		landlordCalled=true;
 		roomState=-1;
 		gameStarted=false;
-		GameState.phase=0;
+		GameSessionHandler.roomMode=0;
 		endPending=false;
 		canCall=false;
 		callDone=false;
 		callPhase=false;
 		confirmState=0;
 		pendingRound=0;
-		dialogOpen=false;
-		game.getPlayers().active=false;
+		menuActive=false;
+		game.getPlayers().ready=false;
 		onShow();
 		TileHand.cards.removeAllElements();
 		TileHand.selectedCards.removeAllElements();
@@ -223,11 +235,11 @@ private static Image bombPressedImage;
 		scoreValue2=1;
 		minCall=0;
 		currentCall=3;
-		scoreScope=0;
-		TileHand.resetHand();
+		leadSeat=0;
+		TileHand.resetSolver();
 		TileHandEvaluator.reset();
 		if(GameScreen3.config!=null)
-			GameScreen3.config.status=2;
+			GameScreen3.config.rank=2;
 		for(byte seat=0; seat<3; seat++) {
 			slotFlags[seat]=0;
 			// Each last play is set to the 55 tile, which updateHints treats as "no play yet".
@@ -239,7 +251,7 @@ private static Image bombPressedImage;
 			timedOut=false;
 			readyCount=0;
 		}
-		autoCount=0;
+		scoreTotal=0;
 		touchY=0;
 		passTurns=0;
 		// Coming back from the result screen, the seconds already used there are taken off the
@@ -251,11 +263,11 @@ private static Image bombPressedImage;
 	
 	public void onShow() {//focus
 		if(canvas.screenId!=105) return;
-		hintShown2=false;
-		inputOpen=false;
-		menuLevel=7;
+		pendingInvite=false;
+		captchaShown=false;
+		kind=7;
 		pendingCommand=null;
-		if(!game.getPlayers().active) {
+		if(!game.getPlayers().ready) {
 			String[] menua;
 			boolean[] menub;
 			if(isSpectating) {
@@ -264,31 +276,31 @@ private static Image bombPressedImage;
 			}
 			else{
 				menua=new String[]{"1.聊天","2.信息","3.换桌",roomState==-1 || trusted?"4.托管":"4.取消托管","5.系统设置","6.帮助关于","7.导航栏","8.离开游戏","9.返回主菜单"}; 
-				menub=new boolean[]{true,true,!gameStarted,gameStarted && autoCount<2 && !trusted,true,true,true,true,true};
+				menub=new boolean[]{true,true,!gameStarted,gameStarted && scoreTotal<2 && !trusted,true,true,true,true,true};
 			}
 			AppUtils2.setMenu(menua, menub, (String[][])null, (boolean[][])null);
 		}
-		else game.getPlayers().open=true;
-		if(display.getCurrent()!=canvas)
-			display.setCurrent(canvas);
+		else game.getPlayers().needRedraw=true;
+		if(displayHolder.getCurrent()!=canvas)
+			displayHolder.setCurrent(canvas);
 	}
 
 	//游戏中显示的提示等内容
-	 protected void paintGame(Graphics g) {
+	 protected void drawBody(Graphics g) {
 		drawBackground(g);
 		if(gameStarted && !gameEnded) {
-			clockX=dragPositions[scoreScope<<1];
-			clockY=dragPositions[1+(scoreScope<<1)];
-			drawClock(g,clockX,clockY);
+			clockX=dragPositions[leadSeat<<1];
+			clockY=dragPositions[1+(leadSeat<<1)];
+			drawTimer(g,clockX,clockY);
 		}
 		else if(!gameEnded) {
 			clockX=(240-timeImage.getWidth())>>1;
 			clockY=seatY[0];
 			if(!isSpectating && !showingMenu)
-				drawClock(g,clockX,clockY);			
+				drawTimer(g,clockX,clockY);			
 		}
 		if(!showingMenu) {
-			if(!showPiles) {
+			if(!pulseOn) {
 				for(int i=0; i<3; i++)
 					if(lastPlays[i]!=null)
 						GameScreen.cardTable.paintCard(g, lastPlays[i].id, callBaseX+i*(TileHand.smallCardWidth+2), callY, cardSmallImage);
@@ -304,35 +316,35 @@ private static Image bombPressedImage;
 		if(TileHand.cards.size()>0)
 		 GameScreen.cardTable.paintCards(g);
 		drawCallScore(g);
-		if(GameScreen2.busy) drawTitleBox(g, (waitingForResult?"正在换桌,":"")+"请稍候...");
+		if(loading) drawTitleBox(g, (waitingForResult?"正在换桌,":"")+"请稍候...");
 		if(!showingMenu) {
 			if(Config.marksEnabled)
-				drawMarks(g);
-			drawCardBacks(g);
-			if(timer!=null && !softKeyBar.visible && timer.running) drawTimerInfo(g);
-			if(showRoomInfoFlag) drawCountdown(g);
+				drawCards(g);
+			drawTip(g);
+			if(popupMessage!=null && !chatMessage.visible && popupMessage.selected) drawPopup(g);
+			if(flashActive) drawInvalidTip(g);
 			if(Config.effectsEnabled) {
-				drawBombs(g);drawFlags(g);
-				if(showPlanes && (gameStarted || gameEnded))
+				drawAlert(g);drawFlags(g);
+				if(fogActive && (gameStarted || gameEnded))
 					drawPlanes(g);
-					if(showBombs && (gameStarted || gameEnded))
+					if(shaking && (gameStarted || gameEnded))
 						drawBomb(g);
 			}
-			if(showRoomInfo && Config.roomInfoEnabled)
+			if(infoShown && Config.roomInfoEnabled)
 				drawRoomInfo(g);
 		}
 		else drawHud(g);
-		if(drawMode==1) drawOverlay(g);
-		if(game.getPlayers().active) {
-			game.getPlayers().setAllowed(!gameStarted);
-			game.getPlayers().paintMenu(g);
+		if(drawMode==1) drawChatBubble(g);
+		if(game.getPlayers().ready) {
+			game.getPlayers().setKickMode(!gameStarted);
+			game.getPlayers().paint(g);
 		}
-		else if(spritesOpen && spritePanelState!=0 && !GameScreen2.inputLocked && GameScreen2.pendingPopups.size()==0) {
-			game.getSprites().paintSprites(g);
+		else if(pendingInvite && !GameScreen2.inputLocked && GameScreen2.popups.size()==0) {
+			game.getSprites().paint(g);
 		}
 		else updateHints();
 		g.setClip(0, 0, 240, 320);
-		if(showHelp) drawHelp(g);
+		if(menuOpen) drawTabBar(g);
 		g.setColor(0xFF0000);
 	}
 				
@@ -410,8 +422,8 @@ private static Image bombPressedImage;
 	}
 
 	private synchronized void drawSeats(Graphics g) {
-		for (int idx = 0; idx < playerTable.players.size(); idx++) {
-			PlayerEntry entry = (PlayerEntry) playerTable.players.elementAt(idx);
+		for (int idx = 0; idx < playerTable.items.size(); idx++) {
+			PlayerEntry entry = (PlayerEntry) playerTable.items.elementAt(idx);
 			byte dir = MatchSlots.directionFor(entry.seat);
 			if (roomState != -1 && dir == 1)
 				AppUtils2.drawAnchoredImage(
@@ -423,18 +435,18 @@ private static Image bombPressedImage;
 					autoImage.getHeight(), 
 					20, 
 					g);
-            else if(!showBombs) {
+            else if(!shaking) {
             	if((gameStarted && !trusted) || gameEnded) {
             		if(turnSeat<3 && turnSeat>-1 && turnSeat==dir)
             		 AppUtils2.drawAnchoredImage(lifeImage, seatX[turnSeat], seatY[turnSeat], 0,0,lifeImage.getWidth()/2,lifeImage.getHeight(),20,g);
             		else
             		 AppUtils2.drawAnchoredImage(lifeImage, seatX[dir], seatY[dir], lifeImage.getWidth()/2,0,lifeImage.getWidth()/2,lifeImage.getHeight(),20,g);
             	}
-            	else if(!avatarHidden[dir])
-            		drawAvatar(entry.avatar,seatX[dir],seatY[dir],g);
+            	else if(!cardActive[dir])
+            		drawHead(entry.level,seatX[dir],seatY[dir],g);
             }
 			drawSeatCards(g,dir,slotFlags);
-			if(!gameStarted && entry.status==3) {
+			if(!gameStarted && entry.rank==3) {
 				  int hh=GameHallScreen.hdImage.getHeight();
 				  int ww=GameHallScreen.hdImage.getWidth();
 				  int rx=seatX[dir]+headSize+2;
@@ -450,8 +462,8 @@ private static Image bombPressedImage;
 	}
 
 	private void drawSeatCards(Graphics g, int slot, int[] counts) {
-		int nw=smallCardNumImage.getWidth()/10;
-		int nh=smallCardNumImage.getHeight();
+		int nw=leftCardNum1Image.getWidth()/10;
+		int nh=leftCardNum1Image.getHeight();
 		int nx=leftCardX+(cardNumBackImage.getWidth()/2>>1)-nw;
 		int ny=pileY+(cardNumBackImage.getHeight()>>1)-(nh>>1);
 		int rx=rightCardX+(cardNumBackImage.getWidth()/2>>1)-nw;
@@ -460,12 +472,12 @@ private static Image bombPressedImage;
 				AppUtils2.drawAnchoredImage(cardNumBackImage, leftCardX, pileY, 0, 0, cardNumBackImage.getWidth() / 2,
 					cardNumBackImage.getHeight(), 20, g);
 
-				AppUtils2.drawNumber(counts[slot], 2, nx, ny, (byte)1, g, smallCardNumImage);
+				AppUtils2.drawNumber(counts[slot], 2, nx, ny, (byte)1, g, leftCardNum1Image);
 			}
 			if(slot==0) {
 				AppUtils2.drawAnchoredImage(cardNumBackImage, rightCardX, pileY, cardNumBackImage.getWidth()/2, 0, cardNumBackImage.getWidth() / 2,
 						cardNumBackImage.getHeight(), 20, g);
-				AppUtils2.drawNumber(counts[slot], 2, rx, ny, (byte)1, g, smallCardNumImage);
+				AppUtils2.drawNumber(counts[slot], 2, rx, ny, (byte)1, g, leftCardNum1Image);
 			}
 		}
 		else {
@@ -485,11 +497,11 @@ private static Image bombPressedImage;
 	private void drawSeatInfo(Graphics g) {
 		int width=callScoreImage.getWidth()/4;
 		int height=callScoreImage.getHeight()/2;
-		// h starts on the seat just before scoreScope and counts down with wrap-around (2 after
+		// h starts on the seat just before leadSeat and counts down with wrap-around (2 after
 		// 0), so all three seats are visited once.
-		int h=scoreScope>0?(scoreScope-1):2;
+		int h=leadSeat>0?(leadSeat-1):2;
 		for(int i=0; i<3; i++,h=h>0?(h-1):2) {
-			if(gameStarted && seatMessages[h].length()>0 && h!=scoreScope) {
+			if(gameStarted && seatMessages[h].length()>0 && h!=leadSeat) {
 				if(seatMessages[h].equals(passLabel) && playedCards[h].size()<1)
 					g.drawImage(passImage, nameX[h], nameY[h], 20);
 				else if(trusted) {
@@ -533,9 +545,9 @@ private static Image bombPressedImage;
 	}
 
 	public static void drawFlags(Graphics g) {
-		for (int i = 0; i < fogOn.length; i++) {
-			if (fogOn[i]) {
-				AppUtils2.drawAnchoredImage(fogImage, seatX[i], seatY[i], fogFrame[i] * fogSize[0], 0, fogSize[0],
+		for (int i = 0; i < slotActive.length; i++) {
+			if (slotActive[i]) {
+				AppUtils2.drawAnchoredImage(fogImage, seatX[i], seatY[i], slotAges[i] * fogSize[0], 0, fogSize[0],
 						fogSize[1], 20, g);
 			}
 		}
@@ -544,7 +556,7 @@ private static Image bombPressedImage;
 	public static void drawCallBars(Graphics g) {
 		for (int i = 0; i < 3; i++) {
 			AppUtils2.drawAnchoredImage(openCardImage, callBaseX + i * (TileHand.smallCardWidth + 2), callY,
-					openCardFrame * openCardImage.getWidth() / 2, 0, openCardImage.getWidth() / 2,
+					pulsePhase * openCardImage.getWidth() / 2, 0, openCardImage.getWidth() / 2,
 					openCardImage.getHeight(), 20, g);
 		}
 	}
@@ -553,42 +565,42 @@ private static Image bombPressedImage;
 	public void endGame() {
 		gameEnded=true;
 		gameStarted=false;
-		GameState.phase=0;
-		game.getPlayers().active = false;onShow();
-		dialogOpen=false;roomState=-1;
+		GameSessionHandler.roomMode=0;
+		game.getPlayers().ready = false;onShow();
+		menuActive=false;roomState=-1;
 		showPopup("游戏结束!");
 		TileHand.clearSelection();
 		setAllStatus((byte)2);
 		readyCount=0;
 		timedOut = false;
-		if(GameScreen2.pendingPopups.size()>0) {
-			for(int i = 0; i<GameScreen2.pendingPopups.size(); i++) {
-				SidePanel popup = (SidePanel)GameScreen2.pendingPopups.elementAt(i);
+		if(GameScreen2.popups.size()>0) {
+			for(int i = 0; i<GameScreen2.popups.size(); i++) {
+				SidePanel popup = (SidePanel)GameScreen2.popups.elementAt(i);
 				if(popup.kind==(byte)2)
 				 onMessageButton(popup,-7);
 				else if(popup.kind==(byte)1)
-				 GameScreen2.pendingPopups.removeElementAt(i);
+				 GameScreen2.popups.removeElementAt(i);
 			}
 		}
 		for(int i=0; i<3; i++) {
-				seatInfo[i][0]=musicNames[MatchSlots.directionFor(i)];PlayerEntry entry=null;String name="...";
-				entry=MatchSlots.findByKey((short)i, playerTable.players);
+				seatInfo[i][0]=names[MatchSlots.directionFor(i)];PlayerEntry entry=null;String name="...";
+				entry=MatchSlots.findByKey((short)i, playerTable.items);
 				if(entry!=null) {
 					// seatInfo[i][2] must hold a number here, since parseInt throws on anything
 					// else.
-					entry.roundScore=(short)Integer.parseInt(seatInfo[i][2]);
-					entry.totalScore += Integer.parseInt(seatInfo[i][2]);
+					entry.role=(short)Integer.parseInt(seatInfo[i][2]);
+					entry.extra += Integer.parseInt(seatInfo[i][2]);
 					name=entry.nickname;
  					// Long nicknames are cut to 10 characters, and a missing or blank one falls
  					// back to the user id.
  					if(name!=null && name.length()>10) name=name.substring(0,10);
 					if(name==null || name.trim().equals(""))
-						name=entry.userId+"";
-					seatInfo[i][3]=(entry.points+entry.roundScore)+"";
+						name=entry.number+"";
+					seatInfo[i][3]=(entry.score+entry.role)+"";
 				}
 				seatInfo[i][1]=name;
 				if(entry!=null)
-					seatCardCounts[i]=entry.avatar;
+					seatCardCounts[i]=entry.level;
 		}
 		// the first seat without cards left decides who won
 		for(int i=0; i<3; i++) {
@@ -620,12 +632,12 @@ private static Image bombPressedImage;
 		
 		if(canCall){
 			if(Config.effectsEnabled)
-			AppUtils2.drawAnchoredImage(resultImage, callTextPos[0], callTextPos[1], resultFrame*callTextSize[0], 0,
+			AppUtils2.drawAnchoredImage(resultImage, callTextPos[0], callTextPos[1], pulsePhase*callTextSize[0], 0,
 			callTextSize[0], callTextSize[1], 20,g);
 		}
 		else{ 
 			if(Config.effectsEnabled)
-			AppUtils2.drawAnchoredImage(resultImage, callTextPos[0], callTextPos[1], (resultFrame+2)*callTextSize[0], 0,
+			AppUtils2.drawAnchoredImage(resultImage, callTextPos[0], callTextPos[1], (pulsePhase+2)*callTextSize[0], 0,
 			callTextSize[0], callTextSize[1], 20,g);
 		}
 		for (int i=0; i <3; i++){
@@ -648,7 +660,7 @@ private static Image bombPressedImage;
 				buffer.append(seatInfo[i][2]);
 				g.drawString(seatInfo[i][0]+("："+buffer.toString()),bottomLabelPos,bottomLabelPosArr[ChairId]-8,20);
 				g.drawString(("积分："+seatInfo[i][3]),bottomLabelPos,bottomLabelPosArr[ChairId]+AppUtils2.menuFont.getHeight()-15,20);
-			    drawAvatar(seatCardCounts[i], rowCardX, rowSize[ChairId], g);	
+			    drawHead(seatCardCounts[i], rowCardX, rowSize[ChairId], g);	
 			    if(turnSeat==dir)
 			  AppUtils2.drawAnchoredImage(statusIcons, arrowY, arrowYs[ChairId], 
 				2*statusIcons.getWidth()/11, 0, statusIcons.getWidth()/11, statusIcons.getHeight(), 20, g);
@@ -656,34 +668,34 @@ private static Image bombPressedImage;
 				// Cards per row are how many fit across tableYs[0] at cardSpacing apart, counting
 				// the first full card.
 				int count=(tableYs[0]-TileHand.smallCardWidth)/TileHand.cardSpacing+1;
-				cardTable.paintCardGrid(g,playerHands[i],planeYs,pileYs[ChairId],count,
-				TileHand.cardSpacing,TileHand.rowHeight-TileHand.smallCardSize[1]-2,cardSmallImage);
+				cardTable.paintCardGridImage(g,playerHands[i],planeYs,pileYs[ChairId],count,
+				TileHand.cardSpacing,TileHand.rowHeight-TileHand.smallCardHeight-2,cardSmallImage);
 		}
     }
 	
 	private void drawFrame(Graphics g,int x, int y, int wide, int high) {
 		int cellWidth = boxImage.getWidth() / 3;
 		int cellHeight = boxImage.getHeight() / 3;
-		drawTile(g, x, y, cellWidth, cellHeight, 0, 0, boxImage, 3, 3);
-		drawTile(g, x + cellWidth, y, wide - 2 * cellWidth, cellHeight, 1, 0, boxImage, 3, 3);
-		drawTile(g, x + wide - cellWidth, y, cellWidth, cellHeight, 2, 0, boxImage, 3, 3);
+		drawTiledImage(g, x, y, cellWidth, cellHeight, 0, 0, boxImage, 3, 3);
+		drawTiledImage(g, x + cellWidth, y, wide - 2 * cellWidth, cellHeight, 1, 0, boxImage, 3, 3);
+		drawTiledImage(g, x + wide - cellWidth, y, cellWidth, cellHeight, 2, 0, boxImage, 3, 3);
 		int row;
 		// Middle rows repeat whole cells; a part-height row covers any remainder left by high mod
 		// cellHeight, then the bottom row is drawn flush with y + high.
 		for (row = 1; row < high / cellHeight - 1; row++) {
-			drawTile(g, x, y + row * cellHeight, cellWidth, cellHeight, 0, 1, boxImage, 3, 3);
-			drawTile(g, x + cellWidth, y + row * cellHeight, wide - 2 * cellWidth, cellHeight, 1, 1, boxImage, 3, 3);
-			drawTile(g, x + wide - cellWidth, y + row * cellHeight, cellWidth, cellHeight, 2, 1, boxImage, 3, 3);
+			drawTiledImage(g, x, y + row * cellHeight, cellWidth, cellHeight, 0, 1, boxImage, 3, 3);
+			drawTiledImage(g, x + cellWidth, y + row * cellHeight, wide - 2 * cellWidth, cellHeight, 1, 1, boxImage, 3, 3);
+			drawTiledImage(g, x + wide - cellWidth, y + row * cellHeight, cellWidth, cellHeight, 2, 1, boxImage, 3, 3);
 		}
 		if (high % cellHeight != 0) {
-			drawTile(g, x, y + row * cellHeight, cellWidth, high % cellHeight, 0, 1, boxImage, 3, 3);
-			drawTile(g, x + cellWidth, y + row * cellHeight, wide - 2 * cellWidth, high % cellHeight, 1, 1, boxImage, 3,
+			drawTiledImage(g, x, y + row * cellHeight, cellWidth, high % cellHeight, 0, 1, boxImage, 3, 3);
+			drawTiledImage(g, x + cellWidth, y + row * cellHeight, wide - 2 * cellWidth, high % cellHeight, 1, 1, boxImage, 3,
 					3);
-			drawTile(g, x + wide - cellWidth, y + row * cellHeight, cellWidth, high % cellHeight, 2, 1, boxImage, 3, 3);
+			drawTiledImage(g, x + wide - cellWidth, y + row * cellHeight, cellWidth, high % cellHeight, 2, 1, boxImage, 3, 3);
 		}
-		drawTile(g, x, y + high - cellHeight, cellWidth, cellHeight, 0, 2, boxImage, 3, 3);
-		drawTile(g, x + cellWidth, y + high - cellHeight, wide - 2 * cellWidth, cellHeight, 1, 2, boxImage, 3, 3);
-		drawTile(g, x + wide - cellWidth, y + high - cellHeight, cellWidth, cellHeight, 2, 2, boxImage, 3, 3);
+		drawTiledImage(g, x, y + high - cellHeight, cellWidth, cellHeight, 0, 2, boxImage, 3, 3);
+		drawTiledImage(g, x + cellWidth, y + high - cellHeight, wide - 2 * cellWidth, cellHeight, 1, 2, boxImage, 3, 3);
+		drawTiledImage(g, x + wide - cellWidth, y + high - cellHeight, cellWidth, cellHeight, 2, 2, boxImage, 3, 3);
 	}
 
 	public void drawPlanes(Graphics g) {
@@ -691,12 +703,12 @@ private static Image bombPressedImage;
 				AppUtils2.drawAnchoredImage(planeEyeImage, seatX[i],
 					seatY[i], 0, 0, planeEyeImage.getWidth(),
 					planeEyeImage.getHeight(), 20,g);
-				g.fillRect(seatX[i]+6+eyeOffset-1,seatY[i]+14,2,2);
-				g.fillRect(seatX[i]+16+eyeOffset-1,seatY[i]+14,2,2);
+				g.fillRect(seatX[i]+6+sparklePhase-1,seatY[i]+14,2,2);
+				g.fillRect(seatX[i]+16+sparklePhase-1,seatY[i]+14,2,2);
 		}
-				AppUtils2.drawAnchoredImage(planeImage, planeX, planeY, 0, 0,
+				AppUtils2.drawAnchoredImage(planeImage, fogX, planeY, 0, 0,
 				planeSize[0], planeSize[1], 20,g);
-				AppUtils2.drawAnchoredImage(planeTailImage, planeX+tailOffset[0],
+				AppUtils2.drawAnchoredImage(planeTailImage, fogX+tailOffset[0],
 				planeY+tailOffset[1], 0, 0,tailSize[0], tailSize[1], 20,g);
 	}
 	
@@ -706,15 +718,15 @@ private static Image bombPressedImage;
 				bombImage=AppUtils2.loadImage("bomb");
 		if(bombPressedImage==null)
 				bombPressedImage=AppUtils2.loadImage("bombp");
-				AppUtils2.drawAnchoredImage(bombImage, bombPos[0], bombPos[1], bombFrame*bombSize[0],
+				AppUtils2.drawAnchoredImage(bombImage, bombPos[0], bombPos[1], shakeTicks*bombSize[0],
 				bombImage.getHeight()-bombSize[1],bombSize[0], bombSize[1], 20,g);
 		for(int i=0; i<3; i++) {
 			if(i==1) continue;
 			if(turnSeat==i)
-			  AppUtils2.drawAnchoredImage(bombPressedImage, seatX[i], seatY[i]-(bombOffset*2),
+			  AppUtils2.drawAnchoredImage(bombPressedImage, seatX[i], seatY[i]-(shakeTicks*2),
 				0, 0, bombPressedImage.getWidth()/2, bombPressedImage.getHeight(), 20,g);
 			else 
-			  AppUtils2.drawAnchoredImage(bombPressedImage, seatX[i], seatY[i]-(bombOffset*2),
+			  AppUtils2.drawAnchoredImage(bombPressedImage, seatX[i], seatY[i]-(shakeTicks*2),
 				bombPressedImage.getWidth()/2, 0, bombPressedImage.getWidth()/2, bombPressedImage.getHeight(), 20,g);
 		} 
 	}
@@ -723,34 +735,34 @@ private static Image bombPressedImage;
 		// Keys are dropped while loading; during play each key stores the current countdown in
 		// touchY, which onTick uses to tell idle time.
 		if(loading) return;if(gameStarted) touchY=countdown;
-		if(game.getPlayers().active) {
+		if(game.getPlayers().ready) {
 			// Key 42 both opens and closes the player list.
 			if(y==42) {
-				game.getPlayers().active = false;onShow();
+				game.getPlayers().ready = false;onShow();
 				System.gc();
 				return;
 			}
 			// With the list open, only these four key codes go to it.
 			if(x != 1 && x != 6 && x != 2 && x != 5) return;
-			game.getPlayers().handleKey(x);
+			game.getPlayers().onKey(x);
 		} else {
-			if (spritesOpen) {
-				game.getSprites().handleKey(x,y);
+			if (pendingInvite) {
+				game.getSprites().onKeyPressed(x,y);
 				return;
 			} else if (y == 48) {
-				if (!spritesOpen) {
-					spritesOpen = true;
-					game.getSprites().start();
+				if (!pendingInvite) {
+					pendingInvite = true;
+					game.getSprites().onShow();
 					UsageStats.spriteKeyCount++;
 				}
 			} else if (y == 42) {
-				if (!game.getPlayers().active) {
-					if (game.getScore().screenMode != 3) {
-						game.getScore().screenMode = 3;
+				if (!game.getPlayers().ready) {
+					if (game.getScore().state != 3) {
+						game.getScore().state = 3;
 					}
-					game.getPlayers().setPlayers(playerTable);
-					game.getPlayers().active = true;
-					panelX = 240 - panelWidth * 2;
+					game.getPlayers().onShow(playerTable);
+					game.getPlayers().ready = true;
+					listWidth = 240 - margin * 2;
 					UsageStats.playerListKeyCount++;
 				}
 			} else {
@@ -773,18 +785,18 @@ private static Image bombPressedImage;
 			// The hint key is passed to the hand as a special key code.
 			if(y==55) { x=16777008;UsageStats.hintCount++; }
 			if(roomState==-1 && !showingMenu && gameStarted) cardTable.handleKey(x,y);
-			if(x == 2 || x == 5) canvas.inputMode=1;
+			if(x == 2 || x == 5) canvas.repeatCount=1;
 		}	}
-		if(x == 8 && rightSoftKey!=null && 
-		     (rightSoftKey.equals(AppUtils2.labelRaiseHand) || rightSoftKey.equals(AppUtils2.labelContinue) ||
-		       (rightSoftKey.equals(passLabel) && !skipFriend)
+		if(x == 8 && rightSoftLabel!=null && 
+		     (rightSoftLabel.equals(AppUtils2.labelRaiseHand) || rightSoftLabel.equals(AppUtils2.labelContinue) ||
+		       (rightSoftLabel.equals(passLabel) && !skipFriend)
 		     )
-		  ) onSomething(rightSoftKey);
+		  ) onSomething(rightSoftLabel);
 		if(gameStarted && !isSpectating) {
 			if(y == 57 && !trusted) {
 				toggleTrustee();UsageStats.trusteeCount++;
 			}
-			else if(scoreScope==1) {
+			else if(leadSeat==1) {
 				if(y==49) {
 					if(!landlordCalled) {
 						restartRound();UsageStats.passKeyCount++;
@@ -796,9 +808,9 @@ private static Image bombPressedImage;
 					// beats the pile of currentSlot; otherwise the play is refused.
 					if((landlordCalled && TileHandEvaluator.evaluateHand(TileHand.selectedCards)!=0) ||
 					 (!landlordCalled && TileHandEvaluator.canBeatHand(playedCards[currentSlot], TileHand.selectedCards)) ) {
-					 	onSomething(rightSoftKey);UsageStats.playKeyCount++;
+					 	onSomething(rightSoftLabel);UsageStats.playKeyCount++;
 					}
-					else rejectPlay();
+					else showFlash();
 				}
 			}
 		}
@@ -823,50 +835,50 @@ private static Image bombPressedImage;
 			}
 			return;
 		}
-		if(dialogOpen && s.equals(AppUtils2.labelSelect)) {
-			UsageStats.record(actionId);
+		if(menuActive && s.equals(AppUtils2.labelSelect)) {
+			UsageStats.record(screenId);
 			switch(AppUtils2.getSelection()[0]) {
 				case 0:
-						if (game.getPlayers().active) {
+						if (game.getPlayers().ready) {
 							if(!game.getScore().loggedIn) {
 						 		AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "添加QQ好友失败，请先登录QQ.", null, AppUtils2.labelOk, 6000, -7));
 							}
-							else if(game.getMapView().isFriend(game.getPlayers().selectedFriend))
+							else if(game.getMapView().isFriend(game.getPlayers().selectedId))
 						 		AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "添加QQ好友失败，对方已经是你的QQ好友.", null, AppUtils2.labelOk, 6000, -7));
-							else game.getMapView().addFriend(game.getMidlet(), game.getPlayers().selectedFriend);
+							else game.getMapView().addFriend(game.getCommandListener(), game.getPlayers().selectedId);
 						}
 						else {
-							spritesOpen = true;
-							game.getSprites().start();
+							pendingInvite = true;
+							game.getSprites().onShow();
 						}
 						break;
 				case 1:
-					 if(game.getPlayers().active) {
+					 if(game.getPlayers().ready) {
 					 	if(AppUtils2.menuItems[1].equals("2.踢人")) {
-					 		if(!game.getPlayers().isSuperPlayer()) {
+					 		if(!game.getPlayers().isFlagged()) {
 					 			AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "您不是超级玩家,不能踢人. 您可以发短信\"QQY\"到10600000000根据提示开通超级玩家功能.", null, AppUtils2.labelOk, 5000, -7));
 					 		}
-					 		else game.getPlayers().kickPlayer();
+					 		else game.getPlayers().confirm();
 					 	}
 					 } 
 					else {
-						if(game.getScore().screenMode!=3) game.getScore().screenMode=3;
-						game.getPlayers().setPlayers(playerTable);
-						game.getPlayers().active=true;
-						panelX=240-panelWidth*2;
+						if(game.getScore().state!=3) game.getScore().state=3;
+						game.getPlayers().onShow(playerTable);
+						game.getPlayers().ready=true;
+						listWidth=240-margin*2;
 					}
 					break;
 				case 2:
 					if(isSpectating) {
-						UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).reset();
+						UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).stop();
 						isSpectating = false;
 					}
-					onExit2((byte)4);
+					enterGame((byte)4);
 					break;
 				case 3:
 				if(isSpectating) {
-					Config.nextScreen=105;
-					canvas.switchScreen((byte)115, true);
+					Config.returnScreen=105;
+					canvas.showScreen((byte)115, true);
 				}
 				else {
 					toggleTrustee();
@@ -876,61 +888,61 @@ private static Image bombPressedImage;
 				if(isSpectating) {
 				HelpMenuScreen.currentSection = HelpMenuScreen.gameSection;
 				HelpMenuScreen.pendingState = 105;
-				canvas.switchScreen((byte)111, true);
+				canvas.showScreen((byte)111, true);
 				break;
 				}
-				Config.nextScreen = 105;
-				canvas.switchScreen((byte)115, true);
+				Config.returnScreen = 105;
+				canvas.showScreen((byte)115, true);
 				break;
 				case 5:
-				  if(isSpectating) {showHelp=true;}
+				  if(isSpectating) {menuOpen=true;}
 				  else {
 				  	HelpMenuScreen.currentSection=HelpMenuScreen.gameSection;
 					HelpMenuScreen.pendingState=105;
-					canvas.switchScreen((byte)111,true);
+					canvas.showScreen((byte)111,true);
 				  }
 				   break;
 				case 6:
 				if(isSpectating){
-					if(!canLeave((byte)1)){exitReason=4;forceQuit(false);}
+					if(!checkNetwork((byte)1)){exitReason=4;forceQuit(false);}
 					return;
 				}
-				showHelp=true;
+				menuOpen=true;
 				break;
 				case 7:
 				if(isSpectating) {
-					game.getDialog().show((byte)3, 0);canvas.switchScreen((byte)108,false);
+					game.getDialog().setScreen((byte)3, 0);canvas.showScreen((byte)108,false);
 				}else {
-					if(gameStarted || (GameScreen3.config.status==3 && playerTable.players.size()==GameScreen3.rankCount) ) {
+					if(gameStarted || (GameScreen3.config.rank==3 && playerTable.items.size()==GameScreen3.rankCount) ) {
 						confirmState=1;
 						AppUtils2.enqueueScreen(new SidePanel((byte) 2, "提示", gameStarted?"游戏已开始,\n强退会加倍扣分!\n确定退出吗?":"您已举手,如果游戏此时开始,离开会被扣分,你确定要离开吗?", AppUtils2.labelYes, AppUtils2.labelNo, 
 						6000, -7));
 					}else {
-						if(!canLeave((byte)1)) {
+						if(!checkNetwork((byte)1)) {
 							exitReason = 0;resetGameState();readyCount=0;
 						}
 					}
 				}
 				break;
 				case 8:
-					canvas.switchScreen((byte)108, false);
-					game.getDialog().show((byte)3, 0);
+					canvas.showScreen((byte)108, false);
+					game.getDialog().setScreen((byte)3, 0);
 					break;
 				default:break;
 			};
 		}
 		else if(showingMenu && s.equals(AppUtils2.labelContinue)) {
-			spritesOpen=false;
+			pendingInvite=false;
 			if(!isSpectating) {
 				clearBoard();
 			}
 			else showingMenu=false;
 		}
 		else if(showingMenu && s.equals(AppUtils2.labelSwapTable)) {
-			showingMenu=false;onExit2((byte)4);
+			showingMenu=false;enterGame((byte)4);
 		}
 		else if(s.equals(playLabel)) {
-			cardTable.removeSelected();
+			cardTable.commitSelection();
 			// The message sends the value of each card now in the player's pile, in pile order.
 			byte[] data=new byte[playedCards[1].size()];
 			for(byte i=0; i<playedCards[1].size(); i++)
@@ -941,16 +953,16 @@ private static Image bombPressedImage;
 			switch(TileHandEvaluator.evaluateHand(playedCards[1])) {
 				case 8:case 9:case 10:
 					if(Config.effectsEnabled)
-						drawBombAnim();
+						resetFog();
 					AppUtils2.playSound((byte)7, "mid");
 				break;
 				case 15:case 16:
 					if(Config.effectsEnabled)
-						drawBombAnim2();
+						startShake();
 					AppUtils2.playSound((byte)6, "wav");AppUtils2.vibrate(200);
 				break;
 			}
-			passTurns=0;scoreScope=0;
+			passTurns=0;leadSeat=0;
 			playedCards[0].removeAllElements();
 			setCountdown(30);seatMessages[0]="";
 
@@ -960,52 +972,52 @@ private static Image bombPressedImage;
 			restartRound();UsageStats.passCommandCount++;passTurns=0;
 		}
 		else {
-			if (spritesOpen) {
-				game.getSprites().handleMenuCommand(s);
+			if (pendingInvite) {
+				game.getSprites().onCommand(s);
 				return;
 			}
-			if(game.getPlayers().active && s.equals(AppUtils2.labelBack)) {
-            game.getPlayers().active = false;onShow();
+			if(game.getPlayers().ready && s.equals(AppUtils2.labelBack)) {
+            game.getPlayers().ready = false;onShow();
             System.gc();
 			}
-			else if(game.getPlayers().active && s.equals("踢人")) {
-             if(!game.getPlayers().isSuperPlayer())  {
+			else if(game.getPlayers().ready && s.equals("踢人")) {
+             if(!game.getPlayers().isFlagged())  {
                    AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "您不是超级玩家,不能踢人. 您可以发短信\"QQY\"到10600000000根据提示开通超级玩家功能.", null, AppUtils2.labelOk, 5000, -7));
              }
-             else game.getPlayers().kickPlayer();
+             else game.getPlayers().confirm();
 			}
-			else if(lastStatus>=0 && isSpectating && rightSoftKey.equals(s) && s.equals(AppUtils2.labelBack)) {
+			else if(lastStatus>=0 && isSpectating && rightSoftLabel.equals(s) && s.equals(AppUtils2.labelBack)) {
 				exitReason=4;forceQuit(false);
 			}
-			else if(callPhase && s.equals(rightSoftKey)) {
+			else if(callPhase && s.equals(rightSoftLabel)) {
 				handleKey(8, -999);
 				if(canvas.screenId==105)
 				 onShow();
 			}
 			else if(s.equals(AppUtils2.labelRaiseHand)) {
-				GameScreen3.config.status=3;setCountdown(0);session.sendCancel();
-				if(game.getScore().screenMode!=3) game.getScore().screenMode=3;
+				GameScreen3.config.rank=3;setCountdown(0);session.raiseHand();
+				if(game.getScore().state!=3) game.getScore().state=3;
 			}
-			else if(inputOpen) {
-				if(s.equals(AppUtils2.labelOk) && inputBox!=null) {
-					if(inputBox.getString().length()<4) {
-						inputBox.setLabel("请完整输入");return;
+			else if(captchaShown) {
+				if(s.equals(AppUtils2.labelOk) && inputField!=null) {
+					if(inputField.getString().length()<4) {
+						inputField.setLabel("请完整输入");return;
 					} else {
-						UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).setLevel((short)0, inputBox.getString());
+						UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).submitCaptcha((short)0, inputField.getString());
 					}
 				}
-				else if(s.equals("换图") && inputBox!=null) {
-					waitForm=new Form("");inputBox=null;waitForm.append("请稍候...");
-					display.setCurrent(waitForm);
-					UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).setLevel((short)1, null);
+				else if(s.equals("换图") && inputField!=null) {
+					captchaForm=new Form("");inputField=null;captchaForm.append("请稍候...");
+					displayHolder.setCurrent(captchaForm);
+					UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).submitCaptcha((short)1, null);
 					return;
 				}
 				else if(s.equals(AppUtils2.labelBack)){
-					GameScreen2.pendingPopups.removeAllElements();game.getCards().clearAll();
-					inputOpen=false;
+					GameScreen2.popups.removeAllElements();game.getCards().clearRefs();
+					captchaShown=false;
 				}
-				display.setCurrent(canvas);
-				inputBox=null;pendingForm=null;
+				displayHolder.setCurrent(canvas);
+				inputField=null;captchaForm=null;
 			}
 		}
 		canvas.repaint();
@@ -1013,22 +1025,22 @@ private static Image bombPressedImage;
 
 	protected void onTouchAction(int x, int y) {
 		if(gameStarted) touchY=countdown;
-		if(game.getPlayers().active) {
-			game.getPlayers().handleTouch(x,y);
+		if(game.getPlayers().ready) {
+			game.getPlayers().onDrag(x,y);
      		return;
 		}
 	}
 
 	protected void onTouchTap(int x, int y) {
-		if(game.getPlayers().active) {
-			game.getPlayers().handleTouchTap(x,y);
+		if(game.getPlayers().ready) {
+			game.getPlayers().onPress(x,y);
 			return;
 		}
-		if (spritesOpen && spritePanelState!=0 && !dialogOpen && GameScreen2.pendingPopups.size()==0) {
-			game.getSprites().handleTouch(x,y);
+		if (pendingInvite && !menuActive && GameScreen2.popups.size()==0) {
+			game.getSprites().onPointerPressed(x,y);
 		}
-		else if(!callPhase && !dialogOpen && confirmState<=0) {
-			cardTable.handleTouch(x,y);
+		else if(!callPhase && !menuActive && confirmState<=0) {
+			cardTable.handlePress(x,y);
 		}
 		else if(callPhase) {
 			handleCallTap(x,y);
@@ -1058,8 +1070,8 @@ private static Image bombPressedImage;
 	public void onMessageButton(SidePanel popup, int key) {
 		if(popup.kind==2) {
 			if(confirmState==1 && key==-6) {
-				if(!canLeave((byte)1)) {
-					if(!gameStarted && GameScreen3.config.status==3)
+				if(!checkNetwork((byte)1)) {
+					if(!gameStarted && GameScreen3.config.rank==3)
 						retryCount=GameScreen3.lastRow;
 					readyCount=0;exitReason=0;
 					resetGameState();
@@ -1087,52 +1099,52 @@ private static Image bombPressedImage;
 	}
 
 	private void updateHints() {//输出提示
-		leftSoftKey=AppUtils2.labelMenu;
-		rightSoftKey=null;
+		leftSoftLabel=AppUtils2.labelMenu;
+		rightSoftLabel=null;
 		if(isSpectating) {
-			if(showingMenu) {leftSoftKey=null;rightSoftKey=AppUtils2.labelContinue;}
-			else rightSoftKey=AppUtils2.labelBack;
+			if(showingMenu) {leftSoftLabel=null;rightSoftLabel=AppUtils2.labelContinue;}
+			else rightSoftLabel=AppUtils2.labelBack;
 			return;
 		}
 		if(gameStarted) {
 			if(callPhase) {
-				rightSoftKey=(currentCall!=3?"叫分":"不叫");
+				rightSoftLabel=(currentCall!=3?"叫分":"不叫");
 			}
-			else if(scoreScope==1 && GameState.phase==2 && roomState==-1) {
+			else if(leadSeat==1 && GameSessionHandler.roomMode==2 && roomState==-1) {
 				if(landlordCalled) {
 					if(TileHandEvaluator.evaluateHand(TileHand.selectedCards)!=99 &&
 					  TileHandEvaluator.evaluateHand(TileHand.selectedCards)!=0)
-						rightSoftKey=playLabel;
-					else rightSoftKey=null;
+						rightSoftLabel=playLabel;
+					else rightSoftLabel=null;
 				}else {
 					// When following, pass is offered only if lastPlays[0] does not hold the 55
 					// tile, the value clearBoard fills in.
 					if(currentSlot<playedCards.length &&
 					 TileHandEvaluator.canBeatHand(playedCards[currentSlot], 
-					    TileHand.selectedCards)) rightSoftKey=playLabel;
-					else if(lastPlays[0].id!=55) rightSoftKey=passLabel;
+					    TileHand.selectedCards)) rightSoftLabel=playLabel;
+					else if(lastPlays[0].id!=55) rightSoftLabel=passLabel;
 				}
 			}
 		}
 		else if(showingMenu) {
 			if(!isSpectating)
-			leftSoftKey=AppUtils2.labelSwapTable;
-			else leftSoftKey=null;
-			rightSoftKey=AppUtils2.labelContinue;
+			leftSoftLabel=AppUtils2.labelSwapTable;
+			else leftSoftLabel=null;
+			rightSoftLabel=AppUtils2.labelContinue;
 		}
-		else if(GameScreen3.config.status!=3 && GameScreen3.config.status!=4 && !gameEnded) rightSoftKey=AppUtils2.labelRaiseHand;
-		if(GameScreen2.busy) rightSoftKey=null;
+		else if(GameScreen3.config.rank!=3 && GameScreen3.config.rank!=4 && !gameEnded) rightSoftLabel=AppUtils2.labelRaiseHand;
+		if(loading) rightSoftLabel=null;
 	}
 
-	public void onTick() {
-		if(gameStarted && scoreScope==1 && !gameEnded && !isSpectating) {
+	public void updateAnimation() {
+		if(gameStarted && leadSeat==1 && !gameEnded && !isSpectating) {
 			// Under trusteeship, or once 30 seconds have passed since the last input, the turn
 			// ends at once.
 			if(roomState!=-1 || touchY-countdown>=30) countdown=0;
 			if(countdown<=0) {
-				hintShown2=false;
+				pendingInvite=false;
 				playedCards[1].removeAllElements();
-				if(GameState.phase==1) {
+				if(GameSessionHandler.roomMode==1) {
 					if(!callPhase) return;
 					currentCall=3;
 					setCallScore((byte)0);
@@ -1140,9 +1152,9 @@ private static Image bombPressedImage;
 				}
 				else {
 					// Two missed turns in a row switch the player to auto-play and add to
-					// autoCount.
+					// scoreTotal.
 					if(roomState==-1 && ++passTurns>=2) {
-						roomState=0;autoCount++;passTurns=0;
+						roomState=0;scoreTotal++;passTurns=0;
 						if(canvas.screenId==105) onShow();
 					}
 					if(landlordCalled) playLastCard();
@@ -1165,7 +1177,7 @@ private static Image bombPressedImage;
 					}
 					else restartRound();
 				}
-				scoreScope=0;
+				leadSeat=0;
 			}
 			else if(roomState==-1) {
 				// A sound and a buzz warn when 6 seconds are left.
@@ -1182,23 +1194,23 @@ private static Image bombPressedImage;
 			if(countdown==0 && showingMenu) {
 				onSomething(AppUtils2.labelContinue);
 			}
-			else if(readyCount==2 && GameScreen3.config.status==2 && countdown>10) { 
+			else if(readyCount==2 && GameScreen3.config.rank==2 && countdown>10) { 
 				returnToMenu();
 				timedOut = true;
-				if (spritesOpen) {
-					game.getSprites().stop();
+				if (pendingInvite) {
+					game.getSprites().onHide();
 				}
 				setCountdown(10);
 				AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "其他玩家已举手,请在10秒内举手,否则将退出游戏!", null, 
 				AppUtils2.labelOk, 10000, -7));
 			}
-			else if(timedOut && countdown==0 && GameScreen3.config.status==2) {
+			else if(timedOut && countdown==0 && GameScreen3.config.rank==2) {
 				exitReason = 0;
 				setCountdown(0);
 				resetGameState();
 				readyCount = 0;
 			}	
-			else if(!timedOut && !showingMenu && countdown==0 && GameScreen3.config.status==2) {
+			else if(!timedOut && !showingMenu && countdown==0 && GameScreen3.config.rank==2) {
 				AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "30秒内未举手,系统请您离开游戏桌", null,
 				AppUtils2.labelOk, 8000, -7));
 				exitReason = 0;
@@ -1226,14 +1238,14 @@ private static Image bombPressedImage;
 	}
 
 	public static void refreshGame() {
-		((GameScreen)game.getCurrentScreen()).restartRound();
+		((GameScreen)game.getTable()).restartRound();
 	}
 	
 	public void restartRound() {
 		// A null write sends a pass.
 		session.write((byte[])null);
 		TileHand.clearSelection();
-		scoreScope=0;
+		leadSeat=0;
 		playedCards[0].removeAllElements();
 		setCountdown(30);
 		seatMessages[1]=passLabel;
@@ -1251,7 +1263,7 @@ private static Image bombPressedImage;
 		session.write(data);
 		if(playerCards.size()>0) {
 			TileHand.clearSelection();
-			scoreScope=0;
+			leadSeat=0;
 			seatMessages[0]="";
 			seatMessages[1]="";
 			setCountdown(30);
@@ -1267,7 +1279,7 @@ private static Image bombPressedImage;
 		}
 		// After two auto-play switches trusteeship can no longer be turned on or off, and
 		// roomState stays at 0.
-		if(autoCount>=2) {roomState=0;return;}
+		if(scoreTotal>=2) {roomState=0;return;}
 		showPopup(roomState!=-1?"游戏托管中!":"托管取消");
 		passTurns=0;
 		onShow();
@@ -1279,7 +1291,7 @@ private static Image bombPressedImage;
 	 */
 	public void setCountdown(int seconds) {
 		super.setCountdown(seconds);
-		if (gameStarted && scoreScope == 1) {
+		if (gameStarted && leadSeat == 1) {
 			this.touchY = seconds;
 		}
 	}
@@ -1291,7 +1303,7 @@ private static Image bombPressedImage;
     }
 
     public void removeEscapedPlayers() {
-    		 resetRound();
+    		 resetCards();
     		 super.removeEscapedPlayers();
     		 if(musicMode==0)
 			  AppUtils2.playSound((byte)4, "mid");
@@ -1299,16 +1311,16 @@ private static Image bombPressedImage;
     }
 
 	public void onPlayerEscape(byte cid, int pid) {
-		PlayerEntry entry = MatchSlots.findByKey((short)cid, playerTable.players);
+		PlayerEntry entry = MatchSlots.findByKey((short)cid, playerTable.items);
 		// Only a matching user id counts; mid-game the board is cleared, and a spectator whose
 		// watched seat left is sent out.
-		if(entry!=null && pid==entry.userId) {
-			removeId(MatchSlots.directionFor(cid));
-			MatchSlots.removeById(pid, playerTable.players);
-      		if(GameState.phase>0) {
+		if(entry!=null && pid==entry.number) {
+			activateSlot(MatchSlots.directionFor(cid));
+			MatchSlots.removeById(pid, playerTable.items);
+      		if(GameSessionHandler.roomMode>0) {
       			clearBoard();readyCount=0;timedOut=false;
       			if(!isSpectating) {
-					AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", entry.nickname+"("+entry.userId+") "+"逃跑", null, 
+					AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", entry.nickname+"("+entry.number+") "+"逃跑", null, 
 							AppUtils2.labelOk, 4000, -7));
 					setAllStatus((byte)2);
 				}

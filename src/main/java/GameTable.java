@@ -64,20 +64,39 @@ public abstract class GameTable extends GameScreen2 {
 
    private static int exitCode = -1;
    public byte pendingOp = 0;
+   // GameScreen2 ticks the table once a second while playing is set and screen 105 is shown.
+   public static boolean playing = false;
+   public static boolean pendingReturn = false;
+   public static byte enterState = 0;
+   public static byte enterGameId = 0;
+   public static boolean quickEnter = false;
+   public static boolean waitingAck = false;
+   public static String lastRoomCode = "";
+   public static boolean retryPending = false;
+   // The reconnect wait in seconds; -1 when none is pending.
+   public static int timeoutCounter = -1;
+   public static boolean infoShown = false;
+   public static int infoState = 0;
+   public static boolean highlighted = false;
+   public static int listWidth;
+   public Form captchaForm;
+   public boolean captchaShown = false;
+   public int retryLeft = 7;
 
    public GameTable(GameScreen3 parent) {
       super(parent);
       this.screenId = 105;
       this.playerTable = new MatchSlots((short) 9);
-      menuLevel = 1;
+      kind = 1;
       defaultLevel = 4;
       gameStarted = false;
       isSpectating = false;
-      paused = false;
+      loading = false;
       waitingForResult = false;
       gameId = null;
 
-      visible = true;
+      menuAllowed = true;
+      playing = true;
       // The images are static and loaded only on the first construction. Later tables reuse them.
       if (timeImage == null) {
          GameTable.timeImage = AppUtils2.loadImage("time");
@@ -138,17 +157,17 @@ public abstract class GameTable extends GameScreen2 {
    }
 
    public void showCaptcha(short typeId, byte[] imageData) {
-      captchaImage = null;
+      screenImage = null;
       // Payloads of 20 bytes or fewer are treated as no image. A decode failure is swallowed, so
       // both cases end in the same error panel below.
       if (imageData != null && imageData.length > 20) {
          try {
-            captchaImage = Image.createImage(imageData, 0,
+            screenImage = Image.createImage(imageData, 0,
                   imageData.length);
          } catch (Exception e) {
          }
       }
-      if (captchaImage == null) {
+      if (screenImage == null) {
          AppUtils2
                .enqueueScreen(new SidePanel(
                      (byte) 3,
@@ -156,13 +175,13 @@ public abstract class GameTable extends GameScreen2 {
                      "\u83b7\u53d6\u767b\u5f55\u9a8c\u8bc1\u7801\u56fe\u7247\u51fa\u9519!",
                      null, AppUtils2.labelExit, 8000,
                      -7));
-         owner.getTable().showChat();
+         game.getTable().onShow();
       } else {
          captchaShown = true;
          captchaForm = new Form("");
          if (GameScreen2.errorCode < -10) {
             captchaForm
-                  .append(captchaHint != null ? captchaHint
+                  .append(game.getCards().captchaHint != null ? game.getCards().captchaHint
                         : (GameScreen2.errorCode == -42 ? "\u4e0a\u4e00\u4e2a\u9a8c\u8bc1\u7801\u5df2\u5931\u6548."
                               : "\u9a8c\u8bc1\u7801\u9519\u8bef,\u8bf7\u91cd\u65b0\u8f93\u5165!"));
          }
@@ -171,7 +190,7 @@ public abstract class GameTable extends GameScreen2 {
          retryLeft--;
          if (retryLeft <= 0) {
             onShow();
-            display
+            displayHolder
                   .setCurrent(canvas);
             AppUtils2
                   .enqueueScreen(new SidePanel(
@@ -185,15 +204,15 @@ public abstract class GameTable extends GameScreen2 {
          }
          captchaForm
                .append("\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u9a8c\u8bc1\u7801(\u4e0d\u533a\u5206\u5927\u5c0f\u5199):");
-         ImageItem item = new ImageItem("", captchaImage, 3, "", 0);
+         ImageItem item = new ImageItem("", screenImage, 3, "", 0);
          captchaForm.append(item);
          // Input is capped at 4 characters. Type 1 allows digits only, types 2 to 7 use the URL
          // constraint, and 8 and above accept any text.
-         captchaInput = new TextField("", "", 4,
+         inputField = new TextField("", "", 4,
                typeId == 1 ? TextField.NUMERIC
                      : (typeId < 8 ? TextField.URL : TextField.ANY));
-         captchaInput.setLayout(Item.LAYOUT_EXPAND);
-         captchaForm.append(captchaInput);
+         inputField.setLayout(Item.LAYOUT_EXPAND);
+         captchaForm.append(inputField);
 
          captchaForm.addCommand(new Command(AppUtils2.labelOk,
                Command.OK, 1));
@@ -204,7 +223,7 @@ public abstract class GameTable extends GameScreen2 {
          captchaForm.addCommand(new Command(
                AppUtils2.labelBack, Command.BACK, 1));
          captchaForm.setCommandListener(canvas);
-         display.setCurrent(captchaForm);
+         displayHolder.setCurrent(captchaForm);
       }
    }
 
@@ -222,13 +241,13 @@ public abstract class GameTable extends GameScreen2 {
             || canvas.screenId != 105) {
          if (!GameTable.isSpectating) {
             if (!cancel) {
-               pendingStart = true;
-               GameTable.pendingRoom = room;
+               waitingReturn = true;
+               hintLine = room;
                GameScreen3.level = 2;
                return;
             }
-            GameTable.pendingRoom = null;
-            pendingStart = false;
+            hintLine = null;
+            waitingReturn = false;
             GameTable.returnToMenu();
          }
       }
@@ -239,6 +258,7 @@ public abstract class GameTable extends GameScreen2 {
          PlayerEntry e = (PlayerEntry) this.playerTable.items
                .elementAt(i);
          if (e.number == number) {
+            if (number != GameScreen3.config.number) ChatScreen.addHistory(e.nickname, text);
             byte seat = MatchSlots.directionFor(e.seat);
             // In simple mode the message is routed by seat direction instead of being posted with
             // a name prefix.
@@ -247,14 +267,14 @@ public abstract class GameTable extends GameScreen2 {
                // itself.
                if (!e.nickname.equals(String.valueOf(e.number))
                      && e.nickname.length() != 0) {
-                  postMessage(new StringBuffer().append(e.nickname)
+                  showToast(new StringBuffer().append(e.nickname)
                         .append(":").append(text).toString());
                } else {
-                  this.postMessage(new StringBuffer().append(e.number)
+                  this.showToast(new StringBuffer().append(e.number)
                         .append(":").append(text).toString());
                }
             } else {
-               sendMessageToPlayer(text, (byte) seat);
+               showChat(text, seat);
             }
          }
       }
@@ -283,7 +303,7 @@ public abstract class GameTable extends GameScreen2 {
    public void resetGameState() {
       AppUtils2.saveGameState(false);
       clearBoard();
-      paused = false;
+      loading = false;
       waitingForResult = false;
       ChatScreen.chatHistory = "";
       pendingInvite = false;
@@ -293,14 +313,14 @@ public abstract class GameTable extends GameScreen2 {
       GameTable.returnToMenu();
       this.turnCount = 0;
       // These same values are restored wherever a round restarts.
-      RoundState.tailOffset = 2;
-      RoundState.endPending = 2;
+      RoundState.levelRank = 2;
+      RoundState.trumpRank = 2;
       if (GameTable.gameMode == 2) {
-         UiConfig.getScreen(this.owner.getPanel(),
-               UiConfig.gameMode).clearBoard();
-         this.owner.getPainter()
+         UiConfig.getScreen(game.getPanel(),
+               UiConfig.lastStyle).stop();
+         game.getPainter()
                .setMode(GameScreen3.currentMode);
-         this.owner.getPainter().refresh();
+         game.getPainter().requestPage();
          canvas.showScreen(
                (byte) 104, true);
          // In mode 2, a pending retry is flagged only if retries remain.
@@ -308,19 +328,19 @@ public abstract class GameTable extends GameScreen2 {
             retryPending = true;
          }
       } else if (GameTable.gameMode == 1) {
-         UiConfig.getScreen(this.owner.getPanel(),
-               UiConfig.gameMode).setCursor(
+         UiConfig.getScreen(game.getPanel(),
+               UiConfig.lastStyle).leaveRoom(
                GameScreen3.cursorCol,
                GameScreen3.cursorRow);
-         this.owner.getPointerHandler().reset();
+         game.getPointerHandler().reset();
          canvas.showScreen(
                (byte) 103, true);
       } else {
-         UiConfig.getScreen(this.owner.getPanel(),
-               UiConfig.gameMode).setCursor(
+         UiConfig.getScreen(game.getPanel(),
+               UiConfig.lastStyle).leaveRoom(
                GameScreen3.cursorCol,
                GameScreen3.cursorRow);
-         this.owner.getCommandHandler().reset();
+         game.getCommandHandler().reset();
          canvas.showScreen(
                (byte) 102, true);
       }
@@ -340,9 +360,9 @@ public abstract class GameTable extends GameScreen2 {
                false);
          GameScreen2.sessionState = 0;
       }
-      if (owner.getPlayers().friendMode) {
-         owner.getPlayers().friendMode = false;
-         owner.getTable().showChat();
+      if (game.getPlayers().ready) {
+         game.getPlayers().ready = false;
+         game.getTable().onShow();
       }
    }
 
@@ -358,10 +378,10 @@ public abstract class GameTable extends GameScreen2 {
          // exitCode must be 4 before resetGameState, because resetGameState calls returnToMenu,
          // which would otherwise return early for a spectator. It is set back to -1 afterwards.
          GameTable.exitCode = 4;
-         UiConfig.getScreen(this.owner.getPanel(),
-               UiConfig.gameMode).stop();
+         UiConfig.getScreen(game.getPanel(),
+               UiConfig.lastStyle).stop();
          this.resetGameState();
-         display
+         displayHolder
                .setCurrent(canvas);
          AppUtils2
                .enqueueScreen(new SidePanel(
@@ -372,8 +392,8 @@ public abstract class GameTable extends GameScreen2 {
                      -7));
          GameTable.exitCode = -1;
       } else {
-         UiConfig.getScreen(this.owner.getPanel(),
-               UiConfig.gameMode).stop();
+         UiConfig.getScreen(game.getPanel(),
+               UiConfig.lastStyle).stop();
          retryPending = true;
       }
       // Spectating always ends here, both for forced and non-forced quits.
@@ -462,20 +482,20 @@ public abstract class GameTable extends GameScreen2 {
          // In game mode 1, a kick during an unfinished turn sequence before the game starts resets
          // the table and shows its own panel. Every other case falls through to the shared
          // message.
-         if (UiConfig.gameMode == 1) {
+         if (UiConfig.lastStyle == 1) {
             if (gameStarted
-                  || !(((GomokuScreen) owner
-                        .getTable()).game.turnProgress > 0
-                        && ((GomokuScreen) owner
-                              .getTable()).game.turnProgress < ((GomokuScreen) owner
-                                    .getTable()).game.targetProgress)) {
+                  || !(((GomokuScreen) game
+                        .getTable()).game.spareValue > 0
+                        && ((GomokuScreen) game
+                              .getTable()).game.spareValue < ((GomokuScreen) game
+                                    .getTable()).game.spareRule)) {
                if (value == (short) 0) {
                   message = "\u7531\u4e8e\u7cfb\u7edf\u5347\u7ea7,";
                }
             } else {
                message = "\u8d85\u65f6\u672a\u5f00\u59cb,\u60a8\u88ab\u670d\u52a1\u5668\u8bf7\u51fa\u623f\u95f4.\n\u672a\u5b8c\u6210\u8981\u6c42\u5c40\u6570\u626315\u5206!";
                GameTable.exitReason = 1;
-               display
+               displayHolder
                      .setCurrent(canvas);
                GameScreen3.config.rank = (short) 1;
                this.resetGameState();
@@ -520,17 +540,17 @@ public abstract class GameTable extends GameScreen2 {
          message = "\u6e38\u620f\u5ef6\u8fdf\u5f02\u5e38,\u8bf7\u6ce8\u610f!\n\u5982\u679c\u957f\u65f6\u95f4\u65e0\u53cd\u5e94,\u8bf7\u9000\u51fa\u540e\u91cd\u65b0\u767b\u5f55.";
       } else {
          GameTable.exitReason = 1;
-         display
+         displayHolder
                .setCurrent(canvas);
          GameScreen3.config.rank = (short) 1;
          this.resetGameState();
       }
       // Queued panels of kind 2 are dropped so they do not appear after the kick notice.
-      if (GameScreen2.messageQueue.size() > 0) {
-         for (int i = 0; i < GameScreen2.messageQueue.size(); i++) {
-            if (((SidePanel) GameScreen2.messageQueue
+      if (GameScreen2.popups.size() > 0) {
+         for (int i = 0; i < GameScreen2.popups.size(); i++) {
+            if (((SidePanel) GameScreen2.popups
                   .elementAt(i)).kind == 2) {
-               GameScreen2.messageQueue
+               GameScreen2.popups
                      .removeElementAt(i);
             }
          }
@@ -559,14 +579,14 @@ public abstract class GameTable extends GameScreen2 {
       // Leaving during a game is reported as an escape and saved. Leaving before the start is
       // reported as leaving the room.
       if (gameStarted) {
-         this.postMessage(new StringBuffer().append(e.nickname)
+         this.showToast(new StringBuffer().append(e.nickname)
                .append("(").append(e.number).append(") ")
                .append(
                      "\u9003\u8dd1")
                .toString());
          AppUtils2.saveGameState(false);
       } else {
-         this.postMessage(new StringBuffer().append(e.nickname)
+         this.showToast(new StringBuffer().append(e.nickname)
                .append("(").append(e.number).append(") ")
                .append(
                      "\u79bb\u5f00\u623f\u95f4")
@@ -595,7 +615,7 @@ public abstract class GameTable extends GameScreen2 {
       MatchSlots.addOrReplace(player,
             this.playerTable.items);
       if (gameStarted) {
-         this.postMessage(new StringBuffer().append(player.nickname)
+         this.showToast(new StringBuffer().append(player.nickname)
                .append("(").append(player.number).append(") ")
                .append(
                      "\u6389\u7ebf,\u8bf7\u7b49\u5f85")
@@ -632,7 +652,7 @@ public abstract class GameTable extends GameScreen2 {
          e = (PlayerEntry) this.playerTable.items
                .elementAt(i);
          if (e.number == number) {
-            this.postMessage(new StringBuffer().append(
+            this.showToast(new StringBuffer().append(
                   e.number).append("\u6389\u7ebf\u540e\u53c8\u56de\u6765\u4e86!")
                   .toString());
             // A reconnected player gets rank 4, the same rank startGame assigns to all players.
@@ -647,14 +667,14 @@ public abstract class GameTable extends GameScreen2 {
     * is saved whether or not one was found.
     */
    public void removeEscapedPlayers() {
-      if (this.owner.getScore().roomMode == 3) {
+      if (game.getScore().state == 3) {
          GameTable.returnToMenu();
       }
       for (int i = 0; i < this.playerTable.items.size(); i++) {
          PlayerEntry e = (PlayerEntry) this.playerTable.items
                .elementAt(i);
          if (e.rank == 5) {
-            this.postMessage(new StringBuffer()
+            this.showToast(new StringBuffer()
                   .append(((PlayerEntry) this.playerTable.items
                         .elementAt(i)).nickname)
                   .append("(")
@@ -809,20 +829,18 @@ public abstract class GameTable extends GameScreen2 {
       // state.
       if ((player.flags & 0x00080000) == 0x00080000) {
          GameScreen.drawSeatState((byte) player.seat);
-         GameScreen
-               .showPlayerInfo(player.nickname, this.owner
+         setRoomInfo(player.nickname, game
                      .getLevelName(player.level),
                      player.level, player.escapeRate, player.winRate,
                      true);
       } else {
-         GameScreen
-               .showPlayerInfo(player.nickname, this.owner
+         setRoomInfo(player.nickname, game
                      .getLevelName(player.level),
                      player.level, player.escapeRate, player.winRate,
                      false);
       }
       // In modes 1 and 2, per-player extra and role values are cleared before a new game starts.
-      if ((UiConfig.gameMode == 2 || UiConfig.gameMode == 1)
+      if ((UiConfig.lastStyle == 2 || UiConfig.lastStyle == 1)
             && !gameStarted) {
          for (int i = 0; i < this.playerTable.items.size(); i++) {
             ((PlayerEntry) this.playerTable.items
@@ -830,15 +848,15 @@ public abstract class GameTable extends GameScreen2 {
             ((PlayerEntry) this.playerTable.items
                   .elementAt(i)).role = 0;
          }
-         if (UiConfig.gameMode == 1) {
+         if (UiConfig.lastStyle == 1) {
             AppUtils2.saveLabel(null);
          }
       }
       // Mode 5 restarts the turn counter and the RoundState offsets when anyone is added.
-      if (UiConfig.gameMode == 5) {
+      if (UiConfig.lastStyle == 5) {
          this.turnCount = 0;
-         RoundState.tailOffset = 2;
-         RoundState.endPending = 2;
+         RoundState.levelRank = 2;
+         RoundState.trumpRank = 2;
       }
       MatchSlots.addOrReplace(player, this.playerTable.items);
    }
@@ -852,10 +870,10 @@ public abstract class GameTable extends GameScreen2 {
       MatchSlots.removeById(number,
             this.playerTable.items);
       // Spectators keep their RoundState values when a player escapes.
-      if (UiConfig.gameMode == 5
+      if (UiConfig.lastStyle == 5
             && !GameTable.isSpectating) {
-         RoundState.tailOffset = 2;
-         RoundState.endPending = 2;
+         RoundState.levelRank = 2;
+         RoundState.trumpRank = 2;
       }
       // During a game, an escape clears the board and sets every remaining player to rank 2.
       // Non-spectators also get a notice that replaces queued panels of kinds 1 and 2.
@@ -863,14 +881,14 @@ public abstract class GameTable extends GameScreen2 {
          this.clearBoard();
          this.setAllStatus((byte) 2);
          if (!GameTable.isSpectating) {
-            if (GameScreen2.messageQueue.size() > 0) {
-               for (int i = 0; i < GameScreen2.messageQueue
+            if (GameScreen2.popups.size() > 0) {
+               for (int i = 0; i < GameScreen2.popups
                      .size(); i++) {
-                  SidePanel p = (SidePanel) GameScreen2.messageQueue
+                  SidePanel p = (SidePanel) GameScreen2.popups
                         .elementAt(i);
                   if (p.kind == 2
                         || p.kind == 1) {
-                     GameScreen2.messageQueue
+                     GameScreen2.popups
                            .removeElementAt(i);
                   }
                }
@@ -889,9 +907,9 @@ public abstract class GameTable extends GameScreen2 {
                         null, AppUtils2.labelOk, 4000,
                         -7));
          }
-         if (UiConfig.gameMode == 0
-               || UiConfig.gameMode == 3
-               || UiConfig.gameMode == 4) {
+         if (UiConfig.lastStyle == 0
+               || UiConfig.lastStyle == 3
+               || UiConfig.lastStyle == 4) {
             AppUtils2.playSound((byte) 4,
                   "mid");
          }
@@ -904,7 +922,7 @@ public abstract class GameTable extends GameScreen2 {
    }
 
    public void startGame() {
-      dirty = false;
+      loading = false;
       AppUtils2.vibrate(200);
       // Spectators never save game state.
       if (!GameTable.isSpectating) {
@@ -913,16 +931,16 @@ public abstract class GameTable extends GameScreen2 {
       // returnToMenu runs before gameStarted is set, and onShow runs after it, so onShow sees the
       // game as running.
       GameTable.returnToMenu();
-      if (UiConfig.gameMode == 2) {
-         if (GameScreen.callDirection != 1) {
-            this.postMessage(new StringBuffer().append(
+      if (UiConfig.lastStyle == 2) {
+         if (GameScreen.leadSeat != 1) {
+            this.showToast(new StringBuffer().append(
                   GameScreen.pendingRound == 1 ? ""
                         : "\u6e38\u620f\u5df2\u5f00\u59cb,").append(
-                  GameScreen.callDirection == 0 ? "\u53f3\u5bb6"
+                  GameScreen.leadSeat == 0 ? "\u53f3\u5bb6"
                         : "\u5de6\u5bb6").append("\u53eb\u5206").append("...")
                   .toString());
          } else {
-            this.postMessage("\u6e38\u620f\u5df2\u5f00\u59cb,\u672c\u5bb6\u53eb\u5206...");
+            this.showToast("\u6e38\u620f\u5df2\u5f00\u59cb,\u672c\u5bb6\u53eb\u5206...");
          }
          GameScreen.musicMode = 0;
       }
@@ -969,7 +987,7 @@ public abstract class GameTable extends GameScreen2 {
 
    public boolean handleMenuCommand(String command) {
       boolean handled = false;
-      UsageStats.track(this.screenId);
+      UsageStats.record(this.screenId);
       int[] sel = AppUtils2.getSelection();
       int idx = sel[0];
       // The selected menu row decides the action. Rows 4 to 7 are not handled.
@@ -977,15 +995,15 @@ public abstract class GameTable extends GameScreen2 {
          case 0:
             // In friend mode, row 0 adds the selected player as a friend. Otherwise it opens
             // invites; mode 2 uses the sprite view instead of screen 109.
-            if (this.owner.getPlayers().friendMode) {
-               if (!this.owner.getScore().loggedIn) {
+            if (game.getPlayers().ready) {
+               if (!game.getScore().loggedIn) {
                   AppUtils2.enqueueScreen(new SidePanel(
                         (byte) 1,
                         "\u63d0\u793a",
                         "\u6dfb\u52a0QQ\u597d\u53cb\u5931\u8d25\uff0c\u8bf7\u5148\u767b\u5f55QQ.", null,
                         AppUtils2.labelOk, 6000,
                         -7));
-               } else if (this.owner.getMapView().isFriend((long) this.owner.getPlayers().friendId)) {
+               } else if (game.getMapView().isFriend((long) game.getPlayers().selectedId)) {
                   AppUtils2.enqueueScreen(new SidePanel(
                         (byte) 1,
                         "\u63d0\u793a",
@@ -993,14 +1011,14 @@ public abstract class GameTable extends GameScreen2 {
                         AppUtils2.labelOk, 6000,
                         -7));
                } else {
-                  this.owner.getMapView().addFriend(
-                        this.owner.getCommandListener(), this.owner.getPlayers().friendId);
+                  game.getMapView().addFriend(
+                        game.getCommandListener(), game.getPlayers().selectedId);
                }
             } else {
-               this.owner.getNetwork().target = 105;
-               if (UiConfig.gameMode == 2) {
+               game.getNetwork().role = 105;
+               if (UiConfig.lastStyle == 2) {
                   GameTable.pendingInvite = true;
-                  this.owner.getSprites().show();
+                  game.getSprites().onShow();
                } else {
                   canvas.showScreen(
                         (byte) 109, true);
@@ -1009,11 +1027,11 @@ public abstract class GameTable extends GameScreen2 {
             handled = true;
             break;
          case 1:
-            if (this.owner.getPlayers().friendMode) {
+            if (game.getPlayers().ready) {
                // Kicking is offered only when row 1 carries that exact label. pendingOp 3 records
                // that the yes/no panel concerns this request.
                if (AppUtils2.menuItems[1].equals("2.\u8e22\u4eba")) {
-                  if (!this.owner.getPlayers().isSuperPlayer()) {
+                  if (!game.getPlayers().isFlagged()) {
                      this.pendingOp = 3;
                      AppUtils2.enqueueScreen(new SidePanel(
                            (byte) 2,
@@ -1022,14 +1040,14 @@ public abstract class GameTable extends GameScreen2 {
                            AppUtils2.labelYes, AppUtils2.labelNo, 6000,
                            -7));
                   } else {
-                     this.owner.getPlayers().kick();
+                     game.getPlayers().confirm();
                   }
                }
             } else {
-               this.owner.getPlayers().showPlayers(this.playerTable);
-               this.owner.getPlayers().friendMode = true;
+               game.getPlayers().onShow(this.playerTable);
+               game.getPlayers().ready = true;
                // The list spans the 240-pixel screen width minus a margin on each side.
-               listWidth = 240 - listMargin * 2;
+               listWidth = 240 - margin * 2;
             }
             handled = true;
             break;
@@ -1039,13 +1057,13 @@ public abstract class GameTable extends GameScreen2 {
             handled = true;
             break;
          case 3:
-            InfoScreen.currentPage = InfoScreen.defaultPage;
-            InfoScreen.returnScreen = 105;
+            HelpMenuScreen.currentSection = HelpMenuScreen.gameSection;
+            HelpMenuScreen.pendingState = 105;
             canvas.showScreen((byte) 111, true);
             handled = true;
             break;
          case 8:
-            this.owner.getRequestHandler().sendRequest((byte) 3, 0);
+            game.getDialog().setScreen((byte) 3, 0);
             canvas.showScreen((byte) 108, false);
             handled = true;
             break;
