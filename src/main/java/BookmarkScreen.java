@@ -12,7 +12,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 	/**
 	 * 浏览器插件对象
 	 */
-	public Browser browser = null;
+	public PanelHandle browser = null;
 
 	/**
 	 * 浏览器显示状态行的内容.
@@ -114,7 +114,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 
 	private List bookmarkList;
 
-	private BrowserCache cache;
+	private HttpCommunicator3 cache;
 
 	/**
 	 * 手机游戏门户网址.
@@ -144,13 +144,18 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 	public static byte savedState = -1;
 
 	/**
+	 * Touch mode: below 0 no touch yet, 0 after keys, 1 after a tap marked the focused item.
+	 */
+	private int touchState = -1;
+
+	/**
 	 * 游戏内浏览器控制器构造函数,初始化执行.
 	 * @param parent 上页面对象.
 	 */
 	public BookmarkScreen(GameScreen3 parent) {
 		super(parent);
 		screenId = 106;
-		displayMode = 1;
+		kind = 1;
 		pg = "http://";
 		bookmarkNames = new String[maxBookmarks];
 		bookmarkUrls = new String[maxBookmarks];
@@ -162,14 +167,14 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 		// This list is replaced when the bookmark list opens. A null check is used elsewhere only
 		// as a guard.
 		bookmarkList = new List("收藏列表", List.EXCLUSIVE);
-		focusable = true;
+		menuAllowed = true;
 		// Bookmarks are read from storage at construction, as newline-separated name and URL
 		// pairs.
 		loadBookmarks(AppUtils2.loadName());
 	}
 
 	public void onEnter() {
-		if (browser != null && browser.isSuspended()) {
+		if (browser != null && browser.isPaused()) {
 			browser.resume();
 		}
 		showingMenu = false;
@@ -209,10 +214,10 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 						"5.上滚屏", "6.至页尾", "7.至页首" }, null, null, null, null }, msef);
 	}
 
-	protected void paint3(Graphics g) {
+	protected void drawBody(Graphics g) {
 		if (GameScreen2.inSubScreen) {
-			canvas.currentScreen().displayMode = 3;
-			canvas.currentScreen().title = "我的资料";
+			canvas.getScreen().kind = 3;
+			canvas.getScreen().titleText = "我的资料";
 		}
 		drawMenuBar(g);
 			g.setColor(Config.lightTheme ? 16777215 : 14413295);
@@ -229,12 +234,12 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 		g.setClip(0, 0, 240, 320);
 		if (statusText != null) {
 			g.setColor(1594243);
-			g.fillRect(0, AppUtils2.screenHeight - bottomBarHeight - 8, 240,
-					bottomBarHeight + 8);
+			g.fillRect(0, AppUtils2.screenHeight - cjkCharWidth - 8, 240,
+					cjkCharWidth + 8);
 			g.setFont(AppUtils2.menuFont);
 			g.setColor(0x9FD4FF);
-			g.drawString(statusText, 120, AppUtils2.screenHeight - bottomBarHeight - 4
-					+ fontOffsets[1], Graphics.TOP | Graphics.HCENTER);
+			g.drawString(statusText, 120, AppUtils2.screenHeight - cjkCharWidth - 4
+					+ textOffset[1], Graphics.TOP | Graphics.HCENTER);
 		}
 		if (showingMenu) {
 			drawGameNameBox(g);
@@ -252,29 +257,29 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			}
 		}
 		if (loadState == 55 || loadState == 53 || loadState == 54) {
-			leftLabel = AppUtils2.labelCancel;
+			leftSoftLabel = AppUtils2.labelCancel;
 		}
 		else if (showingMenu) {
-			leftLabel = AppUtils2.labelBack;
+			leftSoftLabel = AppUtils2.labelBack;
 		}
 		else if (touchState == 1) {
-			leftLabel = "进入";
+			leftSoftLabel = "进入";
 		}
 		else if (msef[3][2]) {
 			if (GameScreen2.inSubScreen) {
-				leftLabel = "返回";
+				leftSoftLabel = "返回";
 			}
 			else {
-				leftLabel = "后退";
+				leftSoftLabel = "后退";
 			}
 		}
 		else if (!GameScreen2.inSubScreen) {
-			leftLabel = "主页";
+			leftSoftLabel = "主页";
 		}
 		if(loading){
 			drawTitleBox(g, "请稍候...");
 		}
-		if (tabBarVisible) {
+		if (tabsVisible()) {
 			drawTabBar(g);
 		}
 
@@ -306,7 +311,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			if (!showingMenu || inputMode != 0 || type != 8 || GameScreen2.inSubScreen) {
 				return;
 			}
-			onIncoming(0, "输入要搜索的游戏名:", inputText, false, null, 8);
+			onIncoming(0, "输入要搜索的游戏名:", gameName, false, null, 8);
 			inputMode = 1;
 		}
 		// This stores whether the browser has focus after the key. While that is true, KEY_NUM2
@@ -322,9 +327,9 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			}
 			return;
 		}
-		if (commandsActive && arg.equals(AppUtils2.labelSelect)) {
+		if (menuActive && arg.equals(AppUtils2.labelSelect)) {
 			int index = AppUtils2.getSelection()[0];
-			UsageStats.countScreen(screenId);
+			UsageStats.record(screenId);
 			if (index == 0) {
 				openUrl(defaultUrl, null, AppConfig.pageEncoding);
 			}
@@ -333,7 +338,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 				inputBox.addCommand(new Command("打开", Command.OK, 1));
 				inputBox.addCommand(new Command(AppUtils2.labelCancel, Command.BACK, 1));
 				inputBox.setCommandListener(canvas);
-				display.setCurrent(inputBox);
+				displayHolder.setCurrent(inputBox);
 				inputMode = 10;
 			}
 			else if (index == 2) {
@@ -384,7 +389,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 					bookmarkForm.addCommand(new Command("保存", Command.OK, 1));
 					bookmarkForm.addCommand(new Command(AppUtils2.labelCancel, Command.BACK, 1));
 					bookmarkForm.setCommandListener(canvas);
-					display.setCurrent(bookmarkForm);
+					displayHolder.setCurrent(bookmarkForm);
 					inputMode = 20;
 				}
 
@@ -407,7 +412,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 					bookmarkList.addCommand(new Command(AppUtils2.labelBack, Command.BACK, 3));
 					bookmarkList.setCommandListener(canvas);
 					inputMode = 30;
-					display.setCurrent(bookmarkList);
+					displayHolder.setCurrent(bookmarkList);
 				}
 
 			}
@@ -445,37 +450,37 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			else if (index == 4) {
 				//跳至设置-浏览设置
 				Config.returnScreenId = 106;
-				lobby.settingsScreen().selection[0] = 1;
-				canvas.switchScreen((byte) 115, true);
+				game.getRooms().selection[0] = 1;
+				canvas.showScreen((byte) 115, true);
 			}
 			else if (index == 5) {
 				//跳至帮助页 
 				HelpMenuScreen.currentSection = HelpMenuScreen.HELP_SETTINGS;
 				HelpMenuScreen.pendingState = 106;
-				canvas.switchScreen((byte) 111, true);
+				canvas.showScreen((byte) 111, true);
 			}
 			else if (index == 6 || index == 7) {
 				if (index == 6) {
-					if (lobby.gameList().category == 0) {
-						canvas.switchScreen((byte) 102, false);
+					if (game.getScore().section == 0) {
+						canvas.showScreen((byte) 102, false);
 					}
-					else if (lobby.gameList().category == 1) {
-						canvas.switchScreen((byte) 103, false);
+					else if (game.getScore().section == 1) {
+						canvas.showScreen((byte) 103, false);
 					}
-					else if (lobby.gameList().category == 2) {
-						canvas.switchScreen((byte) 104, false);
+					else if (game.getScore().section == 2) {
+						canvas.showScreen((byte) 104, false);
 					}
-					else if (lobby.gameList().category == 3) {
-						canvas.switchScreen((byte) 105, false);
+					else if (game.getScore().section == 3) {
+						canvas.showScreen((byte) 105, false);
 					}
 					else {
-						canvas.switchScreen((byte) 100, false);
+						canvas.showScreen((byte) 100, false);
 					}
 					 stateFlag = 0;
 				}
 				else {
-					lobby.getDialog().open((byte) 3, 0);
-					canvas.switchScreen((byte) 108, false);
+					game.getDialog().setScreen((byte) 3, 0);
+					canvas.showScreen((byte) 108, false);
 				}
 				 canvas.repaint();
 				 System.gc(); 
@@ -486,28 +491,28 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			if (inputMode != 0) {
 				if (inputMode == 31 && bookmarkList != null) {
 					inputMode = 30;
-					display.setCurrent(bookmarkList);
+					displayHolder.setCurrent(bookmarkList);
 				}
 				else {
 					inputMode = 0;
-					display.setCurrent(canvas);
+					displayHolder.setCurrent(canvas);
 					inputBox = null;
 				}
 			}
 			else if (GameScreen2.inSubScreen) {
 				browser.stop();
-				leftLabel = AppUtils2.labelBack;
+				leftSoftLabel = AppUtils2.labelBack;
 			}
 			else {
 				browser.stop();
-				leftLabel = "后退";
+				leftSoftLabel = "后退";
 			}
 		}
 		else if (arg.equals(AppUtils2.labelBack)) {
 			if (GameScreen2.inSubScreen) {
 				GameScreen2.stateFlag = 0;
 				GameScreen2.inSubScreen = false;
-				canvas.currentScreen().displayMode = savedDisplayId;
+				canvas.getScreen().kind = savedDisplayId;
 				openSelectedMenu();
 				browser = null;
 			}
@@ -516,10 +521,10 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			}
 			else if (inputMode == 30) {
 				inputMode = 0;
-				display.setCurrent(canvas);
+				displayHolder.setCurrent(canvas);
 			}
 			else if (inputMode == 31 && bookmarkList != null) {
-				display.setCurrent(bookmarkList);
+				displayHolder.setCurrent(bookmarkList);
 				inputMode = 30;
 			}
 		}
@@ -539,7 +544,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			bookmarkForm.addCommand(new Command("保存", Command.OK, 1));
 			bookmarkForm.addCommand(new Command(AppUtils2.labelCancel, Command.BACK, 1));
 			bookmarkForm.setCommandListener(canvas);
-			display.setCurrent(bookmarkForm);
+			displayHolder.setCurrent(bookmarkForm);
 			inputMode = 31;
 		}
 		else if(arg.equals("删除")){
@@ -571,24 +576,24 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 				bookmarkList = new List("书签列表(空)", List.IMPLICIT);
 				bookmarkList.addCommand(new Command(AppUtils2.labelBack, Command.BACK, 1));
 				bookmarkList.setCommandListener(canvas);
-				display.setCurrent(bookmarkList);
+				displayHolder.setCurrent(bookmarkList);
 			}
 			AppUtils2.saveName(serializeBookmarks());
 		}
 		else if (arg.equals(AppUtils2.labelSearch)) {
-			if (inputText.trim().length() > 0) {
+			if (gameName.trim().length() > 0) {
 				UsageStats.searchCount++;
-				openUrl(convertUrl((new StringBuffer()).append(inputPrefix).append(inputText).toString()), null, AppConfig.pageEncoding);
+				openUrl(convertUrl((new StringBuffer()).append(GameScreen2.defaultUrl).append(gameName).toString()), null, AppConfig.pageEncoding);
 				inputBox = null;
 				inputMode = 0;
 				showingMenu = false;
-				inputText = searchHints[AppUtils2.randomBelow(searchHints.length)];
+				gameName = defaultNames[AppUtils2.randomBelow(defaultNames.length)];
 			}
 			else {
-				AppUtils2.enqueueScreen(new SidePanel((byte) 1, null, errorMessage,
+				AppUtils2.enqueueScreen(new SidePanel((byte) 1, null, searchErrorText,
 					null, AppUtils2.labelOk, 6 * 1000, -7));
 			}
-			display.setCurrent(canvas);
+			displayHolder.setCurrent(canvas);
 			return;
 		}
 		else if (arg.equals("打开")) {
@@ -603,7 +608,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			else if (bookmarkList != null) {
 				openUrl(bookmarkUrls[bookmarkList.getSelectedIndex()], null, AppConfig.pageEncoding);
 			}
-			display.setCurrent(canvas);
+			displayHolder.setCurrent(canvas);
 			inputMode = 0;
 		}
 		else if (arg.equals("保存")) {
@@ -614,7 +619,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			if (name.length() < 1 || url.length() < 6) {
 				AppUtils2.enqueueScreen(new SidePanel((byte) 1, null,
 					"保存失败.书签名称或网址不完整.", null, AppUtils2.labelOk, 5 * 1000, -7));
-				display.setCurrent(canvas);
+				displayHolder.setCurrent(canvas);
 				inputMode = 0;
 			}
 			else {
@@ -624,7 +629,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 					bookmarkNames[bookmarkCount] = name;
 					bookmarkUrls[bookmarkCount] = url;
 					++bookmarkCount;
-					display.setCurrent(canvas);
+					displayHolder.setCurrent(canvas);
 					inputMode = 0;
 				}
 				else if (inputMode == 31 && bookmarkList != null) {
@@ -635,7 +640,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 					for (int i = 0; i < bookmarkCount; ++i) {
 						bookmarkList.append(bookmarkNames[i], null);
 					}
-					display.setCurrent(bookmarkList);
+					displayHolder.setCurrent(bookmarkList);
 					inputMode = 30;
 				}
 				AppUtils2.saveName(serializeBookmarks());//修改成功可即时保存了
@@ -667,25 +672,25 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 		else if (arg.equals(AppUtils2.labelOk)) {
 			// OK only acts while the input box is still the current displayable. Mode 40 sends the
 			// text back to the page field, and mode 1 keeps it as the search text.
-			if (inputBox != null && display.getCurrent().equals(inputBox)) {
+			if (inputBox != null && displayHolder.getCurrent().equals(inputBox)) {
 				if (inputMode == 40 && !showingMenu) {
 					browser.setInputText(inputBox.getString());
 				}
 				else if (inputMode == 1) {
-					inputText = inputBox.getString();
+					gameName = inputBox.getString();
 				}
 				inputBox = null;
 				inputMode = 0;
-				display.setCurrent(canvas);
+				displayHolder.setCurrent(canvas);
 				return;
 			}
 		}
 		else if (arg.equals(AppUtils2.labelSend)) {
-			if ((inputFields[0].getString()).trim().length() < 4) {
+			if ((recommendFields[0].getString()).trim().length() < 4) {
 				return;
 			}
 			AppUtils2.scheduleTask((byte) 1);
-			display.setCurrent(canvas);
+			displayHolder.setCurrent(canvas);
 		}
 		else {
 			return;
@@ -699,7 +704,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 	public String convertUrl(String src) {
 		String rtn = "";
 		try {
-			rtn = UrlEncoder.encode(src);
+			rtn = AppUtils.urlEncode(src);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -711,20 +716,20 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 	protected void onTouchAction(int x, int y) {
 		if (touchState == 0) {
 			touchState = 1;
-			((Limb)browser.view.menuBar.node).isLeaf = true;canvas.repaint();
+			browser.panel.currentPage.mainRoot.isLeaf = true;canvas.repaint();
 		}
-		else if (!AppUtils2.isInsideRect(x, y, hitRect)) {
-			browser.view.pointerPressed(x, y);
+		else if (!AppUtils2.isInsideRect(x, y, layoutBounds)) {
+			browser.panel.onPointerPressed(x, y);
 		}
 	}
 
 	protected void onTouchTap(int x, int y) {
 		if (touchState == 0) {
 			touchState = 1;
-			((Limb)browser.view.menuBar.node).isLeaf = true;canvas.repaint();
+			browser.panel.currentPage.mainRoot.isLeaf = true;canvas.repaint();
 		}
-		else if (!AppUtils2.isInsideRect(x, y, hitRect)) {
-			browser.view.pointerReleased(x, y);
+		else if (!AppUtils2.isInsideRect(x, y, layoutBounds)) {
+			browser.panel.onPointerReleased(x, y);
 		}
 	}
 
@@ -750,9 +755,9 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 		// browser stays null and the history arrays stay unset.
 		if (browser == null) {
 			try {
-				cache = new BrowserCache(3, 20);
-				cache.init();
-				browser = new Browser(
+				cache = new HttpCommunicator3(3, 20);
+				cache.startWorkers();
+				browser = new PanelHandle(
 						(short) 0,
 						(short) 25,
 						(short) 240,
@@ -772,7 +777,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			pgd = new byte[5][];
 			applyRenderConfig();
 		}
-		else if (browser.isSuspended()) {
+		else if (browser.isPaused()) {
 			browser.resume();
 		}
 		showingMenu = false;
@@ -865,7 +870,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 		inputBox.addCommand(new Command(AppUtils2.labelOk, Command.OK, 1));
 		inputBox.addCommand(new Command(AppUtils2.labelCancel, Command.BACK, 1));
 		inputBox.setCommandListener(canvas);
-		display.setCurrent(inputBox);
+		displayHolder.setCurrent(inputBox);
 		inputMode = 40;
 	}
 
@@ -950,12 +955,12 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			}
 			fly = false;
 			
-			// These lines refresh the "forward" and "back" entries of submenu 4. paint3 also uses
+			// These lines refresh the "forward" and "back" entries of submenu 4. drawBody also uses
 			// msef[3][2] to decide whether the left key shows back.
 			msef[3][1] = (hidx < h.length - 1 && h[hidx + 1] != null);
 			msef[3][2] = hidx >= 1;
-			if(canvas.currentScreenId == 106){
-				AppUtils2.submenuFlags = msef;
+			if(canvas.screenId == 106){
+				AppUtils2.submenuEnabled = msef;
 			}
 		}
 		else if (atoi == 54) {
