@@ -48,6 +48,7 @@ public class Stubs {
 			}
 		});
 		fallback = new WapStub();
+		hosts.put(HallStub.HOST, new HallStub());
 		http.start();
 	}
 

@@ -1298,7 +1298,7 @@ public class AppUtils2 {
    }
 
    public static void saveProgress() {
-      writeRecord(7, Protocol.entriesToBytes());
+      writeRecord(7, Protocol.serializeEntries());
    }
 
    public static void loadProgress() {

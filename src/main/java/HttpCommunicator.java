@@ -65,7 +65,7 @@ public class HttpCommunicator {
 	/*
 	 * 通知状态转变
 	 */
-	private void notifyState(HttpRequest originalRequest, HttpRequest request,
+	private void notifyState(Chat originalRequest, Chat request,
 			int state, boolean wmlRetry) {
 		// A WML retry runs the same request a second time, so its state changes are not reported
 		// again.
@@ -78,10 +78,10 @@ public class HttpCommunicator {
 	/*
 	 * 执行请求
 	 */
-	private void performRequest(HttpRequest originalRequest, Worker worker,
+	private void performRequest(Chat originalRequest, Worker worker,
 			boolean wmlRetry) {
-		HttpRequest response = new HttpRequest(null, null, null);
-		HttpRequest request = originalRequest;
+		Chat response = new Chat(null, null, null);
+		Chat request = originalRequest;
 		ItemMoveListener listener = originalRequest.getListener();
 		HttpConnection connection = null;
 		DataInputStream stream = null;
@@ -149,7 +149,7 @@ public class HttpCommunicator {
 					Thread.sleep(100L);
 				} catch (Throwable ignored) {
 				}
-				String protocol = UrlUtil.detectProtocol(location);
+				short protocol = UrlUtil.detectProtocol(location);
 				location = UrlUtil.resolveUrl(location, protocol,
 						request.getUrl());
 				request.setUrl(location);
@@ -170,7 +170,7 @@ public class HttpCommunicator {
 				}
 				// A WML reply is fetched again once with wmlRetry set; the recursive call does all
 				// the reporting, so this call returns at once.
-				if (!wmlRetry && originalRequest.allowWml
+				if (!wmlRetry && originalRequest.async
 						&& (type.indexOf("text/vnd.wap.wml") != -1 || type
 								.indexOf("application/vnd.wap.wmlc") != -1)) {
 
@@ -181,11 +181,11 @@ public class HttpCommunicator {
 
 					// If the content type does not contain the expected type, the listener is told
 					// through notifyMove, and the body is never read.
-					if (originalRequest.getExpectedType() != null
-							&& originalRequest.getExpectedType().length() > 0
-							&& type.indexOf(originalRequest.getExpectedType()) == -1) {
+					if (originalRequest.getResponseText() != null
+							&& originalRequest.getResponseText().length() > 0
+							&& type.indexOf(originalRequest.getResponseText()) == -1) {
 
-						response.setError(new StringBuffer()
+						response.setDescription(new StringBuffer()
 								.append("UNNeeded content type").append(type)
 								.toString());
 
@@ -207,7 +207,7 @@ public class HttpCommunicator {
 						stream = connection.openDataInputStream();
 						int bytesRead = 0;
 						boolean shouldReadMore = false;
-						OutputStream os = originalRequest.getTargetStream();
+						OutputStream os = originalRequest.getOutputStream();
 
 						if (os == null) {
 							output = new ByteArrayOutputStream();
@@ -217,12 +217,12 @@ public class HttpCommunicator {
 								if ((bytesRead = stream.read(buffer)) <= 0) {
 									break;
 								}
-								originalRequest.bytesRead += bytesRead;
+								originalRequest.bytesReceived += bytesRead;
 								// Without the unlimited flag, in-memory reads are capped by the
 								// running byte count: 0x19000 is 102400 bytes. The read that
 								// reaches the cap is dropped and reported as over the limit.
-								if (originalRequest.isUnlimited()
-										|| originalRequest.bytesRead < 0x19000L) {
+								if (originalRequest.isKeepAlive()
+										|| originalRequest.bytesReceived < 0x19000L) {
 									// Aborts the read once the communicator is stopped or this
 									// worker is flagged busy.
 									if (!started || worker.busy) {
@@ -245,7 +245,7 @@ public class HttpCommunicator {
 							// getChunkSize, so that size must be greater than zero. The response
 							// body then stays null.
 							byte[] buffer = new byte[originalRequest
-									.getChunkSize()];
+									.getBufferSize()];
 							int total = 0;
 							while ((bytesRead = stream.read(buffer)) > 0) {
 
@@ -257,7 +257,7 @@ public class HttpCommunicator {
 								os.write(buffer, 0, bytesRead);
 								os.flush();
 								total += bytesRead;
-								originalRequest.bytesRead += bytesRead;
+								originalRequest.bytesReceived += bytesRead;
 							}
 							originalRequest.contentLength = total;
 							response.contentLength = total;
@@ -352,10 +352,10 @@ public class HttpCommunicator {
 		if (hasError) {
 
 			try {
-				response.setError(errorMessage);
+				response.setDescription(errorMessage);
 
 				// responseCode stays -1 if no status was ever received.
-				response.responseCode = responseCode;
+				response.statusCode = responseCode;
 				listener.notifyMove(originalRequest, response);
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -377,7 +377,7 @@ public class HttpCommunicator {
 	/*
 	 * 建立HTTP连接
 	 */
-	private HttpConnection openConnection(HttpRequest request,
+	private HttpConnection openConnection(Chat request,
 			boolean lastAttemptUsedAlt) throws IOException {
 		HttpConnection connection = null;
 		String url = request.getUrl();
@@ -415,7 +415,7 @@ public class HttpCommunicator {
 	/*
 	 * 把请求加入等待队列
 	 */
-	public int enqueue(HttpRequest request) {
+	public int enqueue(Chat request) {
 		synchronized (lock) {
 			// Returns -1 when disposed or full; otherwise returns the new id. Ids start at 1.
 			if (disposed || pending.size() >= maxPending) {
@@ -444,9 +444,9 @@ public class HttpCommunicator {
 				return null;
 			}
 			Vector ids = new Vector();
-			HttpRequest request = null;
+			Chat request = null;
 			for (int i = 0; i < requests.size(); ++i) {
-				request = (HttpRequest) requests.elementAt(i);
+				request = (Chat) requests.elementAt(i);
 				request.setId(++requestCounter);
 				pending.addElement(request);
 				// Ids are returned as strings, in the same order as the requests.
@@ -528,7 +528,7 @@ public class HttpCommunicator {
 		return alpha.pending;
 	}
 
-	static void performRequestOn(HttpCommunicator communicator, HttpRequest request,
+	static void performRequestOn(HttpCommunicator communicator, Chat request,
 			Worker worker, boolean wmlRetry) {
 
 		communicator.performRequest(request, worker, wmlRetry);

@@ -74,7 +74,7 @@ public class MessageQueue2 {
 				.append(':')
 				.append(AppUtils.padNumber(cal.get(Calendar.SECOND)))
 				.append(") ");
-		request.timestamp = prefix.toString();
+		request.extra = prefix.toString();
 		history.addElement(request);
 		historyCount++;
 	}

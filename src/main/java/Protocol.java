@@ -55,9 +55,9 @@ public class Protocol
         i += 4;
         ByteUtils.write(packet, i, version);
         i += 2;
-        // This slot holds ClientSettings.heartbeatPeriod, which readUpdateInfo also compares
+        // This slot holds AppConfig2.heartbeatPeriod, which readUpdateInfo also compares
         // against the server's supported version bounds.
-        ByteUtils.write(packet, i, ClientSettings.heartbeatPeriod);
+        ByteUtils.write(packet, i, AppConfig2.heartbeatPeriod);
         i += 4;
         packet[i++] = platform;
         byte prefix = 1;
@@ -588,30 +588,30 @@ public class Protocol
             for(int i = 0; i < categoryCount; i++)
             {
                 GameCategory category = new GameCategory();
-                category.items = new Vector();
+                category.gameItems = new Vector();
                 current = null;
                 int j = datainputstream.readInt();
                 short itemCount = datainputstream.readShort();
-                category.id = j;
+                category.categoryId = j;
                 for(int k = 0; k < itemCount; k++)
                 {
                     GameItem item = new GameItem();
                     item.categoryId = j;
                     item.id = datainputstream.readInt();
-                    item.kind = datainputstream.readShort();
+                    item.type = datainputstream.readShort();
                     // These 16 bytes of each item are skipped without being read.
                     datainputstream.skipBytes(16);
                     int l = datainputstream.readShort();
                     item.iconUrl = readString(l, datainputstream);
                     l = datainputstream.readShort();
-                    item.name = readString(l, datainputstream);
+                    item.label = readString(l, datainputstream);
                     l = datainputstream.readShort();
                     String s = readString(l, datainputstream);
-                    item.detailUrl = extractUrl(s);
+                    item.url = extractUrl(s);
                     l = datainputstream.readShort();
                     s = readString(l, datainputstream);
                     item.downloadUrl = extractUrl(s);
-                    category.items.addElement(item);
+                    category.gameItems.addElement(item);
                 }
 
                 ((Vector) (categories)).addElement(category);
@@ -643,19 +643,19 @@ public class Protocol
                 info.id = datainputstream.readInt();
                 info.type = datainputstream.readByte();
                 int j = datainputstream.readShort();
-                info.title = readString(j, datainputstream);
+                info.content = readString(j, datainputstream);
                 j = datainputstream.readShort();
                 String s = readString(j, datainputstream);
                 if(info.type == 77 || info.type == 109)
-                    info.link = s;
+                    info.url = s;
                 else
-                    info.link = extractUrl(s);
+                    info.url = extractUrl(s);
                 j = datainputstream.readShort();
-                info.summary = readString(j, datainputstream);
-                info.action = datainputstream.readInt();
+                info.leftButton = readString(j, datainputstream);
+                info.delaySecond = datainputstream.readInt();
                 // Uses non-short-circuit | on booleans, which gives the same result as || here.
                 if(info.type == 108 | info.type == 116 | info.type == 109)
-                    info.action = 2;
+                    info.delaySecond = 2;
                 vector.addElement(info);
             }
 
@@ -814,10 +814,10 @@ public class Protocol
             k = datainputstream.readInt();
             // 1: below the lowest supported version, 2: below the current version
             int i2 = 0;
-            if(ClientSettings.heartbeatPeriod < i)
+            if(AppConfig2.heartbeatPeriod < i)
                 i2 = 1;
             else
-            if(ClientSettings.heartbeatPeriod >= i && ClientSettings.heartbeatPeriod < j)
+            if(AppConfig2.heartbeatPeriod >= i && AppConfig2.heartbeatPeriod < j)
                 i2 = 2;
             handler.sendRequest(i2, s, s1, s2, s3, addresses, flag, k);
         }

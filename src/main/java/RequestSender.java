@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Single worker thread that sends queued Chat jobs in FIFO order through host.getMenu().send.
+ * Single worker thread that sends queued Chat jobs in FIFO order through host.getMenu().enqueue.
  */
 public class RequestSender
     implements Runnable
@@ -154,7 +154,7 @@ public class RequestSender
 
         if(vector1.size() <= 0)
             return;
-        vector1 = host.getMenu().sendAll(vector1);
+        vector1 = host.getMenu().enqueueAll(vector1);
         if(vector1 == null || vector1.size() <= 0)
             return;
         item = null;
@@ -203,7 +203,7 @@ public class RequestSender
             }
             // Sends outside the queue lock, so enqueue is not blocked while a request is in
             // flight.
-            host.getMenu().send(job);
+            host.getMenu().enqueue(job);
         } while(true);
     }
 
