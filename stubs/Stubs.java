@@ -50,6 +50,7 @@ public class Stubs {
 		fallback = new WapStub();
 		hosts.put(HallStub.HOST, new HallStub());
 		http.start();
+		GameStub.start();
 	}
 
 	public static byte[] body(HttpExchange ex) throws IOException {
