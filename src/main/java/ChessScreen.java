@@ -9,7 +9,7 @@ public class ChessScreen extends GameTable {
 	private static Image markImage;
 	public byte phase;
 	public ChessBoard board;
-	public ChessSession session;
+	public RenderListener session;
 	public boolean drawOffered;
 	private final short borderWidth;
 	private short woodWidth;
@@ -70,15 +70,15 @@ public class ChessScreen extends GameTable {
 		menuItemWidth = 0;
 		pendingResult = 0;
 		board = new ChessBoard();
-		session = (ChessSession) ScreenFactory
+		session = (RenderListener) UiConfig
 				.getScreen(facade.getPanel(), (byte) 6);
 
 		if (pieceImage == null) {
-			cursorImage = Engine.loadImage("handCur");
-			arrowImage = Engine.loadImage("arw");
-			woodImage = Engine.loadImage("wood");
-			pieceImage = Engine.loadImage("xqi");
-			markImage = Engine.loadImage("xj");
+			cursorImage = AppUtils2.loadImage("handCur");
+			arrowImage = AppUtils2.loadImage("arw");
+			woodImage = AppUtils2.loadImage("wood");
+			pieceImage = AppUtils2.loadImage("xqi");
+			markImage = AppUtils2.loadImage("xj");
 		}
 		woodWidth = (short) woodImage.getWidth();
 		// The piece sheet holds one row per side, so each square tile's edge is half the sheet
@@ -94,18 +94,18 @@ public class ChessScreen extends GameTable {
 		// Centering assumes a 240-pixel-wide screen. With cellSize 26 the board is 208 wide, so
 		// boardX is 16.
 		boardX = (short) ((240 - boardWidth) / 2);
-		boardY = (short) ((Engine.screenHeight - boardHeight) / 2);
+		boardY = (short) ((AppUtils2.screenHeight - boardHeight) / 2);
 	}
 
 	public void onEnter() {
 		names2 = new String[2];
 		avatars = new short[2];
-		selectOffsetX = 115 - timeNumbersImage.getWidth() / 10;
-		selectOffsetY = (Engine.screenHeight - timeNumbersImage
+		score = 115 - timeNumbersImage.getWidth() / 10;
+		roundCount = (AppUtils2.screenHeight - timeNumbersImage
 				.getHeight()) / 2 - 5;
 		phase = 0;
 		showToast("");
-		game.getScore().setValue((byte) 3, 5);
+		game.getScore().reset((byte) 3, 5);
 	}
 
 	public void onExit() {
@@ -114,8 +114,8 @@ public class ChessScreen extends GameTable {
 	public void clearBoard() {
 		pendingMessage = null;
 		gameStarted = false;
-		popupOpen = false;
-		game.getPlayers().flag = false;
+		menuActive = false;
+		game.getPlayers().ready = false;
 		board.reset();
 		resetCursor();
 		gameMinutes = 0;
@@ -139,8 +139,8 @@ public class ChessScreen extends GameTable {
 	public void onShow() {
 		if (canvas.screenId != 105)
 			return;
-		menuShown = false;
-		if (!game.getPlayers().flag) {
+		pendingInvite = false;
+		if (!game.getPlayers().ready) {
 			String[][] subItems = (String[][]) null;
 			boolean[][] subEnabled = (boolean[][]) null;
 			String[] mainItems;
@@ -162,24 +162,24 @@ public class ChessScreen extends GameTable {
 						new boolean[] { false, false, false }, null, null,
 						null, null };
 			}
-			Engine.setMenu(mainItems, mainEnabled, subItems, subEnabled);
+			AppUtils2.setMenu(mainItems, mainEnabled, subItems, subEnabled);
 		} else {
-			game.getPlayers().visible = true;
+			game.getPlayers().needRedraw = true;
 		}
-		if (display.getCurrent() != canvas)
-			display.setCurrent(canvas);
+		if (displayHolder.getCurrent() != canvas)
+			displayHolder.setCurrent(canvas);
 	}
 
-	public void drawGame(Graphics g0) {
+	public void drawBody(Graphics g0) {
 		drawBoardGrid(g0);
-		if (!game.getPlayers().flag)
+		if (!game.getPlayers().ready)
 			updateSoftKeys();
-		g0.setFont(Engine.menuFont);
+		g0.setFont(AppUtils2.menuFont);
 		if ((0x1 == phase) && !isSpectating) {
-			int h0 = 1 + Engine.menuFont.getHeight();
+			int h0 = 1 + AppUtils2.menuFont.getHeight();
 			// Rows are at least as tall as a rank icon.
-			if (h0 < iconSize)
-				h0 = iconSize;
+			if (h0 < headsHeight)
+				h0 = headsHeight;
 			int i1 = boardX / 2;
 			int i2 = boardY;
 			int i3 = 9 * cellSize;
@@ -195,8 +195,8 @@ public class ChessScreen extends GameTable {
 			// The four text rows are centred vertically within the 9-cell panel when they fit.
 			if (i3 > 4 * h0 + 6)
 				i2 = (i3 - (4 * h0 + 6)) / 2;
-			int i4 = Engine.menuFont.charWidth('2');
-			int i5 = Engine.menuFont.stringWidth("分");
+			int i4 = AppUtils2.menuFont.charWidth('2');
+			int i5 = AppUtils2.menuFont.stringWidth("分");
 			g0.drawString("局时:", 120 - i4 - 2, 3 + i2, 16 | 8);
 			g0.drawString("步时:", 120 - i4 - 2, 3 + i2 + h0, 16 | 8);
 			g0.drawString("读秒:", 120 - i4 - 2, 3 + i2 + 2 * h0, 16 | 8);
@@ -246,53 +246,53 @@ public class ChessScreen extends GameTable {
 			drawPieces(g0);
 			if (phase == 6) {
 				drawScorePanel(g0);
-			} else if (gameStarted && popupOpen
-					&& 4 == Engine.getSelection()[0]
-					&& !game.getPlayers().flag && Engine.submenuEnabled != null
-					&& 4 < Engine.submenuEnabled.length && phase == 5) {
+			} else if (gameStarted && menuActive
+					&& 4 == AppUtils2.getSelection()[0]
+					&& !game.getPlayers().ready && AppUtils2.submenuEnabled != null
+					&& 4 < AppUtils2.submenuEnabled.length && phase == 5) {
 				// All three options are cleared and then re-enabled each paint, so they follow the
 				// current turn.
-				Engine.submenuEnabled[4][0] = false;
-				Engine.submenuEnabled[4][1] = false;
-				Engine.submenuEnabled[4][2] = false;
+				AppUtils2.submenuEnabled[4][0] = false;
+				AppUtils2.submenuEnabled[4][1] = false;
+				AppUtils2.submenuEnabled[4][2] = false;
 				if (phase == 5) {
 					// Undo is offered only after a move of one's own exists and while it is the
 					// opponent's turn. A single recorded move counts only when mySide is 0.
 					if ((board.moveCount > 1 || (1 == board.moveCount && 0 == board.mySide))
 							&& board.currentSide != board.mySide)
-						Engine.submenuEnabled[4][0] = true;
+						AppUtils2.submenuEnabled[4][0] = true;
 					if (board.currentSide == board.mySide && !drawOffered)
-						Engine.submenuEnabled[4][1] = true;
+						AppUtils2.submenuEnabled[4][1] = true;
 					// Resigning needs at least 10 recorded moves and must be done on one's own
 					// turn.
 					if (board.currentSide == board.mySide
 							&& board.moveCount >= 10)
-						Engine.submenuEnabled[4][2] = true;
+						AppUtils2.submenuEnabled[4][2] = true;
 				}
 			}
 			if (!gameStarted && !isSpectating) {
-				drawWaitingInfo(g0, selectOffsetX, selectOffsetY);
+				drawTimer(g0, score, roundCount);
 			}
-			if (game.getPlayers().flag) {
-				game.getPlayers().setFocused(!gameStarted);
+			if (game.getPlayers().ready) {
+				game.getPlayers().setKickMode(!gameStarted);
 				game.getPlayers().paint(g0);
 			}
 		}
-		drawOverlay(g0);
+		drawMenuBar(g0);
 		
 		if (waitingReply || phase == 4) {
-			drawCaption(g0, "请等待回应...");
+			drawTitleBox(g0, "请等待回应...");
 		} else if (phase == 2) {
-			drawCaption(g0, "等待时间设置...");
-		} else if (waiting)
-			drawCaption(g0, "请稍候...");
+			drawTitleBox(g0, "等待时间设置...");
+		} else if (loading)
+			drawTitleBox(g0, "请稍候...");
 	}
 
 	private final void drawBoardGrid(Graphics g0) {
 		short i1 = 0;
 		// The wood texture is tiled across the screen. The inner loop shares its counter with the
 		// row loop, so it must be reset to 0 before each new row.
-		for (short i2 = 0; i2 < Engine.screenHeight; i2 += woodWidth) {
+		for (short i2 = 0; i2 < AppUtils2.screenHeight; i2 += woodWidth) {
 
 			for (; i1 < 240; i1 += woodWidth)
 				g0.drawImage(woodImage, i1, i2, 20);
@@ -331,7 +331,7 @@ public class ChessScreen extends GameTable {
 		g0.drawLine(i4, i5--, i4, i5);
 		// The jump to screenHeight-10 starts the bottom corners, so the ornament follows screen
 		// height.
-		g0.drawLine(i4 += 2, i5 += 5, i4, i5 = Engine.screenHeight - 10);
+		g0.drawLine(i4 += 2, i5 += 5, i4, i5 = AppUtils2.screenHeight - 10);
 		i4 -= 2;
 		i5 += 5;
 		g0.drawLine(i4, i5--, i4, i5);
@@ -457,16 +457,16 @@ public class ChessScreen extends GameTable {
 						.elementAt(i1);
 				int i3 = boardY
 						+ ((player.seat == GameScreen3.config.seat) ? 8
-								* cellSize + 7 : cellSize) - iconSize / 2;
-				Engine.drawAnchoredImage(rankIcons, 120 - iconSize / 2, i3,
-						(player.level < 105) ? player.level * iconSize : 0, 0,
-						iconSize, iconSize, 4 | 16, g0);
+								* cellSize + 7 : cellSize) - headsHeight / 2;
+				AppUtils2.drawAnchoredImage(headsImage, 120 - headsHeight / 2, i3,
+						(player.level < 105) ? player.level * headsHeight : 0, 0,
+						headsHeight, headsHeight, 4 | 16, g0);
 				if ((player.flags & 0x80000) == 524288) {
-					g0.drawImage(markerImage, 120 + iconSize / 2 + 1, i3
-							+ iconSize + 1, 32 | 8);
+					g0.drawImage(sqqIcon, 120 + headsHeight / 2 + 1, i3
+							+ headsHeight + 1, 32 | 8);
 				}
 				if (player.rank == 3)
-					g0.drawImage(GameHallScreen.hdImage, (240 + iconSize)
+					g0.drawImage(GameHallScreen.hdImage, (240 + headsHeight)
 							/ 2 + 2, i3, 4 | 16);
 			}
 		} else {
@@ -490,16 +490,16 @@ public class ChessScreen extends GameTable {
 				PlayerEntry player = (PlayerEntry) playerTable.items
 						.elementAt(i1);
 				if (player.rank == 5) {
-					int i3 = 120 - iconSize / 2;
+					int i3 = 120 - headsHeight / 2;
 					int i4 = boardY
 							+ ((player.seat == GameScreen3.config.seat) ? 8
-									* cellSize + 7 : cellSize) - iconSize / 2;
+									* cellSize + 7 : cellSize) - headsHeight / 2;
 					g0.setColor(13810328);
-					g0.fillRect(i3 - 3, i4 - 3, iconSize + 6, iconSize + 6);
+					g0.fillRect(i3 - 3, i4 - 3, headsHeight + 6, headsHeight + 6);
 					g0.setColor(0);
-					g0.drawRect(i3 - 3, i4 - 3, iconSize + 5, iconSize + 5);
-					Engine.drawAnchoredImage(autoImage, i3, i4, autoImage
-							.getWidth() / 2, 0, iconSize, iconSize, 4 | 16, g0);
+					g0.drawRect(i3 - 3, i4 - 3, headsHeight + 5, headsHeight + 5);
+					AppUtils2.drawAnchoredImage(autoImage, i3, i4, autoImage
+							.getWidth() / 2, 0, headsHeight, headsHeight, 4 | 16, g0);
 				}
 			}
 		}
@@ -538,7 +538,7 @@ public class ChessScreen extends GameTable {
 				- timeNumbersImage.getHeight() / 2;
 		int i5 = i3 / 60;
 		g0.setColor(16776960);
-		Engine.drawNumber(i5, 2, 120 - 7 * digitWidth, i4, (byte) 0, g0,
+		AppUtils2.drawNumber(i5, 2, 120 - 7 * digitWidth, i4, (byte) 0, g0,
 				timeNumbersImage);
 		int i7 = i3 % 60;
 		// These two small squares form the colon between minutes and seconds.
@@ -546,19 +546,19 @@ public class ChessScreen extends GameTable {
 				2, 2);
 		g0.fillRect(120 - 5 * digitWidth + digitWidth / 3,
 				i4 + 1 + digitWidth / 2, 2, 2);
-		Engine.drawNumber(i7, 2, 120 - 4 * digitWidth, i4, (byte) 0, g0,
+		AppUtils2.drawNumber(i7, 2, 120 - 4 * digitWidth, i4, (byte) 0, g0,
 				timeNumbersImage);
 		// The right-hand countdown is drawn only when a byoyomi time has been set.
 		if (byoyomiMinutes * 60 + byoyomiSeconds > 0) {
 			int i6 = remainingTime / 60;
-			Engine.drawNumber(i6, 2, 120 + 2 * digitWidth, i4, (byte) 0, g0,
+			AppUtils2.drawNumber(i6, 2, 120 + 2 * digitWidth, i4, (byte) 0, g0,
 					timeNumbersImage);
 			i7 = remainingTime % 60;
 			g0.fillRect(120 + 4 * digitWidth + digitWidth / 3,
 					i4 + digitWidth / 4, 2, 2);
 			g0.fillRect(120 + 4 * digitWidth + digitWidth / 3, i4 + 1
 					+ digitWidth / 2, 2, 2);
-			Engine.drawNumber(i7, 2, 120 + 5 * digitWidth, i4, (byte) 0, g0,
+			AppUtils2.drawNumber(i7, 2, 120 + 5 * digitWidth, i4, (byte) 0, g0,
 					timeNumbersImage);
 		}
 	}
@@ -570,7 +570,7 @@ public class ChessScreen extends GameTable {
 				// Indices 0..31 cover both sides, 16 per side. Index/16 gives the side, and the
 				// type is taken modulo 7 to pick the image column.
 				int i3 = ChessBoard.pieceTypes[i4] % 7;
-				Engine.drawAnchoredImage(pieceImage, boardX
+				AppUtils2.drawAnchoredImage(pieceImage, boardX
 						+ (position[0] - 1) * cellSize, boardY
 						+ (position[1] - 1) * cellSize
 						+ ((position[1] > 5) ? 7 : 0), i3 * pieceRadius,
@@ -629,8 +629,8 @@ public class ChessScreen extends GameTable {
 	}
 
 	private void drawScorePanel(Graphics g0) {
-		g0.setFont(Engine.menuFont);
-		int i1 = Engine.menuFont.getHeight();
+		g0.setFont(AppUtils2.menuFont);
+		int i1 = AppUtils2.menuFont.getHeight();
 		g0.setColor(13810328);
 		short i2 = boardX;
 		short i3 = boardY;
@@ -646,12 +646,12 @@ public class ChessScreen extends GameTable {
 		g0.drawRect(i2 - 1, i4 - 1, 240 - 2 * i2 + 1, i5 + 1);
 		for (byte b1 = 0; b1 < 2; b1 = (byte) (b1 + 1)) {
 			int i3a = ((GameScreen3.config.seat == b1) ? i4 : i3) + 4
-					+ rowOffsets[1];
-			Engine.drawAnchoredImage(rankIcons, i2 + 4, i3a,
-					(avatars[b1] < 105) ? avatars[b1] * iconSize
-							: 0, 0, iconSize, iconSize, 4 | 16, g0);
+					+ textOffset[1];
+			AppUtils2.drawAnchoredImage(headsImage, i2 + 4, i3a,
+					(avatars[b1] < 105) ? avatars[b1] * headsHeight
+							: 0, 0, headsHeight, headsHeight, 4 | 16, g0);
 			g0.setColor(278396);
-			g0.drawString(names2[b1], i2 + 6 + iconSize, i3a, 4 | 16);
+			g0.drawString(names2[b1], i2 + 6 + headsHeight, i3a, 4 | 16);
 			g0.setColor(399412);
 			g0.drawString("状态:" + statuses[b1], i2 + 5, i3a + i1, 4 | 16);
 			g0.drawString("得分:" + points[b1], i2 + 5, i3a + 2 * i1, 4 | 16);
@@ -659,22 +659,22 @@ public class ChessScreen extends GameTable {
 	}
 
 	protected void handleKey(int i1, int i2) {
-		if (waiting || waitingReply)
+		if (loading || waitingReply)
 			return;
-		if (game.getPlayers().flag) {
+		if (game.getPlayers().ready) {
 			// With the player list open, only the four direction keys are forwarded to it.
 			if (i1 != 1 && i1 != 6 && i1 != 2 && i1 != 5)
 				return;
-			game.getPlayers().handleKey(i1);
+			game.getPlayers().onKey(i1);
 		} else if (i2 != 42) {
 			if (isSpectating
 					|| (phase > 1 && phase < 5))
 				return;
 			if (!(gameStarted)) {
-				if (rightKey == null || !rightKey.equals(Engine.labelRaiseHand)
+				if (rightSoftLabel == null || !rightSoftLabel.equals(AppUtils2.labelRaiseHand)
 						|| i1 != 8)
 					return;
-				onSomething(Engine.labelRaiseHand);
+				onSomething(AppUtils2.labelRaiseHand);
 			} else if (phase == 1) {
 				if (i1 == 2 || i2 == 52) {
 					if (0 < selectedField) {
@@ -824,18 +824,18 @@ public class ChessScreen extends GameTable {
 	}
 
 	public void onSomething(String msg) {
-		if (waiting) {
-			if (msg.equals(Engine.labelCancel)) {
-				waiting = false;
+		if (loading) {
+			if (msg.equals(AppUtils2.labelCancel)) {
+				loading = false;
 				waitingForResult = false;
 			}
 			return;
 		}
-		if (popupOpen && msg.equals(Engine.labelSelect)) {
+		if (menuActive && msg.equals(AppUtils2.labelSelect)) {
 			if (!super.handleMenuCommand(msg)) {
 				// Top-level menu indexes differ between spectators and players, so each case first
 				// checks isSpectating.
-				switch (Engine.getSelection()[0]) {
+				switch (AppUtils2.getSelection()[0]) {
 				case 4:
 					if (isSpectating) {
 						exitReason = 5;
@@ -843,45 +843,45 @@ public class ChessScreen extends GameTable {
 						return;
 					}
 					// A negative sub-selection means the submenu is not open yet.
-					if (Engine.getSelection()[1] < 0) {
-						Engine.setSubmenuOpen(true);
+					if (AppUtils2.getSelection()[1] < 0) {
+						AppUtils2.setSubmenuOpen(true);
 						break;
 					}
-					switch (Engine.getSelection()[1]) {
+					switch (AppUtils2.getSelection()[1]) {
 					case 0:
-						// The enabled flags computed in drawGame gate these actions. The flag
+						// The enabled flags computed in drawBody gate these actions. The flag
 						// numbers 51 to 53 identify the request in onMessageButton.
-						if (!(Engine.submenuEnabled[4][0])) {
+						if (!(AppUtils2.submenuEnabled[4][0])) {
 							return;
 						}
-						MessageBox mbox0 = new MessageBox((byte) 2, "提示",
-								"确定要悔棋吗?", Engine.labelYes,
-								Engine.labelNo,
+						SidePanel mbox0 = new SidePanel((byte) 2, "提示",
+								"确定要悔棋吗?", AppUtils2.labelYes,
+								AppUtils2.labelNo,
 								10000, -7);
 						mbox0.flag = 51;
-						Engine.enqueueScreen(mbox0);
+						AppUtils2.enqueueScreen(mbox0);
 						break;
 					case 1:
-						if (!(Engine.submenuEnabled[4][1])) {
+						if (!(AppUtils2.submenuEnabled[4][1])) {
 							return;
 						}
-						MessageBox mbox1 = new MessageBox((byte) 2, "提示",
-								"确定要求和吗?", Engine.labelYes,
-								Engine.labelNo,
+						SidePanel mbox1 = new SidePanel((byte) 2, "提示",
+								"确定要求和吗?", AppUtils2.labelYes,
+								AppUtils2.labelNo,
 								10000, -7);
 						mbox1.flag = 52;
-						Engine.enqueueScreen(mbox1);
+						AppUtils2.enqueueScreen(mbox1);
 						break;
 					case 2:
-						if (!(Engine.submenuEnabled[4][2])) {
+						if (!(AppUtils2.submenuEnabled[4][2])) {
 							return;
 						}
-						MessageBox mbox2 = new MessageBox((byte) 2, "提示",
-								"确定要认输吗?", Engine.labelYes,
-								Engine.labelNo,
+						SidePanel mbox2 = new SidePanel((byte) 2, "提示",
+								"确定要认输吗?", AppUtils2.labelYes,
+								AppUtils2.labelNo,
 								6000, -7);
 						mbox2.flag = 53;
-						Engine.enqueueScreen(mbox2);
+						AppUtils2.enqueueScreen(mbox2);
 					}
 					break;
 				case 5:
@@ -889,7 +889,7 @@ public class ChessScreen extends GameTable {
 						break;
 					if (phase == 6)
 						phase = 0;
-					changeTable((byte) 4);
+					enterGame((byte) 4);
 					break;
 				case 6:
 					if (isSpectating) {
@@ -900,13 +900,13 @@ public class ChessScreen extends GameTable {
 					break;
 				case 7:
 					if (isSpectating) {
-						game.getDialog().show((byte) 3, 0);
+						game.getDialog().setScreen((byte) 3, 0);
 						canvas.showScreen((byte) 108, false);
 					} else if (gameStarted) {
 						pendingOp = 1;
-						Engine.enqueueScreen(new MessageBox((byte) 2, "提示",
+						AppUtils2.enqueueScreen(new SidePanel((byte) 2, "提示",
 								"游戏已开始,\n强退会加倍扣分!\n确定退出吗?",
-								Engine.labelYes, Engine.labelNo,
+								AppUtils2.labelYes, AppUtils2.labelNo,
 								6000, -7));
 					} else {
 						exitReason = 0;
@@ -918,16 +918,16 @@ public class ChessScreen extends GameTable {
 					}
 				}
 			}
-		} else if (game.getPlayers().flag && msg.equals(Engine.labelBack)) {
-			game.getPlayers().flag = false;
+		} else if (game.getPlayers().ready && msg.equals(AppUtils2.labelBack)) {
+			game.getPlayers().ready = false;
 			onShow();
 			System.gc();
-		} else if (phase == 6 && msg.equals(Engine.labelContinue)) {
+		} else if (phase == 6 && msg.equals(AppUtils2.labelContinue)) {
 			phase = 0;
-			waiting = false;
+			loading = false;
 			System.gc();
 		} else if (phase == 1) {
-			if (msg.equals(Engine.labelOk)) {
+			if (msg.equals(AppUtils2.labelOk)) {
 				// The game time must not be shorter than the step time. Both are compared in
 				// seconds.
 				if (gameMinutes * 60 + gameSeconds < stepMinutes * 60
@@ -940,20 +940,20 @@ public class ChessScreen extends GameTable {
 						GameScreen3.config.seat);
 				// Phase 4 waits for the opponent's reply and shows the waiting caption.
 				phase = 4;
-			} else if (msg.equals(Engine.labelCancel)) {
+			} else if (msg.equals(AppUtils2.labelCancel)) {
 				exitReason = 0;
 				resetGameState();
-				display.setCurrent(canvas);
+				displayHolder.setCurrent(canvas);
 			}
-		} else if (msg.equals(Engine.labelRaiseHand)) {
-			session.clearSession();
-			GameScreen3.config.mode = 3;
+		} else if (msg.equals(AppUtils2.labelRaiseHand)) {
+			session.raiseHand();
+			GameScreen3.config.rank = 3;
 			setCountdown(0);
-			if (!(game.getPlayers().isReady()))
+			if (!(game.getPlayers().isFlagged()))
 				showToast("您不是超级玩家,不能踢人. 您可以发短信\"QQY\"到10600000000根据提示开通超级玩家功能.");
 			else
 				showToast("您是超级玩家,可以踢掉那些长时间不开始游戏的家伙!");
-		} else if (msg.equals(Engine.labelBack) && isSpectating) {
+		} else if (msg.equals(AppUtils2.labelBack) && isSpectating) {
 			exitReason = 4;
 			forceQuit(false);
 		}
@@ -961,30 +961,30 @@ public class ChessScreen extends GameTable {
 	}
 
 	protected void onTouchAction(int i1, int i2) {
-		if (game.getPlayers().flag) {
-			game.getPlayers().onTouchAction(i1, i2);
+		if (game.getPlayers().ready) {
+			game.getPlayers().onDrag(i1, i2);
 			return;
 		}
-		if (popupOpen && i1 > 2 && i1 < 3 * menuItemWidth && i2 > menuY
-				&& i2 < menuY + menuHeight && Engine.getSelection()[0] == 4) {
+		if (menuActive && i1 > 2 && i1 < 3 * menuItemWidth && i2 > menuY
+				&& i2 < menuY + menuHeight && AppUtils2.getSelection()[0] == 4) {
 			byte b2 = (byte) ((i1 - 2) / menuItemWidth);
 		}
-		if (waiting)
+		if (loading)
 			return;
 	}
 
 	public void onTouchTap(int i1, int i2) {
-		if (game.getPlayers().flag) {
-			game.getPlayers().onTouchTap(i1, i2);
+		if (game.getPlayers().ready) {
+			game.getPlayers().onPress(i1, i2);
 			return;
 		}
-		if (popupOpen) {
+		if (menuActive) {
 			if (i1 > 2 && i1 < 3 * menuItemWidth && i2 > menuY
 					&& i2 < menuY + menuHeight) {
 			}
 			return;
 		}
-		if (isSpectating || waiting
+		if (isSpectating || loading
 				|| !(board.currentSide == board.mySide)
 				|| !gameStarted)
 			return;
@@ -1032,21 +1032,21 @@ public class ChessScreen extends GameTable {
 
 	private void updateSoftKeys() {
 		if (phase == 1 && !isSpectating) {
-			leftKey = Engine.labelOk;
-			rightKey = Engine.labelCancel;
+			leftSoftLabel = AppUtils2.labelOk;
+			rightSoftLabel = AppUtils2.labelCancel;
 		} else {
-			leftKey = Engine.labelMenu;
+			leftSoftLabel = AppUtils2.labelMenu;
 			if (isSpectating) {
-				rightKey = Engine.labelBack;
+				rightSoftLabel = AppUtils2.labelBack;
 			} else
-				rightKey = (waiting && !(waitingReply)) ? null
-						: (phase == 6) ? Engine.labelContinue
-								: (phase == 0 && GameScreen3.config.mode == 2) ? Engine.labelRaiseHand
+				rightSoftLabel = (loading && !(waitingReply)) ? null
+						: (phase == 6) ? AppUtils2.labelContinue
+								: (phase == 0 && GameScreen3.config.rank == 2) ? AppUtils2.labelRaiseHand
 										: null;
 
 		}
-		if(GameScreen2.waiting)
-			rightKey=null;
+		if(GameScreen2.loading)
+			rightSoftLabel=null;
 	}
 
 	public void showTimeSetup(byte kind) {
@@ -1056,13 +1056,13 @@ public class ChessScreen extends GameTable {
 		// opponent: draw, undo and time settings.
 		if (kind < 10) {
 			if (kind == 1) {
-				Engine.enqueueScreen(new MessageBox((byte) 1, "提示",
+				AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示",
 						"设置错误,步时不能大于局时!",
-						null, Engine.labelOk,
+						null, AppUtils2.labelOk,
 						5000, -7));
 				return;
 			}
-			popupOpen = false;
+			menuActive = false;
 			phase = 1;
 			// The setup screen gives 60 ticks before updateAnimation leaves the table.
 			countdown2 = 60;
@@ -1071,17 +1071,17 @@ public class ChessScreen extends GameTable {
 			returnToMenu();
 			// Only the first queued two-button box is removed, so the new prompt replaces one that
 			// is still open.
-			if (GameScreen2.messages.size() > 0) {
-				for (int i1 = 0; i1 < GameScreen2.messages.size(); ++i1) {
-					if (((MessageBox) GameScreen2.messages
+			if (GameScreen2.popups.size() > 0) {
+				for (int i1 = 0; i1 < GameScreen2.popups.size(); ++i1) {
+					if (((SidePanel) GameScreen2.popups
 							.elementAt(i1)).kind == 2) {
-						GameScreen2.messages
+						GameScreen2.popups
 								.removeElementAt(i1);
 						break;
 					}
 				}
 			}
-			MessageBox mb = new MessageBox((byte) 2, (kind == 30) ? "对方时间设置"
+			SidePanel mb = new SidePanel((byte) 2, (kind == 30) ? "对方时间设置"
 					: "提示",
 					(kind == 10) ? "对方请求和棋,是否同意?"
 							: (kind == 20) ? "对方请求悔棋,是否同意?"
@@ -1096,11 +1096,11 @@ public class ChessScreen extends GameTable {
 											+ byoyomiSeconds + "秒",
 					"同意", "拒绝", 10000, -7);
 			mb.flag = kind;
-			Engine.enqueueScreen(mb);
+			AppUtils2.enqueueScreen(mb);
 		}
 	}
 
-	public void onMessageButton(MessageBox mb, int i1) {
+	public void onMessageButton(SidePanel mb, int i1) {
 		if (mb.kind == 2) {
 			byte kind = mb.flag;
 			// Flags 51 to 53 are this player's own confirmations. Only the -6 button sends the
@@ -1118,7 +1118,7 @@ public class ChessScreen extends GameTable {
 				pendingResult = kind;
 				waitingReply = true;
 				replyTimeout = 60;
-				waiting = true;
+				loading = true;
 			} else if (kind == 10) {
 				// The draw reply is always sent. Accepting marks a wait with result 200 unless
 				// another reply is already pending.
@@ -1155,7 +1155,7 @@ public class ChessScreen extends GameTable {
 				phase = 0;
 				resetGameState();
 			} else if (pendingOp == 3 && i1 == -6) {
-				Engine.scheduleTask((byte) 3);
+				AppUtils2.scheduleTask((byte) 3);
 			}
 			// The pending exit or other operation is cleared after any two-button answer.
 			pendingOp = 0;
@@ -1171,12 +1171,12 @@ public class ChessScreen extends GameTable {
 				if (replyTimeout <= 0) {
 					waitingReply = false;
 					pendingResult = 0;
-					GameScreen2.waiting = false;
+					GameScreen2.loading = false;
 					if (GameTable.isSpectating)
 						return;
-					Engine.enqueueScreen(new MessageBox((byte) 1, "提示",
+					AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示",
 							"由于对方无回应,服务器拒绝你的请求.",
-							null, Engine.labelOk, 6000,
+							null, AppUtils2.labelOk, 6000,
 							-7));
 				}
 
@@ -1184,12 +1184,12 @@ public class ChessScreen extends GameTable {
 				countdown2 -= 1;
 				// Leaving at zero ends an unconfirmed time setup. A warning fires at 6.
 				if (countdown2 == 0) {
-					display.setCurrent(canvas);
+					displayHolder.setCurrent(canvas);
 					exitReason = 0;
 					resetGameState();
 				} else if (countdown2 == 6) {
-					Engine.playSound((byte) 0, "mid");
-					Engine.vibrate(100);
+					AppUtils2.playSound((byte) 0, "mid");
+					AppUtils2.vibrate(100);
 				}
 			}
 			// Counts from 0 up to 10000 and then restarts at 0. drawHud relies on this wrap when
@@ -1204,16 +1204,16 @@ public class ChessScreen extends GameTable {
 				// Warns once the shown countdown reaches 6 seconds. remainingTime is only
 				// refreshed in drawHud, so this depends on a paint having happened.
 				if (remainingTime == 6) {
-					Engine.playSound((byte) 0, "mid");
-					Engine.vibrate(100);
+					AppUtils2.playSound((byte) 0, "mid");
+					AppUtils2.vibrate(100);
 				}
 			}
 		} else {
-			if (waitingForResult || waiting)
+			if (waitingForResult || loading)
 				return;
 			// The score panel closes automatically once the countdown reaches 25.
 			if (countdown == 25 && phase == 6) {
-				onSomething(Engine.labelContinue);
+				onSomething(AppUtils2.labelContinue);
 				if (isSpectating)
 					setCountdown(0);
 				return;
@@ -1221,39 +1221,39 @@ public class ChessScreen extends GameTable {
 			if (isSpectating)
 				return;
 			if (!(pendingMessage == null)) {
-				Engine.enqueueScreen(new MessageBox((byte) 1, "提示",
-						pendingMessage, null, Engine.labelOk,
+				AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示",
+						pendingMessage, null, AppUtils2.labelOk,
 						4000, -7));
 				pendingMessage = null;
 				resetGameState();
 			} else if (countdown == 6) {
 				returnToMenu();
 				phase = 0;
-				waiting = false;
-				Engine.playSound((byte) 0, "mid");
-				Engine.vibrate(100);
+				loading = false;
+				AppUtils2.playSound((byte) 0, "mid");
+				AppUtils2.vibrate(100);
 			}
 			// When another player has raised a hand, this player's countdown is shortened to 10
 			// seconds. Failing to raise a hand at zero removes them from the table.
 			if (readyCount == 1 && countdown > 10
-					&& GameScreen3.config.mode == 2) {
+					&& GameScreen3.config.rank == 2) {
 				returnToMenu();
 				ready = true;
-				Engine.vibrate(100);
+				AppUtils2.vibrate(100);
 				setCountdown(10);
-				Engine.enqueueScreen(new MessageBox((byte) 1, "提示",
+				AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示",
 						"其他玩家已举手,请在10秒内举手,否则将退出游戏!", null,
-						Engine.labelOk, 5000, -7));
+						AppUtils2.labelOk, 5000, -7));
 			} else if (ready && countdown == 0
-					&& GameScreen3.config.mode == 2) {
+					&& GameScreen3.config.rank == 2) {
 				exitReason = 0;
 				phase = 0;
 				resetGameState();
 			} else if (!(ready) && countdown == 0
-					&& GameScreen3.config.mode == 2) {
-				Engine.enqueueScreen(new MessageBox((byte) 1, "提示",
+					&& GameScreen3.config.rank == 2) {
+				AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示",
 						"30秒内未举手,系统请您离开游戏桌", null,
-						Engine.labelOk, 8000, -7));
+						AppUtils2.labelOk, 8000, -7));
 				exitReason = 0;
 				phase = 0;
 				resetGameState();
@@ -1262,12 +1262,12 @@ public class ChessScreen extends GameTable {
 	}
 
 	public void startGame() {
-		Engine.vibrate(500);
+		AppUtils2.vibrate(500);
 		if (!isSpectating)
-			Engine.saveGameState(true);
+			AppUtils2.saveGameState(true);
 		if (canvas.screenId == 105 && !isSpectating
-				&& !game.getPlayers().flag) {
-			Engine.menuEnabled[5] = false;
+				&& !game.getPlayers().ready) {
+			AppUtils2.menuEnabled[5] = false;
 		}
 		// The score panel in phase 6 is not replaced by a new game until it is dismissed.
 		if (phase != 6)
@@ -1331,14 +1331,14 @@ public class ChessScreen extends GameTable {
 				break;
 			}
 		}
-		Engine.saveGameState(false);
+		AppUtils2.saveGameState(false);
 		// A request still waiting for a reply cannot be completed, so the board is cleared and the
 		// waiting state is reset.
 		if (waitingReply && gameStarted) {
 			this.clearBoard();
 			phase = 0;
-			game.getMessageText().setStatus((byte) 2);
-			waiting = false;
+			setAllStatus((byte) 2);
+			loading = false;
 			waitingReply = false;
 			pendingResult = 0;
 		}
@@ -1358,9 +1358,9 @@ public class ChessScreen extends GameTable {
 			this.clearBoard();
 			phase = 0;
 			if (!(isSpectating)) {
-				Engine.enqueueScreen(new MessageBox((byte) 1, "提示",
+				AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示",
 						player.nickname + "(" + player.number + ") "
-								+ "逃跑", null, Engine.labelOk,
+								+ "逃跑", null, AppUtils2.labelOk,
 						4000, -7));
 				enterGame((byte) 2);
 			}

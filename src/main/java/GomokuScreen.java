@@ -22,6 +22,7 @@ public class GomokuScreen extends GameTable {
     public boolean statsPending;
 
     private boolean awaitingReply = false; // 其他玩家已举手,等待本方在倒计时内举手
+    private String pendingPopup, pendingMenu; // cleared on entry and on show; nothing reads them
 
     int cellWidth = 0;
     int gridHeight;
@@ -50,8 +51,8 @@ public class GomokuScreen extends GameTable {
         // 1 for bit 1, frame 2 is the cursor, and frame 3 is drawn for bits 4 and 8.
         markWidth = (short) (markImage.getWidth() / 4);
         digitWidth = (short) (timeNumbersImage.getWidth() / 10);
-        owner.getScore().setEffect((byte) 3, 5);
-        commandSender.refresh();
+        GameScreen2.game.getScore().reset((byte) 3, 5);
+        commandSender.onFinish();
         pendingPopup = null;
 
     }
@@ -62,13 +63,13 @@ public class GomokuScreen extends GameTable {
 
     public void clearBoard() {
         gameStarted = false;
-        paused = false;
-        menuOpen = false;
-        owner.getPlayers().open = false;
+        loading = false;
+        menuActive = false;
+        GameScreen2.game.getPlayers().ready = false;
         // Centre the cursor on the middle intersection of the 0..14 grid.
         cursor[0] = cursor[1] = 7;
         if (waitingForResult)
-            commandSender.refresh();
+            commandSender.onFinish();
         game.reset(); // 清空棋盘数据
         awaitingReply = false;
         readyCount = 0;
@@ -80,11 +81,11 @@ public class GomokuScreen extends GameTable {
     }
 
     public void onShow() {
-        if (canvas.ct != 105)
+        if (canvas.screenId != 105)
             return;
-        menuRequested = false;
+        pendingInvite = false;
         pendingMenu = null;
-        if (!owner.getPlayers().open) {
+        if (!GameScreen2.game.getPlayers().ready) {
             String menu[] = null;
             String[][] submenus = null;
             boolean menuEnabled[] = null;
@@ -98,16 +99,16 @@ public class GomokuScreen extends GameTable {
                         "8.离开游戏", "9.返回主菜单" };
                 // Changing table is disabled while a game is running, and also partway through a
                 // series (0 < spareCounter < spareRule).
-                menuEnabled = new boolean[] { true, true, true, true, true, (gameStarted||game.spareCounter > 0&&game.spareCounter<game.spareRule)?false:true, true, true, true };
+                menuEnabled = new boolean[] { true, true, true, true, true, (gameStarted||game.spareValue > 0&&game.spareValue<game.spareRule)?false:true, true, true, true };
                 submenus = new String[][] { null, null, null, null, { "1.悔棋", "2.和棋", "3.认输" }, null, null, null, null };
                 submenuEnabled = new boolean[][] { null, null, null, null, { false, false, false }, null, null, null,null };
             }
             AppUtils2.setMenu(menu, menuEnabled, submenus, submenuEnabled);
         } else {
-            owner.getPlayers().dirty = true;
+            GameScreen2.game.getPlayers().needRedraw = true;
         }
-        if (display.getCurrent() != canvas)
-            display.setCurrent(canvas);
+        if (displayHolder.getCurrent() != canvas)
+            displayHolder.setCurrent(canvas);
     }
 
     public void drawBadge(Graphics g) {
@@ -128,10 +129,10 @@ public class GomokuScreen extends GameTable {
         AppUtils2.drawNumber(countdown, 2, score, roundCount, (byte) 0, g, timeNumbersImage);
     }
 
-    protected void paint7(Graphics g) {
+    protected void drawBody(Graphics g) {
         g.setColor(0x1d75bd);
         g.fillRect(0, 0, 240, 320);
-        drawBackdrop(g, 0x1970b7);
+        drawGrid(g, 0x1970b7);
 
         g.setClip(boardLeft, boardTop, frameWidth, frameHeight);
         short x0 = boardLeft, y0 = boardTop;
@@ -147,7 +148,7 @@ public class GomokuScreen extends GameTable {
 
         g.drawImage(frameImage, x0, y0, Graphics.TOP | Graphics.LEFT);
         // 设置左右控制键的标题
-        if (!owner.getPlayers().open) {
+        if (!GameScreen2.game.getPlayers().ready) {
             updateCommands();
         }
         drawStatus(g); // 绘制状态栏
@@ -160,7 +161,7 @@ public class GomokuScreen extends GameTable {
                 roundCount = AppUtils2.screenHeight / 2;
                 drawBadge(g);
             } else {
-                if (menuOpen && AppUtils2.getSelection()[0] == 4 && !owner.getPlayers().open && AppUtils2.submenuEnabled != null && AppUtils2.submenuEnabled.length > 4) {
+                if (menuActive && AppUtils2.getSelection()[0] == 4 && !GameScreen2.game.getPlayers().ready && AppUtils2.submenuEnabled != null && AppUtils2.submenuEnabled.length > 4) {
                     // The enable states of the game-operation submenu are recomputed on every
                     // paint while that submenu is visible. The undo and draw options each allow
                     // fewer than 10 uses.
@@ -170,47 +171,47 @@ public class GomokuScreen extends GameTable {
                 }
             }
         }
-        if (owner.getPlayers().open && !paused) {
-            owner.getPlayers().setMode(!gameStarted);
-            owner.getPlayers().paint(g);
+        if (GameScreen2.game.getPlayers().ready && !loading) {
+            GameScreen2.game.getPlayers().setKickMode(!gameStarted);
+            GameScreen2.game.getPlayers().paint(g);
         }
 
-        drawBottomBar(g);
+        drawMenuBar(g);
         if (game.awaitingReply) {
-            drawCenteredMessage(g, "请等待回应...");
-        } else if (busy) {
-            drawCenteredMessage(g, "请稍候...");
+            drawTitleBox(g, "请等待回应...");
+        } else if (loading) {
+            drawTitleBox(g, "请稍候...");
         }
     }
 
     private void drawStatus(Graphics g) {
         int mc = game.myColor > 0 ? 1 : 0;
         int[] p = { 0, 0 };
-        for (int i = 0; i < playerTable.entries.size(); i++) {
-            PlayerEntry player = (PlayerEntry) playerTable.entries.elementAt(i);
+        for (int i = 0; i < playerTable.items.size(); i++) {
+            PlayerEntry player = (PlayerEntry) playerTable.items.elementAt(i);
             p[player.seat] = player.extra;
             // The clip is reset on every pass because the rank 3/4 branch narrows it for the
             // previous player.
             g.setClip(0, 0, 240, 320);
-            AppUtils2.drawAnchoredImage(avatarImage, player.seat == 0 ? leftX : rightX, infoY,
-                    player.level < 105 ? player.level * avatarSize : 0, 0, avatarSize, avatarSize,
+            AppUtils2.drawAnchoredImage(headsImage, player.seat == 0 ? leftX : rightX, infoY,
+                    player.level < 105 ? player.level * headsHeight : 0, 0, headsHeight, headsHeight,
                     Graphics.TOP | Graphics.LEFT, g);
 
             if ((player.flags & 0x80000) == 0x80000)
-                g.drawImage(iconImage, (player.seat == 0 ? leftX : rightX) + avatarSize + 1, infoY + avatarSize + 1,
+                g.drawImage(sqqIcon, (player.seat == 0 ? leftX : rightX) + headsHeight + 1, infoY + headsHeight + 1,
                         Graphics.BOTTOM | Graphics.RIGHT);
 
             if (player.rank == 3 || player.rank == 4) {
                 // Clip to one frame's width, then shift the whole strip left by one frame when
                 // needed. This way only the frame chosen by mc and the seat shows beside the
                 // avatar.
-                g.setClip((player.seat == 0 ? leftX + avatarSize + 2 : rightX - 2 - markWidth), infoY, markWidth,
-                        avatarSize);
+                g.setClip((player.seat == 0 ? leftX + headsHeight + 2 : rightX - 2 - markWidth), infoY, markWidth,
+                        headsHeight);
                 g.drawImage(markImage,
                         (player.seat == 0
-                                ? leftX + avatarSize + 2 - (mc == 0 ? 0 : markWidth)
+                                ? leftX + headsHeight + 2 - (mc == 0 ? 0 : markWidth)
                                 : rightX - 2 - markWidth - (mc == 1 ? 0 : markWidth)),
-                        infoY + avatarSize / 2, Graphics.VCENTER | Graphics.LEFT);
+                        infoY + headsHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             } else if (player.rank == 5) {
                 g.setClip(0, 0, 240, 320);
                 AppUtils2.drawAnchoredImage(autoImage, player.seat == 0 ? leftX : rightX, infoY, autoImage.getWidth() / 2, 0, autoImage.getWidth() / 2, autoImage.getHeight(),0,g);
@@ -221,12 +222,12 @@ public class GomokuScreen extends GameTable {
         g.setColor(0xffff00);
         // Clocks are drawn as mm:ss. Seconds are placed three digit widths right of the minutes,
         // and the two fillRect dots form the colon in the gap.
-        AppUtils2.drawNumber(game.blackTime / 60, 2, leftX + avatarSize + 3 + markWidth, infoY + 3, (byte) 0, g,
+        AppUtils2.drawNumber(game.blackTime / 60, 2, leftX + headsHeight + 3 + markWidth, infoY + 3, (byte) 0, g,
                 timeNumbersImage);
-        AppUtils2.drawNumber(game.blackTime % 60, 2, leftX + avatarSize + 3 + markWidth + 3 * digitWidth, infoY + 3,
+        AppUtils2.drawNumber(game.blackTime % 60, 2, leftX + headsHeight + 3 + markWidth + 3 * digitWidth, infoY + 3,
                 (byte) 0, g, timeNumbersImage);
-        g.fillRect(leftX + avatarSize + 4 + markWidth + 2 * digitWidth + digitWidth / 3, infoY + 2 + digitWidth / 3, 2, 2);
-        g.fillRect(leftX + avatarSize + 4 + markWidth + 2 * digitWidth + digitWidth / 3, infoY + 2 + 3 * digitWidth / 3, 2, 2);
+        g.fillRect(leftX + headsHeight + 4 + markWidth + 2 * digitWidth + digitWidth / 3, infoY + 2 + digitWidth / 3, 2, 2);
+        g.fillRect(leftX + headsHeight + 4 + markWidth + 2 * digitWidth + digitWidth / 3, infoY + 2 + 3 * digitWidth / 3, 2, 2);
 
         AppUtils2.drawNumber(game.whiteTime / 60, 2, rightX - 3 - markWidth - 5 * digitWidth, infoY + 3,
                 (byte) 0, g, timeNumbersImage);
@@ -256,7 +257,7 @@ public class GomokuScreen extends GameTable {
             // and that is followed by the step and tick counts ("N" when not positive), both
             // clocks, and spareCounter.
             AppUtils2.saveLabel(p[0]*100+p[1]+(steps>0?Integer.toString(steps):"N")+(ticks>0?Integer.toString(ticks):"N")+
-                    bt+wt+game.spareCounter);
+                    bt+wt+game.spareValue);
             statsPending=false;
         }
     }
@@ -306,11 +307,11 @@ public class GomokuScreen extends GameTable {
 
     protected void handleKey(int action, int code) {
         // Key input is ignored while a request is outstanding or the screen is busy.
-        if (busy || game.awaitingReply)
+        if (loading || game.awaitingReply)
             return;
-        if (owner.getPlayers().open) {
+        if (GameScreen2.game.getPlayers().ready) {
             if (action == Canvas.UP || action == Canvas.RIGHT || action == Canvas.DOWN || action == Canvas.LEFT) {
-                owner.getPlayers().handleKey(action);
+                GameScreen2.game.getPlayers().onKey(action);
             } else
                 return;
         } else {
@@ -320,11 +321,11 @@ public class GomokuScreen extends GameTable {
                 if (isSpectating) {
                     return;
                 } else {// 对局中
-                    if (!menuOpen) {
+                    if (!menuActive) {
                         if (!gameStarted) {// 如果棋还没开始
-                            if (softKeyLeft != null && softKeyLeft.equals(AppUtils2.labelRaiseHand)) {// 如果当前按钮是“举手”
+                            if (rightSoftLabel != null && rightSoftLabel.equals(AppUtils2.labelRaiseHand)) {// 如果当前按钮是“举手”
                                 if (action == Canvas.FIRE) {
-                                    onCommand(AppUtils2.labelRaiseHand);
+                                    onSomething(AppUtils2.labelRaiseHand);
                                 }
                             }
                         } else { // 棋已经开始
@@ -349,16 +350,16 @@ public class GomokuScreen extends GameTable {
         canvas.repaint();
     }
 
-    public void onCommand(String label) {
-        if (busy) {
+    public void onSomething(String label) {
+        if (loading) {
             if (label.equals(AppUtils2.labelCancel)) {
-                busy = false;
+                loading = false;
                 waitingForResult = false;
             }
             return;
         }
 
-        if (menuOpen && label.equals(AppUtils2.labelSelect)) {// 游戏中
+        if (menuActive && label.equals(AppUtils2.labelSelect)) {// 游戏中
             if (!super.handleMenuCommand(label)) {
                 switch (AppUtils2.getSelection()[0]) {
                     case 4:// 对局操作
@@ -375,7 +376,7 @@ public class GomokuScreen extends GameTable {
                                     if (!game.undoAllowed)
                                         return; // 不在再次请求悔棋时间内
                                     // The count shown is 10 minus the undo requests already used,
-                                    // which matches the limit of under 10 applied in paint7.
+                                    // which matches the limit of under 10 applied in drawBody.
                                     SidePanel confirm = new SidePanel((byte) 2, "提示",
                                             "确定要悔棋吗?\n(可用的悔棋次数:" + (10 - game.stepCount) + ")",
                                             AppUtils2.labelYes, AppUtils2.labelNo, 10000, -7);
@@ -410,7 +411,7 @@ public class GomokuScreen extends GameTable {
                         if (isSpectating) {
                             break;
                         }
-                        changeTable((byte) 4);
+                        enterGame((byte) 4);
                         break;
                     case 6:// 显示导航栏
                         if (isSpectating) {
@@ -421,8 +422,8 @@ public class GomokuScreen extends GameTable {
                         break;
                     case 7:
                         if (isSpectating) {
-                            owner.getDialog().show((byte) 3, 0);
-                            canvas.sendKey((byte) 108, false);
+                            GameScreen2.game.getDialog().setScreen((byte) 3, 0);
+                            canvas.showScreen((byte) 108, false);
                         } else {
                             if (gameStarted) {
                                 pendingOp = 1;
@@ -430,7 +431,7 @@ public class GomokuScreen extends GameTable {
                                         "游戏已开始,\n强退会加倍扣分!\n确定退出吗?", AppUtils2.labelYes, AppUtils2.labelNo, 6000,
                                         -7));
                             } else {
-                                if (game.spareCounter > 0&&game.spareCounter<game.spareRule) {
+                                if (game.spareValue > 0&&game.spareValue<game.spareRule) {
                                     pendingOp = 1;
                                     AppUtils2.enqueueScreen(new SidePanel((byte) 2, "\u63d0\u793a",
                                             "您还没玩完" + game.spareRule + "盘,提前退出会加倍扣分!\n确定退出吗?", AppUtils2.labelYes, AppUtils2.labelNo,
@@ -447,18 +448,18 @@ public class GomokuScreen extends GameTable {
                     default:
                 }
             }
-        } else if (owner.getPlayers().open && label.equals(AppUtils2.labelBack)) {
-            owner.getPlayers().open = false;
+        } else if (GameScreen2.game.getPlayers().ready && label.equals(AppUtils2.labelBack)) {
+            GameScreen2.game.getPlayers().ready = false;
             onShow();
             System.gc();
         } else if (label.equals(AppUtils2.labelRaiseHand)) {
             game.networked = true;
-            commandSender.clearPending();
+            commandSender.raiseHand();
             // Mode 3 marks this seat as having raised a hand. It hides the raise-hand key and
             // stops the mode 2 countdown logic in updateAnimation.
-            GameScreen3.config.mode = 3;
+            GameScreen3.config.rank = 3;
             this.setCountdown(0);
-            if (!owner.getPlayers().isPremium()) {
+            if (!GameScreen2.game.getPlayers().isFlagged()) {
                 showToast("您不是超级玩家,不能踢人. 您可以发短信\"QQY\"到10600000000根据提示开通超级玩家功能.");
             } else {
                 showToast("您是超级玩家,可以踢掉那些长时间不开始游戏的家伙!");
@@ -471,11 +472,11 @@ public class GomokuScreen extends GameTable {
     }
 
     public void onTouchAction(int xx, int yy) {
-        if (owner.getPlayers().open) {
-            owner.getPlayers().onTouchAction(xx, yy);
+        if (GameScreen2.game.getPlayers().ready) {
+            GameScreen2.game.getPlayers().onDrag(xx, yy);
             return;
         }
-        if (menuOpen) {
+        if (menuActive) {
             if (xx > 2 && xx < 3 * cellWidth && yy > gridTop && yy < gridTop + gridHeight
                     && AppUtils2.getSelection()[0] == 4) {
                 byte dir = (byte) ((xx - 2) / cellWidth);
@@ -484,11 +485,11 @@ public class GomokuScreen extends GameTable {
     }
 
     public void onTouchTap(int xx, int yy) {
-        if (owner.getPlayers().open) {
-            owner.getPlayers().onTouchTap(xx, yy);
+        if (GameScreen2.game.getPlayers().ready) {
+            GameScreen2.game.getPlayers().onPress(xx, yy);
             return;
         }
-        if (menuOpen) {
+        if (menuActive) {
 
             if (xx > 2 && xx < 3 * cellWidth && yy > gridTop && yy < gridTop + gridHeight) {
             }
@@ -498,7 +499,7 @@ public class GomokuScreen extends GameTable {
 
         if (isSpectating)
             return;
-        if (busy)
+        if (loading)
             return;
         if (game.turn != GameBoard.activePlayer)
             return;
@@ -562,17 +563,17 @@ public class GomokuScreen extends GameTable {
 
     private void updateCommands() {
 
-        rightCommand = AppUtils2.labelMenu;// 在这里决定出桌子的菜单
+        leftSoftLabel = AppUtils2.labelMenu;// 在这里决定出桌子的菜单
         if (isSpectating) {// 观战中
-            softKeyLeft = AppUtils2.labelBack;
+            rightSoftLabel = AppUtils2.labelBack;
         } else {
             // The raise-hand soft key appears only before the game starts and while the mode is
             // neither 3 nor 4. Raising a hand sets the mode to 3, which hides the key.
-            softKeyLeft = busy ? null:(gameStarted || GameScreen3.config.mode == 3 || GameScreen3.config.mode == 4)?null:AppUtils2.labelRaiseHand;
+            rightSoftLabel = loading ? null:(gameStarted || GameScreen3.config.rank == 3 || GameScreen3.config.rank == 4)?null:AppUtils2.labelRaiseHand;
         }
 
-        if (GameScreen2.busy) {
-            softKeyLeft = null;// 如果重复操作,则按钮全部隐藏
+        if (GameScreen2.loading) {
+            rightSoftLabel = null;// 如果重复操作,则按钮全部隐藏
         }
 
     }
@@ -580,12 +581,12 @@ public class GomokuScreen extends GameTable {
     public void updateAnimation() {
         if (gameStarted) {
             game.tickClock();
-        } else if (!isSpectating && !busy && !waitingForResult) {// 准备时间,游戏尚未开始,举手倒计时
+        } else if (!isSpectating && !loading && !waitingForResult) {// 准备时间,游戏尚未开始,举手倒计时
             // This fires only while countdown is above 10. Resetting the countdown to 10 below,
             // together with awaitingReply, keeps it from firing again on the next tick.
-            if (readyCount == 1 && GameScreen3.config.mode == 2 && countdown > 10) {// 其他玩家已举手,本方须在10秒内举手
-                if (owner.getPlayers().open) {
-                    owner.getPlayers().open = false;
+            if (readyCount == 1 && GameScreen3.config.rank == 2 && countdown > 10) {// 其他玩家已举手,本方须在10秒内举手
+                if (GameScreen2.game.getPlayers().ready) {
+                    GameScreen2.game.getPlayers().ready = false;
                     onShow();
                 }
                 returnToMenu();
@@ -594,20 +595,20 @@ public class GomokuScreen extends GameTable {
                 setCountdown(10);
                 AppUtils2.enqueueScreen(new SidePanel((byte) 1, "提示", "其他玩家已举手,请在10秒内举手,否则将退出游戏!", null, AppUtils2.labelOk, 5000,
                         -7));
-            } else if (awaitingReply && GameScreen3.config.mode == 2) {
+            } else if (awaitingReply && GameScreen3.config.rank == 2) {
                 // Once the 10 s reply window runs out, the player leaves the table and pending
                 // kind 2 confirmations are dropped. At 6 s left a sound and a vibration warn the
                 // player.
                 if (countdown == 0) {
                     exitReason = 0;// 正常离开游戏
                     resetGameState();
-                    if (GameScreen2.popupQueue.size() > 0) {
+                    if (GameScreen2.popups.size() > 0) {
                         // Decrement i after a removal so that the element shifted into slot i is
                         // still checked. This drops every kind 2 panel from the queue.
-                        for (int i = 0; i < GameScreen2.popupQueue.size(); i++) {
-                            SidePanel popup = (SidePanel) GameScreen2.popupQueue.elementAt(i);
+                        for (int i = 0; i < GameScreen2.popups.size(); i++) {
+                            SidePanel popup = (SidePanel) GameScreen2.popups.elementAt(i);
                             if (popup.kind == 2)
-                                GameScreen2.popupQueue.removeElementAt(i--);
+                                GameScreen2.popups.removeElementAt(i--);
                         }
                     }
                 } else if (countdown == 6) {
@@ -615,7 +616,7 @@ public class GomokuScreen extends GameTable {
                     AppUtils2.playSound((byte) 0, "mid");
                     AppUtils2.vibrate(100);
                 }
-            } else if (!paused && !awaitingReply && !isSpectating && GameScreen3.config.mode == 2) {
+            } else if (!loading && !awaitingReply && !isSpectating && GameScreen3.config.rank == 2) {
                 if (countdown == 6) {
                     returnToMenu();
                     AppUtils2.playSound((byte) 0, "mid");
@@ -627,11 +628,11 @@ public class GomokuScreen extends GameTable {
                             -7));
                     exitReason = 0;// 正常离开游戏
                     resetGameState();
-                    if (GameScreen2.popupQueue.size() > 0) {
-                        for (int i = 0; i < GameScreen2.popupQueue.size(); i++) {
-                            SidePanel popup = (SidePanel) GameScreen2.popupQueue.elementAt(i);
+                    if (GameScreen2.popups.size() > 0) {
+                        for (int i = 0; i < GameScreen2.popups.size(); i++) {
+                            SidePanel popup = (SidePanel) GameScreen2.popups.elementAt(i);
                             if (popup.kind == 2)
-                                GameScreen2.popupQueue.removeElementAt(i--);
+                                GameScreen2.popups.removeElementAt(i--);
                         }
                     }
                 }
@@ -642,13 +643,13 @@ public class GomokuScreen extends GameTable {
     public void onMessageButton(SidePanel panel,int result){
         if(panel.kind==2){
             byte ts=panel.flag;
-            if(result==-6&&(ts==2||ts==1||ts==14)&&GameScreen2.popupQueue.size()>1){
+            if(result==-6&&(ts==2||ts==1||ts==14)&&GameScreen2.popups.size()>1){
                 // Start at index 1 so the first queued panel is kept. Panels of kind 4 are also
                 // kept, and every other queued panel is removed.
-                for(int i=1;i<GameScreen2.popupQueue.size();i++){
-                    panel=(SidePanel)GameScreen2.popupQueue.elementAt(i);
+                for(int i=1;i<GameScreen2.popups.size();i++){
+                    panel=(SidePanel)GameScreen2.popups.elementAt(i);
                     if(panel.kind==4) continue;
-                    GameScreen2.popupQueue.removeElementAt(i--);
+                    GameScreen2.popups.removeElementAt(i--);
                 }
             }
             // Flags 11, 12 and 13 are the undo, draw and resign confirmations. All other flags are
@@ -657,11 +658,11 @@ public class GomokuScreen extends GameTable {
                 if(ts==2){
                     // A result of -6 means the player accepted. It sends 10 rather than 11 and
                     // waits for the opponent only when the answer was yes.
-                    commandSender.sendMove(result==-6?(byte)10:(byte)11
+                    commandSender.onTransfer(result==-6?(byte)10:(byte)11
                         ,0,0,0,0,GameBoard.activePlayer==0?game.blackTime:game.whiteTime,(byte)0,(byte)0);
                     game.awaitingReply=result==-6;
                 } else if(ts==1){
-                    commandSender.sendMove(result==-6?(byte)7:(byte)8,0,0,0,0,GameBoard.activePlayer==0?game.blackTime:game.whiteTime,(byte)0,(byte)0);
+                    commandSender.onTransfer(result==-6?(byte)7:(byte)8,0,0,0,0,GameBoard.activePlayer==0?game.blackTime:game.whiteTime,(byte)0,(byte)0);
                 } else if(ts==14){
                     if(result==-6&&game.performAction(true,(byte)3,(byte)0,(byte)0,(byte)0,(byte)0)==3){
                         // After a successful action 3 the colours swap: the side to move becomes
@@ -681,7 +682,7 @@ public class GomokuScreen extends GameTable {
                 }
             } else {
                 // Declining an undo, draw or resign confirm does nothing. Accepting sends the
-                // request and then blocks input through busy and awaitingReply until a reply comes
+                // request and then blocks input through loading and awaitingReply until a reply comes
                 // or the 25 tick timeout runs out.
                 if(result!=-6) return;
                 if(ts==13){
@@ -694,7 +695,7 @@ public class GomokuScreen extends GameTable {
                 game.awaitingReply=true;
                 game.replyTimeout=25;
                 statsPending=true;
-                busy=true;
+                loading=true;
             }
             // The pending operation is cleared after any kind 2 panel, whatever the answer was.
             pendingOp=(byte)0;
