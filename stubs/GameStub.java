@@ -58,11 +58,12 @@ public class GameStub implements Runnable {
 
 	public static synchronized GameStub start() throws IOException {
 		if (instance == null) {
-			instance = new GameStub();
-			instance.server = new ServerSocket(PORT, 16, InetAddress.getByName("127.0.0.1"));
-			Thread t = new Thread(instance, "game stand-in");
+			GameStub stub = new GameStub();
+			stub.server = new ServerSocket(PORT, 16, InetAddress.getByName("127.0.0.1"));
+			Thread t = new Thread(stub, "game stand-in");
 			t.setDaemon(true);
 			t.start();
+			instance = stub;
 		}
 		return instance;
 	}
@@ -86,7 +87,9 @@ public class GameStub implements Runnable {
 				synchronized (this) {
 					sessions.add(session);
 				}
-				new Thread(session, "game stand-in client").start();
+				Thread t = new Thread(session, "game stand-in client");
+				t.setDaemon(true);
+				t.start();
 			} catch (IOException e) {
 				return;
 			}
