@@ -32,7 +32,7 @@ public class Stubs {
 	public static synchronized void start() throws IOException {
 		if (http != null)
 			return;
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 16);
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT + 1), 16);
 		http.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String host = ex.getRequestURI().getHost();
@@ -50,6 +50,7 @@ public class Stubs {
 		fallback = new WapStub();
 		hosts.put(HallStub.HOST, new HallStub());
 		http.start();
+		ProxyFront.start(HTTP_PORT, HTTP_PORT + 1);
 		GameStub.start();
 	}
 

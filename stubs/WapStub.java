@@ -12,9 +12,10 @@ import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Stand-in for the WAP sites the browser (screen 106) opens, not the real ones: serves the .wml
- * pages and images in stubs/wap/HOST/PATH for every host no other stand-in claims; a path ending
- * in "/" gives index.wml. In a page, {{name}} becomes the value of the request's field "name",
- * from the query string or a form-encoded POST body. A missing file is a 404.
+ * pages and images in stubs/wap/HOST/PATH for every host no other stand-in claims; a path naming
+ * a folder gives its index.wml. In a page, {{name}} becomes the value of the request's field
+ * "name", from the query string or a form-encoded POST body, and {{}} the query when it is not
+ * name=value. A missing file is a 404.
  */
 public class WapStub implements HttpHandler {
 
@@ -27,9 +28,9 @@ public class WapStub implements HttpHandler {
 		String path = ex.getRequestURI().getPath();
 		if (path == null || path.length() == 0)
 			path = "/";
-		if (path.endsWith("/"))
-			path += "index.wml";
 		File file = new File(new File(ROOT, host), path);
+		if (file.isDirectory())
+			file = new File(file, "index.wml");
 		if (path.indexOf("..") >= 0 || !file.isFile()) {
 			Stubs.body(ex);
 			Stubs.reply(ex, 404, "text/plain", "no page " + host + path);
@@ -61,8 +62,8 @@ public class WapStub implements HttpHandler {
 		String[] pairs = form.split("&");
 		for (int i = 0; i < pairs.length; i++) {
 			int eq = pairs[i].indexOf('=');
-			if (eq > 0)
-				into.put(URLDecoder.decode(pairs[i].substring(0, eq), "UTF-8"),
+			if (pairs[i].length() > 0)
+				into.put(eq < 0 ? "" : URLDecoder.decode(pairs[i].substring(0, eq), "UTF-8"),
 						URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
 		}
 	}

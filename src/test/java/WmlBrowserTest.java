@@ -77,7 +77,7 @@ public class WmlBrowserTest {
 
 	@Test
 	public void deckIsParsedIntoCardParagraphAndLinks() throws Exception {
-		browser.open(PORTAL, null, "1");
+		browser.open("http://portal.example", null, "1"); // the home page as BookmarkScreen names it
 		await("游戏门户");
 		TreeNode card = browser.panel.currentPage.getActiveRoot().getChild(0);
 		assertEquals(201, card.getLevel());
