@@ -449,7 +449,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			}
 			else if (index == 4) {
 				//跳至设置-浏览设置
-				Config.returnScreenId = 106;
+				Config.returnScreen = 106;
 				game.getRooms().selection[0] = 1;
 				canvas.showScreen((byte) 115, true);
 			}
@@ -768,7 +768,7 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 				return;
 			}
 			
-			browser.setClientInfo("MQH2009(Java)_beta1", "40.00.00", GameScreen3.clientInfo);
+			browser.setClientInfo("MQH2009(Java)_beta1", "40.00.00", GameScreen3.title);
 			if(touchState >= 0)browser.setCursorHidden(false);
 			hidx = -1;
 			fly = false;
