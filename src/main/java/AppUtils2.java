@@ -489,27 +489,27 @@ public class AppUtils2 {
     */
    public static void enqueueScreen(SidePanel panel) {
       // 插入到第一个类型不为 4 的元素之前；若全部为 4 则追加到末尾。
-      if (GameScreen2.messageStack.size() > 0) {
-         for (int i = 0; i < GameScreen2.messageStack.size(); i++) {
-            byte kind = ((SidePanel)GameScreen2.messageStack.elementAt(i)).kind;
+      if (GameScreen2.popups.size() > 0) {
+         for (int i = 0; i < GameScreen2.popups.size(); i++) {
+            byte kind = ((SidePanel)GameScreen2.popups.elementAt(i)).kind;
             if (kind != 4) {
-               GameScreen2.messageStack.insertElementAt(panel, i);
+               GameScreen2.popups.insertElementAt(panel, i);
                return;
             }
 
-            if (kind == 4 && i == GameScreen2.messageStack.size() - 1) {
-               GameScreen2.messageStack.addElement(panel);
+            if (kind == 4 && i == GameScreen2.popups.size() - 1) {
+               GameScreen2.popups.addElement(panel);
                return;
             }
          }
       } else {
-         GameScreen2.messageStack.addElement(panel);
+         GameScreen2.popups.addElement(panel);
       }
    }
 
    public static void clearQueue() {
-      if (GameScreen2.messageStack != null && GameScreen2.messageStack.size() > 0) {
-         GameScreen2.messageStack.removeAllElements();
+      if (GameScreen2.popups != null && GameScreen2.popups.size() > 0) {
+         GameScreen2.popups.removeAllElements();
       }
    }
 
@@ -659,8 +659,8 @@ public class AppUtils2 {
          }
 
          // 菜单宽度 = 最长文本 + lineSpacing + 7 像素边距。
-         menuWidth = 7 + GameScreen2.lineSpacing + maxTextWidth;
-         menuRowHeight = GameScreen2.lineSpacing + 7;
+         menuWidth = 7 + GameScreen2.cjkCharWidth + maxTextWidth;
+         menuRowHeight = GameScreen2.cjkCharWidth + 7;
          // 菜单贴底显示，起始 Y 由行高和条目数推算，底部留 4 像素。
          menuY = screenHeight - menuRowHeight * menuItems.length - 4;
          menuX = 0;
@@ -670,7 +670,7 @@ public class AppUtils2 {
          }
       } else {
          // 传入 null 代表关闭菜单：清除弹窗标志并禁用所有菜单项。
-         GameScreen2.popupShown = false;
+         GameScreen2.menuActive = false;
          if (menuEnabled != null) {
             for (int i = 0; i < menuEnabled.length; i++) {
                menuEnabled[i] = false;
@@ -758,7 +758,7 @@ public class AppUtils2 {
    public static void resetMenu() {
       menuSelected = 0;
       submenuSelected = -1;
-      GameScreen2.popupShown = false;
+      GameScreen2.menuActive = false;
    }
 
    public static void setSelection(int[] selection) {
@@ -792,7 +792,7 @@ public class AppUtils2 {
             g.setColor(10066329);
          }
 
-         g.drawString(menuItems[row], menuX + 4, menuY + 3 + row * menuRowHeight + GameScreen2.fontMetrics[1], 20);
+         g.drawString(menuItems[row], menuX + 4, menuY + 3 + row * menuRowHeight + GameScreen2.textOffset[1], 20);
          if (submenuItems != null && submenuItems[row] != null) {
             g.fillTriangle(
                menuX + menuWidth - 8,
@@ -827,7 +827,7 @@ public class AppUtils2 {
          }
 
          submenuWidth = 8 + maxTextWidth;
-         submenuX = menuX + menuWidth - GameScreen2.lineSpacing;
+         submenuX = menuX + menuWidth - GameScreen2.cjkCharWidth;
          // The 240 here assumes a 240-pixel-wide screen, the same width used when the clip is
          // reset in drawNumber.
          if (submenuX + submenuWidth > 240) {
@@ -858,14 +858,14 @@ public class AppUtils2 {
                g.setColor(10066329);
             }
 
-            g.drawString(submenuItems[menuSelected][row], submenuX + 5, submenuY + 3 + row * menuRowHeight + GameScreen2.fontMetrics[1], 20);
+            g.drawString(submenuItems[menuSelected][row], submenuX + 5, submenuY + 3 + row * menuRowHeight + GameScreen2.textOffset[1], 20);
          }
       }
    }
 
    /**
     * Writes a 4-byte count followed by that many UTF strings. A null or empty array writes a count
-    * of 0, which loadNames then ignores, leaving AppConfig.names unchanged.
+    * of 0, which loadNames then ignores, leaving GameScreen2.defaultNames unchanged.
     */
    public static void saveStringArray(String[] values) {
       try {
@@ -902,7 +902,7 @@ public class AppUtils2 {
                names[i] = in.readUTF();
             }
 
-            AppConfig.names = names;
+            GameScreen2.defaultNames = names;
          }
 
          in.close();
@@ -1418,8 +1418,8 @@ public class AppUtils2 {
 
          // Assignments happen only after the whole record has parsed. A truncated record throws
          // before this point and leaves the room fields unchanged.
-         GameScreen2.roomPlayers = players;
-         GameScreen2.roomName = roomName;
+         GameScreen2.defaultNames = players;
+         GameScreen2.defaultUrl = roomName;
          in.close();
          bytes.close();
       } catch (Exception e) {

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 public class BannerView implements Banner {
 
     public boolean isReady() {
-        return Config.ready;
+        return Config.invisibleLogin;
     }
 
     public int getLevel() {
-        return Config.level;
+        return Config.soundLevel;
     }
 
     public void dismiss() {

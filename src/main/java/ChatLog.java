@@ -52,16 +52,16 @@ public class ChatLog {
   public void configure(int[] bounds, int lineSpacing, Font font, int textColor) {
     this.bounds = bounds;
     // Narrows the caller's own array in place to leave room for the scrollbar, which paintOverlay
-    // draws at x + width + 2 with width GameScreen2.F. Calling this again with the same array
+    // draws at x + width + 2 with width GameScreen2.margin. Calling this again with the same array
     // narrows it again.
-    this.bounds[2] -= 4 + GameScreen2.F;
+    this.bounds[2] -= 4 + GameScreen2.margin;
     this.lineSpacing = lineSpacing;
     this.font = font;
     this.lineHeight = this.font.getHeight();
     // Centres the glyphs in a taller row. For example, with spacing 20 and font height 14, the
     // offset is the row offset plus 3.
     if (this.lineSpacing > this.lineHeight) {
-      this.textOffset = GameScreen2.rowOffsets[this.font.equals(AppUtils2.baseFont) ? 0 : 1] + (this.lineSpacing - this.lineHeight) / 2;
+      this.textOffset = GameScreen2.textOffset[this.font.equals(AppUtils2.baseFont) ? 0 : 1] + (this.lineSpacing - this.lineHeight) / 2;
     }
     this.selectedIndex = 0;
     this.centered = false;
@@ -339,7 +339,7 @@ public class ChatLog {
     if (this.cursorY - this.top > this.height) {
       offset = this.scrollOffset;
       graphics.setColor(76151);
-      graphics.fillRect(this.x + this.width + 2, this.top + 5, GameScreen2.F, this.height - 12);
+      graphics.fillRect(this.x + this.width + 2, this.top + 5, GameScreen2.margin, this.height - 12);
       graphics.setColor(16776960);
       // The thumb is proportional to the visible share. For example, height 100 with contentBottom
       // − top = 200 gives 92 * 92 / 196 = 43.
@@ -348,13 +348,13 @@ public class ChatLog {
       thumbY = offset * (this.height - 8) / (this.contentBottom - this.top + 4) + this.top + 4;
       // When scrolled past the end, the thumb is pinned to the bottom of the track.
       if (this.contentBottom - this.scrollOffset - this.top < this.height) thumbY = this.height + this.top - thumbHeight - 4;
-      graphics.fillRect(this.x + this.width + 2 + 1, thumbY, GameScreen2.F - 2, thumbHeight);
+      graphics.fillRect(this.x + this.width + 2 + 1, thumbY, GameScreen2.margin - 2, thumbHeight);
       if (thumbY > this.top + 1) {
-        int[] region = {this.x + this.width + 2, this.top, GameScreen2.F, thumbY - this.top - 1, -1, 0};
+        int[] region = {this.x + this.width + 2, this.top, GameScreen2.margin, thumbY - this.top - 1, -1, 0};
         this.hitRegions.addElement(region);
       }
       if (thumbY + thumbHeight < this.top + this.height - 1) {
-        int[] region = {this.x + this.width + 2, thumbY + thumbHeight + 1, GameScreen2.F, this.top + this.height - thumbY - thumbHeight - 1, -1, 1};
+        int[] region = {this.x + this.width + 2, thumbY + thumbHeight + 1, GameScreen2.margin, this.top + this.height - thumbY - thumbHeight - 1, -1, 1};
         this.hitRegions.addElement(region);
       }
     }
@@ -367,7 +367,7 @@ public class ChatLog {
     if (this.scrollDirection == 2) {
       if (this.lastVisible >= this.visibleCount - 1) this.scrollDirection = 0;
       else this.scrollOffset += this.height - this.height % this.lineSpacing;
-      Main.displayHolder.canvas.getCurrentScreen().getDisplay().paint(graphics);
+      Main.displayHolder.canvas.getCommandListener().getScreen().paint(graphics);
       return;
     }
     if (!this.chatMode) return;
@@ -375,7 +375,7 @@ public class ChatLog {
     if (this.selectedTop + this.boxHeight > this.top + this.height && this.selectedIndex < this.items.length) {
       applyAction(22);
       this.scrollDirection = 0;
-      Main.displayHolder.canvas.getCurrentScreen().getDisplay().paint(graphics);
+      Main.displayHolder.canvas.getCommandListener().getScreen().paint(graphics);
       return;
     }
     // The selection box is above the top, so scroll back one height. When paging up, also move the
@@ -388,7 +388,7 @@ public class ChatLog {
         if (this.selectedIndex < 0) this.selectedIndex = 0;
       }
       this.scrollDirection = 0;
-      Main.displayHolder.canvas.getCurrentScreen().getDisplay().paint(graphics);
+      Main.displayHolder.canvas.getCommandListener().getScreen().paint(graphics);
       return;
     }
     if (this.selectedIndex == 0 || this.selectedIndex == this.items.length - 1) this.scrollDirection = 0;
@@ -396,7 +396,7 @@ public class ChatLog {
     // end of the list, clears the direction.
     if (this.scrollDirection != 0) {
       applyAction(this.scrollDirection == -1 ? 1 : 2);
-      Main.displayHolder.canvas.getCurrentScreen().getDisplay().paint(graphics);
+      Main.displayHolder.canvas.getCommandListener().getScreen().paint(graphics);
     }
   }
 

@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			g.setColor(0);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 			g.setColor(0XFFFFFF);
-			g.setFont(AppUtils2.font);
+			g.setFont(AppUtils2.baseFont);
 		    g.drawString("正在载入,请稍等...", 120, 160, 0X01 | 0X20);
 			return; // 内容未加载前只显示载入提示
 		}
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			this.screen = destScreen;
  
 			this.screen.onShow();
-			GameScreen2.clearMessages();
+			GameScreen2.onTimeoutFlag();
 		 	 
 			this.repaint();
 			
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		 	     	 
 
 		//将长按事件转换为一般事件	 	
-	    if (GameScreen2.display.getCurrent().equals(this)
+	    if (GameScreen2.displayHolder.getCurrent().equals(this)
 	    		&& getScreen().equals(game.getTableScreen())
 	    		&& keyCode != KEY_NUM2 && keyCode != KEY_NUM8) {
 			//处理长按
@@ -306,9 +306,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		// Press and drag both go to the drag handler; only the release goes to the press handler.
 		if (kind == kindPointerPress || kind == kindPointerDrag) {
-			screen.handlePointerDrag(x, y);
+			screen.pointerMoved(x, y);
 		} else if (kind == kindPointerRelease) {
-			screen.handlePointerPress(x, y);
+			screen.pointerReleased(x, y);
 		}
 		this.repaint();
 	}

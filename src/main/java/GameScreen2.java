@@ -28,7 +28,7 @@ public abstract class GameScreen2 {
     public static Image superQqSmall;
     public static Image chatPopImage;
     public static ChatBubble chatMessage;
-    public static CardEffect[] cards;
+    public static ConnState[] cards;
     public static boolean[] cardActive = {false, false, false};
     public static String holder = "http://portal.example/i/214/@{MGHALLGID}";
     public static boolean inviteMode = false;
@@ -36,14 +36,14 @@ public abstract class GameScreen2 {
     public static boolean bannerActive = false;
     public static int bannerTicks = 0;
     public static boolean unusedFlag3 = false;
-    public static ScrollMessage popupMessage;
+    public static MenuEntry popupMessage;
     public static boolean unusedFlag4 = false;
     public static int unusedCount1 = 0;
     public static boolean unusedFlag5 = false;
     public static int unusedCount2 = 0;
     public static boolean flashActive = false;
     public static int flashCount = 0;
-    public static ScrollMessage infoMessage;
+    public static MenuEntry infoMessage;
     public static boolean unusedFlag6 = false;
     public static Image fogImage;
     public static int[] fogSize;
@@ -63,7 +63,7 @@ public abstract class GameScreen2 {
     public static boolean sparkleOn = false;
     public static int sparkleTicks = 0;
     public static int sparklePhase = 0;
-    protected byte pendingKind = -1;
+    protected byte screenId = -1;
     protected byte kind = 0;
     protected String titleText = null;
     private final int initialState = 3;
@@ -154,6 +154,13 @@ public abstract class GameScreen2 {
     public static String gameName = "";
     public int[] layoutBounds = {0, 0, 0, 0};
     public static int[][] hitRects = new int[4][4];
+    public static boolean poundEnabled = true;
+    public static boolean poundHeld = false;
+    public static boolean repaintPending = false;
+    public static int errorCode = 0;
+    public static boolean inSubScreen = false;
+    public static byte stateFlag = 0;
+    public static String centerLabel = null;
 
     public GameScreen2(GameScreen3 game) {
         startHint = "点这里快速开始游戏";
@@ -193,9 +200,9 @@ public abstract class GameScreen2 {
             chatPopSize[0] = chatPopImage.getWidth() / 6;
             chatPopSize[1] = chatPopImage.getHeight();
             chatMessage = new ChatBubble(this, "", 0, (byte) 0);
-            cards = new CardEffect[3];
+            cards = new ConnState[3];
             for (int index = 0; index < 3; ++index)
-                cards[index] = new CardEffect(this);
+                cards[index] = new ConnState(this);
 
             // Text width inside a bubble excludes both caps. For example, with 8 px slices it is
             // 168 - 16 = 152.
@@ -204,8 +211,8 @@ public abstract class GameScreen2 {
             msgBackgrounds = new Image[2];
             msgBackgrounds[0] = AppUtils2.loadImage("msgback");
             msgBackgrounds[1] = AppUtils2.loadImage("sysmsgback1");
-            popupMessage = new ScrollMessage(this, null, 0);
-            infoMessage = new ScrollMessage(this, null, 0);
+            popupMessage = new MenuEntry(this, null, 0);
+            infoMessage = new MenuEntry(this, null, 0);
             fogImage = AppUtils2.loadImage("fog");
             fogSize = new int[2];
             // The fog sheet holds 5 frames across.
@@ -280,8 +287,8 @@ public abstract class GameScreen2 {
                     displayHolder.setCurrent(canvas);
                     GameScreen3.messageShown = false;
                     canvas.showScreen((byte) 106, true);
-                    game.getKeyHandler().reset();
-                    game.getKeyHandler().open(GameScreen3.messageBody, null, AppConfig.browseMode);
+                    game.getKeyHandler().startBrowser();
+                    game.getKeyHandler().openUrl(GameScreen3.messageBody, null, AppConfig.pageEncoding);
                 }
             } else if (GameScreen3.messageType != 84 && GameScreen3.messageType != 116) {
                 // Types 77 and 109 count as an open even when the body is empty. Only a body whose
@@ -426,7 +433,7 @@ public abstract class GameScreen2 {
                 // status frame, starting at frame 0.
                 if (unread <= 0 && mapStatus != 1) {
                     if (mapStatus >= 2) {
-                        game.getMapView().drawStatus(graphics, X, Y, mapStatus - 2, 10);
+                        game.getMapView().drawBanner(graphics, X, Y, mapStatus - 2, 10);
                     }
                 } else {
                     // The system icon frame starts at x offset 64 of sysIcon.
@@ -687,11 +694,11 @@ public abstract class GameScreen2 {
      */
     public static void showScreen(boolean toStartMenu) {
         if (!menuReady) {
-            game.getMapView().add(game.getTableScreen());
-            game.getMapView().add(game.getRanking());
-            game.getMapView().add(game.getLobby());
-            game.getMapView().add(game.getPopup());
-            game.getMapView().build();
+            game.getMapView().setScene(game.getTableScreen());
+            game.getMapView().setMenu(game.getRanking());
+            game.getMapView().setHud(game.getLobby());
+            game.getMapView().setListener(game.getPopup());
+            game.getMapView().tick();
             menuReady = true;
         }
         if (toStartMenu) {
@@ -699,8 +706,8 @@ public abstract class GameScreen2 {
             if (game.getScore().inRoom) {
                 canvas.showScreen((byte) 107, true);
             } else {
-                // The second argument is true only when MenuScreenState.state is 0.
-                canvas.showScreen((byte) 101, MenuScreenState.state == 0);
+                // The second argument is true only when LoginForm.state is 0.
+                canvas.showScreen((byte) 101, LoginForm.state == 0);
             }
         }
     }
@@ -976,7 +983,7 @@ public abstract class GameScreen2 {
         for (int index = 0; index < text.length(); index++) {
             if (text.charAt(index) == 20) {
                 ++index;
-                ChatPanel.drawEmojiByCode(text.charAt(index), drawX, emojiY, graphics);
+                ChatPanel.drawEmoji(text.charAt(index), drawX, emojiY, graphics);
                 drawX += 22;
             } else {
                 graphics.drawChar(text.charAt(index), drawX, fontY, baseline);
@@ -1266,7 +1273,7 @@ public abstract class GameScreen2 {
     public static void showPopup(String text) {
         if (text != null) {
             int lineCount = countLines(text) * 3 - 1;
-            popupMessage = new ScrollMessage(game.table, text, lineCount);
+            popupMessage = new MenuEntry(game.table, text, lineCount);
             popupMessage.selected = true;
             popupMessage.scrollX = 0;
         }
@@ -1510,7 +1517,7 @@ public abstract class GameScreen2 {
                     // Up/down scrolls only when the text has more lines than fit. It never
                     // dismisses the popup.
                     if (popup.lines.length > SidePanel.maxVisibleRows)
-                        popup.scrollBar.keyPressed(keyCode, partNum);
+                        popup.scrollBar.handleKey(keyCode, partNum);
                     canvas.repaint();
                     return;
                 }
@@ -1554,7 +1561,7 @@ public abstract class GameScreen2 {
                     openSelectedMenu();
                 } else {
                     canvas.showScreen((byte) 108, false);
-                    game.getDialog().show((byte) 3, 0);
+                    game.getDialog().setScreen((byte) 3, 0);
                 }
                 menuOpen = false;
             } else if (partNum == 35) {
@@ -1563,7 +1570,7 @@ public abstract class GameScreen2 {
             } else if (partNum == 42) {
                 menuCursor = 0;
                 canvas.showScreen((byte) 108, false);
-                game.getDialog().show((byte) 3, 0);
+                game.getDialog().setScreen((byte) 3, 0);
                 menuOpen = false;
             } else if (partNum == 49 && !inviteMode) {
                 // '1' opens tab 1. It is ignored in invite mode.
@@ -1604,7 +1611,7 @@ public abstract class GameScreen2 {
                     } else if (AppUtils2.getSelection()[1] >= 0 && keyCode == 2) {
                         AppUtils2.setSubmenuOpen(false);
                     } else if (partNum == -6 || keyCode == 8) {
-                        handleCommand(AppUtils2.labelSelect);
+                        onSomething(AppUtils2.labelSelect);
                         AppUtils2.resetMenu();
                     }
                 } else if (partNum == -7) {
@@ -1665,7 +1672,7 @@ public abstract class GameScreen2 {
                         canvas.repaint();
                         return;
                     }
-                    handleCommand(AppUtils2.labelSelect);
+                    onSomething(AppUtils2.labelSelect);
                     AppUtils2.resetMenu();
                     return;
                 }
@@ -1673,20 +1680,20 @@ public abstract class GameScreen2 {
             } else {
                 if (partNum == -6 && leftSoftLabel != null) {
                     if (leftSoftLabel.equals(AppUtils2.labelMenu) && !loading) {
-                        // On screen 104 while not seated, menu entries 0 and 2 are enabled only
-                        // with a non-zero style and a valid seat.
-                        if (canvas.screenId == 104 && !game.getPlayers().seated && (AppUtils2.menuEnabled != null && AppUtils2.menuEnabled.length > 2)) {
-                            int type = (styleVariant != 0) && (game.getPanel().seatIndex >= 0) ? 0 : 1;
+                        // On screen 104 while the player panel is not shown, menu entries 0 and 2
+                        // are enabled only with a non-zero style and a table selected.
+                        if (canvas.screenId == 104 && !game.getPlayers().ready && (AppUtils2.menuEnabled != null && AppUtils2.menuEnabled.length > 2)) {
+                            int type = (styleVariant != 0) && (game.getPainter().selectedIndex >= 0) ? 0 : 1;
                             AppUtils2.menuEnabled[0] = type == 0;
                             AppUtils2.menuEnabled[2] = type == 0;
                         }
                         menuActive = true;
                         canvas.repaint();
                     } else {
-                        handleCommand(leftSoftLabel);
+                        onSomething(leftSoftLabel);
                     }
                 } else if (partNum == -7 && rightSoftLabel != null) {
-                    handleCommand(rightSoftLabel);
+                    onSomething(rightSoftLabel);
                 } else if (!loading && game.image == null) {
                     // '#' goes home to tab 0 when the menu is unlocked, except on the browser
                     // screen in invite mode.
@@ -1704,16 +1711,15 @@ public abstract class GameScreen2 {
                     // only when there is something pending and the notice is not shown.
                     if (partNum == 53 && !showNotice && (MessageQueue2.historyCount > 0 || game.getScore().inRoom && game.getMapView().getStatus() > 0 || waitingReturn)) {
                         if (partNum == 53) {
-                            GameInfo info = game.getHelper().next();
+                            GameInfo info = game.getHelper().restoreFromHistory();
                             if (info != null)
                                 GameScreen3.showMessage(info);
                             else if (game.getScore().inRoom)
-                                game.getMapView().showNext();
+                                game.getMapView().advance();
                         }
                     } else if (cooldownTicks == 0 && (partNum == 55 && kind == 1 && !BookmarkScreen.downloadPrompted || keyCode == 2 && styleVariant == 0 && kind == 1)) {
-                        // When seated on tab 0, '7' and '9' are ignored so the player cannot leave
-                        // the table this way.
-                        if (partNum == 55 && game.getPlayers().seated && tabIndex == 0)
+                        // While the player panel is shown on tab 0, '7' and '9' are ignored.
+                        if (partNum == 55 && game.getPlayers().ready && tabIndex == 0)
                             return;
                         cooldownTicks = 3;
                         tabIndex = tabIndex == 0 ? 3 : (byte) (tabIndex - 1);
@@ -1722,7 +1728,7 @@ public abstract class GameScreen2 {
                         menuCursor = (byte) (tabIndex + 1);
                         openSelectedMenu();
                     } else if (cooldownTicks == 0 && (partNum == 57 && kind == 1 && !BookmarkScreen.downloadPrompted || keyCode == 5 && styleVariant == 0 && kind == 1)) {
-                        if (partNum == 57 && game.getPlayers().seated && tabIndex == 0)
+                        if (partNum == 57 && game.getPlayers().ready && tabIndex == 0)
                             return;
                         cooldownTicks = 3;
                         tabIndex = tabIndex == 3 ? 0 : (byte) (tabIndex + 1);
@@ -1736,7 +1742,7 @@ public abstract class GameScreen2 {
                         if (styleVariant >= 0 && keyCode == 6 && canvas.screenId != 105) {
                             styleVariant = -1;
                             if (tabIndex == 2)
-                                game.getKeyHandler().browser.setActive(true);
+                                game.getKeyHandler().browser.setCursorHidden(true);
                             else if (tabIndex == 1)
                                 GameController.active = true;
                             else if (canvas.screenId == 108) {
@@ -1759,10 +1765,10 @@ public abstract class GameScreen2 {
 
     /**
      * Keys are ignored until the dialog load stage reaches 3. '#' toggles the grid menu when
-     * allowed. Everything else goes to handleKeyEvent.
+     * allowed. Everything else goes to onKeyPressed.
      */
     public void dispatchKey(int keyCode, int partNum) {
-        if (game.getDialog().loadStage < 3) return;
+        if (game.getDialog().screenState < 3) return;
         if (partNum == 35 && !inviteMode && (!inviteMode || canvas.screenId != 106)) {
             if (isPaused()) return;
             if (!menuUnlocked && menuAllowed && !menuOpen) {
@@ -1781,7 +1787,7 @@ public abstract class GameScreen2 {
                 return;
             }
         }
-        handleKeyEvent(keyCode, partNum);
+        onKeyPressed(keyCode, partNum);
     }
 
     protected abstract void handleKey(int keyCode, int partNum);
@@ -1838,7 +1844,7 @@ public abstract class GameScreen2 {
         else if (tabIndex == 3) {
             if (canvas.screenId != 108)
                 canvas.showScreen((byte) 108, false);
-            game.getDialog().show((byte) 11, sendValue);
+            game.getDialog().setScreen((byte) 11, sendValue);
         }
         canvas.repaint();
     }
@@ -1852,16 +1858,16 @@ public abstract class GameScreen2 {
             inviteMode = false;
             canvas.showScreen((byte) 106, false);
             if (game.getKeyHandler().browser == null) {
-                game.getKeyHandler().reset();
-                game.getKeyHandler().open(game.getKeyHandler().homeUrl, null, AppConfig.browseMode);
+                game.getKeyHandler().startBrowser();
+                game.getKeyHandler().openUrl(game.getKeyHandler().defaultUrl, null, AppConfig.pageEncoding);
             }
         } else if (2 == menuIndex) {
             inviteMode = true;
             tabIndex = 2;
             game.getKeyHandler().browser = null;
             canvas.showScreen((byte) 106, false);
-            game.getKeyHandler().reset();
-            game.getKeyHandler().open(holder, null, AppConfig.browseMode);
+            game.getKeyHandler().startBrowser();
+            game.getKeyHandler().openUrl(holder, null, AppConfig.pageEncoding);
         }
     }
 
@@ -1909,7 +1915,7 @@ public abstract class GameScreen2 {
                     // Inserted at 1 so it stays in the queue after the caller removes the current
                     // head at 0.
                     popups.insertElementAt(sending, 1);
-                    AppUtils2.sendMessage((byte) 2);
+                    AppUtils2.scheduleTask((byte) 2);
                 } else if (popup.mode == 2 && (popup.url != null && popup.url.length() > 0)) {
                     if (popup.url.indexOf("://") == -1) {
                         popup.url = "http://" + popup.url;
@@ -1947,11 +1953,11 @@ public abstract class GameScreen2 {
                 }
             }
         } else {
-            onPopupAction(popup, key);
+            onMessageButton(popup, key);
         }
     }
 
-    protected abstract void onPopupAction(SidePanel popup, int key);
+    protected abstract void onMessageButton(SidePanel popup, int key);
 
     /**
      * Touch bounds of the name field, matching the geometry in drawGameNameBox. The field is
@@ -2028,7 +2034,7 @@ public abstract class GameScreen2 {
             return;
         }
         if (menuActive) {
-            int[] hit = AppUtils2.hitMenu(x, y);
+            int[] hit = AppUtils2.hitTestMenu(x, y);
             if (hit[0] != -1) {
                 AppUtils2.setSelection(hit);
                 canvas.repaint();
@@ -2045,23 +2051,23 @@ public abstract class GameScreen2 {
         int key = -999;
         if (popups.size() != 0) {
             int[] leftBounds = SidePanel.leftBounds;
-            if (leftBounds != null && AppUtils2.contains(x, y, leftBounds)) {
+            if (leftBounds != null && AppUtils2.isInsideRect(x, y, leftBounds)) {
                 key = -6;
             } else {
                 int[] rightBounds = SidePanel.rightBounds;
-                if (rightBounds != null && AppUtils2.contains(x, y, rightBounds)) {
+                if (rightBounds != null && AppUtils2.isInsideRect(x, y, rightBounds)) {
                     key = -7;
                 } else if (((SidePanel) popups.elementAt(0)).scrollBar != null) {
-                    ((SidePanel) popups.elementAt(0)).scrollBar.pointerReleased(x, y);
+                    ((SidePanel) popups.elementAt(0)).scrollBar.handleTouch(x, y);
                 }
             }
         } else if (menuActive) {
-            if (AppUtils2.contains(x, y, rightKeyBounds)) {
+            if (AppUtils2.isInsideRect(x, y, rightKeyBounds)) {
                 key = -7;
-            } else if (AppUtils2.contains(x, y, leftKeyBounds)) {
+            } else if (AppUtils2.isInsideRect(x, y, leftKeyBounds)) {
                 key = -6;
             } else {
-                int[] hit = AppUtils2.hitMenu(x, y);
+                int[] hit = AppUtils2.hitTestMenu(x, y);
                 // Tapping the already-selected enabled entry acts like the left soft key. The
                 // first tap only selects it.
                 if (hit[0] > -1 && AppUtils2.getSelection()[0] == hit[0] && AppUtils2.getSelection()[1] == hit[1]
@@ -2069,11 +2075,11 @@ public abstract class GameScreen2 {
                     key = -6;
                 }
             }
-        } else if (AppUtils2.contains(x, y, leftKeyBounds) && leftSoftLabel != null) {
+        } else if (AppUtils2.isInsideRect(x, y, leftKeyBounds) && leftSoftLabel != null) {
             key = -6;
-        } else if (AppUtils2.contains(x, y, rightKeyBounds) && rightSoftLabel != null) {
+        } else if (AppUtils2.isInsideRect(x, y, rightKeyBounds) && rightSoftLabel != null) {
             key = -7;
-        } else if (AppUtils2.contains(x, y, menuKeyBounds)) {
+        } else if (AppUtils2.isInsideRect(x, y, menuKeyBounds)) {
             if (GameTable.playing) {
                 onTouchTap(x, y);
             } else if (waitingReturn) {
@@ -2113,7 +2119,7 @@ public abstract class GameScreen2 {
                                 openSelectedMenu();
                             } else {
                                 canvas.showScreen((byte) 108, false);
-                                game.getDialog().show((byte) 3, 0);
+                                game.getDialog().setScreen((byte) 3, 0);
                             }
                             menuOpen = false;
                         }
@@ -2129,12 +2135,12 @@ public abstract class GameScreen2 {
         }
     }
 
-    private boolean tabsVisible() {
-        return kind == 1 || kind == 0 && (canvas.getScreen() == game.getCards() || tabIndex == 1 && canvas.getScreen() == game.getSprites());
+    protected boolean tabsVisible() {
+        return kind == 1 || kind == 0 && (canvas.getScreen() == game.getCards() || tabIndex == 1 && canvas.getScreen() == game.getMenuScreen());
     }
 
     private boolean isSeated() {
-        return game.getPlayers().seated;
+        return game.getPlayers().ready;
     }
 
     /**
@@ -2143,7 +2149,7 @@ public abstract class GameScreen2 {
     public byte hitTab(int x, int y) {
         int none = -1;
         for (int index = 0; index < (hitRects != null ? hitRects.length : 0); index++) {
-            if (AppUtils2.contains(x, y, hitRects[index])) {
+            if (AppUtils2.isInsideRect(x, y, hitRects[index])) {
                 return (byte) (50 + index);
             }
         }
@@ -2154,7 +2160,7 @@ public abstract class GameScreen2 {
 
     protected abstract void onTouchTap(int x, int y);
 
-    public abstract void handleCommand(String text);
+    public abstract void onSomething(String text);
 
     /**
      * Drops kind 2 popups under the queue lock, closes the option menu and brings the canvas back
@@ -2185,7 +2191,7 @@ public abstract class GameScreen2 {
             loading = true;
             toastText = "";
             toastWidth = 0;
-            UiConfig.getScreen(game.getUiState(), UiConfig.lastStyle).setLevel(gid == 4 ? (short) gid : (short) 2);
+            UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).retryMatch(gid == 4 ? (short) gid : (short) 2);
             if (gid != 4) {
                 GameTable.enterGameId = gid;
             } else {
@@ -2249,12 +2255,12 @@ public abstract class GameScreen2 {
      */
     public void onTick(int tick) {
         if (canvas.screenId == 108)
-            game.getDialog().tick(tick);
+            game.getDialog().onTick2(tick);
         else if (canvas.screenId == 100 || game.getCards().phase == 5)
-            game.getCards().update();
+            game.getCards().tick();
         else if (!game.getScore().inRoom && kind == 1) {
             if (tabIndex == 1)
-                game.getSprites().tick();
+                game.getMenuScreen().tick();
         }
 
         boolean dirty = false;
@@ -2369,17 +2375,17 @@ public abstract class GameScreen2 {
                 }
             }
             if (canvas.screenId == 102) {
-                if (game.getZoneList().update())
+                if (game.getCommandHandler().updateTextScroll())
                     dirty = true;
             } else if (canvas.screenId == 103) {
-                if (game.getRooms().update())
+                if (game.getPointerHandler().updateTextScroll())
                     dirty = true;
             } else if (canvas.screenId == 115) {
-                game.getRoomChanger().update();
+                game.getRooms().update();
             } else if (canvas.screenId == 109) {
-                if (game.getRoomSelect().update())
+                if (game.getNetwork().update())
                     dirty = true;
-            } else if (GameTable.playing && canvas.screenId == 105 && game.getTableView().update()) {
+            } else if (GameTable.playing && canvas.screenId == 105 && game.getSprites().advanceScroll()) {
                 dirty = true;
             }
         }
@@ -2398,24 +2404,24 @@ public abstract class GameScreen2 {
             if (game.flag && !GameScreen3.messageShown) {
                 game.index++;
                 try {
-                    GameInfo info = game.getHelper().peek();
+                    GameInfo info = game.getHelper().peekFirst();
                     // Queued messages are released one at a time after each one's delay in
                     // seconds. An empty queue stops the countdown.
-                    if (info != null && game.index >= info.delay) {
+                    if (info != null && game.index >= info.delaySecond) {
                         game.index = 0;
-                        game.getHelper().remove();
+                        game.getHelper().completeHead();
                         if (info.type != 108 && info.type != 116 && info.type != 109) {
-                            if (canvas.screenId == 112 && game.getHelper().next() != null) {
-                                game.getCommandListener2().onShow();
+                            if (canvas.screenId == 112 && game.getHelper().restoreFromHistory() != null) {
+                                game.getTimer().onShow();
                                 dirty = true;
                             }
                         } else {
-                            GameInfo nextInfo = game.getHelper().next();
+                            GameInfo nextInfo = game.getHelper().restoreFromHistory();
                             if (nextInfo != null) {
                                 GameScreen3.showMessage(nextInfo);
                             }
                         }
-                        if (game.getHelper().size() <= 0) {
+                        if (game.getHelper().getQueueSize() <= 0) {
                             game.flag = false;
                         }
                     }
@@ -2451,10 +2457,10 @@ public abstract class GameScreen2 {
                 dirty = true;
             }
 
-            if (game.getScore().update())
+            if (game.getScore().tick())
                 dirty = true;
 
-            if (game.getScore().section == 3 && game.getCount2().update()) {
+            if (game.getScore().section == 3 && game.getTable().tick()) {
                 dirty = true;
             }
 

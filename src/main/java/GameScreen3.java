@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * and hand back the same instance afterwards, so a cleared field is rebuilt on the next call.
  */
 public class GameScreen3 {
-    protected GameRules rules;
+    protected Display2 rules;
     protected GameSessionHandler panel;
     protected GameTable table;
     private HttpCommunicator menu;
@@ -20,7 +20,7 @@ public class GameScreen3 {
     protected GameHallScreen dialog;
     private ChatScreen resources;
     private ChatPanel sprites;
-    private CardsScreen cards;
+    private AccountScreen cards;
     private BookmarkScreen keyHandler;
     private HelpMenuScreen chat;
     private Config rooms;
@@ -49,7 +49,7 @@ public class GameScreen3 {
      * Type 2 is the MIDP BACK command type. It is shared by every message form built in
      * showMessage.
      */
-    private static Command backCommand = new Command(AppResources.labelBack, 2, 2);
+    private static Command backCommand = new Command(AppUtils2.labelBack, 2, 2);
 
     /**
      * Clears the pending flag first, then repaints and calls serviceRepaints, which blocks until
@@ -83,18 +83,18 @@ public class GameScreen3 {
         messageType = val.type;
         // The extra OK-type command (type 4) is added only for a non-empty label. With no label,
         // menuCommand keeps whatever it held from an earlier message.
-        if (val.buttonLabel != null && !val.buttonLabel.equals("")) {
-            menuCommand = new Command(val.buttonLabel, 4, 1);
+        if (val.leftButton != null && !val.leftButton.equals("")) {
+            menuCommand = new Command(val.leftButton, 4, 1);
             messageForm.addCommand(menuCommand);
         }
-        if (val.text != null && !val.text.equals("")) {
-            messageForm.append(val.text);
+        if (val.content != null && !val.content.equals("")) {
+            messageForm.append(val.content);
         }
         // An empty or null body leaves the previous messageBody in place rather than clearing it.
-        if (val.body != null && !val.body.equals("")) {
-            messageBody = val.body;
+        if (val.url != null && !val.url.equals("")) {
+            messageBody = val.url;
         }
-        messageCode = val.code;
+        messageCode = val.id;
         messageForm.setCommandListener(commandListener);
         Main.displayHolder.game.setCurrent(messageForm);
         messageShown = true;
@@ -142,9 +142,9 @@ public class GameScreen3 {
         return painter;
     }
 
-    public CardsScreen getCards() {
+    public AccountScreen getCards() {
         if (cards == null) {
-            cards = new CardsScreen(this);
+            cards = new AccountScreen(this);
         }
         return cards;
     }
@@ -174,19 +174,19 @@ public class GameScreen3 {
             new BannerView(),
             240,
             320,
-            AppResources.screenHeight,
+            AppUtils2.screenHeight,
             -6,
             -7,
-            AppResources.menuFont,
-            AppResources.baseFont,
+            AppUtils2.menuFont,
+            AppUtils2.baseFont,
             25,
-            GameScreen2.backgroundImage,
-            GameScreen2.borderImage,
-            AppResources.loadImage("toolbar"),
-            AppResources.loadImage("emo"),
-            AppResources.loadImage("im16"),
-            AppResources.loadImage("sound"),
-            AppResources.loadImage("group"));
+            GameScreen2.sysIcon,
+            GameScreen2.headsImage,
+            AppUtils2.loadImage("toolbar"),
+            AppUtils2.loadImage("emo"),
+            AppUtils2.loadImage("im16"),
+            AppUtils2.loadImage("sound"),
+            AppUtils2.loadImage("group"));
     }
 
     public LoginForm getMenuScreen() {
@@ -263,7 +263,7 @@ public class GameScreen3 {
             resources = new ChatScreen(this);
             // The line resources are loaded again each time a new ChatScreen is created, including
             // after a release.
-            AppResources.loadLines();
+            AppUtils2.loadLines();
         }
         return resources;
     }
@@ -271,7 +271,7 @@ public class GameScreen3 {
     public ChatPanel getSprites() {
         if (sprites == null) {
             sprites = new ChatPanel();
-            AppResources.loadLines();
+            AppUtils2.loadLines();
         }
         return sprites;
     }
@@ -349,7 +349,7 @@ public class GameScreen3 {
         // branch matches.
         table = null;
         if (val == -1) {
-            GamePlatform.lastStyle = -1;
+            UiConfig.lastStyle = -1;
         } else if (val == 0) {
             initGameA();
         } else if (val == 1) {
@@ -368,12 +368,12 @@ public class GameScreen3 {
     }
 
     public void initGameA() {
-        GamePlatform.lastStyle = 0;
+        UiConfig.lastStyle = 0;
         rankCount = 4;
         // A fresh session handler replaces any earlier one, so getPanel below returns this new
-        // instance to GamePlatform.
+        // instance to UiConfig.
         this.panel = new GameSessionHandler(this);
-        this.rules = (Screen) GamePlatform.getScreen(getPanel(), (byte) 0);
+        this.rules = (GameSession) UiConfig.getScreen(getPanel(), (byte) 0);
         // thresholds and levelNames are parallel arrays: entry i is the minimum score for name i.
         // getLevelName gives up unless both have the same length.
         this.thresholds = new int[] { 0, 1000, 2000, 4000, 5000, 7000, 9000, 11000, 13000, 18000, 25000, 35000, 45000,
@@ -386,20 +386,20 @@ public class GameScreen3 {
     }
 
     public void initGameB() {
-        GamePlatform.lastStyle = 1;
+        UiConfig.lastStyle = 1;
         rankCount = 2;
         this.panel = new GameSessionHandler(this);
         // Thresholds and level names are not set here, so values from a previously chosen game
         // stay in effect.
-        this.rules = (NetSession) GamePlatform.getScreen(getPanel(), (byte) 1);
+        this.rules = (NetSession) UiConfig.getScreen(getPanel(), (byte) 1);
         GameTable.names = new String[] { "对家", "本家" };
     }
 
     public void initGameC() {
-        GamePlatform.lastStyle = 2;
+        UiConfig.lastStyle = 2;
         rankCount = 3;
         this.panel = new GameSessionHandler(this);
-        this.rules = (ByteSink) GamePlatform.getScreen(getPanel(), (byte) 2);
+        this.rules = (ByteSink) UiConfig.getScreen(getPanel(), (byte) 2);
         this.thresholds = new int[] { 0, 10, 25, 40, 80, 140, 230, 365, 500, 700, 1000, 1500, 2200, 3000, 4000, 5500,
                 7700, 10000, 14000, 20000, 30000, 45000, 70000 };
 
@@ -409,10 +409,10 @@ public class GameScreen3 {
     }
 
     public void initGameD() {
-        GamePlatform.lastStyle = 3;
+        UiConfig.lastStyle = 3;
         rankCount = 4;
         this.panel = new GameSessionHandler(this);
-        this.rules = (ListenerHolder) GamePlatform.getScreen(getPanel(), (byte) 3);
+        this.rules = (Listener) UiConfig.getScreen(getPanel(), (byte) 3);
         this.thresholds = new int[] { 0, 100, 200, 500, 1000, 2000, 3000, 5000, 8000, 12000, 20000, 30000, 40000, 80000,
                 120000, 160000, 200000 };
 
@@ -422,10 +422,10 @@ public class GameScreen3 {
     }
 
     public void initGameE() {
-        GamePlatform.lastStyle = 4;
+        UiConfig.lastStyle = 4;
         rankCount = 4;
         this.panel = new GameSessionHandler(this);
-        this.rules = (GameConnection) GamePlatform.getScreen(getPanel(), (byte) 4);
+        this.rules = (GameConnection) UiConfig.getScreen(getPanel(), (byte) 4);
         // The thresholds start negative, so scores below zero still map to ranks here.
         this.thresholds = new int[] { -50000000, -10000000, -5000000, -1000000, -700000, -500000, -300000, -100000, 0,
                 10000, 50000, 100000, 200000, 300000, 400000, 600000, 800000, 1000000, 3000000, 5000000, 7000000,
@@ -437,10 +437,10 @@ public class GameScreen3 {
     }
 
     public void initGameF() {
-        GamePlatform.lastStyle = 5;
+        UiConfig.lastStyle = 5;
         rankCount = 4;
         this.panel = new GameSessionHandler(this);
-        this.rules = (DataSink) GamePlatform.getScreen(getPanel(), (byte) 5);
+        this.rules = (DataSink) UiConfig.getScreen(getPanel(), (byte) 5);
         this.thresholds = new int[] { 0, 5, 10, 20, 40, 80, 144, 260, 468, 843, 1517, 2731, 4916, 8849, 15929, 28672,
                 51610, 92898 };
 
@@ -450,10 +450,10 @@ public class GameScreen3 {
     }
 
     public void initGameG() {
-        GamePlatform.lastStyle = 6;
+        UiConfig.lastStyle = 6;
         rankCount = 2;
         this.panel = new GameSessionHandler(this);
-        this.rules = (RenderListener) GamePlatform.getScreen(getPanel(), (byte) 6);
+        this.rules = (RenderListener) UiConfig.getScreen(getPanel(), (byte) 6);
         // Only thresholds are set, with 13 entries, one per character of the rankTitle string.
         // levelNames keeps its earlier value.
         this.thresholds = new int[] { 0, 1100, 1200, 1300, 1400, 1500, 1600, 1700, 1800, 2000, 2200, 2400, 2600 };
@@ -465,25 +465,25 @@ public class GameScreen3 {
      * kept whatever its class.
      */
     public GameTable getTable() {
-        if (GamePlatform.lastStyle == 0) {
+        if (UiConfig.lastStyle == 0) {
             if (this.table == null)
                 this.table = new CardGameScreen(this);
-        } else if (GamePlatform.lastStyle == 1) {
+        } else if (UiConfig.lastStyle == 1) {
             if (this.table == null)
                 this.table = new GomokuScreen(this);
-        } else if (GamePlatform.lastStyle == 2) {
+        } else if (UiConfig.lastStyle == 2) {
             if (this.table == null)
                 this.table = new GameScreen(this);
-        } else if (GamePlatform.lastStyle == 3) {
+        } else if (UiConfig.lastStyle == 3) {
             if (this.table == null)
                 this.table = new CardTableScreen(this);
-        } else if (GamePlatform.lastStyle == 4) {
+        } else if (UiConfig.lastStyle == 4) {
             if (this.table == null)
                 this.table = new CardTableScreen2(this);
-        } else if (GamePlatform.lastStyle == 5) {
+        } else if (UiConfig.lastStyle == 5) {
             if (this.table == null)
                 this.table = new RoundState(this);
-        } else if (GamePlatform.lastStyle == 6) {
+        } else if (UiConfig.lastStyle == 6) {
             if (this.table == null)
                 this.table = new ChessScreen(this);
         }
@@ -550,9 +550,12 @@ public class GameScreen3 {
     public static PlayerEntry config;
     public static short selectedIndex = -1;
     public static String label, footer;
+    public static int currentMode;
     public static short cursorRow = -1, cursorCol = -1, lastRow = -1, lastCol = -1, lastIndex = -1;
     public static String[] gameNames = { "锄大地", "五子棋", "斗地主", "麻将", "拱猪", "升级", "中国象棋" };
     public boolean ready = false;
+    public String updateUrl;
+    public byte exitMode = 0;
     /**
      * A zero-length array serves only as a monitor object for the lazy getters.
      */

@@ -54,9 +54,9 @@ public class IconSheet {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.iconImage = AppConfig.bannerImage;
-        this.statusIcons = AppConfig.cursorImage;
-        this.onlineIcons = AppConfig.arrowImage;
+        this.iconImage = AppConfig2.bannerImage;
+        this.statusIcons = AppConfig2.cursorImage;
+        this.onlineIcons = AppConfig2.arrowImage;
         System.gc();
     }
 
@@ -154,7 +154,7 @@ public class IconSheet {
     public Image getSmallIcon(int index) {
         // Only icons 0 to 4 exist; other indexes return null.
         if (index >= 0 && index < 5) {
-            return Image.createImage(AppConfig.splashImage, index * 16, 0, 16, 16, Sprite.TRANS_NONE);
+            return Image.createImage(AppConfig2.splashImage, index * 16, 0, 16, 16, Sprite.TRANS_NONE);
         } else {
             return null;
         }
@@ -165,7 +165,7 @@ public class IconSheet {
         int ih = 0;
 
         if (this.defaultHead == null) {
-            this.defaultHead = AppConfig.badgeImage;
+            this.defaultHead = AppConfig2.badgeImage;
         }
         // the image holds two frames side by side; the right one is used when active
         iw = this.defaultHead.getWidth() / 2;

@@ -33,6 +33,14 @@ public class IdleMonitor {
     public byte mode = -1;
     public volatile boolean scheduled = false;
     private int counter = 0;
+    public boolean inRoom = false;
+    public byte section = -2;
+    public boolean disconnected = false;
+    public byte pendingState = 0;
+    public boolean entering = false;
+    public boolean connected = false;
+    public boolean loggedIn = false;
+    public boolean isJoined = false;
 
     public IdleMonitor(GameScreen3 c) {
         client = c;
@@ -68,24 +76,24 @@ public class IdleMonitor {
             if (state == 2) {
                 tickCount++;
                 // The kick fires on the 48th active round in state 2. Rounds before that only
-                // flush the painter, on even rounds while screenId is 104.
+                // request the table page again, on even rounds while screenId is 104.
                 if (tickCount == 48) {
-                    UiConfig.getScreen(client.getPanel(), UiConfig.lastStyle).handleKey(
+                    UiConfig.getScreen(client.getPanel(), UiConfig.lastStyle).leaveRoom(
                         GameScreen3.cursorCol, GameScreen3.cursorRow);
-                    client.getPointerHandler().sendReset();
+                    client.getPointerHandler().reset();
                     channel.showScreen((byte) 103, true);
                     GameScreen2.fogStep = 0;
-                    if (GameScreen2.chatActive) {
-                        GameScreen2.chatActive = false;
+                    if (GameScreen2.inSubScreen) {
+                        GameScreen2.inSubScreen = false;
                         client.getKeyHandler().browser = null;
-                        client.getKeyHandler().displayId = client.getKeyHandler().savedDisplayId;
+                        client.getKeyHandler().kind = BookmarkScreen.savedDisplayId;
                     }
                     AppUtils2.enqueueScreen(
                         new SidePanel((byte) 1, null,
                             "由于长时间不开始游戏,系统请您退出房间!",
                             null, AppUtils2.labelOk, 4000, -7));
                 } else if (tickCount % 2 == 0 && channel.screenId == 104) {
-                    client.getPainter().flush();
+                    client.getPainter().requestPage();
                 }
             } else {
                 step++;
@@ -93,15 +101,15 @@ public class IdleMonitor {
                 if (step >= 6) {
                     step = 0;
                     if (state == 0) {
-                        UiConfig.getScreen(client.getPanel(), UiConfig.lastStyle).onBack();
+                        UiConfig.getScreen(client.getPanel(), UiConfig.lastStyle).sendRefresh();
                     } else {
-                        UiConfig.getScreen(client.getPanel(), UiConfig.lastStyle).setGameType(GameScreen3.selectedIndex);
+                        UiConfig.getScreen(client.getPanel(), UiConfig.lastStyle).requestList(GameScreen3.selectedIndex);
                     }
                 }
             }
         } else if (state == 3) {
             if (GameScreen3.config != null && pendingKick && !GameTable.isSpectating
-                && GameScreen3.config.mode != 3) {
+                && GameScreen3.config.rank != 3) {
                 if (!GameTable.gameStarted) {
                     // Post-increment: the kick fires on the 25th round counted while the game has
                     // not started. Returning true skips checkLimits for that round.
@@ -128,7 +136,7 @@ public class IdleMonitor {
     public void resetAll() {
         scheduled = false;
         waiting = false;
-        Session.loggedIn = false;
+        loggedIn = false;
         resetCount = 0;
         cancelTasks();
         clearFlags();
@@ -157,11 +165,11 @@ public class IdleMonitor {
         // After a timer has been started, limit counting stops until resetAll.
         if (scheduled) return false;
         if (state == 3 && GameTable.gameStarted && !GameTable.isSpectating) {
-            // In-game: at pendingState 2 the screen is notified once. From pendingState 4 onward
+            // In-game: at pendingState 2 an empty data packet is sent once. From pendingState 4 onward
             // the retry timer starts with action 2.
             if (UiConfig.pendingState >= 2 && !UiConfig.cancelled) {
                 UiConfig.cancelled = true;
-                UiConfig.getScreen(client.getPanel(), UiConfig.lastStyle).onSomething(null);
+                UiConfig.getScreen(client.getPanel(), UiConfig.lastStyle).sendBytes(null);
             } else if (UiConfig.pendingState >= 4 && UiConfig.cancelled) {
                 UiConfig.reset();
                 startIdleTimer((short) 2);

@@ -11,8 +11,8 @@ public class MenuEntry {
         title = aTitle;
         tabIndex = aIndex;
         scrollX = 0;
-        // Vertically centres the title in the header: top + (height - fontHeight) / 2.
-        titleX = GameScreen2.headerTop[1] + (GameScreen2.headerHeight[1] - AppUtils2.menuFontMetrics[1] >> 1);
+        // Vertically centres the title in popup panel 1: top + (height - fontHeight) / 2.
+        titleX = GameScreen2.panelY[1] + (GameScreen2.panelH[1] - AppUtils2.menuFontMetrics[1] >> 1);
         selected = false;
     }
 }

@@ -33,6 +33,19 @@ public class SidePanel {
 	public String hint;
 	
 	public String footer;
+
+	/** send prompt (kind 4, category 3): 1 sends a message, 2 opens url */
+	public byte mode;
+
+	/** kind 4 prompts: 2 update, 3 send or open link */
+	public byte category;
+
+	/** 1: the right soft key also exits the program */
+	public byte cancelExits;
+
+	public String url;
+
+	public String extra;
 	
 	private int rowHeight;
 	private int listTop;
@@ -66,7 +79,7 @@ public class SidePanel {
 		// The same 232 serves as the wrap width here and as the scroll view width below.
 		listTop = 232;
 		
-		this.lines = AppUtils2.wrapString(menus, listTop, AppUtils2.menuFont);
+		this.lines = AppUtils2.wrapString(menus, AppUtils2.menuFont, listTop);
 		
 		this.focusedKey = focusedKey;
 		
@@ -91,24 +104,24 @@ public class SidePanel {
 			this.highlight = -1;
 		}
 		
-		this.rowHeight = UiStyle.itemSize + 4;
+		this.rowHeight = GameScreen2.cjkCharWidth + 4;
 		
 		int bezel = 8;
-		maxVisibleRows = (short)((312 - bezel) / (UiStyle.itemSize + 4));
+		maxVisibleRows = (short)((312 - bezel) / (GameScreen2.cjkCharWidth + 4));
 		// Rows that fit in the fixed 64-pixel box. Shorter text is centred in the box; longer text
 		// grows the panel upward, up to maxVisibleRows.
 		int boxRow =  (64 - bezel) / (rowHeight);
 		if(this.lines.length <= boxRow){
-			this.panelTop = AppUtils2.screenWidth - 64;
+			this.panelTop = AppUtils2.screenHeight - 64;
 			if(this.lines.length <boxRow) {
 				this.firstRowY = this.panelTop + 4 + (64 - this.lines.length * rowHeight) / 2;
 			} else {
 				this.firstRowY = this.panelTop + 4;
 			}
 		} else {
-			// AppUtils2.screenWidth is used as the y where the panel ends, with the soft keys
+			// AppUtils2.screenHeight is the y where the panel ends, with the soft keys
 			// drawn below it.
-			this.panelTop = AppUtils2.screenWidth - (this.lines.length > maxVisibleRows ? maxVisibleRows : this.lines.length) * (rowHeight) - bezel;
+			this.panelTop = AppUtils2.screenHeight - (this.lines.length > maxVisibleRows ? maxVisibleRows : this.lines.length) * (rowHeight) - bezel;
 			this.firstRowY = this.panelTop + 4;
 		}
 		
@@ -116,17 +129,17 @@ public class SidePanel {
 		if (this.lines.length > maxVisibleRows)
 		{
 				this.scrollBar = new ChatLog();
-				this.scrollBar.setLayout(new int[]{8, this.firstRowY, this.listTop, maxVisibleRows * (rowHeight)}, rowHeight, AppUtils2.menuFont, 0x3d5c86);
-				this.scrollBar.addMessage((String) null, menus);					
+				this.scrollBar.configure(new int[]{8, this.firstRowY, this.listTop, maxVisibleRows * (rowHeight)}, rowHeight, AppUtils2.menuFont, 0x3d5c86);
+				this.scrollBar.setTitledText((String) null, menus);					
 		}
 		// The bounds are static, so each new panel replaces them for every instance; a missing
 		// label nulls its side.
 		leftBounds = new int[4];
 		rightBounds = new int[4];
 		leftBounds[0] = 2;
-		leftBounds[1] = AppUtils2.screenWidth + 1;
-		leftBounds[2] = UiStyle.itemSize * 2;
-		leftBounds[3] = UiStyle.itemSize;
+		leftBounds[1] = AppUtils2.screenHeight + 1;
+		leftBounds[2] = GameScreen2.cjkCharWidth * 2;
+		leftBounds[3] = GameScreen2.cjkCharWidth;
 		rightBounds[0] = 238 - leftBounds[2];
 		rightBounds[1] = leftBounds[1];
 		rightBounds[2] = leftBounds[2];
@@ -143,34 +156,34 @@ public class SidePanel {
 		
 		g.setFont(AppUtils2.menuFont);
 		g.setColor(0x104a7e);
-		g.fillRect(2, AppUtils2.screenWidth - 4, 236, 4);
+		g.fillRect(2, AppUtils2.screenHeight - 4, 236, 4);
 		
 		g.setColor(0x03213b);
-		g.drawRect(0, panelTop, 239, AppUtils2.screenWidth - panelTop -1);
+		g.drawRect(0, panelTop, 239, AppUtils2.screenHeight - panelTop -1);
 		g.setColor(0x3e94df);
-		g.drawRect(1, panelTop +1, 237, AppUtils2.screenWidth - panelTop -3);
+		g.drawRect(1, panelTop +1, 237, AppUtils2.screenHeight - panelTop -3);
 
-		int ec = UiStyle.barColors.length;
+		int ec = GameScreen2.overlayColors.length;
 		for (int i=0; i< ec; i++)
 		{
-			g.setColor(UiStyle.barColors[i]);
+			g.setColor(GameScreen2.overlayColors[i]);
 			g.fillRect(2, panelTop + 2 + 2* i,236, 2);
 		}
 		// Fills the rest of a panel taller than the 64-pixel box, using the last bar color.
-		if (panelTop < AppUtils2.screenWidth - 64)
+		if (panelTop < AppUtils2.screenHeight - 64)
 		{
-			g.fillRect(2, panelTop + 2 + 2* ec,236, AppUtils2.screenWidth - 64 - panelTop -2);
+			g.fillRect(2, panelTop + 2 + 2* ec,236, AppUtils2.screenHeight - 64 - panelTop -2);
 		}
 		if (this.softKeyLabels[0] != null && this.softKeyLabels[0].length() > 0)
 		{						
 			// The label is shown as pressed only when its key is held and kind is not 1.
 			g.setColor(this.focusedKey == -6 && kind != 1 ? 0x85b8e5 : 0xffffff);
-			g.drawString(this.softKeyLabels[0], 2, AppUtils2.screenWidth + ((320- AppUtils2.screenWidth) - UiStyle.itemSize) / 2 + UiStyle.textOffsets[1], 0x14);
+			g.drawString(this.softKeyLabels[0], 2, AppUtils2.screenHeight + ((320- AppUtils2.screenHeight) - GameScreen2.cjkCharWidth) / 2 + GameScreen2.textOffset[1], 0x14);
 		}
 		if (this.softKeyLabels[1] != null && this.softKeyLabels[1].length() > 0)
 		{
 			g.setColor(this.focusedKey == -7 && kind != 1 ? 0x85b8e5 : 0xffffff);
-			g.drawString(this.softKeyLabels[1], 238, AppUtils2.screenWidth + ((320- AppUtils2.screenWidth) - UiStyle.itemSize) / 2 + UiStyle.textOffsets[1], 0x18);
+			g.drawString(this.softKeyLabels[1], 238, AppUtils2.screenHeight + ((320- AppUtils2.screenHeight) - GameScreen2.cjkCharWidth) / 2 + GameScreen2.textOffset[1], 0x18);
 		}
 		
 		g.setColor(0xa0dffe);
