@@ -199,7 +199,7 @@ private static Image bombPressedImage;
 		if(isSpectating) return;
 		if( (GameScreen3.config.flags & 0x80000) == 0x80000)
 			drawSeatState((byte)GameScreen3.lastCol);
-		session.setFlag(Config.defaultFlag);
+		session.setEnabled(Config.autoStart);
 	}
 
 	public void onExit() {

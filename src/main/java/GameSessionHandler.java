@@ -15,7 +15,7 @@ public class GameSessionHandler implements PacketSender {
 
     public GameSessionHandler(GameScreen3 game) {
         this.game = game;
-        this.screen = this.game.getCanvas();
+        this.screen = this.game.getCommandListener();
     }
 
     /**
@@ -23,23 +23,23 @@ public class GameSessionHandler implements PacketSender {
      * if a screen is pending. cause is not used.
      */
     public void reportError(String errorId, Exception cause) {
-        this.game.getScore().stop();
-        UiManager.clearMessages();
-        UiManager.show(new Notice((byte)1, "错误", new StringBuffer().append("网络连接可能中断! 请确认网络正常后重新登录服务器.错误ID:").append(errorId).toString(), null, UiManager.okCommand, -1, -7));
+        this.game.getScore().abort();
+        AppUtils2.clearQueue();
+        AppUtils2.enqueueScreen(new SidePanel((byte)1, "错误", new StringBuffer().append("网络连接可能中断! 请确认网络正常后重新登录服务器.错误ID:").append(errorId).toString(), null, AppUtils2.labelOk, -1, -7));
         this.game.getScore().pendingKick = false;
-        this.game.getCards().loginRequired = true;
-        GameScreen3.loginId = 0;
-        GameScreen3.loginData = null;
-        Connection.checkNetwork(false);
+        this.game.getCards().cancelled = true;
+        GameScreen3.turnCount = 0;
+        GameScreen3.dataBuffer = null;
+        UiConfig.checkNetwork(false);
         if (this.screen.screenId == 100) {
             this.game.getCards().reset();
-            this.game.getCards().refresh();
-        } else if (MainMidlet.pendingScreen == 0) {
-            this.screen.setScreen((byte)100, true);
+            this.game.getCards().refresh(false);
+        } else if (GameScreen2.tabIndex == 0) {
+            this.screen.showScreen((byte)100, true);
         } else {
             this.game.getScore().state = -1;
         }
-        this.game.getCards().menuIndex = 0;
+        this.game.getCards().mode = 0;
     }
 
     @Override
@@ -55,24 +55,24 @@ public class GameSessionHandler implements PacketSender {
     @Override
     public void disconnect() {
         this.game.getNetworkLayer().requestLogout();
-        Login.loggedIn = false;
+        this.game.getScore().loggedIn = false;
     }
 
     @Override
     public void sendNotice(byte type, short code, String text) {
-        // These flags are recorded only while recordNotices is on. Each flag is set and never
+        // These flags are recorded only while the login waits. Each flag is set and never
         // cleared here.
-        if (this.game.getScore().recordNotices) {
+        if (this.game.getScore().waiting) {
             if (type == 15) {
-                SessionState score = this.game.getScore();
+                IdleMonitor score = this.game.getScore();
                 score.flags[0] = true;
             }
             if (type == 11) {
-                SessionState score = this.game.getScore();
+                IdleMonitor score = this.game.getScore();
                 score.flags[1] = true;
             }
             if (code == 100) {
-                SessionState score = this.game.getScore();
+                IdleMonitor score = this.game.getScore();
                 score.flags[2] = true;
             }
         }
@@ -89,7 +89,7 @@ public class GameSessionHandler implements PacketSender {
 
     @Override
     public void sendTimed(int id, int q, short type, int[][] data, long extra) {
-        this.game.getScore().setTimed(id, q, type, data, extra);
+        this.game.getScore().reportLatency(id, q, type, data, extra);
     }
 
     @Override
@@ -117,72 +117,72 @@ public class GameSessionHandler implements PacketSender {
             } else {
                 this.message = "网络异常无法登录";
             }
-            this.screen.setScreen((byte)100, false);
-            UiManager.show(new Notice((byte)1, null, this.message, null, UiManager.okCommand, -1, -7));
-            this.game.getCards().loginRequired = true;
-            this.game.getCards().menuIndex = 0;
-            this.game.getCards().refresh();
-            if (!this.game.getCards().options[0]) {
-                this.game.getCards().savedLogin = null;
+            this.screen.showScreen((byte)100, false);
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, null, this.message, null, AppUtils2.labelOk, -1, -7));
+            this.game.getCards().cancelled = true;
+            this.game.getCards().mode = 0;
+            this.game.getCards().refresh(false);
+            if (!this.game.getCards().checkboxes[0]) {
+                this.game.getCards().passwordHash = null;
             }
             this.screen.repaint();
-            SessionState.dialogShown = false;
+            IdleMonitor.dialogShown = false;
             return;
         }
         prepareGameState();
         if (playerNames != null) {
-            this.game.getPlayerTable().names = playerNames;
-            this.game.getPlayerTable().scores = levels;
-            this.game.getPlayerTable().ids = playerIds;
+            this.game.getCommandHandler().items = playerNames;
+            this.game.getCommandHandler().itemCounts = levels;
+            this.game.getCommandHandler().itemIds = playerIds;
         }
         // The version parameter is passed as updateGameCache's gameType. Profile and overlay
         // updates run only when the login id changed since the last call.
         updateGameCache(roomId, version);
         if (this.screen.screenId == 107)
-            MainMidlet.requestPending = false;
+            GameScreen2.loading = false;
         // The branches are chosen by roomId and version. Version 0 from screen 100 enters
         // normally. Roomid 0 with version 1 or 2 means matching or reconnect succeeded. A nonzero
         // roomId with version 1 or 2 means it failed.
         if (this.screen.screenId == 100 && version == 0) {
             enterRoomWithPlayers(playerNames);
             handleRoomState();
-            UiManager.clearMessages();
+            AppUtils2.clearQueue();
         } else if (roomId == 0 && (version == 2 || version == 1)) {
             if (version == 1) {
-                UiManager.clearMessages();
-                sendSetup(roomId, gameType, baseBet, minBet, maxBet, maxPlayers, entries, extra1, extra2);
+                AppUtils2.clearQueue();
+                sendStats(roomId, gameType, baseBet, minBet, maxBet, maxPlayers, entries, extra1, extra2);
                 this.game.getScore().state = 3;
             } else {
-                if (!SessionState.dialogShown) {
+                if (!IdleMonitor.dialogShown) {
                     if (this.game.getScore().state < 3)
                         this.game.getScore().state = 3;
                     this.game.getTable().setCountdown(this.game.getScore().pollCount);
                 }
-                sendReconnect(true, gameType, baseBet, minBet, maxBet, maxPlayers, entries, extra1, extra2);
-                SessionState.dialogShown = false;
+                sendSetup(true, gameType, baseBet, minBet, maxBet, maxPlayers, entries, extra1, extra2);
+                IdleMonitor.dialogShown = false;
                 handleRoomState();
-                UiManager.clearMessages();
+                AppUtils2.clearQueue();
             }
             this.game.getScore().pendingKick = true;
-            this.game.getCards().menuIndex = 0;
+            this.game.getCards().mode = 0;
         } else if (roomId != 0 && (version == 1 || version == 2)) {
-            UiManager.clearMessages();
-            if (!SessionState.dialogShown) {
+            AppUtils2.clearQueue();
+            if (!IdleMonitor.dialogShown) {
                 String msg;
                 if (version == 1) {
                     msg = "速配失败! ";
                 } else {
                     msg = "断线重玩失败!";
                 }
-                UiManager.show(new Notice((byte)1, null, msg, null, UiManager.okCommand, -1, -7));
+                AppUtils2.enqueueScreen(new SidePanel((byte)1, null, msg, null, AppUtils2.labelOk, -1, -7));
             }
             if (version == 1) {
                 enterRoomWithPlayers(playerNames);
             } else if (version == 2) {
                 resetRoomSettings();
-                if (SessionState.dialogShown) {
+                if (IdleMonitor.dialogShown) {
                     enterRoomWithPlayers(playerNames);
-                    SessionState.dialogShown = false;
+                    IdleMonitor.dialogShown = false;
                 } else {
                     returnToLobby();
                 }
@@ -194,16 +194,16 @@ public class GameSessionHandler implements PacketSender {
     }
 
     private void resetRoomSettings() {
-        GameScreen3.areaId = -1;
-        GameScreen3.roomId = -1;
-        GameScreen3.serverId = -1;
-        GameScreen3.seatId = -1;
-        GameScreen3.tableId = -1;
-        UiManager.setBusy(false);
+        GameScreen3.selectedIndex = -1;
+        GameScreen3.cursorRow = -1;
+        GameScreen3.cursorCol = -1;
+        GameScreen3.lastCol = -1;
+        GameScreen3.lastRow = -1;
+        GameScreen2.loading = false;
     }
 
     private void reloadRoomPlayers() {
-        enterRoomWithPlayers(this.game.getPlayerTable().names);
+        enterRoomWithPlayers(this.game.getCommandHandler().items);
     }
 
     /**
@@ -211,55 +211,54 @@ public class GameSessionHandler implements PacketSender {
      */
     private void enterRoomWithPlayers(String[] playerNames) {
         if (playerNames != null && playerNames.length > 0) {
-            this.game.getPlayerTable().open();
-            this.game.getPlayerTable().refresh();
-            this.screen.setScreen((byte)102, true);
-            MainMidlet.pendingScreen = 0;
+            this.game.getCommandHandler().reset();
+            this.game.getCommandHandler().refresh();
+            this.screen.showScreen((byte)102, true);
+            GameScreen2.tabIndex = 0;
             this.game.getScore().state = 0;
             applyRoomPlayers(playerNames);
             this.game.getScore().pendingKick = true;
-            this.game.getCards().menuIndex = 0;
+            this.game.getCards().mode = 0;
         } else {
             returnToLobby();
         }
     }
 
     private void returnToLobby() {
-        this.game.getCards().loginRequired = true;
-        this.game.getCards().menuIndex = 0;
-        this.game.getCards().refresh();
-        this.screen.setScreen((byte)100, false);
-        MainMidlet.pendingScreen = 0;
+        this.game.getCards().cancelled = true;
+        this.game.getCards().mode = 0;
+        this.game.getCards().refresh(false);
+        this.screen.showScreen((byte)100, false);
+        GameScreen2.tabIndex = 0;
         this.game.getScore().state = -1;
         this.game.getScore().pendingKick = false;
     }
 
     private void prepareGameState() {
-        GameScreen3.loginId = this.game.getCards().turnCount;
-        GameScreen3.loginData = this.game.getCards().dataBuffer;
-        this.game.getCards().setRound(this.game.getCards().turnCount, this.game.getCards().dataBuffer);
-        Stats.loginCount++;
-        if (Stats.firstLoginTime == 0L)
-            Stats.firstLoginTime = System.currentTimeMillis();
+        GameScreen3.turnCount = this.game.getCards().qqNumber;
+        GameScreen3.dataBuffer = this.game.getCards().passwordHash;
+        this.game.getCards().saveAccount(this.game.getCards().qqNumber, this.game.getCards().passwordHash);
+        UsageStats.loginCount++;
+        if (UsageStats.firstLoginTime == 0L)
+            UsageStats.firstLoginTime = System.currentTimeMillis();
     }
 
     private void updateGameCache(short roomId, short gameType) {
         // The cache is skipped only for a nonzero room with game type 2 when no dialog is shown,
         // which is the failed-reconnect path.
-        if (roomId == 0 || gameType != 2 || SessionState.dialogShown) {
-            if (this.game.getCards().turnCount != GameScreen3.lastLoginId) {
-                Profile.setUserId(this.game.getCards().turnCount);
-                this.game.getOverlayView().setInfo(this.game.getCards().dataBuffer, "", "");
+        if (roomId == 0 || gameType != 2 || IdleMonitor.dialogShown) {
+            if (this.game.getCards().qqNumber != GameScreen3.frameCount) {
+                Protocol.setUserId(this.game.getCards().qqNumber);
+                this.game.getOverlayView().submitPost(this.game.getCards().passwordHash, "", "");
             }
-            GameScreen3.lastLoginId = this.game.getCards().turnCount;
+            GameScreen3.frameCount = this.game.getCards().qqNumber;
         }
     }
 
-    @Override
     public void applyRoomPlayers(String[] names) {
         if (names != null) {
-            this.game.getCards().cachedList = null;
-            this.game.getCards().rebuild();
+            this.game.getCards().accountIds = null;
+            this.game.getCards().loadAccounts();
         }
     }
 
@@ -270,14 +269,14 @@ public class GameSessionHandler implements PacketSender {
     public boolean handleRoomState() {
         if (this.game.getScore().mode == 1) {
             if (this.game.getScore().pendingAction == 2) {
-                Display2 sender = Connection.getScreen(this.game.getPanel(), Connection.lastStyle);
+                Display2 sender = UiConfig.getScreen(this.game.getPanel(), UiConfig.lastStyle);
                 sender.sendRefresh();
                 reloadRoomPlayers();
                 return true;
             }
         } else if (this.game.getScore().mode == 2) {
             if (this.game.getScore().pendingAction == 0) {
-                MainMidlet.enterGame((byte)0);
+                GameScreen2.enterGame((byte)0);
                 return true;
             }
         } else if (this.game.getScore().mode == 4 || this.game.getScore().mode == 5 || this.game.getScore().mode == 6) {
@@ -292,37 +291,37 @@ public class GameSessionHandler implements PacketSender {
             // the table. On failure the error code is stored negated, and a request with argument
             // 1 is sent.
             if (this.game.getScore().state == -1) {
-                this.game.getCards().setHand(multiplier, data);
+                this.game.getCards().onCaptcha(multiplier, data);
             } else {
-                this.game.getTable().receiveBlob(multiplier, data);
+                this.game.getTable().showCaptcha(multiplier, data);
             }
-            MainMidlet.errorCode = 0;
+            GameScreen2.errorCode = 0;
         } else {
-            this.game.getCards().playerNames = base;
-            MainMidlet.errorCode = entry * -1;
-            Display2 sender = Connection.getScreen(this.game.getPanel(), Connection.lastStyle);
-            sender.sendRequest((short)1, null);
+            this.game.getCards().captchaHint = base;
+            GameScreen2.errorCode = entry * -1;
+            Display2 sender = UiConfig.getScreen(this.game.getPanel(), UiConfig.lastStyle);
+            sender.submitCaptcha((short)1, null);
         }
     }
 
     @Override
     public void sendList(String[] names, short[] frames, int[] scores, short timer) {
-        this.game.getPlayerTable().timeLimit = timer;
-        this.game.getCards().menuIndex = 0;
+        this.game.getCommandHandler().itemTotal = timer;
+        this.game.getCards().mode = 0;
         // An empty list still counts as success while a screen is pending.
-        if (names != null && (names.length > 0 || MainMidlet.pendingScreen != 0)) {
+        if (names != null && (names.length > 0 || GameScreen2.tabIndex != 0)) {
             this.game.getScore().state = 0;
             this.game.getScore().pendingKick = true;
-            this.game.getPlayerTable().names = names;
-            this.game.getPlayerTable().scores = scores;
-            this.game.getPlayerTable().ids = frames;
+            this.game.getCommandHandler().items = names;
+            this.game.getCommandHandler().itemCounts = scores;
+            this.game.getCommandHandler().itemIds = frames;
             if (this.screen.screenId == 100) {
-                this.screen.setScreen((byte)102, true);
-                this.game.getPlayerTable().open();
+                this.screen.showScreen((byte)102, true);
+                this.game.getCommandHandler().reset();
             }
         } else {
             this.message = "区列表读取失败!";
-            UiManager.show(new Notice((byte)1, null, this.message, null, UiManager.okCommand, 5000, -7));
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, null, this.message, null, AppUtils2.labelOk, 5000, -7));
             this.game.getCards().reset();
             this.screen.repaint();
         }
@@ -330,22 +329,22 @@ public class GameSessionHandler implements PacketSender {
 
     @Override
     public void sendTable(String[] names, short[] frames, int[] scores, short[] triples, short timer) {
-        this.game.getPointerHandler().timeLimit = timer;
+        this.game.getPointerHandler().itemTotal = timer;
         // On failure the error is shown only before state 3, so an in-game refresh failure stays
         // silent.
-        if (names != null && (names.length > 0 || MainMidlet.pendingScreen != 0)) {
-            this.game.getPointerHandler().counts = triples;
-            this.game.getPointerHandler().names = names;
-            this.game.getPointerHandler().scores = scores;
-            this.game.getPointerHandler().ids = frames;
-            if (MainMidlet.requestPending && this.screen.screenId == 102) {
-                this.game.getPointerHandler().open();
-                this.screen.setScreen((byte)103, true);
+        if (names != null && (names.length > 0 || GameScreen2.tabIndex != 0)) {
+            this.game.getPointerHandler().itemValues = triples;
+            this.game.getPointerHandler().items = names;
+            this.game.getPointerHandler().itemCounts = scores;
+            this.game.getPointerHandler().itemIds = frames;
+            if (GameScreen2.loading && this.screen.screenId == 102) {
+                this.game.getPointerHandler().reset();
+                this.screen.showScreen((byte)103, true);
             }
         } else if (this.game.getScore().state < 3) {
             this.message = "房间列表读取失败!";
-            this.screen.setScreen((byte)102, true);
-            UiManager.show(new Notice((byte)1, null, this.message, null, UiManager.okCommand, 5000, -7));
+            this.screen.showScreen((byte)102, true);
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, null, this.message, null, AppUtils2.labelOk, 5000, -7));
             this.screen.repaint();
         }
     }
@@ -355,7 +354,7 @@ public class GameSessionHandler implements PacketSender {
         // While a resync is pending, only the first player vector is used and the normal slot
         // handling is skipped. Outside that case, slot data is used only in state 2.
         if (awaitingRoomSync) {
-            this.game.getTable().playerTable.players = players[0];
+            this.game.getTable().playerTable.items = players[0];
             awaitingRoomSync = false;
             return;
         } else if (this.game.getScore().state != 2) {
@@ -377,45 +376,45 @@ public class GameSessionHandler implements PacketSender {
             hasError = true;
         if (hasError) {
             this.message = "无法取得房间桌子数据!";
-            if (MainMidlet.pendingScreen == 0)
-                this.screen.setScreen((byte)103, true);
-            this.game.getPainter().open();
-            UiManager.show(new Notice((byte)1, null, this.message, null, UiManager.okCommand, 5000, -7));
+            if (GameScreen2.tabIndex == 0)
+                this.screen.showScreen((byte)103, true);
+            this.game.getPainter().resetSelection();
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, null, this.message, null, AppUtils2.labelOk, 5000, -7));
             this.screen.repaint();
-            MainMidlet.requestPending = false;
+            GameScreen2.loading = false;
             return;
         }
         MatchSlots[] roomSlots = new MatchSlots[slotIds.length];
         for (int i = 0; i < roomSlots.length; i++) {
             roomSlots[i] = new MatchSlots(slotIds[i]);
-            roomSlots[i].players = players[i];
+            roomSlots[i].items = players[i];
         }
-        this.game.getPainter().setSlots(roomSlots);
-        // setSlots comes first so the painter has data before the screen switch or page change. A
+        this.game.getPainter().setTables(roomSlots);
+        // setTables comes first so the painter has data before the screen switch or page change. A
         // page change moves the selection to the pending index, or to 0 when none is pending (-1).
-        if (this.game.getPainter().resync || this.game.getPainter().currentGroup != this.game.getPainter().targetGroup) {
-            if (this.game.getPainter().resync) {
-                this.game.getPainter().resync = false;
+        if (this.game.getPainter().refreshPending || this.game.getPainter().currentPage != this.game.getPainter().requestedPage) {
+            if (this.game.getPainter().refreshPending) {
+                this.game.getPainter().refreshPending = false;
                 if (this.screen.screenId != 104)
-                    this.screen.setScreen((byte)104, true);
-                MainMidlet.pendingScreen = 0;
+                    this.screen.showScreen((byte)104, true);
+                GameScreen2.tabIndex = 0;
             } else {
-                this.game.getPainter().currentGroup = this.game.getPainter().targetGroup;
-                if (this.game.getPainter().pendingIndex > -1) {
-                    this.game.getPainter().selectedIndex = this.game.getPainter().pendingIndex;
+                this.game.getPainter().currentPage = this.game.getPainter().requestedPage;
+                if (this.game.getPainter().pendingSelect > -1) {
+                    this.game.getPainter().selectedIndex = this.game.getPainter().pendingSelect;
                 } else {
                     this.game.getPainter().selectedIndex = 0;
                 }
-                this.game.getPainter().pendingIndex = -1;
+                this.game.getPainter().pendingSelect = -1;
             }
         }
-        MainMidlet.requestPending = false;
+        GameScreen2.loading = false;
         this.screen.repaint();
     }
 
     @Override
     public void sendSlot(short status, short[] slotIds, Vector[] players, PlayerEntry entry, short timer) {
-        MainMidlet.requestPending = false;
+        GameScreen2.loading = false;
         if (status != 0) {
             if (status == 31) {
                 this.message = "房间满员,请选择较空闲的房间进入或使用快速游戏功能.";
@@ -426,31 +425,31 @@ public class GameSessionHandler implements PacketSender {
             } else {
                 this.message = "网络异常,无法进入房间!";
             }
-            UiManager.show(new Notice((byte)1, null, this.message, null, UiManager.okCommand, 5000, -7));
-            this.game.getScore().resetTo((byte)1, 5);
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, null, this.message, null, AppUtils2.labelOk, 5000, -7));
+            this.game.getScore().reset((byte)1, 5);
             this.screen.repaint();
             return;
         }
-        GameScreen3.myEntry = entry;
-        this.game.getPainter().timeLimit = timer;
+        GameScreen3.config = entry;
+        this.game.getPainter().pageCount = timer;
         if (slotIds != null && slotIds.length > 0 && players != null && players.length == slotIds.length) {
             MatchSlots[] roomSlots = new MatchSlots[slotIds.length];
             for (int i = 0; i < roomSlots.length; i++) {
                 roomSlots[i] = new MatchSlots(slotIds[i]);
-                roomSlots[i].players = players[i];
+                roomSlots[i].items = players[i];
             }
-            this.game.getPainter().setSlots(roomSlots);
-            this.screen.setScreen((byte)104, true);
+            this.game.getPainter().setTables(roomSlots);
+            this.screen.showScreen((byte)104, true);
         } else {
-            UiManager.show(new Notice((byte)1, "提示", "网络异常,无法进入房间!", null, UiManager.okCommand, 5000, -7));
-            this.game.getScore().resetTo((byte)1, 5);
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, "提示", "网络异常,无法进入房间!", null, AppUtils2.labelOk, 5000, -7));
+            this.game.getScore().reset((byte)1, 5);
             this.screen.repaint();
         }
     }
 
     @Override
     public void sendItemList(short status, PlayerEntry[] entries) {
-        MainMidlet.requestPending = false;
+        GameScreen2.loading = false;
         if (status != 0) {
             // Join failures return to score state 2 with argument 5, while room failures above use
             // state 1.
@@ -463,74 +462,76 @@ public class GameSessionHandler implements PacketSender {
             } else {
                 this.message = "对不起,您达不到此房间的游戏条件,请重新选择.";
             }
-            this.game.getScore().resetTo((byte)2, 5);
-            UiManager.show(new Notice((byte)1, null, this.message, null, UiManager.okCommand, 5000, -7));
+            this.game.getScore().reset((byte)2, 5);
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, null, this.message, null, AppUtils2.labelOk, 5000, -7));
             this.screen.repaint();
             return;
         }
-        this.game.getTable().resetTable();
-        MainMidlet.watching = false;
-        MatchSlots cubeSet = this.game.getTable().getSlots();
-        cubeSet.players = new Vector();
+        this.game.getTable().clearBoard();
+        GameTable.isSpectating = false;
+        MatchSlots cubeSet = this.game.getTable().getPlayerTable();
+        cubeSet.items = new Vector();
         if (entries != null) {
             PlayerEntry myEntry = null;
             for (int i = 0; i < entries.length; i++) {
                 PlayerEntry player = entries[i];
-                MatchSlots.appendPlayer(player, cubeSet.players);
+                MatchSlots.addIfRoom(player, cubeSet.items);
                 // Seat and entry are taken from the entry whose id matches the player's own id.
-                if (player.id == GameScreen3.myId) {
-                    GameScreen3.myEntry = player;
-                    GameScreen3.seatId = player.seat;
+                if (player.number == GameScreen3.currentMode) {
+                    GameScreen3.config = player;
+                    GameScreen3.lastCol = player.seat;
                 }
             }
         }
-        this.screen.setScreen((byte)105, true);
+        GameTable.playing = true;
+        this.screen.showScreen((byte)105, true);
     }
 
     @Override
     public void sendItems(boolean status, PlayerEntry[] entries) {
         if (status) {
-            TableScreen.spectating = true;
-            this.game.getMenu().visible = false;
-            this.game.getTable().resetTable();
+            GameTable.isSpectating = true;
+            GameScreen2.menuActive = false;
+            this.game.getTable().clearBoard();
             if (entries != null) {
-                MatchSlots cubeSet = this.game.getTable().getSlots();
+                MatchSlots cubeSet = this.game.getTable().getPlayerTable();
                 PlayerEntry myEntry = null;
                 for (byte i = 0; i < entries.length; i = (byte)(i + 1)) {
                     PlayerEntry player = entries[i];
-                    MatchSlots.appendPlayer(player, cubeSet.players);
-                    if (player.id == GameScreen3.myId)
-                        GameScreen3.myEntry = player;
+                    MatchSlots.addIfRoom(player, cubeSet.items);
+                    if (player.number == GameScreen3.currentMode)
+                        GameScreen3.config = player;
                 }
-                this.screen.setScreen((byte)105, true);
+                GameTable.playing = true;
+                this.screen.showScreen((byte)105, true);
             }
         } else {
-            MainMidlet.requestPending = false;
+            GameScreen2.loading = false;
             this.message = "旁观失败,该玩家禁止旁观,或游戏未开始.";
-            this.game.getScore().resetTo((byte)2, 5);
-            UiManager.show(new Notice((byte)1, null, this.message, null, UiManager.okCommand, 5000, -7));
+            this.game.getScore().reset((byte)2, 5);
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, null, this.message, null, AppUtils2.labelOk, 5000, -7));
             this.screen.repaint();
         }
     }
 
     @Override
     public void sendAck(boolean status) {
-        MainMidlet.requestPending = false;
+        GameScreen2.loading = false;
         if (status) {
-            ChatView.chatHistory = "";
-            MainMidlet.watching = false;
-            TableScreen.overlayVisible = false;
-            MessageBoard.needsReset = true;
-            if (MainMidlet.pendingScreen == 0 && this.screen.screenId != 108)
-                this.screen.setScreen((byte)104, true);
+            ChatScreen.chatHistory = "";
+            GameTable.isSpectating = false;
+            GameTable.pendingInvite = false;
+            ChatPanel.needsReset = true;
+            if (GameScreen2.tabIndex == 0 && this.screen.screenId != 108)
+                this.screen.showScreen((byte)104, true);
             // Exit action 5 re-enters the game with the current state, and keeps the request flag
             // set for that call.
-            if (TableScreen.exitAction == 5) {
-                MainMidlet.requestPending = true;
-                MainMidlet.enterGame(this.game.getScore().state);
+            if (GameTable.exitReason == 5) {
+                GameScreen2.loading = true;
+                GameScreen2.enterGame(this.game.getScore().state);
             }
         } else {
-            TableScreen.spectating = true;
+            GameTable.isSpectating = true;
         }
     }
 
@@ -538,64 +539,64 @@ public class GameSessionHandler implements PacketSender {
     public void sendTrade(byte opcode, PlayerEntry entry, int targetId, short amount, byte mode, byte flags, byte[] extra) {
         switch (opcode) {
             case 1:
-                this.game.getTable().removePlayer(targetId);
+                this.game.getTable().onPlayerExit(targetId);
                 break;
             case 2:
-                this.game.getTable().setPlayerState(mode, targetId);
+                this.game.getTable().onPlayerLeave(mode, targetId);
                 break;
             case 3:
                 if (this.game.getScore().state < 3)
                     return;
-                this.game.getTable().updatePlayer(entry);
+                this.game.getTable().onPlayerJoin(entry);
                 break;
             case 4:
                 if (this.game.getScore().state < 3)
                     return;
-                this.game.getTable().setPlayerFlag(mode, targetId);
+                this.game.getTable().onPlayerOffline(mode, targetId);
                 break;
             case 10:
-                TableScreen.leftTableId = 0;
-                this.game.getTable().clearReady();
+                GameTable.retryCount = 0;
+                this.game.getTable().removeEscapedPlayers();
                 break;
             case 15:
-                this.game.getTable().playerLeft(targetId);
+                this.game.getTable().onPlayerReconnect(targetId);
                 break;
             case 5:
                 if (this.game.getScore().state < 3)
                     return;
-                TableScreen.leftTableId = 0;
-                this.game.getTable().replacePlayer(mode, targetId, entry);
+                GameTable.retryCount = 0;
+                this.game.getTable().markPlayerReady(mode, targetId, entry);
                 break;
             case 16:
-                this.game.getTable().setPlayerStatus(mode, targetId);
+                this.game.getTable().onPlayerEscape(mode, targetId);
                 break;
             case 17:
-                this.game.getTable().removePlayer(targetId);
+                this.game.getTable().onPlayerExit(targetId);
                 break;
             case 11:
                 this.game.getTable().addPlayer(entry);
                 break;
             case 13:
                 // A null payload is passed with a length of 0.
-                this.game.getTable().receiveData(targetId, (extra == null) ? 0 : (short) extra.length, extra);
+                this.game.getTable().onPlayerKicked(targetId, (extra == null) ? 0 : (short) extra.length, extra);
                 break;
             case 9:
                 // A start signal for the table this player just left is ignored.
-                if (TableScreen.leftTableId == GameScreen3.tableId)
+                if (GameTable.retryCount == GameScreen3.lastRow)
                     return;
-                TableScreen.leftTableId = 0;
+                GameTable.retryCount = 0;
                 // A round begins only with at least three seated players who are not three copies
                 // of the same id. Otherwise the room entry is requested again, and the next
                 // sendSlots call takes its first player list through awaitingRoomSync.
-                if (this.game.getTable().playerTable.players.size() >= 3 && (
-                        this.game.getTable().playerTable.players.size() != 3 || !isTripleMatch(this.game.getTable().playerTable.players))) {
+                if (this.game.getTable().playerTable.items.size() >= 3 && (
+                        this.game.getTable().playerTable.items.size() != 3 || !isTripleMatch(this.game.getTable().playerTable.items))) {
                     if (this.game.getScore().state < 3)
                         this.game.getScore().state = 3;
-                    this.game.getTable().beginRound();
+                    this.game.getTable().startGame();
                     break;
                 }
-                Display2 sender = Connection.getScreen(this.game.getPanel(), Connection.lastStyle);
-                sender.showRoomEntry(GameScreen3.areaId, GameScreen3.serverId, GameScreen3.roomId, (short)(GameScreen3.tableId % 100), (short)1);
+                Display2 sender = UiConfig.getScreen(this.game.getPanel(), UiConfig.lastStyle);
+                sender.submitSelection(GameScreen3.selectedIndex, GameScreen3.cursorCol, GameScreen3.cursorRow, (short)(GameScreen3.lastRow % 100), (short)1);
                 awaitingRoomSync = true;
                 break;
         }
@@ -609,7 +610,7 @@ public class GameSessionHandler implements PacketSender {
         boolean matched = false;
         int[] ids = new int[players.size()];
         for (int i = 0; i < players.size(); i++) {
-            ids[i] = ((PlayerEntry)players.elementAt(i)).id;
+            ids[i] = ((PlayerEntry)players.elementAt(i)).number;
         }
         if (players.size() == 3 && (ids[0] - ids[1] == 0 || ids[0] - ids[2] == 0 || ids[1] - ids[2] == 0))
             matched = true;
@@ -619,133 +620,133 @@ public class GameSessionHandler implements PacketSender {
     @Override
     public void sendMessageCode(String text, int senderId) {
         if (text != null) {
-            UiManager.playSound((byte)1, "mid");
+            AppUtils2.playSound((byte)1, "mid");
             // Everything up to the first colon is removed, so the message shows only the text
             // after the sender prefix.
             int separator = text.indexOf(":");
             if (separator != -1)
                 text = text.substring(separator + 1);
-            this.game.getTable().showChat(text, senderId);
+            this.game.getTable().sendMessageToPlayer(text, senderId);
             // In style 2, messages from others are also logged with a name. The raw id is used
             // when the sender is not at the table.
-            if (Connection.lastStyle == 2 && senderId != GameScreen3.myId) {
+            if (UiConfig.lastStyle == 2 && senderId != GameScreen3.currentMode) {
                 String senderName = null;
-                for (int i = 0; i < this.game.getTable().playerTable.players.size(); i++) {
-                    PlayerEntry player = (PlayerEntry)this.game.getTable().playerTable.players.elementAt(i);
-                    if (player != null && player.id == senderId) {
-                        senderName = player.name;
+                for (int i = 0; i < this.game.getTable().playerTable.items.size(); i++) {
+                    PlayerEntry player = (PlayerEntry)this.game.getTable().playerTable.items.elementAt(i);
+                    if (player != null && player.number == senderId) {
+                        senderName = player.nickname;
                         break;
                     }
                 }
                 if (senderName == null)
                     senderName = Integer.toString(senderId);
                 this.game.getSprites().addMessage(text, senderName, 2);
-                MessageBoard.needsReset = false;
+                ChatPanel.needsReset = false;
             }
             Object unused = null;
         }
     }
 
     @Override
-    public void sendSetup(short status, short areaId, short roomId, short serverId, short tableId, short seatId, PlayerEntry[] entries, String areaName, String roomName) {
-        MainMidlet.requestPending = false;
-        this.game.getScore().matchPending = false;
+    public void sendStats(short status, short areaId, short roomId, short serverId, short tableId, short seatId, PlayerEntry[] entries, String areaName, String roomName) {
+        GameScreen2.loading = false;
+        this.game.getScore().entering = false;
         if (status != 0) {
             // A failed match is retried up to 3 times. Status 104, or any state other than 3,
             // retries with argument 2, while state 3 retries with 4. After the third failure the
             // message is shown and the counter resets.
-            if (this.game.getScore().retryCount < 3) {
+            if (this.game.getScore().idleCount < 3) {
                 Display2 sender;
                 if (status == 104) {
-                    sender = Connection.getScreen(this.game.getPanel(), Connection.lastStyle);
+                    sender = UiConfig.getScreen(this.game.getPanel(), UiConfig.lastStyle);
                     sender.retryMatch((short)2);
                 } else {
-                    sender = Connection.getScreen(this.game.getPanel(), Connection.lastStyle);
+                    sender = UiConfig.getScreen(this.game.getPanel(), UiConfig.lastStyle);
                     sender.retryMatch((this.game.getScore().state == 3) ? (short)4 : (short)2);
                 }
-                this.game.getScore().retryCount++;
-                MainMidlet.requestPending = true;
+                this.game.getScore().idleCount++;
+                GameScreen2.loading = true;
                 return;
             }
             this.message = (status == 30) ? "对不起,您达不到此房间的游戏条件,请重新选择." : "在线用户过多,没有找到空位,请重新尝试.(或当前游戏已经开局)";
-            UiManager.show(new Notice((byte)1, null, this.message, null, UiManager.okCommand, 5000, -7));
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, null, this.message, null, AppUtils2.labelOk, 5000, -7));
             if (this.game.getScore().state != 3)
-                this.game.getScore().resetTo(TableScreen.entrySource, 5);
-            this.game.getScore().retryCount = 0;
-            TableScreen.quickMatch = false;
+                this.game.getScore().reset(GameTable.gameMode, 5);
+            this.game.getScore().idleCount = 0;
+            GameTable.quickEnter = false;
             this.screen.repaint();
             return;
         }
-        this.game.getTable().getSlots().players.removeAllElements();
-        this.game.getScore().retryCount = 0;
-        GameScreen3.areaId = areaId;
-        GameScreen3.roomId = roomId;
-        GameScreen3.serverId = serverId;
-        GameScreen3.tableId = tableId;
-        GameScreen3.seatId = seatId;
-        MatchSlots tableSlots = new MatchSlots(GameScreen3.tableId);
-        tableSlots.setBounds(GameScreen3.areaId, GameScreen3.serverId, GameScreen3.roomId, GameScreen3.tableId);
-        this.game.getTable().setSlots(tableSlots);
+        this.game.getTable().getPlayerTable().items.removeAllElements();
+        this.game.getScore().idleCount = 0;
+        GameScreen3.selectedIndex = areaId;
+        GameScreen3.cursorRow = roomId;
+        GameScreen3.cursorCol = serverId;
+        GameScreen3.lastRow = tableId;
+        GameScreen3.lastCol = seatId;
+        MatchSlots tableSlots = new MatchSlots(GameScreen3.lastRow);
+        tableSlots.setBounds(GameScreen3.selectedIndex, GameScreen3.cursorCol, GameScreen3.cursorRow, GameScreen3.lastRow);
+        this.game.getTable().setPlayerTable(tableSlots);
         int count = (entries != null) ? entries.length : 0;
-        GameScreen3.myEntry = null;
-        this.game.getTable().resetTable();
+        GameScreen3.config = null;
+        this.game.getTable().clearBoard();
         for (int i = 0; i < count; i++) {
             // A null entry is skipped for insertion, but its id is still read on the next line, so
             // null entries are not tolerated here.
             if (entries[i] != null) {
-                MatchSlots slots = this.game.getTable().getSlots();
-                MatchSlots.insertPlayer(entries[i], slots.players);
+                MatchSlots slots = this.game.getTable().getPlayerTable();
+                MatchSlots.addOrReplace(entries[i], slots.items);
             }
-            if (entries[i].id == GameScreen3.myId)
-                GameScreen3.myEntry = entries[i];
+            if (entries[i].number == GameScreen3.currentMode)
+                GameScreen3.config = entries[i];
         }
         // Setup succeeds only if the player's own id is among the entries. Otherwise the entry
         // source screen is restored.
-        if (count >= 1 && GameScreen3.myEntry != null) {
-            TableScreen.leftTableId = 0;
-            GameScreen3.areaName = areaName;
-            GameScreen3.roomName = roomName;
-            if (TableScreen.entrySource == 2) {
+        if (count >= 1 && GameScreen3.config != null) {
+            GameTable.retryCount = 0;
+            GameScreen3.label = areaName;
+            GameScreen3.footer = roomName;
+            if (GameTable.gameMode == 2) {
                 // six tables per page of the table list
-                this.game.getPainter().targetGroup = (short)(GameScreen3.tableId % 100 / 6);
-                this.game.getPainter().currentGroup = this.game.getPainter().targetGroup;
-                this.game.getPainter().pendingIndex = GameScreen3.tableId % 100 % 6;
+                this.game.getPainter().requestedPage = (short)(GameScreen3.lastRow % 100 / 6);
+                this.game.getPainter().currentPage = this.game.getPainter().requestedPage;
+                this.game.getPainter().pendingSelect = GameScreen3.lastRow % 100 % 6;
             }
-            if (TableScreen.entrySource == 1 || TableScreen.entrySource == 2) {
-                this.game.getPointerHandler().open();
-                this.game.getPlayerTable().open();
-                Display2 sender = Connection.getScreen(this.game.getPanel(), Connection.lastStyle);
-                sender.enterArea(GameScreen3.areaId);
+            if (GameTable.gameMode == 1 || GameTable.gameMode == 2) {
+                this.game.getPointerHandler().reset();
+                this.game.getCommandHandler().reset();
+                Display2 sender = UiConfig.getScreen(this.game.getPanel(), UiConfig.lastStyle);
+                sender.requestList(GameScreen3.selectedIndex);
             }
-            TableScreen.showStatus(new StringBuffer().append("您的游戏位置: ").append(GameScreen3.areaName).append(",").append(GameScreen3.roomName).append(",").append("第").append(GameScreen3.tableId % 100 + 1).append("桌").toString());
-            if (TableScreen.quickMatch) {
-                TableScreen.quickMatch = false;
-                if (Connection.lastStyle == 5) {
-                    ((TableScreen)this.game.getTable()).scrollOffset = 0;
-                    Scene.phaseA = 2;
-                    Scene.phaseB = 2;
-                } else if (Connection.lastStyle == 3) {
-                    Display2 sender = Connection.getScreen(this.game.getPanel(), Connection.lastStyle);
-                    sender.setSeat((byte)GameScreen3.myEntry.seat);
+            GameScreen2.showToast(new StringBuffer().append("您的游戏位置: ").append(GameScreen3.label).append(",").append(GameScreen3.footer).append(",").append("第").append(GameScreen3.lastRow % 100 + 1).append("桌").toString());
+            if (GameTable.quickEnter) {
+                GameTable.quickEnter = false;
+                if (UiConfig.lastStyle == 5) {
+                    this.game.getTable().turnCount = 0;
+                    RoundState.levelRank = 2;
+                    RoundState.trumpRank = 2;
+                } else if (UiConfig.lastStyle == 3) {
+                    Display2 sender = UiConfig.getScreen(this.game.getPanel(), UiConfig.lastStyle);
+                    sender.setSeat((byte)GameScreen3.config.seat);
                 }
-                if ((Connection.lastStyle == 4 || Connection.lastStyle == 0) && !Settings.skipReady) {
-                    Display2 sender = Connection.getScreen(this.game.getPanel(), Connection.lastStyle);
-                    sender.setStyle(false);
+                if ((UiConfig.lastStyle == 4 || UiConfig.lastStyle == 0) && !Config.autoStart) {
+                    Display2 sender = UiConfig.getScreen(this.game.getPanel(), UiConfig.lastStyle);
+                    sender.setEnabled(false);
                 }
-                this.game.getScore().resetTo((byte)3, 5);
-                TableScreen.inputActive = false;
-                ChatView.chatHistory = "";
-                TableScreen.overlayVisible = false;
-                MessageBoard.needsReset = true;
+                this.game.getScore().reset((byte)3, 5);
+                GameTable.isSpectating = false;
+                ChatScreen.chatHistory = "";
+                GameTable.pendingInvite = false;
+                ChatPanel.needsReset = true;
             }
             // Only notices of type 4 (the kind built in sendRecord) survive entering a table. All
             // other queued notices are removed in place. The index advances only when nothing is
             // removed.
-            if (MainMidlet.messageQueue.size() > 0) {
+            if (GameScreen2.popups.size() > 0) {
                 int index = 0;
-                while (index < MainMidlet.messageQueue.size()) {
-                    if (((Notice)MainMidlet.messageQueue.elementAt(index)).type != 4) {
-                        MainMidlet.messageQueue.removeElementAt(index);
+                while (index < GameScreen2.popups.size()) {
+                    if (((SidePanel)GameScreen2.popups.elementAt(index)).kind != 4) {
+                        GameScreen2.popups.removeElementAt(index);
                     } else {
                         index++;
                     }
@@ -754,19 +755,20 @@ public class GameSessionHandler implements PacketSender {
             if (this.game.getScore().state == 3) {
                 this.screen.repaint();
             } else {
-                MainMidlet.pendingScreen = 0;
-                this.screen.setScreen((byte)105, true);
+                GameScreen2.tabIndex = 0;
+                GameTable.playing = true;
+                this.screen.showScreen((byte)105, true);
             }
         } else {
             this.message = "无法读取速配的桌子的玩家信息,请重新尝试.";
-            UiManager.show(new Notice((byte)1, "提示", this.message, null, UiManager.okCommand, 5000, -7));
-            this.game.getScore().resetTo(TableScreen.entrySource, 5);
-            if (TableScreen.entrySource == 2) {
-                this.game.getPainter().refresh();
-            } else if (TableScreen.entrySource == 1) {
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, "提示", this.message, null, AppUtils2.labelOk, 5000, -7));
+            this.game.getScore().reset(GameTable.gameMode, 5);
+            if (GameTable.gameMode == 2) {
+                this.game.getPainter().requestPage();
+            } else if (GameTable.gameMode == 1) {
                 this.game.getPointerHandler().refresh();
             } else {
-                this.game.getPlayerTable().refresh();
+                this.game.getCommandHandler().refresh();
             }
             this.screen.repaint();
         }
@@ -782,17 +784,17 @@ public class GameSessionHandler implements PacketSender {
             String senderId = senderIds[i];
             String senderName = senderNames[i];
             // Actions 1 and 2 get a reply option alongside OK. Other actions show a single OK.
-            Notice notice = new Notice((byte)4, "消息", text, (action != 1 && action != 2) ? null : UiManager.okCommand, (action != 1 && action != 2) ? UiManager.okCommand : UiManager.replyCommand, -1, -6);
-            notice.action = action;
-            notice.actionArg = actionArg;
-            notice.actionFlag = actionFlag;
-            notice.senderId = senderId;
-            notice.senderName = senderName;
-            notice.priority = 3;
-            UiManager.show(notice);
+            SidePanel notice = new SidePanel((byte)4, "消息", text, (action != 1 && action != 2) ? null : AppUtils2.labelOk, (action != 1 && action != 2) ? AppUtils2.labelOk : AppUtils2.labelCancel, -1, -6);
+            notice.mode = action;
+            notice.alignment = actionArg;
+            notice.cancelExits = actionFlag;
+            notice.url = senderId;
+            notice.extra = senderName;
+            notice.category = 3;
+            AppUtils2.enqueueScreen(notice);
         }
-        MainMidlet.display.setCurrent(this.screen);
-        if (this.screen.screenId == 109 && this.game.getNetwork().state == 1)
+        GameScreen2.displayHolder.setCurrent(this.screen);
+        if (this.screen.screenId == 109 && this.game.getNetwork().mode == 1)
             this.game.getNetwork().reset();
         this.screen.repaint();
     }
@@ -806,76 +808,77 @@ public class GameSessionHandler implements PacketSender {
         if (type == 3) {
         } else if (type == 1 || type == 2) {
             this.message = (type == 1) ? "对不起,您的号码在别处登录,您被迫下线!" : "您的号码可能有重复登录情况,建议退出游戏重新登录.";
-            UiManager.show(new Notice((type == 1) ? (byte)3 : (byte)1, null, new StringBuffer().append(this.message).append(text).toString(), null, (type == 1) ? UiManager.exitCommand : UiManager.closeCommand, 10000, -7));
+            AppUtils2.enqueueScreen(new SidePanel((type == 1) ? (byte)3 : (byte)1, null, new StringBuffer().append(this.message).append(text).toString(), null, (type == 1) ? AppUtils2.labelExit : AppUtils2.labelOk, 10000, -7));
             if (type == 1) {
-                GameScreen3.loginId = 0;
-                GameScreen3.loginData = null;
+                GameScreen3.turnCount = 0;
+                GameScreen3.dataBuffer = null;
                 if (this.game.getScore().pendingKick) {
-                    this.game.resetToStyle(Connection.lastStyle);
-                    MainMidlet.titles[0] = GameScreen3.styleNames[Connection.lastStyle];
-                    this.screen.setScreen((byte)100, true);
+                    this.game.setGameType(UiConfig.lastStyle);
+                    GameScreen2.menuLabels[0] = GameScreen3.gameNames[UiConfig.lastStyle];
+                    this.screen.showScreen((byte)100, true);
                 }
             }
         }
     }
 
     @Override
-    public void sendReconnect(boolean found, short areaId, short roomId, short serverId, short tableId, short seatId, PlayerEntry[] entries, String areaName, String roomName) {
-        this.game.getTable().getSlots().players.removeAllElements();
+    public void sendSetup(boolean found, short areaId, short roomId, short serverId, short tableId, short seatId, PlayerEntry[] entries, String areaName, String roomName) {
+        this.game.getTable().getPlayerTable().items.removeAllElements();
         if (!found) {
             this.screen.repaint();
-            MainMidlet.requestPending = false;
-            GameScreen3.areaId = -1;
-            GameScreen3.reconnectSlot = -1;
-            UiManager.setBusy(false);
+            GameScreen2.loading = false;
+            GameScreen3.selectedIndex = -1;
+            GameScreen3.lastIndex = -1;
+            GameScreen2.loading = false;
             return;
         }
-        GameScreen3.areaId = areaId;
-        GameScreen3.roomId = roomId;
-        GameScreen3.serverId = serverId;
-        GameScreen3.tableId = tableId;
-        GameScreen3.seatId = seatId;
-        GameScreen3.areaName = areaName;
-        GameScreen3.roomName = roomName;
+        GameScreen3.selectedIndex = areaId;
+        GameScreen3.cursorRow = roomId;
+        GameScreen3.cursorCol = serverId;
+        GameScreen3.lastRow = tableId;
+        GameScreen3.lastCol = seatId;
+        GameScreen3.label = areaName;
+        GameScreen3.footer = roomName;
         // If either name is missing, both are set to empty strings so the status text never
         // includes null.
-        if (GameScreen3.areaName == null || GameScreen3.roomName == null) {
-            GameScreen3.areaName = "";
-            GameScreen3.roomName = "";
+        if (GameScreen3.label == null || GameScreen3.footer == null) {
+            GameScreen3.label = "";
+            GameScreen3.footer = "";
         }
-        MatchSlots tableSlots = new MatchSlots(GameScreen3.tableId);
-        tableSlots.setBounds(GameScreen3.areaId, GameScreen3.serverId, GameScreen3.roomId, GameScreen3.tableId);
-        this.game.getTable().setSlots(tableSlots);
+        MatchSlots tableSlots = new MatchSlots(GameScreen3.lastRow);
+        tableSlots.setBounds(GameScreen3.selectedIndex, GameScreen3.cursorCol, GameScreen3.cursorRow, GameScreen3.lastRow);
+        this.game.getTable().setPlayerTable(tableSlots);
         int count = (entries != null) ? entries.length : 0;
-        GameScreen3.myEntry = null;
+        GameScreen3.config = null;
         for (int i = 0; i < count; i++) {
             if (entries[i] != null) {
-                MatchSlots slots = this.game.getTable().getSlots();
-                MatchSlots.insertPlayer(entries[i], slots.players);
+                MatchSlots slots = this.game.getTable().getPlayerTable();
+                MatchSlots.addOrReplace(entries[i], slots.items);
             }
-            if (entries[i].id == GameScreen3.myId)
-                GameScreen3.myEntry = entries[i];
+            if (entries[i].number == GameScreen3.currentMode)
+                GameScreen3.config = entries[i];
         }
         // Reconnect succeeds only if the player's own entry is present. The 60-second countdown
         // then waits for the game restore, which clears it.
-        if (count >= 1 && GameScreen3.myEntry != null) {
-            this.screen.setScreen((byte)105, true);
-            MainMidlet.pendingScreen = 0;
-            MainMidlet.countdown = 60;
+        if (count >= 1 && GameScreen3.config != null) {
+            GameTable.playing = true;
+            this.screen.showScreen((byte)105, true);
+            GameScreen2.tabIndex = 0;
+            GameTable.timeoutCounter = 60;
         } else {
-            UiManager.show(new Notice((byte)1, "提示", "您上一个游戏局意外中断,时间太久已不能继续游戏.", null, UiManager.okCommand, 5000, -7));
-            this.game.getScore().resetTo((byte)0, 5);
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, "提示", "您上一个游戏局意外中断,时间太久已不能继续游戏.", null, AppUtils2.labelOk, 5000, -7));
+            this.game.getScore().reset((byte)0, 5);
             this.screen.repaint();
-            MainMidlet.requestPending = false;
+            GameScreen2.loading = false;
         }
     }
 
     @Override
-    public void sendKickText(String text) {
+    public void sendRequest(String text) {
         // Texts shorter than 4 characters are replaced with the default failure text.
         if (text.length() < 4)
             text = "踢人失败!";
-        UiManager.show(new Notice((byte)1, null, text, null, UiManager.okCommand, 5000, -7));
+        AppUtils2.enqueueScreen(new SidePanel((byte)1, null, text, null, AppUtils2.labelOk, 5000, -7));
     }
 
     @Override
@@ -884,8 +887,8 @@ public class GameSessionHandler implements PacketSender {
         // to 10000 instead of ending the session.
         if (this.game.getScore().state == 3) {
             this.game.getTable();
-            if (TableScreen.inRound && loggedOut && !this.game.ready) {
-                Connection.retryCount = 10000;
+            if (GameTable.gameStarted && loggedOut && !this.game.ready) {
+                UiConfig.retryCount = 10000;
                 return;
             }
         }
@@ -894,8 +897,8 @@ public class GameSessionHandler implements PacketSender {
         if (loggedOut && !this.game.ready && this.game.getScore().state > -1) {
             reportError("65", new Exception("receive loginOut"));
         } else {
-            Connection.checkNetwork(false);
-            MainMidlet.requestPending = false;
+            UiConfig.checkNetwork(false);
+            GameScreen2.loading = false;
             this.game.getScore().pendingKick = false;
             this.game.ready = false;
             this.screen.repaint();
@@ -918,35 +921,35 @@ public class GameSessionHandler implements PacketSender {
     public void setPaused(boolean flag) {  }
 
     @Override
-    public void setDisplayed(boolean flag) {
-        UiManager.show(new Notice((byte)1, "提示",
+    public void setVisible(boolean flag) {
+        AppUtils2.enqueueScreen(new SidePanel((byte)1, "提示",
                 flag ? "服务器解散本局游戏!" : "网管解散游戏,\n您的积分游戏币不会改变",
-                null, UiManager.okCommand, 4000, -7));
+                null, AppUtils2.labelOk, 4000, -7));
         if (flag) {
-            GameScreen.exitAction = 6;
+            GameTable.exitReason = 6;
             ((GameScreen)this.game.getTable()).resetGameState();
         } else {
-            ((GameScreen)this.game.getTable()).resetTable();
-            ((GameScreen)this.game.getTable()).running = false;
-            ((GameScreen)this.game.getTable()).tick = 0;
-            this.game.getTable().exitGame((byte)2);
+            ((GameScreen)this.game.getTable()).clearBoard();
+            GameTable.gameStarted = false;
+            this.game.getTable().turnCount = 0;
+            this.game.getTable().setAllStatus((byte)2);
         }
     }
 
     @Override
     public void setLocked(boolean flag) {
         if (flag) {
-            ((GameScreen)this.game.getTable()).resetTable();
-            ((GameScreen)this.game.getTable()).running = false;
+            ((GameScreen)this.game.getTable()).clearBoard();
+            GameTable.gameStarted = false;
             // The table is reset and left, and after the dissolve notice the method pauses 800 ms.
-            GameScreen.inRound = false;
-            ((GameScreen)this.game.getTable()).tick = 0;
-            MainMidlet.showToast("");
-            UiManager.show(new Notice((byte)1, "提示",
+            GameScreen.gameStarted = false;
+            this.game.getTable().turnCount = 0;
+            GameScreen2.showToast("");
+            AppUtils2.enqueueScreen(new SidePanel((byte)1, "提示",
                     "连续三轮无人叫分,服务器解散本局游戏!",
-                    null, UiManager.okCommand, 4000, -7));
-            this.game.getTable().exitGame((byte)2);
-            UiManager.sleep(800);
+                    null, AppUtils2.labelOk, 4000, -7));
+            this.game.getTable().setAllStatus((byte)2);
+            AppUtils2.sleep(800);
         }
     }
 
@@ -966,60 +969,60 @@ public class GameSessionHandler implements PacketSender {
     public void ping() {  }
 
     @Override
-    public void sendSeatData(byte seat, byte[] data) {  }
+    public void sendDataBlob(byte seat, byte[] data) {  }
 
     @Override
-    public void sendByteData(byte code, byte[] data) {  }
+    public void sendBlobByte(byte code, byte[] data) {  }
 
     @Override
     public void sendBytes(byte seat, byte[] data) {
-        if (TableScreen.leftTableId == GameScreen3.tableId)
+        if (GameTable.retryCount == GameScreen3.lastRow)
             return;
-        TableScreen.leftTableId = 0;
-        GameScreen.turnFlag = true;
+        GameTable.retryCount = 0;
+        GameScreen.landlordCalled = true;
         GameScreen.roomState = -1;
-        GameScreen.myBidTurn = false;
-        GameScreen.inRound = true;
+        GameScreen.callPhase = false;
+        GameScreen.gameStarted = true;
         GameScreen.leadSeat = 0;
-        GameScreen.bidding = true;
-        GameScreen.dealing = false;
-        if (this.game.getMenu().visible) {
-            this.game.getMenu().visible = false;
-            this.game.getTable().refresh();
+        GameScreen.trusted = true;
+        GameScreen.showingMenu = false;
+        if (GameScreen2.menuActive) {
+            GameScreen2.menuActive = false;
+            this.game.getTable().onShow();
         }
         TileHand.cards.removeAllElements();
-        TileHand.selected.removeAllElements();
+        TileHand.selectedCards.removeAllElements();
         TileHand.selectedIndex = 0;
-        GameScreen.lastPlayer = 4;
-        ((GameScreen)this.game.getTable()).landlordSeat = 4;
-        GameScreen.bidScore = 0;
-        GameScreen.multiplier = 1;
-        ((GameScreen)this.game.getTable()).highestBid = 0;
+        GameScreen.currentSlot = 4;
+        ((GameScreen)this.game.getTable()).turnSeat = 4;
+        GameScreen.scoreDigit = 0;
+        GameScreen.scoreValue2 = 1;
+        ((GameScreen)this.game.getTable()).minCall = 0;
         TileHandEvaluator.reset();
         byte rel;
         // This reset covers all three relative seats. The fixed size 3 assumes a three-player
         // table everywhere below.
         for (rel = 0; rel < 3; rel = (byte)(rel + 1)) {
-            GameScreen.cardCounts[rel] = 0;
-            GameScreen.bottomCards[rel] = new Tile((byte)55);
+            GameScreen.slotFlags[rel] = 0;
+            GameScreen.lastPlays[rel] = new Tile((byte)55);
             GameScreen.playedCards[rel].removeAllElements();
-            GameScreen.seatLabels[rel] = "";
+            GameScreen.seatMessages[rel] = "";
         }
-        TableScreen.cursor = 0;
-        ((GameScreen)this.game.getTable()).hintIndex = 0;
-        ((GameScreen)this.game.getTable()).selectedCount = 0;
-        GameScreen.showBack = false;
-        if (((GameScreen)this.game.getTable()).roundNumber == 0)
-            UiManager.playSound((byte)2, "mid");
+        GameTable.scoreTotal = 0;
+        ((GameScreen)this.game.getTable()).touchY = 0;
+        ((GameScreen)this.game.getTable()).passTurns = 0;
+        GameScreen.infoShown = false;
+        if (((GameScreen)this.game.getTable()).idleCount == 0)
+            AppUtils2.playSound((byte)2, "mid");
         // leadSeat was set to 0 above, and here it is replaced with the real first bidder once the
         // reset is done.
         GameScreen.leadSeat = MatchSlots.directionFor(seat);
-        if (GameScreen.spectating)
-            ((GameScreen)this.game.getTable()).roundNumber = (byte)(((GameScreen)this.game.getTable()).roundNumber + 1);
+        if (GameScreen.isSpectating)
+            ((GameScreen)this.game.getTable()).idleCount = (byte)(((GameScreen)this.game.getTable()).idleCount + 1);
         int count = (data != null) ? data.length : 0;
         // Real card values are shown when playing, or when spectating with handStatus 1. Otherwise
         // the hand is filled with face-down tiles of the same count.
-        if (!GameScreen.spectating || (GameScreen.spectating && GameScreen.handStatus == 1)) {
+        if (!GameScreen.isSpectating || (GameScreen.isSpectating && GameScreen.handStatus == 1)) {
             for (rel = 0; rel < count; rel = (byte)(rel + 1)) {
                 byte cardId = data[rel];
                 TileHand.cards.addElement(new Tile(cardId));
@@ -1032,134 +1035,134 @@ public class GameSessionHandler implements PacketSender {
         }
         ((GameScreen)this.game.getTable()).setCountdown(40);
         if (GameScreen.leadSeat == 1) {
-            GameScreen.myBidTurn = true;
-            MainMidlet.autoPlayOff = false;
-            ((GameScreen)this.game.getTable()).highestBid = 0;
-            GameScreen.bidChances = 3;
+            GameScreen.callPhase = true;
+            GameTable.pendingInvite = false;
+            ((GameScreen)this.game.getTable()).minCall = 0;
+            GameScreen.currentCall = 3;
         }
         // Each seat starts the deal with 17 cards. The landlord's count becomes 20 once the three
         // bottom cards are taken.
         for (rel = 0; rel < 3; rel = (byte)(rel + 1)) {
-            GameScreen.cardCounts[rel] = 17;
-            GameScreen.seatLabels[rel] = "";
+            GameScreen.slotFlags[rel] = 17;
+            GameScreen.seatMessages[rel] = "";
         }
         roomMode = 1;
-        // biddingDone is still 1 only when the previous bidding finished and a new deal arrived
+        // pendingRound is still 1 only when the previous bidding finished and a new deal arrived
         // instead of play. That is why the redeal notice is shown.
-        if (GameScreen.biddingDone == 1)
-            MainMidlet.showNotice("玩家都未叫分,重新发牌");
-        GameScreen.biddingDone = 0;
+        if (GameScreen.pendingRound == 1)
+            GameScreen2.showPopup("玩家都未叫分,重新发牌");
+        GameScreen.pendingRound = 0;
         if (this.screen.screenId != 105) {
-            MainMidlet.pendingScreen = 0;
-            this.screen.setScreen((byte)105, false);
+            GameScreen2.tabIndex = 0;
+            this.screen.showScreen((byte)105, false);
         }
-        TableScreen.overlayVisible = false;
+        GameTable.pendingInvite = false;
     }
 
     @Override
-    public void sendBid(byte bidder, byte bid, boolean finished, byte nextSeat) {
+    public void sendFlags(byte bidder, byte bid, boolean finished, byte nextSeat) {
         byte seat = MatchSlots.directionFor(bidder);
         // The highest bid only ever grows. A lower or zero bid leaves it unchanged. A bid equal to
         // it is written again with no effect.
-        if (bid >= ((GameScreen)this.game.getTable()).highestBid) {
-            ((GameScreen)this.game.getTable()).highestBid = bid;
+        if (bid >= ((GameScreen)this.game.getTable()).minCall) {
+            ((GameScreen)this.game.getTable()).minCall = bid;
         }
-        byte highest = ((GameScreen)this.game.getTable()).highestBid;
-        GameScreen.seatLabels[seat] = bid > 0 ? new StringBuffer().append(bid).append("分").toString() : "不叫";
+        byte highest = ((GameScreen)this.game.getTable()).minCall;
+        GameScreen.seatMessages[seat] = bid > 0 ? new StringBuffer().append(bid).append("分").toString() : "不叫";
         if (seat == 1) {
-            GameScreen.myBidTurn = false;
+            GameScreen.callPhase = false;
         }
         GameScreen.leadSeat = MatchSlots.directionFor(nextSeat);
         // When bidding finishes with a highest bid of 0, roomMode and the timer are left
-        // unchanged. The biddingDone flag lets the next deal show the redeal notice.
+        // unchanged. The pendingRound flag lets the next deal show the redeal notice.
         if (finished) {
-            GameScreen.bidScore = highest;
-            GameScreen.myBidTurn = false;
-            GameScreen.biddingDone = 1;
+            GameScreen.scoreDigit = highest;
+            GameScreen.callPhase = false;
+            GameScreen.pendingRound = 1;
             if (highest > 0) {
                 ((GameScreen)this.game.getTable()).setCountdown(30);
                 roomMode = 2;
                 if (this.screen.screenId == 105) {
-                    if (TableScreen.overlayVisible) {
-                        this.game.getSprites().dismiss();
+                    if (GameTable.pendingInvite) {
+                        this.game.getSprites().onHide();
                     }
-                    ((GameScreen)this.game.getTable()).refresh();
+                    this.game.getTable().onShow();
                 }
             }
-            for (int i = 0; i < GameScreen.seatLabels.length; i++) {
-                GameScreen.seatLabels[i] = "";
+            for (int i = 0; i < GameScreen.seatMessages.length; i++) {
+                GameScreen.seatMessages[i] = "";
             }
         } else {
             ((GameScreen)this.game.getTable()).setCountdown(30);
             if (GameScreen.leadSeat == 1) {
-                GameScreen.myBidTurn = true;
-                MainMidlet.autoPlayOff = false;
-                GameScreen.bidChances = 3;
+                GameScreen.callPhase = true;
+                GameTable.pendingInvite = false;
+                GameScreen.currentCall = 3;
             } else {
-                GameScreen.turnFlag = false;
+                GameScreen.landlordCalled = false;
             }
         }
     }
 
     @Override
-    public void sendBottomCards(byte seat, byte[] cards) {
-        GameScreen.clearTable();
+    public void sendPayload(byte seat, byte[] cards) {
+        GameScreen2.resetCards();
         // clearTable runs first so the previous trick display is gone before the bottom cards are
         // shown.
-        GameScreen.bidding = false;
-        this.game.getTable().refresh();
-        ((GameScreen)this.game.getTable()).landlordSeat = MatchSlots.directionFor(seat);
+        GameScreen.trusted = false;
+        this.game.getTable().onShow();
+        ((GameScreen)this.game.getTable()).turnSeat = MatchSlots.directionFor(seat);
         int count = cards != null ? cards.length : 0;
         for (byte i = 0; i < count; i++) {
-            GameScreen.bottomCards[i] = new Tile(cards[i]);
-            if (((GameScreen)this.game.getTable()).landlordSeat == 1) {
+            GameScreen.lastPlays[i] = new Tile(cards[i]);
+            if (((GameScreen)this.game.getTable()).turnSeat == 1) {
                 // This condition reduces to: spectating and handStatus is not 1. A hidden
                 // spectator view gets face-down tiles, and everyone else gets the real bottom
                 // cards.
-                if (GameScreen.spectating && (!GameScreen.spectating || GameScreen.handStatus != 1)) {
+                if (GameScreen.isSpectating && (!GameScreen.isSpectating || GameScreen.handStatus != 1)) {
                     TileHand.cards.addElement(new Tile((byte)55));
                 } else {
-                    TileHand.cards.addElement(GameScreen.bottomCards[i]);
+                    TileHand.cards.addElement(GameScreen.lastPlays[i]);
                 }
             }
         }
-        GameScreen.leadSeat = ((GameScreen)this.game.getTable()).landlordSeat;
+        GameScreen.leadSeat = ((GameScreen)this.game.getTable()).turnSeat;
         boolean isMyTurn = true;
         if (GameScreen.leadSeat == 1) {
             TileHand.cards = TileHandEvaluator.sortTiles(TileHand.cards);
-            GameScreen.turnFlag = true;
+            GameScreen.landlordCalled = true;
             MeldAnalyzer.reset();
             if (isMyTurn = TileHand.canPlayTurn()) {
-                GameScreen.canPlay = true;
-                TableScreen.onMusicChange("该你出牌", false);
+                GameScreen.skipFriend = true;
+                GameTable.onMusicChange("该你出牌", false);
             } else {
-                GameScreen.canPlay = false;
+                GameScreen.skipFriend = false;
             }
         }
         // Each seat holds 17 after the deal, and the landlord takes the 3 bottom cards, so its
         // count is 17 + 3 = 20.
-        GameScreen.cardCounts[((GameScreen)this.game.getTable()).landlordSeat] = 20;
+        GameScreen.slotFlags[((GameScreen)this.game.getTable()).turnSeat] = 20;
         ((GameScreen)this.game.getTable()).setCountdown(isMyTurn ? 30 : 10);
-        if (TableScreen.roomState == -1) {
-            UiManager.playSound((byte)0, "mid");
+        if (GameTable.roomState == -1) {
+            AppUtils2.playSound((byte)0, "mid");
         }
     }
 
     @Override
-    public void sendBlobByte(byte seat, byte cardValue) {  }
+    public void sendPairByte(byte seat, byte cardValue) {  }
 
     @Override
-    public void sendDealState(byte mode, byte landlord, byte bidScore, byte multiplier, byte turnSeat, boolean hasBottom, byte[] bottom, byte[] hand, Vector[] played, byte[] counts) {
+    public void sendFullState(byte mode, byte landlord, byte bidScore, byte multiplier, byte turnSeat, boolean hasBottom, byte[] bottom, byte[] hand, Vector[] played, byte[] counts) {
         GameSessionHandler.roomMode = mode;
         // Bottom cards are replaced only when exactly three are supplied. Otherwise the previous
         // bottom cards stay.
         if (hasBottom && bottom != null && bottom.length == 3) {
             for (int i = 0; i < 3; i++) {
-                GameScreen.bottomCards[i] = new Tile(bottom[i]);
+                GameScreen.lastPlays[i] = new Tile(bottom[i]);
             }
         }
         TileHand.cards.removeAllElements();
-        ((GameScreen)this.game.getTable()).roundNumber++;
+        ((GameScreen)this.game.getTable()).idleCount++;
         int count = hand == null ? 0 : hand.length;
         boolean handVisible = false;
         for (byte i = 0; i < count; i++) {
@@ -1185,18 +1188,18 @@ public class GameSessionHandler implements PacketSender {
         for (int i = 0; i < 3; i++) {
             // counts must hold at least three entries. The code indexes it directly with no null
             // check.
-            GameScreen.cardCounts[MatchSlots.directionFor(i)] = counts[i];
+            GameScreen.slotFlags[MatchSlots.directionFor(i)] = counts[i];
         }
-        MainMidlet.requestPending = false;
-        GameScreen.inRound = true;
-        GameScreen.bidScore = bidScore;
-        GameScreen.multiplier = multiplier;
+        GameScreen2.loading = false;
+        GameScreen.gameStarted = true;
+        GameScreen.scoreDigit = bidScore;
+        GameScreen.scoreValue2 = multiplier;
         GameScreen.leadSeat = MatchSlots.directionFor(turnSeat);
         GameScreen.handStatus = (byte)(handVisible ? 1 : 0);
         // In bidding mode only the bidding flag matters. In any other mode the landlord seat is
         // taken from the packet.
         if (GameSessionHandler.roomMode == 1) {
-            GameScreen.bidding = true;
+            GameScreen.trusted = true;
             String seatName = "";
             switch (GameScreen.leadSeat) {
                 case 0:
@@ -1218,13 +1221,13 @@ public class GameSessionHandler implements PacketSender {
                     break;
             }
         } else {
-            ((GameScreen)this.game.getTable()).landlordSeat = MatchSlots.directionFor(landlord);
+            ((GameScreen)this.game.getTable()).turnSeat = MatchSlots.directionFor(landlord);
         }
     }
 
     @Override
-    public void sendBlobByte2(byte cardValue) {
-        ((GameScreen)this.game.getTable()).reserveSeat = cardValue;
+    public void sendCommand(byte cardValue) {
+        GameTable.defaultLevel = cardValue;
     }
 
     @Override
@@ -1241,7 +1244,7 @@ public class GameSessionHandler implements PacketSender {
             // If the server's list of cards just played by this seat differs in size from what is
             // shown locally, the shown cards are put back into the hand first. The server's list
             // is then removed from the hand instead, so the hand ends up matching the server.
-            if (!GameScreen.spectating && count != GameScreen.playedCards[1].size())
+            if (!GameScreen.isSpectating && count != GameScreen.playedCards[1].size())
                 for (int matchIdx = 0; matchIdx < GameScreen.playedCards[1].size(); matchIdx++) {
                     Tile myCard = (Tile)GameScreen.playedCards[1].elementAt(matchIdx);
                     TileHand.cards.addElement(myCard);
@@ -1250,9 +1253,9 @@ public class GameSessionHandler implements PacketSender {
                 Tile playedCard = new Tile(cards[matchIdx]);
                 // When spectating without a visible hand, the hand holds only face-down tiles. One
                 // is dropped per card played, because the values cannot be matched.
-                if (GameScreen.spectating && GameScreen.handStatus != 1) {
+                if (GameScreen.isSpectating && GameScreen.handStatus != 1) {
                     TileHand.cards.removeElementAt(0);
-                } else if (GameScreen.spectating || count != GameScreen.playedCards[1].size()) {
+                } else if (GameScreen.isSpectating || count != GameScreen.playedCards[1].size()) {
                     for (int i = 0; i < TileHand.cards.size(); i++) {
                         Tile handCard = (Tile)TileHand.cards.elementAt(i);
                         if (playedCard.id == handCard.id) {
@@ -1265,18 +1268,18 @@ public class GameSessionHandler implements PacketSender {
             TileHand.cards = TileHandEvaluator.sortTiles(TileHand.cards);
         }
         if (count > 0) {
-            GameScreen.multiplier = cardCount;
+            GameScreen.scoreValue2 = cardCount;
             // 4 lies outside seats 0 to 2 and marks "nobody has played yet". The pass and bid
             // labels are cleared when a new trick starts: either the same seat led again or no one
             // had played.
-            if (rel == GameScreen.lastPlayer || GameScreen.lastPlayer == 4) {
-                GameScreen.seatLabels[0] = "";
-                GameScreen.seatLabels[1] = "";
-                GameScreen.seatLabels[2] = "";
+            if (rel == GameScreen.currentSlot || GameScreen.currentSlot == 4) {
+                GameScreen.seatMessages[0] = "";
+                GameScreen.seatMessages[1] = "";
+                GameScreen.seatMessages[2] = "";
             }
-            GameScreen.lastPlayer = rel;
+            GameScreen.currentSlot = rel;
             // The card count falls by the number of cards played. Example: 17 - 4 = 13.
-            GameScreen.cardCounts[rel] = (byte)(GameScreen.cardCounts[rel] - count);
+            GameScreen.slotFlags[rel] = (byte)(GameScreen.slotFlags[rel] - count);
             GameScreen.playedCards[rel].removeAllElements();
             for (byte b = 0; b < count; b = (byte)(b + 1))
                 GameScreen.playedCards[rel].addElement(new Tile(cards[b]));
@@ -1285,66 +1288,66 @@ public class GameSessionHandler implements PacketSender {
                     case 8:
                     case 9:
                     case 10:
-                        if (Settings.effectsEnabled)
-                            GameScreen.playWarnA();
-                        UiManager.playSound((byte)7, "mid");
+                        if (Config.effectsEnabled)
+                            GameScreen2.resetFog();
+                        AppUtils2.playSound((byte)7, "mid");
                         break;
                     case 15:
                     case 16:
-                        if (Settings.effectsEnabled)
-                            GameScreen.playWarnB();
-                        UiManager.playSound((byte)6, "wav");
-                        UiManager.vibrate(200);
+                        if (Config.effectsEnabled)
+                            GameScreen2.startShake();
+                        AppUtils2.playSound((byte)6, "wav");
+                        AppUtils2.vibrate(200);
                         break;
                     default:
                         break;
                 }
             // Once a seat reaches zero cards the round ends here. The turn handling below is
             // skipped, so no countdown is started.
-            if (GameScreen.cardCounts[rel] <= 0) {
+            if (GameScreen.slotFlags[rel] <= 0) {
                 if (this.screen.screenId == 105)
-                    this.game.getTable().refresh();
+                    this.game.getTable().onShow();
                 if (rel == 1)
                     TileHand.cards.removeAllElements();
-                GameScreen.inRound = false;
-                GameScreen.roundOver = true;
+                GameScreen.gameStarted = false;
+                GameScreen.gameEnded = true;
                 return;
             }
         } else {
-            GameScreen.seatLabels[rel] = GameScreen.passLabel;
+            GameScreen.seatMessages[rel] = GameScreen.passLabel;
         }
         // The new leader's old pile is cleared, unless the leader is the one who just played.
         if (GameScreen.leadSeat != rel)
             GameScreen.playedCards[GameScreen.leadSeat].removeAllElements();
-        GameScreen.seatLabels[GameScreen.leadSeat] = "";
+        GameScreen.seatMessages[GameScreen.leadSeat] = "";
         // The turn is a free lead only when the trick came back around to its own last player.
-        GameScreen.turnFlag = (GameScreen.lastPlayer == GameScreen.leadSeat);
+        GameScreen.landlordCalled = (GameScreen.currentSlot == GameScreen.leadSeat);
         boolean isMyTurn = true;
-        if (GameScreen.leadSeat == 1 && !GameScreen.spectating) {
+        if (GameScreen.leadSeat == 1 && !GameScreen.isSpectating) {
             // With one card left and a free lead, the last card is played automatically and the
             // round is closed.
-            if (TileHand.cards.size() == 1 && GameScreen.turnFlag) {
+            if (TileHand.cards.size() == 1 && GameScreen.landlordCalled) {
                 ((GameScreen)this.game.getTable()).playLastCard();
-                GameScreen.inRound = false;
-                GameScreen.roundOver = true;
+                GameScreen.gameStarted = false;
+                GameScreen.gameEnded = true;
                 return;
             }
             // If the pile this player must answer scores 16 in the hand evaluator and this is not
             // a free lead, the table's restartRound handles it and normal turn setup stops.
-            if (TileHandEvaluator.evaluateHand(GameScreen.playedCards[GameScreen.lastPlayer]) == 16 && !GameScreen.turnFlag) {
+            if (TileHandEvaluator.evaluateHand(GameScreen.playedCards[GameScreen.currentSlot]) == 16 && !GameScreen.landlordCalled) {
                 ((GameScreen)this.game.getTable()).restartRound();
                 return;
             }
             MeldAnalyzer.reset();
             if (isMyTurn = TileHand.canPlayTurn()) {
-                GameScreen.canPlay = true;
-                TableScreen.onMusicChange("该你出牌", false);
+                GameScreen.skipFriend = true;
+                GameTable.onMusicChange("该你出牌", false);
             } else {
-                GameScreen.canPlay = false;
+                GameScreen.skipFriend = false;
             }
             // This player cannot beat the pile, and the pile is larger than the 1 to 3 cards left
             // in the hand. restartRound is then called instead of waiting for input.
-            if (!GameScreen.canPlay && GameScreen.playedCards[GameScreen.lastPlayer].size() > TileHand.cards.size() && TileHand.cards.size() < 4 && TileHand.cards.size() > 0) {
+            if (!GameScreen.skipFriend && GameScreen.playedCards[GameScreen.currentSlot].size() > TileHand.cards.size() && TileHand.cards.size() < 4 && TileHand.cards.size() > 0) {
                 ((GameScreen)this.game.getTable()).restartRound();
                 return;
             }
@@ -1357,7 +1360,7 @@ public class GameSessionHandler implements PacketSender {
             }
         // The timer is 30 seconds when this player can move and 10 when it cannot. isMyTurn stays
         // true for other seats, so they get 30.
-        if ((GameScreen.inRound && GameScreen.leadSeat != 0) || GameScreen.spectating)
+        if ((GameScreen.gameStarted && GameScreen.leadSeat != 0) || GameScreen.isSpectating)
             this.game.getTable().setCountdown(isMyTurn ? 30 : 10);
     }
 
@@ -1368,13 +1371,13 @@ public class GameSessionHandler implements PacketSender {
     public void sendBytesRaw(byte[] data) {  }
 
     @Override
-    public void sendFourBlobs(boolean enabled, byte[] data) {  }
+    public void sendBlobFlag(boolean enabled, byte[] data) {  }
 
     @Override
-    public void sendCardInfo(byte[] cards, byte seat, byte kind, byte count, byte[] extra) {  }
+    public void sendBlobWithBytes(byte[] cards, byte seat, byte kind, byte count, byte[] extra) {  }
 
     @Override
-    public void sendHandState(byte seat, byte[] cards, byte count, byte[] counts, boolean[] shown, byte[] scores, byte[][] hands, boolean finished) {  }
+    public void sendFullBlob(byte seat, byte[] cards, byte count, byte[] counts, boolean[] shown, byte[] scores, byte[][] hands, boolean finished) {  }
 
     @Override
     public void sendExtended(byte seat, byte phase, byte round, byte turn, int score, byte multiplier, int timeLeft, int bonus, byte[] cards, byte flags) {  }
@@ -1388,67 +1391,67 @@ public class GameSessionHandler implements PacketSender {
         GameScreen.musicMode = 1;
         if (scores != null && scores.length == 3)
             for (int i = 0; i < 3; i++)
-                ((GameScreen)this.game.getTable()).scoreRows[i][2] = new StringBuffer().append(scores[i]).append("").toString();
+                ((GameScreen)this.game.getTable()).seatInfo[i][2] = new StringBuffer().append(scores[i]).append("").toString();
         int count = (hands != null) ? hands.length : 0;
-        if (GameScreen.finalHands == null)
-            GameScreen.finalHands = new Vector[3];
+        if (GameScreen.playerHands == null)
+            GameScreen.playerHands = new Vector[3];
         for (int i = 0; i < count; i++) {
             int size = (hands[i] != null) ? hands[i].size() : 0;
-            if (GameScreen.finalHands[i] != null) {
-                GameScreen.finalHands[i].removeAllElements();
+            if (GameScreen.playerHands[i] != null) {
+                GameScreen.playerHands[i].removeAllElements();
             } else {
-                GameScreen.finalHands[i] = new Vector();
+                GameScreen.playerHands[i] = new Vector();
             }
             for (int j = 0; j < size; j++)
-                GameScreen.finalHands[i].addElement(new Tile(((Integer)hands[i].elementAt(j)).byteValue()));
+                GameScreen.playerHands[i].addElement(new Tile(((Integer)hands[i].elementAt(j)).byteValue()));
         }
         // All three final hands are sorted, so each must be non-null. Seats not sent still need a
         // vector from an earlier call.
-        for (int i = 0; i < GameScreen.finalHands.length; i++)
-            GameScreen.finalHands[i] = TileHandEvaluator.sortTiles(GameScreen.finalHands[i]);
+        for (int i = 0; i < GameScreen.playerHands.length; i++)
+            GameScreen.playerHands[i] = TileHandEvaluator.sortTiles(GameScreen.playerHands[i]);
         ((GameScreen)this.game.getTable()).endGame();
         ((GameScreen)this.game.getTable()).setCountdown(2);
         if (this.screen.screenId != 105) {
-            MainMidlet.pendingScreen = 0;
-            this.screen.setScreen((byte)105, false);
+            GameScreen2.tabIndex = 0;
+            this.screen.showScreen((byte)105, false);
         }
-        TableScreen.overlayVisible = false;
+        GameTable.pendingInvite = false;
         GameScreen.endPending = true;
-        this.game.getCanvas().repaint();
+        this.game.getCommandListener().repaint();
     }
 
     @Override
-    public void sendGameRestore(byte phase, byte landlord, byte turnSeat, byte bidScore, int multiplier, byte[] bottom, byte[] counts, byte[] hand, Vector[] played, byte reserveSeat, byte countdown) {
-        ((GameScreen)this.game.getTable()).resetTable();
-        if (!TableScreen.spectating) {
-            TableScreen.entrySource = 0;
+    public void sendDetailedState(byte phase, byte landlord, byte turnSeat, byte bidScore, int multiplier, byte[] bottom, byte[] counts, byte[] hand, Vector[] played, byte reserveSeat, byte countdown) {
+        ((GameScreen)this.game.getTable()).clearBoard();
+        if (!GameTable.isSpectating) {
+            GameTable.gameMode = 0;
         }
-        // myEntry must already be set by a setup or reconnect, because its status is written with
+        // config must already be set by a setup or reconnect, because its status is written with
         // no null check.
-        GameScreen3.myEntry.status = 4;
-        ((GameScreen)this.game.getTable()).landlordSeat = MatchSlots.directionFor(landlord);
+        GameScreen3.config.rank = 4;
+        ((GameScreen)this.game.getTable()).turnSeat = MatchSlots.directionFor(landlord);
         // Phase 1 is bidding, so no landlord exists yet. The landlord seat is reset to the no-seat
         // value 4.
         if (phase == 1) {
-            ((GameScreen)this.game.getTable()).landlordSeat = 4;
-            ((GameScreen)this.game.getTable()).roundNumber = (byte)UiManager.getRoundCount();
+            ((GameScreen)this.game.getTable()).turnSeat = 4;
+            ((GameScreen)this.game.getTable()).idleCount = (byte)AppUtils2.loadCounter();
         }
         GameScreen.leadSeat = MatchSlots.directionFor(turnSeat);
-        GameScreen.bidScore = bidScore;
-        GameScreen.multiplier = multiplier;
+        GameScreen.scoreDigit = bidScore;
+        GameScreen.scoreValue2 = multiplier;
         int bottomCount = bottom == null ? 0 : bottom.length;
         for (int i = 0; i < bottomCount; i++) {
-            GameScreen.bottomCards[i] = new Tile(bottom[i]);
+            GameScreen.lastPlays[i] = new Tile(bottom[i]);
         }
         int seatCount = counts != null ? counts.length : 0;
         for (int i = 0; i < seatCount; i++) {
-            GameScreen.cardCounts[MatchSlots.directionFor(i)] = counts[i];
+            GameScreen.slotFlags[MatchSlots.directionFor(i)] = counts[i];
         }
         int handCount = hand == null ? 0 : hand.length;
         Vector myHand = new Vector();
         // The hand is cut to the local seat's reported card count, so extra bytes in the hand are
         // ignored.
-        for (int i = 0; i < handCount && i < GameScreen.cardCounts[1]; i++) {
+        for (int i = 0; i < handCount && i < GameScreen.slotFlags[1]; i++) {
             myHand.addElement(new Tile(hand[i]));
         }
         int playedCount = played == null ? 0 : played.length;
@@ -1473,49 +1476,49 @@ public class GameSessionHandler implements PacketSender {
                 }
             }
         }
-        ((GameScreen)this.game.getTable()).reserveSeat = reserveSeat;
+        GameTable.defaultLevel = reserveSeat;
         // While bidding, the bottom cards stay face down even if they were sent. The current bid
         // score becomes the highest bid to beat.
         if (phase == 1) {
-            ((GameScreen)this.game.getTable()).highestBid = (byte)GameScreen.bidScore;
+            ((GameScreen)this.game.getTable()).minCall = (byte)GameScreen.scoreDigit;
             if (GameScreen.leadSeat == 1) {
-                GameScreen.myBidTurn = true;
-                MainMidlet.autoPlayOff = false;
-                GameScreen.bidChances = 3;
+                GameScreen.callPhase = true;
+                GameTable.pendingInvite = false;
+                GameScreen.currentCall = 3;
             }
             for (int i = 0; i < 3; i++) {
-                GameScreen.bottomCards[i] = new Tile((byte)55);
+                GameScreen.lastPlays[i] = new Tile((byte)55);
             }
             roomMode = 1;
         } else {
             roomMode = 2;
-            GameScreen.turnFlag = false;
+            GameScreen.landlordCalled = false;
             // The restored lead state depends on who played last. Relative seats run 0, 1, 2, and
             // the order of checks picks the nearest previous player with cards on the table. If
             // both other piles are empty, the local player leads freely.
             if (GameScreen.leadSeat == 1) {
                 if (playedSizes[0] == 0 && playedSizes[2] == 0) {
-                    GameScreen.turnFlag = true;
+                    GameScreen.landlordCalled = true;
                 } else if (playedSizes[2] > 0) {
-                    GameScreen.lastPlayer = 2;
+                    GameScreen.currentSlot = 2;
                 } else if (playedSizes[0] > 0) {
-                    GameScreen.lastPlayer = 0;
+                    GameScreen.currentSlot = 0;
                 }
                 GameScreen.playedCards[1].removeAllElements();
                 TileHandEvaluator.reset();
             } else if (GameScreen.leadSeat == 0) {
                 if (playedSizes[1] > 0) {
-                    GameScreen.turnFlag = true;
-                    GameScreen.lastPlayer = 1;
+                    GameScreen.landlordCalled = true;
+                    GameScreen.currentSlot = 1;
                 } else if (playedSizes[2] > 0) {
-                    GameScreen.lastPlayer = 2;
+                    GameScreen.currentSlot = 2;
                 }
             } else if (GameScreen.leadSeat == 2) {
                 if (playedSizes[1] > 0 && playedSizes[0] == 0) {
-                    GameScreen.turnFlag = true;
-                    GameScreen.lastPlayer = 1;
+                    GameScreen.landlordCalled = true;
+                    GameScreen.currentSlot = 1;
                 } else if (playedSizes[0] > 0) {
-                    GameScreen.lastPlayer = 0;
+                    GameScreen.currentSlot = 0;
                 }
             }
             // The landlord starts with 20 cards, so a sum under 20 means earlier tricks have
@@ -1523,38 +1526,38 @@ public class GameSessionHandler implements PacketSender {
             // only be a pass, and it gets the pass label. Example: 2 on the table plus 15 in hand
             // is 17, which is under 20, so labels are set. A fresh lead gives 0 + 20, which is not
             // under 20, so no labels are set.
-            if (playedSizes[((GameScreen)this.game.getTable()).landlordSeat] + GameScreen.cardCounts[((GameScreen)this.game.getTable()).landlordSeat] < 20) {
+            if (playedSizes[((GameScreen)this.game.getTable()).turnSeat] + GameScreen.slotFlags[((GameScreen)this.game.getTable()).turnSeat] < 20) {
                 for (int i = 0; i < 3; i++) {
                     if (playedSizes[i] == 0 && i != GameScreen.leadSeat) {
-                        GameScreen.seatLabels[i] = GameScreen.passLabel;
+                        GameScreen.seatMessages[i] = GameScreen.passLabel;
                     }
                 }
             }
         }
-        if (GameScreen.cardCounts[1] > 0) {
+        if (GameScreen.slotFlags[1] > 0) {
             TileHand.cards = TileHandEvaluator.sortTiles(myHand);
         }
         ((GameScreen)this.game.getTable()).setCountdown((int)countdown);
-        GameScreen.inRound = true;
-        MainMidlet.requestPending = false;
-        // A pending reconnect countdown (60 is set in sendReconnect) is cancelled now that the
+        GameScreen.gameStarted = true;
+        GameScreen2.loading = false;
+        // A pending reconnect countdown (60 is set in sendSetup) is cancelled now that the
         // game state has arrived.
-        if (MainMidlet.countdown >= 0) {
-            MainMidlet.countdown = -1;
+        if (GameTable.timeoutCounter >= 0) {
+            GameTable.timeoutCounter = -1;
         }
-        this.game.getTable().refresh();
+        this.game.getTable().onShow();
         this.screen.repaint();
-        this.game.getCanvas().resetView();
+        this.game.getCommandListener().serviceRepaints();
     }
 
     @Override
-    public void sendGroups(byte seat, byte[] cards, byte[] counts, byte round, byte turn, int[] scores, int[] totals, byte mode, Vector groups) {  }
+    public void sendComplex(byte seat, byte[] cards, byte[] counts, byte round, byte turn, int[] scores, int[] totals, byte mode, Vector groups) {  }
 
     @Override
-    public void sendGroups2(byte seat, byte[][] cards, int[][] scores, int[] totals, int[] counts, byte round, byte mode) {  }
+    public void sendGroups(byte seat, byte[][] cards, int[][] scores, int[] totals, int[] counts, byte round, byte mode) {  }
 
     @Override
-    public void sendPairB(byte value) {  }
+    public void sendAckByte(byte value) {  }
 
     @Override
     public void sendPair(int first, int second) {  }
@@ -1578,10 +1581,10 @@ public class GameSessionHandler implements PacketSender {
     public void sendPairC(byte seat, byte value) {  }
 
     @Override
-    public void sendSeatPair(byte seat, byte value) {  }
+    public void sendPairB(byte seat, byte value) {  }
 
     @Override
-    public void sendRoundResult(byte seat, byte[] cards, byte round, byte turn, int score, int total, byte mode, byte level, byte[] seats, byte[] counts, byte[] kinds, byte[] states, byte flags, byte[] extra, boolean finished) {  }
+    public void sendLargeBlock(byte seat, byte[] cards, byte round, byte turn, int score, int total, byte mode, byte level, byte[] seats, byte[] counts, byte[] kinds, byte[] states, byte flags, byte[] extra, boolean finished) {  }
 
     @Override
     public void sendShorts(short first, short second, short third, short fourth, short fifth, short sixth) {  }
@@ -1611,7 +1614,7 @@ public class GameSessionHandler implements PacketSender {
     public void sendMap(int[] values, int[][] grid, int[] extra, int width, int height, boolean first, boolean second, boolean third) {  }
 
     @Override
-    public void sendQuadByte(boolean enabled, byte[] first, byte[] second, byte[] third, byte[] fourth) {  }
+    public void sendFourBlobs(boolean enabled, byte[] first, byte[] second, byte[] third, byte[] fourth) {  }
 
     @Override
     public void sendQuad(byte first, byte second, byte third, byte fourth) {  }
@@ -1668,7 +1671,7 @@ public class GameSessionHandler implements PacketSender {
     public void sendLongBlock(byte seat, byte phase, byte[] cards, byte round, byte turn, byte kind, byte mode, byte level, byte multiplier, int score, int bonus, int total, int rank, int winCount, int loseCount, int drawCount, byte[] seats, byte[] counts, byte[] kinds, byte[] levels, byte[] states, byte[] flags) {  }
 
     @Override
-    public void sendQuadAlt(byte first, byte second, byte third, byte fourth) {  }
+    public void sendQuadByte(byte first, byte second, byte third, byte fourth) {  }
 
     @Override
     public void sendLongs(long[] values, int first, int second, int third, int fourth) {  }

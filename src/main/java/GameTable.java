@@ -64,7 +64,8 @@ public abstract class GameTable extends GameScreen2 {
 
    private static int exitCode = -1;
    public byte pendingOp = 0;
-   // GameScreen2 ticks the table once a second while playing is set and screen 105 is shown.
+   // Set while the player sits at or watches a table; GameScreen2 then ticks it once a second on 105
+   // and hands it the taps on the centre soft key.
    public static boolean playing = false;
    public static boolean pendingReturn = false;
    public static byte enterState = 0;
@@ -303,6 +304,7 @@ public abstract class GameTable extends GameScreen2 {
    public void resetGameState() {
       AppUtils2.saveGameState(false);
       clearBoard();
+      playing = false;
       loading = false;
       waitingForResult = false;
       ChatScreen.chatHistory = "";
@@ -319,7 +321,7 @@ public abstract class GameTable extends GameScreen2 {
          UiConfig.getScreen(game.getPanel(),
                UiConfig.lastStyle).stop();
          game.getPainter()
-               .setMode(GameScreen3.currentMode);
+               .applyAction(GameScreen3.currentMode);
          game.getPainter().requestPage();
          canvas.showScreen(
                (byte) 104, true);
