@@ -152,7 +152,7 @@ public class GameScreen3 {
     public GameController getMapView() {
         if (mapView == null) {
             // Double-checked creation guarded by syncLock. initResources must run before
-            // GameController is built, because GamePlatform is configured there.
+            // GameController is built, because UiConfig is configured there.
             synchronized (syncLock) {
                 if (mapView == null) {
                     //启动加载资源
@@ -166,10 +166,10 @@ public class GameScreen3 {
 
     /**
      * Passes the fixed 240x320 layout size, the soft-key codes -6 and -7, fonts and toolbar images
-     * to GamePlatform in the order configure expects.
+     * to UiConfig in the order configure expects.
      */
     private void initResources() {
-        GamePlatform.configure(
+        UiConfig.configure(
             resourceKey,
             new BannerView(),
             240,
