@@ -96,16 +96,16 @@ public class AccountScreen extends GameScreen2 {
 				} catch (Exception ex) {
 				}
 				// 保存参数
-				Settings.autoLogin = checkboxes[1];
-				Settings.keepPassword = checkboxes[3];
+				Config.autoLogin = checkboxes[1];
+				Config.keepPassword = checkboxes[3];
 				
 				// Checkbox 2 (mute) maps to loginMode 0; clearing it changes only mode 0 to 1, so
 				// any other nonzero mode is kept.
 				if (checkboxes[2])
-					Settings.loginMode = 0;
-				else if (Settings.loginMode == 0)
-					Settings.loginMode = 1;
-				Settings.save();
+					Config.soundLevel = 0;
+				else if (Config.soundLevel == 0)
+					Config.soundLevel = 1;
+				Config.save();
 				// 已经在登录状态
 				if (game.getScore().loggedIn) {
 					game.getMapView().clearRefs();
@@ -310,7 +310,7 @@ public class AccountScreen extends GameScreen2 {
 			// 刷新帐号列表
 			loadAccounts();
 		}
-		game.getScore().loginStage = -1;
+		game.getScore().state = -1;
 	}
 	// 显示菜单操作
 	public void showMenu() {
@@ -322,12 +322,12 @@ public class AccountScreen extends GameScreen2 {
 		captchaHint = null;
 
 		// Auto login only counts when "save password" is on.
-		checkboxes[1] = Settings.autoLogin && checkboxes[0];
-		checkboxes[3] = Settings.keepPassword;
+		checkboxes[1] = Config.autoLogin && checkboxes[0];
+		checkboxes[3] = Config.keepPassword;
 
 		autoLogin = checkboxes[1];
 
-		if (Settings.loginMode < 1)
+		if (Config.soundLevel < 1)
 			checkboxes[2] = true;
 		else
 			checkboxes[2] = false;
@@ -359,7 +359,7 @@ public class AccountScreen extends GameScreen2 {
 		inputField = null;
 		screenImage = null;
 		captchaHint = null;
-		SharedCache.entry = null;
+		inputBox = null;
 	}
 	// 保存QQ
 	public void setQq(String s) {
@@ -1037,7 +1037,7 @@ public class AccountScreen extends GameScreen2 {
 			selectAccount();
 		}
 
-		if (game.getScore().waiting && game.getScore().loginStage >= 2)
+		if (game.getScore().waiting && game.getScore().state >= 2)
 			UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).logout();
 
 		if (!all)

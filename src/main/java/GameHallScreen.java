@@ -545,7 +545,7 @@ public class GameHallScreen extends GameScreen2{
 						break;
 					}
 					if( screenState == 3 ){
-						SettingsScreen.returnScreen = 108 ;
+						Config.returnScreen = 108 ;
 						canvas.switchScreen( (byte)115, true, false );
 						break;
 					}
@@ -553,7 +553,7 @@ public class GameHallScreen extends GameScreen2{
 					break;
 				case 2:
 					if( screenState == 10 ){
-						SettingsScreen.returnScreen = 108 ;
+						Config.returnScreen = 108 ;
 						canvas.switchScreen( (byte)115, true, false );
 						break;
 					}
@@ -565,8 +565,8 @@ public class GameHallScreen extends GameScreen2{
 					break;
 				case 3:
 					if( screenState == 10 ){
-						HelpScreen.page = HelpScreen.aboutPage ;
-						HelpScreen.returnScreen = 108 ;
+						HelpMenuScreen.currentSection = HelpMenuScreen.aboutPage ;
+						HelpMenuScreen.pendingState = 108 ;
 						canvas.switchScreen( (byte)111, true, false );
 						break;
 					}
@@ -574,7 +574,7 @@ public class GameHallScreen extends GameScreen2{
 						showRecommendDialog();
 						break;
 					}
-					SettingsScreen.returnScreen = 108 ;
+					Config.returnScreen = 108 ;
 					canvas.switchScreen( (byte)115, true, false );
 					break;
 				case 4:
@@ -591,14 +591,14 @@ public class GameHallScreen extends GameScreen2{
 						setScreen( (byte)3, 0 );
 						break;
 					}
-					HelpScreen.page = HelpScreen.aboutPage ;
-					HelpScreen.returnScreen = 108 ;
+					HelpMenuScreen.currentSection = HelpMenuScreen.aboutPage ;
+					HelpMenuScreen.pendingState = 108 ;
 					canvas.switchScreen( (byte)111, true, false );
 					break;
 				case 5:
 					if( screenState == 3 ){
-						HelpScreen.page = HelpScreen.aboutPage ;
-						HelpScreen.returnScreen = 108 ;
+						HelpMenuScreen.currentSection = HelpMenuScreen.aboutPage ;
+						HelpMenuScreen.pendingState = 108 ;
 						canvas.switchScreen( (byte)111, true, false );
 						break;
 					}
@@ -869,10 +869,10 @@ public class GameHallScreen extends GameScreen2{
 		    	}
 		    	game.getScore().state = -1 ;
 	    		tabIndex = 0 ;
-	    		pendingDialog = null ;
+	    		searchBox = null ;
 	    		game.setGameType( mapKeyToSlot( id ));
 	    		menuLabels[0] = GameScreen3.gameNames[ UiConfig.lastStyle ];
-	    		if( ( GameScreen3.turnCount > 10000 && game.getScore().isJoined ) || ( SettingsScreen.autoLogin && game.getScore().isOwner && game.getMenuScreen().optionChecked[0] ) ){
+	    		if( ( GameScreen3.turnCount > 10000 && game.getScore().isJoined ) || ( Config.autoLogin && game.getScore().loggedIn && game.getMenuScreen().optionChecked[0] ) ){
 	    			canvas.showScreen( (byte)100, !game.getScore().isJoined );
 	    			game.getCards().mode = 5 ;
 	    			game.getCards().statusText = "进入"+ menuLabels[0] + "游戏..." ;

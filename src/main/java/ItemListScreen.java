@@ -395,7 +395,7 @@ public class ItemListScreen extends GameScreen2 {
                     openWebPage(2);
                     break;
                 case 2:
-                    Config.nextScreen = isPrimary ? (byte)102 : (byte)103;
+                    Config.returnScreen = isPrimary ? (byte)102 : (byte)103;
                     canvas.showScreen((byte)115, true);
                     break;
                  case 3:
@@ -537,6 +537,12 @@ public class ItemListScreen extends GameScreen2 {
         selectedIndex = -1;
         scrollOffset = 0;
         textScroll = 0;
+    }
+
+    // A reply arrived: the wait box goes and the list is drawn again.
+    public void refresh() {
+        loading = false;
+        canvas.repaint();
     }
 
     /**

@@ -580,7 +580,7 @@ public class TableListPanel
           openWebPage(2);
           break;
         case 4:
-          Config.nextScreen = 104;
+          Config.returnScreen = 104;
           canvas.showScreen( (byte) 115, true);
           break;
         case 5:
@@ -625,7 +625,7 @@ public class TableListPanel
     game.getCards().cancelled = true;
     canvas.showScreen( (byte) 100, true);
     game.getCards().timer = 0;
-    game.getScore().requestQuickStart();
+    game.getScore().resetAll();
   }
 
   public void handleKeyEvent(int keyCode, int input) {
