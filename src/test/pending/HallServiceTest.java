@@ -5,21 +5,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileInputStream;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 /**
- * The hall service as the program drives it, against the hall stand-in: HttpCommunicator started
- * as GameCanvas.run starts it, AppConfig.refresh called as the hall screen calls it, RequestSender
- * posting Protocol's requests to the JAD's Hall-Url.
+ * The hall service as the program drives it, against the hall stand-in: Main started, so
+ * GameCanvas.run starts HttpCommunicator and the hall screen calls AppConfig.refresh, whose
+ * RequestSender posts Protocol's requests to the JAD's Hall-Url.
  */
 public class HallServiceTest {
 
@@ -28,31 +23,15 @@ public class HallServiceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emu.device();
-		Stubs.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(Stubs.HTTP_PORT));
-		// the app properties of src/main/resources/Main.jad, as --propertiesjad gives them
-		final Properties jad = new Properties();
-		jad.load(new FileInputStream("src/main/resources/Main.jad"));
-		final MicroEmulator emu = MIDletBridge.getMicroEmulator();
-		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-				new Class[] { MicroEmulator.class }, (p, m, a) -> m.getName().equals("getAppProperty")
-						&& jad.containsKey(a[0]) ? jad.get(a[0]) : m.invoke(emu, a)));
-		new Main();
-		GameScreen3.title = "MicroEmulator";
-		game = new GameScreen3();
-		game.getMenu().setClientInfo("MQH2009(Java)_beta1", "40.00.00", GameScreen3.title);
-		game.getMenu().start2();
-		Protocol.initEntries();
+		Emu.start();
+		game = Main.midlet.canvas;
 		hall = game.getNetworkLayer();
-		hall.refresh();
-		for (int i = 0; i < 200 && (game.items == null || hall.isReady() || game.getHelper().getQueueSize() == 0); i++)
+		for (int i = 0; i < 200 && (category(0) == null || category(0).gameItems.size() < 8 || hall.isReady()); i++)
 			Thread.sleep(50);
 	}
 
 	static GameCategory category(int id) {
-		for (int i = 0; i < game.items.size(); i++)
+		for (int i = 0; game.items != null && i < game.items.size(); i++)
 			if (((GameCategory) game.items.elementAt(i)).categoryId == id)
 				return (GameCategory) game.items.elementAt(i);
 		return null;
@@ -81,19 +60,23 @@ public class HallServiceTest {
 
 	@Test
 	public void serverListGivesTheGameServerAddress() {
+		hall.requestLogout(); // as Connection does once connected: start from the first server
 		assertFalse(hall.isReady());
 		assertEquals("127.0.0.1:18600", hall.getName());
 		assertTrue(hall.isReady()); // every listed server tried: Connection gives up
-		hall.requestLogout(); // connected: the next connect starts from the first again
+		hall.requestLogout();
 		assertEquals("127.0.0.1:18600", hall.getName());
 		assertTrue(Protocol.getEntries()[0].updated); // the hall's newer version of entry 5
 	}
 
 	@Test
-	public void systemMessageReachesTheQueue() {
-		assertEquals(1, game.getHelper().getQueueSize());
-		assertEquals(HallStub.MESSAGE, game.getHelper().peekFirst().content);
-		assertTrue(game.flag);
+	public void systemMessageReachesTheQueueAndIsReleasedToHistory() throws Exception {
+		for (int i = 0; i < 200 && MessageQueue2.historyCount == 0; i++)
+			Thread.sleep(50); // GameScreen2 releases it after its delay (3 s)
+		GameInfo message = game.getHelper().restoreFromHistory();
+		assertEquals(HallStub.MESSAGE, message.content);
+		assertEquals(3, message.delaySecond);
+		assertEquals(0, game.getHelper().getQueueSize());
 	}
 
 	@Test
