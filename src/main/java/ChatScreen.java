@@ -41,6 +41,7 @@ public class ChatScreen extends GameScreen2 {
      * scrolling; reset to -2 after each full pass.
      */
     private int scrollDelay = -2;
+    private int scrollPos;
 
     public ChatScreen(GameScreen3 game) {
         super(game);
@@ -75,7 +76,7 @@ public class ChatScreen extends GameScreen2 {
             AppUtils2.setMenu(new String[]{"1.发送", "2.更改", "3.历史"}, new boolean[]{false, true, chatHistory.length() > 0}, null, null);
         }
         titleText = "请选聊天内容";
-        contentWidth = 240 - margin * 2;
+        GameTable.listWidth = 240 - margin * 2;
     }
 
     public void onExit() {
@@ -162,10 +163,10 @@ public class ChatScreen extends GameScreen2 {
             thumbTop = listTop + (selectedIndex + topIndex + 1) * (scrollTrack - thumbHeight) / currentItems.length;
         }
         graphics.setColor(0x3346a);
-        graphics.fillRect(240 - scrollBarWidth, listTop, scrollBarWidth, scrollTrack);
+        graphics.fillRect(240 - margin, listTop, margin, scrollTrack);
         graphics.setColor(0x51affc);
 
-        graphics.fillRect(240 - scrollBarWidth + 1, thumbTop, 2, thumbHeight);
+        graphics.fillRect(240 - margin + 1, thumbTop, 2, thumbHeight);
     }
 
     /**
