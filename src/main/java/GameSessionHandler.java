@@ -969,10 +969,56 @@ public class GameSessionHandler implements PacketSender {
     public void ping() {  }
 
     @Override
-    public void sendDataBlob(byte seat, byte[] data) {  }
+    public void sendDataBlob(byte seat, byte[] data) {
+        // Mahjong: a seat's hand as the server holds it; the local one replaces the hand shown.
+        CardTableScreen table = (CardTableScreen)this.game.getTable();
+        if (MatchSlots.directionFor(seat) != 1)
+            return;
+        table.handCards.removeAllElements();
+        for (int i = 0; i < data.length; i++)
+            if (data[i] != 0)
+                table.handCards.addElement(new Integer(data[i]));
+        table.handCards = CardTableScreen.sortAscending(table.handCards);
+        table.selectedIndex = 0;
+    }
 
     @Override
-    public void sendBlobByte(byte code, byte[] data) {  }
+    public void sendBlobByte(byte code, byte[] data) {
+        // Big Two play by a seat: its card ids, none for a pass. The local player's own play is on
+        // the table already and only sets the combination to beat.
+        CardGameScreen table = (CardGameScreen)this.game.getTable();
+        byte rel = MatchSlots.directionFor(code);
+        int count = (data == null) ? 0 : data.length;
+        boolean own = rel == 1 && !GameTable.isSpectating;
+        if (rel > 3)
+            return;
+        table.hasBomb = false;
+        if (count == 0) {
+            table.passCount++;
+            for (int j = 0; j < 5 && !own; j++)
+                table.slots[rel][j].cardId = -1;
+            return;
+        }
+        table.passCount = 0;
+        Card[] cards = new Card[5];
+        for (int j = 0; j < 5; j++) {
+            cards[j] = new Card();
+            cards[j].setCard(j < count ? data[j] : 0);
+        }
+        int[] kind = CardHand2.classify(cards, (short)count);
+        table.comboSize = count;
+        if (kind != null) {
+            table.comboType = kind[0];
+            table.comboKicker = kind[1];
+            table.comboRank = kind[2];
+        }
+        if (!own) {
+            for (int j = 0; j < 5; j++)
+                table.slots[rel][j].setCard(j < count ? data[j] : 0);
+            CardGameScreen.cardCounts[rel] -= count;
+            table.sortHand(rel);
+        }
+    }
 
     @Override
     public void sendBytes(byte seat, byte[] data) {
@@ -1149,7 +1195,21 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendPairByte(byte seat, byte cardValue) {  }
+    public void sendPairByte(byte seat, byte cardValue) {
+        // Mahjong discard by a seat. The local player's own discard is on the table already; no one
+        // has the turn until the next draw or claim.
+        CardTableScreen table = (CardTableScreen)this.game.getTable();
+        byte rel = MatchSlots.directionFor(seat);
+        if (rel > 3)
+            return;
+        if (rel != 1 || GameTable.isSpectating) {
+            table.playedCards[rel].addElement(new Integer(cardValue));
+            if (rel == 1)
+                CardTableScreen.removeValue(cardValue, table.handCards);
+        }
+        table.activeStack = rel;
+        GameTable.defaultLevel = 4;
+    }
 
     @Override
     public void sendFullState(byte mode, byte landlord, byte bidScore, byte multiplier, byte turnSeat, boolean hasBottom, byte[] bottom, byte[] hand, Vector[] played, byte[] counts) {
@@ -1365,16 +1425,59 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendOpcode(byte opcode) {  }
+    public void sendOpcode(byte opcode) {
+        // Xiangqi: a request from the opponent (10 draw, 20 undo, 30 time settings) or a setup
+        // notice for the local player.
+        ((ChessScreen)this.game.getTable()).showTimeSetup(opcode);
+    }
 
     @Override
     public void sendBytesRaw(byte[] data) {  }
 
     @Override
-    public void sendBlobFlag(boolean enabled, byte[] data) {  }
+    public void sendBlobFlag(boolean enabled, byte[] data) {
+        // Big Two deal: the 13 cards of this hand; the flag marks the holder of the diamond 3,
+        // who leads and must play it.
+        CardGameScreen table = (CardGameScreen)this.game.getTable();
+        for (int i = 0; i < 13; i++)
+            CardHand2.deck[i].setCard(data[i]);
+        for (int i = 0; i < 4; i++) {
+            CardGameScreen.cardCounts[i] = 13;
+            for (int j = 0; j < 5; j++) {
+                if (table.slots[i][j] == null)
+                    table.slots[i][j] = new Card();
+                table.slots[i][j].cardId = 0;
+            }
+        }
+        table.boardView.sortDeck(table.sortMode);
+        table.selectedIndex = 12;
+        table.comboSize = 0;
+        table.passCount = 0;
+        table.hasBomb = enabled;
+        table.isLeading = enabled;
+    }
 
     @Override
-    public void sendBlobWithBytes(byte[] cards, byte seat, byte kind, byte count, byte[] extra) {  }
+    public void sendBlobWithBytes(byte[] cards, byte seat, byte kind, byte count, byte[] extra) {
+        // Mahjong deal: the local hand (a 0 ends it), the dealer, who draws first, the wild tile the
+        // result shows, and two dice.
+        CardTableScreen table = (CardTableScreen)this.game.getTable();
+        table.clearRoundData();
+        for (int i = 0; i < 4; i++) {
+            table.playedCards[i].removeAllElements();
+            table.cardIds[i].removeAllElements();
+            table.cardTypes[i].removeAllElements();
+        }
+        table.handCards.removeAllElements();
+        for (int i = 0; i < cards.length && cards[i] != 0; i++)
+            table.handCards.addElement(new Integer(cards[i]));
+        table.handCards = CardTableScreen.sortAscending(table.handCards);
+        table.wildCount = kind;
+        table.resetTurnState();
+        table.selectedIndex = 0;
+        GameTable.defaultLevel = MatchSlots.directionFor(seat);
+        table.setCountdown(30);
+    }
 
     @Override
     public void sendFullBlob(byte seat, byte[] cards, byte count, byte[] counts, boolean[] shown, byte[] scores, byte[][] hands, boolean finished) {  }
@@ -1551,13 +1654,49 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendComplex(byte seat, byte[] cards, byte[] counts, byte round, byte turn, int[] scores, int[] totals, byte mode, Vector groups) {  }
+    public void sendComplex(byte seat, byte[] cards, byte[] counts, byte round, byte turn, int[] scores, int[] totals, byte mode, Vector groups) {
+        // Mahjong round result: the kind (0 a drawn game), two 128-byte blocks, the winner's seat and
+        // winning tile, each seat's points, the totals, the fan total and the winner's hand.
+        CardTableScreen table = (CardTableScreen)this.game.getTable();
+        table.clearRoundData();
+        table.wildLabel = (seat == 0) ? "\u8352\u724c" : GameTable.names[MatchSlots.directionFor(round) & 3];
+        table.wildCount = turn;
+        table.totalScore = mode;
+        for (int i = 0; i < 4; i++)
+            table.roundScores[i] = scores[i];
+        table.topRowCards = groups;
+        CardTableScreen.showingResult = true;
+        GameTable.gameStarted = false;
+        GameTable.defaultLevel = 4;
+        table.setAllStatus((byte)2);
+        table.setCountdown(30);
+        table.onShow();
+    }
 
     @Override
     public void sendGroups(byte seat, byte[][] cards, int[][] scores, int[] totals, int[] counts, byte round, byte mode) {  }
 
     @Override
-    public void sendAckByte(byte value) {  }
+    public void sendAckByte(byte value) {
+        // Big Two turn: the seat to play. Its last play leaves the table; after three passes the
+        // trick is over and it leads afresh.
+        CardGameScreen table = (CardGameScreen)this.game.getTable();
+        byte rel = MatchSlots.directionFor(value);
+        for (int i = 0; i < 4; i++)
+            for (int j = 0; j < 5; j++)
+                if (i == rel || table.passCount >= 3)
+                    table.slots[i][j].cardId = 0;
+        if (table.passCount >= 3) {
+            table.comboSize = 0;
+            table.passCount = 0;
+        }
+        table.pendingAction = rel;
+        table.turnSeat = rel;
+        table.isLeading = table.comboSize == 0;
+        if (rel == 1 && !GameTable.isSpectating)
+            table.updateCanPlay();
+        table.setCountdown(30);
+    }
 
     @Override
     public void sendPair(int first, int second) {  }
@@ -1575,10 +1714,33 @@ public class GameSessionHandler implements PacketSender {
     public void sendByteCode(byte code) {  }
 
     @Override
-    public void sendInt(int value) {  }
+    public void sendInt(int value) {
+        // Gong Zhu turn: the seat to play. After four plays the trick is cleared and that seat leads.
+        CardTableScreen2 table = (CardTableScreen2)this.game.getTable();
+        boolean trickDone = true;
+        for (int i = 0; i < 4; i++)
+            trickDone &= table.playedSets[i].getSize() > 0;
+        for (int i = 0; i < 4 && trickDone; i++)
+            table.playedSets[i].clear();
+        table.phase = 2;
+        table.round = MatchSlots.directionFor(value);
+        if (trickDone)
+            table.seatIndex = table.round;
+        table.awaitingTurn = table.round == 1;
+        table.setCountdown(30);
+    }
 
     @Override
-    public void sendPairC(byte seat, byte value) {  }
+    public void sendPairC(byte seat, byte value) {
+        // Mahjong draw: the seat that draws and so has the turn; the tile comes only to that player.
+        CardTableScreen table = (CardTableScreen)this.game.getTable();
+        GameTable.defaultLevel = MatchSlots.directionFor(seat);
+        if (GameTable.defaultLevel == 1 && value != 0) {
+            table.handCards.addElement(new Integer(value));
+            table.selectedIndex = table.handCards.size() - 1;
+        }
+        table.setCountdown(30);
+    }
 
     @Override
     public void sendPairB(byte seat, byte value) {  }
@@ -1587,7 +1749,14 @@ public class GameSessionHandler implements PacketSender {
     public void sendLargeBlock(byte seat, byte[] cards, byte round, byte turn, int score, int total, byte mode, byte level, byte[] seats, byte[] counts, byte[] kinds, byte[] states, byte flags, byte[] extra, boolean finished) {  }
 
     @Override
-    public void sendShorts(short first, short second, short third, short fourth, short fifth, short sixth) {  }
+    public void sendShorts(short first, short second, short third, short fourth, short fifth, short sixth) {
+        // Xiangqi: a move as ChessSender writes it: the piece, the captured point's piece, from and
+        // to. The local player's move was made before it went out, so only a piece still on its
+        // from point moves.
+        ChessBoard board = ((ChessScreen)this.game.getTable()).board;
+        if (first >= 0 && first < 32 && board.pieces[first][0] == third && board.pieces[first][1] == fourth)
+            board.move(first, new int[] {fifth, sixth});
+    }
 
     @Override
     public void sendIntBlob(int id, int kind, byte[] data) {  }
@@ -1614,7 +1783,18 @@ public class GameSessionHandler implements PacketSender {
     public void sendMap(int[] values, int[][] grid, int[] extra, int width, int height, boolean first, boolean second, boolean third) {  }
 
     @Override
-    public void sendFourBlobs(boolean enabled, byte[] first, byte[] second, byte[] third, byte[] fourth) {  }
+    public void sendFourBlobs(boolean enabled, byte[] first, byte[] second, byte[] third, byte[] fourth) {
+        // Mahjong claims open to the local player: the flag, then chow, pung, kong and win, the three
+        // chow positions, and the kong kind (18 from a discard, 19 concealed, 20 added).
+        CardTableScreen table = (CardTableScreen)this.game.getTable();
+        table.inSelection = enabled;
+        for (int i = 0; i < 4; i++)
+            table.actionEnabled[i] = first[i] != 0;
+        for (int i = 0; i < 3; i++)
+            CardTableScreen.enabledSlots[i] = second[i] != 0;
+        table.lastAction = third[0];
+        table.setCountdown(10);
+    }
 
     @Override
     public void sendQuad(byte first, byte second, byte third, byte fourth) {  }
@@ -1632,7 +1812,25 @@ public class GameSessionHandler implements PacketSender {
     public void sendInts(int[] values, int first, int second) {  }
 
     @Override
-    public void sendIntsFlag(int id, int[] values, boolean enabled, byte[] data) {  }
+    public void sendIntsFlag(int id, int[] values, boolean enabled, byte[] data) {
+        // Gong Zhu deal: each seat's card count, the local hand (codes as CardHand.encodeCard writes
+        // them, 0 ends), the seat that leads and whether cards may be shown first.
+        CardTableScreen2 table = (CardTableScreen2)this.game.getTable();
+        table.hand.clear();
+        for (int i = 0; i < 4; i++) {
+            table.playedSets[i].clear();
+            table.selections[i].clear();
+        }
+        for (int i = 0; i < data.length && data[i] != 0; i++)
+            table.hand.addCard(gongZhuCard(data[i]));
+        table.hand.sortCards();
+        table.sideCount = values[GameScreen3.config.seat & 3];
+        table.phase = enabled ? 1 : 2;
+        table.round = MatchSlots.directionFor(id);
+        table.seatIndex = table.round;
+        table.awaitingTurn = table.round == 1;
+        table.setCountdown(30);
+    }
 
     @Override
     public void sendCounts(int first, int second, int third, boolean enabled) {  }
@@ -1644,22 +1842,94 @@ public class GameSessionHandler implements PacketSender {
     public void sendRange(int[] values, int first, int second, int third, int fourth, int fifth) {  }
 
     @Override
-    public void sendIntPair(int[] first, int[] second) {  }
+    public void sendIntPair(int[] first, int[] second) {
+        // Big Two result: each seat and the points it won or lost.
+        CardGameScreen table = (CardGameScreen)this.game.getTable();
+        for (int i = 0; i < 4; i++)
+            table.infoRows[i] = new String[] {"", "", "", ""};
+        for (int i = 0; i < 4; i++)
+            resultRow(table.infoRows, table.playerTable, first[i], second[i]);
+        GameTable.gameStarted = false;
+        table.pendingAction = -1;
+        table.recordView = true;
+        table.setAllStatus((byte)2);
+        table.setCountdown(30);
+        table.onShow();
+    }
 
     @Override
-    public void sendIntsOnly(int[] values) {  }
+    public void sendIntsOnly(int[] values) {
+        // Gong Zhu result: each seat's points for the round.
+        CardTableScreen2 table = (CardTableScreen2)this.game.getTable();
+        for (int i = 0; i < 4; i++)
+            table.infoRows[i] = new String[] {"", "", "", ""};
+        for (int i = 0; i < 4; i++)
+            resultRow(table.infoRows, table.playerTable, i, values[i]);
+        GameTable.gameStarted = false;
+        table.awaitingTurn = false;
+        table.round = 5;
+        table.helpOpen = true;
+        table.setAllStatus((byte)2);
+        table.setCountdown(30);
+        table.onShow();
+    }
 
     @Override
     public void sendFlagBytes(boolean[] flags, byte first, byte second, byte third) {  }
 
     @Override
-    public void sendByteRange(byte[] data, int offset, int length) {  }
+    public void sendByteRange(byte[] data, int offset, int length) {
+        // Gong Zhu cards of a seat: a play (kind 0) or the cards it shows (kind 1), codes as
+        // CardHand.encodeCard writes them, 0 ends. The local player's own are on the table already.
+        CardTableScreen2 table = (CardTableScreen2)this.game.getTable();
+        byte rel = MatchSlots.directionFor(offset);
+        if (rel > 3 || (rel == 1 && !GameTable.isSpectating))
+            return;
+        boolean leads = true;
+        for (int i = 0; i < 4; i++)
+            leads &= table.playedSets[i].getSize() == 0;
+        CardHand set = (length == 1) ? table.selections[rel] : table.playedSets[rel];
+        set.clear();
+        for (int i = 0; i < data.length && data[i] != 0; i++)
+            set.addCard(gongZhuCard(data[i]));
+        set.sortCards();
+        if (length != 1 && leads)
+            table.seatIndex = rel;
+    }
 
     @Override
-    public void sendShortsAlt(short first, short second, short third, short fourth, short fifth, short sixth) {  }
+    public void sendShortsAlt(short first, short second, short third, short fourth, short fifth, short sixth) {
+        // Xiangqi time settings: game, step and byoyomi time, each in minutes and seconds.
+        ChessScreen table = (ChessScreen)this.game.getTable();
+        table.gameMinutes = first;
+        table.gameSeconds = second;
+        table.stepMinutes = third;
+        table.stepSeconds = fourth;
+        table.byoyomiMinutes = fifth;
+        table.byoyomiSeconds = sixth;
+    }
 
     @Override
-    public void sendBytesWithInt(byte seat, byte phase, byte round, byte turn, byte kind, int amount, byte extra, byte flags) {  }
+    public void sendBytesWithInt(byte seat, byte phase, byte round, byte turn, byte kind, int amount, byte extra, byte flags) {
+        // Gomoku: the opponent's action as GomokuSender writes it: the action (0 a move, 1 two
+        // stones, 2 a removal, 3 the swap), the points and the opponent's clock. The board applies
+        // it without sending it back.
+        GameBoard board = ((GomokuScreen)this.game.getTable()).game;
+        if (seat > 3)
+            return;
+        boolean networked = board.networked;
+        board.networked = false;
+        int result = board.performAction(board.hasOddMoveCount(), seat, phase, round, turn, kind);
+        board.networked = networked;
+        if (board.isMoveResult(result)) {
+            if (board.turn == 0)
+                board.blackTime = amount;
+            else
+                board.whiteTime = amount;
+            board.turn = (byte)(1 - board.turn);
+            GameBoard.activePlayer = board.turn;
+        }
+    }
 
     @Override
     public void sendOption(boolean enabled, byte option, int value) {  }
@@ -1671,7 +1941,36 @@ public class GameSessionHandler implements PacketSender {
     public void sendLongBlock(byte seat, byte phase, byte[] cards, byte round, byte turn, byte kind, byte mode, byte level, byte multiplier, int score, int bonus, int total, int rank, int winCount, int loseCount, int drawCount, byte[] seats, byte[] counts, byte[] kinds, byte[] levels, byte[] states, byte[] flags) {  }
 
     @Override
-    public void sendQuadByte(byte first, byte second, byte third, byte fourth) {  }
+    public void sendQuadByte(byte first, byte second, byte third, byte fourth) {
+        // Mahjong meld: the seat, the kind (16 chow, 17 pung, 18 kong, 19 concealed kong, 20 added
+        // kong), the tile (a chow's lowest) and the seat whose discard was claimed. The local
+        // player's concealed and added kongs are on the table already.
+        CardTableScreen table = (CardTableScreen)this.game.getTable();
+        byte rel = MatchSlots.directionFor(first);
+        byte from = MatchSlots.directionFor(fourth);
+        boolean own = rel == 1 && !GameTable.isSpectating;
+        if (rel > 3 || (own && second >= 19))
+            return;
+        int claimed = 0;
+        if (from != rel && from < 4 && table.playedCards[from].size() > 0) {
+            claimed = ((Integer)table.playedCards[from].lastElement()).intValue();
+            table.playedCards[from].removeElementAt(table.playedCards[from].size() - 1);
+        }
+        if (second == 20)
+            table.upgradeCard(rel, third);
+        else
+            table.addMeldCard(rel, third, second);
+        for (int i = 0; own && i < (second == 17 ? 2 : 3); i++) {
+            byte tile = (byte)(second == 16 ? third + i : third);
+            if (second != 16 || tile != claimed)
+                CardTableScreen.removeValue(tile, table.handCards);
+        }
+        table.resetTurnState();
+        table.handCards = CardTableScreen.sortAscending(table.handCards);
+        table.selectedIndex = 0;
+        GameTable.defaultLevel = rel;
+        table.setCountdown(30);
+    }
 
     @Override
     public void sendLongs(long[] values, int first, int second, int third, int fourth) {  }
@@ -1679,4 +1978,27 @@ public class GameSessionHandler implements PacketSender {
     @Override
     public void sendNamed(byte type, byte seat, String name, byte[] data) {  }
 
+
+    // One row of a card table's results view: the seat's direction label, nickname and points.
+    private void resultRow(String[][] rows, MatchSlots slots, int seat, int points) {
+        byte rel = MatchSlots.directionFor(seat);
+        if (rel > 3)
+            return;
+        PlayerEntry entry = MatchSlots.findByKey((short)seat, slots.items);
+        rows[rel][0] = GameTable.names[rel];
+        rows[rel][1] = (entry != null) ? entry.nickname : "";
+        rows[rel][2] = String.valueOf(points);
+    }
+
+    // A Gong Zhu card from its code: 1..52 by suit and rank, 53 and 54 the jokers.
+    private static Point2 gongZhuCard(byte code) {
+        Point2 card = new Point2();
+        if (code > 52) {
+            card.y = code - 39;
+        } else {
+            card.x = (code - 1) / 13 + 1;
+            card.y = (code - 1) % 13 + 1;
+        }
+        return card;
+    }
 }
