@@ -1705,7 +1705,26 @@ public class GameSessionHandler implements PacketSender {
     public void sendTriple(byte seat, byte kind, byte[] data) {  }
 
     @Override
-    public void sendPlayers(int id, int[] first, int[] second, byte mode, boolean enabled) {  }
+    public void sendPlayers(int id, int[] first, int[] second, byte mode, boolean enabled) {
+        // Xiangqi game end: each seat's points and extra points; the score panel shows until
+        // Continue.
+        ChessScreen table = (ChessScreen)this.game.getTable();
+        if (table.statuses == null)
+            table.statuses = new String[2];
+        for (int i = 0; i < 2; i++) {
+            PlayerEntry entry = MatchSlots.findByKey((short)i, table.playerTable.items);
+            table.names2[i] = (entry != null) ? entry.nickname : "";
+            table.avatars[i] = (entry != null) ? entry.level : 0;
+            table.statuses[i] = "";
+            table.points[i] = first[i];
+            table.extraPoints[i] = second[i];
+        }
+        GameTable.gameStarted = false;
+        table.phase = 6;
+        table.setAllStatus((byte)2);
+        table.setCountdown(30);
+        table.onShow();
+    }
 
     @Override
     public void sendReset() {  }
@@ -1797,7 +1816,16 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendQuad(byte first, byte second, byte third, byte fourth) {  }
+    public void sendQuad(byte first, byte second, byte third, byte fourth) {
+        // Xiangqi game start: the seat that plays red and moves first. Seat 0 holds the pieces that
+        // start at the bottom.
+        ChessScreen table = (ChessScreen)this.game.getTable();
+        table.board.reset();
+        table.board.playerSide = GameScreen3.config.seat & 1;
+        table.board.mySide = (first == GameScreen3.config.seat) ? 0 : 1;
+        table.resetCursor();
+        table.phase = 5;
+    }
 
     @Override
     public void sendHeartbeat() {  }
@@ -1938,7 +1966,32 @@ public class GameSessionHandler implements PacketSender {
     public void sendBuffer(byte[] data, int offset, int length) {  }
 
     @Override
-    public void sendLongBlock(byte seat, byte phase, byte[] cards, byte round, byte turn, byte kind, byte mode, byte level, byte multiplier, int score, int bonus, int total, int rank, int winCount, int loseCount, int drawCount, byte[] seats, byte[] counts, byte[] kinds, byte[] levels, byte[] states, byte[] flags) {  }
+    public void sendLongBlock(byte seat, byte phase, byte[] cards, byte round, byte turn, byte kind, byte mode, byte level, byte multiplier, int score, int bonus, int total, int rank, int winCount, int loseCount, int drawCount, byte[] seats, byte[] counts, byte[] kinds, byte[] levels, byte[] states, byte[] flags) {
+        // Gomoku game start: black's seat, the side to move, two spare bytes, the rule flags
+        // (forbidden points, centre first, two stones at move five, swap at move three), the
+        // games in the series, each side's clock, the series count and six 128-byte blocks.
+        GameBoard board = ((GomokuScreen)this.game.getTable()).game;
+        board.reset();
+        board.myColor = (byte)((seat == GameScreen3.config.seat) ? 0 : 1);
+        board.turn = phase;
+        GameBoard.activePlayer = phase;
+        board.spareBytes = cards;
+        board.forbiddenRuleFlag = round;
+        board.centerRuleFlag = turn;
+        board.powerRuleFlag = kind;
+        board.swapRuleFlag = mode;
+        board.spareRule = level;
+        board.blackTime = score;
+        board.whiteTime = bonus;
+        board.spareValue = total;
+        board.scratch1 = seats;
+        board.scratch2 = counts;
+        board.scratch3 = kinds;
+        board.scratch4 = levels;
+        board.scratch5 = states;
+        board.scratch6 = flags;
+        board.networked = !GameTable.isSpectating;
+    }
 
     @Override
     public void sendQuadByte(byte first, byte second, byte third, byte fourth) {
@@ -1973,7 +2026,12 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendLongs(long[] values, int first, int second, int third, int fourth) {  }
+    public void sendLongs(long[] values, int first, int second, int third, int fourth) {
+        // Xiangqi clocks: red's and black's time used, in seconds, then four more values.
+        ChessScreen table = (ChessScreen)this.game.getTable();
+        table.redTime = (int)values[0];
+        table.blackTime = (int)values[1];
+    }
 
     @Override
     public void sendNamed(byte type, byte seat, String name, byte[] data) {  }
