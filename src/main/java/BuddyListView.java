@@ -58,7 +58,7 @@ public class BuddyListView implements KeyHandler {
     public BuddyListView(GameController2 gameController2) {
         parentCanvas = gameController2;
         scrollBar = new ScrollBar();
-        scrollBar.setOwner(this);
+        scrollBar.setListener(this);
     }
 
     /**
@@ -308,7 +308,7 @@ public class BuddyListView implements KeyHandler {
             paintMessage(g);
         }
 
-        scrollBar.paint(selectedIndex, countVisibleItems(), visibleRows, bounds.width - ScrollBar.barWidth, bounds.y,
+        scrollBar.drawScrollBarAt(selectedIndex, countVisibleItems(), visibleRows, bounds.width - ScrollBar.barWidth, bounds.y,
                 bounds.height, g);
     }
 
@@ -355,7 +355,7 @@ public class BuddyListView implements KeyHandler {
         if (sessionId > 0L && bannerIds != null && bannerIds[0] == currentId) {
             g.drawString(menuItem.title, padding + 22, y + (rowHeight - fontHeight) / 2, 20);
             int width = GameController2.textFont.stringWidth(menuItem.title);
-            parentCanvas.iconSheet.drawUserIcon(g, padding + 22 + toggle + width + 5, y + (rowHeight - 16) / 2 + toggle,
+            parentCanvas.iconSheet.drawHead(g, padding + 22 + toggle + width + 5, y + (rowHeight - 16) / 2 + toggle,
                     parentCanvas.connectivity.getIconId(sessionId), 10);
         } else {
             g.drawString(menuItem.title, padding + 22, y + (rowHeight - fontHeight) / 2, 20);
@@ -372,7 +372,7 @@ public class BuddyListView implements KeyHandler {
         }
 
         if (menuItem.type == 0) {
-            parentCanvas.iconSheet.drawExpandIcon(menuItem.selected, padding + 2, y + (rowHeight - 16) / 2, g);
+            parentCanvas.iconSheet.drawDefaultHead(menuItem.selected, padding + 2, y + (rowHeight - 16) / 2, g);
         }
     }
 
@@ -388,7 +388,7 @@ public class BuddyListView implements KeyHandler {
         short statusCode = parentCanvas.connectivity.getStatusCode(userId);
         int highlight = sessionId == userId ? 1 : 0;
 
-        parentCanvas.iconSheet.drawUserIcon(g, padding + offset + (highlight != 0 ? toggle : 0),
+        parentCanvas.iconSheet.drawHead(g, padding + offset + (highlight != 0 ? toggle : 0),
                 y + (rowHeight - 16) / 2 + (highlight != 0 ? toggle : 0),
                 parentCanvas.connectivity.getIconId(userId), statusCode);
 
@@ -570,9 +570,9 @@ public class BuddyListView implements KeyHandler {
                 // Friends in group 3 open an entry; friends in any other group activate the file
                 // transfer with their id.
                 if (groupId == 3) {
-                    parentCanvas.gameState.openEntry("BuddyList", userId);
+                    parentCanvas.gameState.open("BuddyList", userId);
                 } else {
-                    parentCanvas.fileTransfer.activate(true, userId);
+                    parentCanvas.fileTransfer.openChat(true, userId);
                 }
             }
         }
@@ -616,7 +616,7 @@ public class BuddyListView implements KeyHandler {
     }
 
     public void cancelSelection() {
-        parentCanvas.fileTransfer.activate(false, 0L);
+        parentCanvas.fileTransfer.openChat(false, 0L);
     }
 
     private synchronized void paintMessage(Graphics g) {

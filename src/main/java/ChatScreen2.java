@@ -20,8 +20,8 @@ import javax.microedition.lcdui.TextBox;
 // Menu mode → LEFT/RIGHT walks the 3-item tool strip above the input line.
 // Chat mode → list of past messages, scrolled in the clipped view.
 // =======================================================================
-public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
-  public static final int gutter = ScrollBar.width + 2;
+public class ChatScreen2 implements KeyHandler, CommandListener {
+  public static final int gutter = ScrollBar.barWidth + 2;
 
   private final boolean active = true;
 
@@ -98,13 +98,14 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
   private List contactList;
   private Command selectCommand;
   private boolean visible       = false;
+  private static KeypadCanvas keyMapper = new KeypadCanvas();
 
   // -----------------------------------------------------------------
   public ChatScreen2(GameController2 app) {
     this.app    = app;
     screenRect  = new Rect2(0, 0, AppConfig2.loginState, AppConfig2.lastError);
     scrollbar   = new ScrollBar();
-    scrollbar.setOwner(this);
+    scrollbar.setListener(this);
     // Layout must be built before open() or reset(), since both call items.removeAllElements() and
     // items is only created in initLayout().
     initLayout();
@@ -163,7 +164,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
     // Three tools are drawn by paintToolbar, so toolIndex is bounded to 0..2.
     toolCount = 3;
     chatOpen = true;
-    Screens.menu.repaint();
+    GameController.menu.repaint();
   }
 
   // -----------------------------------------------------------------
@@ -225,7 +226,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
   public void onTick() {
     if (!visible) return;
     tick++;
-    Screens.menu.tick();
+    GameController.menu.tick();
   }
 
   // -----------------------------------------------------------------
@@ -256,11 +257,11 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
     contactList.setCommandListener(this);
 
     titleRect   = new Rect2(screenRect.x, screenRect.y, screenRect.width,
-                            AppConfig2.primaryHeightMarker);
+                            AppConfig2.retryDelay);
     // contentRect starts just below screenRect, so the input line is placed from its top edge and
     // sits in the bottom rows of the screen.
     contentRect = new Rect2(screenRect.x, screenRect.y + screenRect.height, screenRect.width,
-                            AppConfig2.fullHeight - AppConfig2.lastError);
+                            AppConfig2.sequenceNumber - AppConfig2.lastError);
     inputRect   = new Rect2(screenRect.x + 1,
                             contentRect.y - 0 - screenH - 2,
                             screenRect.width - 2,
@@ -275,10 +276,10 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
     // right.
     listRect    = new Rect2(messageArea.x + gutter,
                             messageArea.y + 2,
-                            messageArea.width - gutter * 2 - ScrollBar.width,
+                            messageArea.width - gutter * 2 - ScrollBar.barWidth,
                             messageArea.height - 4);
-    scrollbarRect = new Rect2(messageArea.x + messageArea.width - ScrollBar.width,
-                              messageArea.y, ScrollBar.width, messageArea.height);
+    scrollbarRect = new Rect2(messageArea.x + messageArea.width - ScrollBar.barWidth,
+                              messageArea.y, ScrollBar.barWidth, messageArea.height);
     previewRect   = new Rect2(titleRect.x + gutter,
                               titleRect.y + titleRect.height + 2,
                               titleRect.width - 2 * gutter,
@@ -370,7 +371,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
       app.drawStatusBar(peerName, 1, false, 0, g);
       paintList(g);
       if (hasUnread) {
-        GameController2.drawClippedImage(app.iconSheet.image,
+        GameController2.drawClippedImage(AppConfig2.bannerImage,
           listRect.x + listRect.width - 2 - 16,
           listRect.y + listRect.height - 16,
           0, 0, 16, 16, Graphics.LEFT | Graphics.TOP, g);
@@ -442,8 +443,8 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
     paintMessages(g);
     // The scroll bar counts records that are not yet loaded, so its thumb reflects the whole
     // history and not just the items on screen.
-    scrollbar.paint(selected + unloadedCount, items.size() + unloadedCount,
-                    messageArea.x + messageArea.width - ScrollBar.width,
+    scrollbar.drawScrollBar(selected + unloadedCount, items.size() + unloadedCount,
+                    messageArea.x + messageArea.width - ScrollBar.barWidth,
                     messageArea.y, messageArea.height, g);
   }
 
@@ -500,7 +501,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
 
     // The session background is painted first so the detail view covers the whole screen, and the
     // original clip is restored after the text.
-    AppConfig2.currentSession.paint(g);
+    AppConfig2.currentSession.draw(g);
     g.setColor(ColorPalette.panelFillColors[GameController2.colorIndex]);
 
     g.drawString(GameController2.resources.detailTitle,
@@ -513,11 +514,11 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
                  previewScroll, previewLines + previewScroll - 1, g);
     g.setClip(oldX, oldY, oldW, oldH);
 
-    if (previewLayout.lineCount > previewLines) {
+    if (previewLayout.totalLines > previewLines) {
       // The scroll range is the number of top-line positions plus one, so it is only drawn when
       // the text is taller than the view.
-      scrollbar.paint(previewScroll, previewLayout.lineCount - previewLines + 1,
-                      screenRect.x + screenRect.width - ScrollBar.width,
+      scrollbar.drawScrollBar(previewScroll, previewLayout.totalLines - previewLines + 1,
+                      screenRect.x + screenRect.width - ScrollBar.barWidth,
                       previewRect.y - 2, previewRect.height + 4, g);
     }
   }
@@ -539,17 +540,17 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
 
   private void handleIdleKey(int keyCode, int eventType) {
     if (eventType == 35) { close(); return; }
-    if (eventType == KeyCodes.clearKey()) {
+    if (keyMapper.isClearKey(eventType)) {
       preview   = new TextLayout();
       inputText = "";
       return;
     }
-    if (eventType == AppConfig2.sendKey) {
+    if (eventType == AppConfig2.unsetUserId) {
       handleAction(10002); return;
     }
     if (keyCode == 1) { mode = menuMode; return; }
     if (eventType == 51) { editText(); return; }
-    if (eventType == AppConfig2.backKey) {
+    if (eventType == AppConfig2.unsetGroupId) {
       handleAction(10001); return;
     }
     // Key 8 sends a non-empty draft; a blank draft opens the TextBox editor instead.
@@ -558,7 +559,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
     if (inputText.trim().length() != 0) {
       // The message is added to the screen and to records before saveDraft sends it, so it appears
       // even while the send is still in progress.
-      addLocalMessage(IconRenderer.encode(inputText), System.currentTimeMillis(), ownName, 1);
+      addLocalMessage(ChatPanel.replaceEmojiTokens(inputText), System.currentTimeMillis(), ownName, 1);
       scrollToEnd();
       saveDraft();
       preview   = new TextLayout();
@@ -570,10 +571,10 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
 
   private void handleListKey(int keyCode, int eventType) {
     if (eventType == 35) { close(); return; }
-    if (eventType == AppConfig2.sendKey) {
+    if (eventType == AppConfig2.unsetUserId) {
       handleAction(10002); return;
     }
-    if (eventType == AppConfig2.backKey) {
+    if (eventType == AppConfig2.unsetGroupId) {
       handleAction(10001); return;
     }
     if (keyCode == 6) { toolIndex = 0; mode = idleMode; return; }
@@ -588,11 +589,11 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
   private void handleChatKey(int keyCode, int eventType) {
     if (eventType == 35) {
       close(); return;
-    } else if (eventType == AppConfig2.sendKey) {
+    } else if (eventType == AppConfig2.unsetUserId) {
       handleAction(10002); return;
     }
     if (keyCode == 1) { moveUp(); return; }
-    if (eventType == AppConfig2.backKey) {
+    if (eventType == AppConfig2.unsetGroupId) {
       handleAction(10001); return;
     }
     if (keyCode == 6) {
@@ -612,7 +613,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
   private void handlePreviewKey(int keyCode, int eventType) {
     if (eventType == 35) {
       mode = chatMode; close();
-    } else if (eventType == AppConfig2.backKey) {
+    } else if (eventType == AppConfig2.unsetGroupId) {
       mode = chatMode;
     } else if (keyCode == 6) {
       moveSelection(1);
@@ -646,7 +647,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
     } else if (icon == 1) {
       showContactList();
     } else if (icon == 2) {
-      app.gameState.navigate("ChatWindow", peerId);
+      app.gameState.open("ChatWindow", peerId);
     }
   }
 
@@ -701,8 +702,8 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
       boolean showArrowVisible = item.fitsAll;
       // The "more" marker is drawn under items whose text is cut off or that run past 4 rows; row
       // equals the drawn line count here.
-      if (!(showArrowVisible) || item.lineCount > 4) {
-        GameController2.drawClippedImage(app.iconSheet.image,
+      if (!(showArrowVisible) || item.totalLines > 4) {
+        GameController2.drawClippedImage(AppConfig2.bannerImage,
           listRect.x + listRect.width - 2 - 16,
           listRect.y + (row + itemTops[i] - scrollOffset) * item.lineHeight - 2 - 16,
           0, 0, 16, 16, Graphics.LEFT | Graphics.TOP, g);
@@ -733,7 +734,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
     line          = line.substring(nl + 1);
     prefix        = header.substring(1, header.lastIndexOf(' ') - 1);
     stamp         = author + " " + prefix;
-    String text   = IconRenderer.decode(line);
+    String text   = ChatPanel.replaceEmojiTokens(line);
     slot.setText(stamp, text);
   }
 
@@ -758,7 +759,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
     body       = body.substring(nlIdx + 1);
     String timeStr = hdr.substring(1, hdr.lastIndexOf(' ') - 1);
     String stampFull = who + " " + timeStr;
-    String rendered  = IconRenderer.decode(body);
+    String rendered  = ChatPanel.replaceEmojiTokens(body);
     // Items wrap to the list width and are shown at most 4 rows high.
     return new TextLayout(stampFull, rendered, smallFont, listRect.width,
                           15, 4, side, false);
@@ -830,7 +831,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
             .append(AppUtils.padNumber(cal.get(Calendar.MINUTE))).append(':')
             .append(AppUtils.padNumber(cal.get(Calendar.SECOND)))
             .append(") ").append(who).append(":\n").append(body);
-    String rendered = IconRenderer.decode(body);
+    String rendered = ChatPanel.replaceEmojiTokens(body);
     appendItem(new TextLayout(header, rendered, smallFont, listRect.width,
                               15, 4, id, false));
     // The record is stored as sent by this account with an empty type.
@@ -848,16 +849,16 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
   // Height of an item capped to 4 lines for rendering.
   private int getItemHeight(TextLayout item) {
     if (item == null) return 0;
-    if (item.lineOffset != 0) return item.lineCount * item.lineHeight;
-    if (item.lineCount < 4) return item.lineCount * item.lineHeight;
+    if (item.lineOffset != 0) return item.totalLines * item.lineHeight;
+    if (item.totalLines < 4) return item.totalLines * item.lineHeight;
     return 4 * item.lineHeight;
   }
 
   // -----------------------------------------------------------------
   private int getItemLines(TextLayout item) {
     if (item == null) return 0;
-    if (item.lineOffset != 0) return item.lineCount;
-    if (item.lineCount < 4) return item.lineCount;
+    if (item.lineOffset != 0) return item.totalLines;
+    if (item.totalLines < 4) return item.totalLines;
     return 4;
   }
 
@@ -892,7 +893,7 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
       inputText = inputText + text;
       // The preview is rebuilt from the encoded text on every change, so its width drives the
       // caret position.
-      preview   = new TextLayout("", IconRenderer.encode(inputText), smallFont,
+      preview   = new TextLayout("", ChatPanel.replaceEmojiTokens(inputText), smallFont,
                                  inputRect.width, 15,
                                  -1, 0, true);
     }
@@ -920,10 +921,10 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
       }
       inputText = inputText + item;
       inputBox.setString(inputText);
-      preview   = new TextLayout("", IconRenderer.encode(inputText), smallFont,
+      preview   = new TextLayout("", ChatPanel.replaceEmojiTokens(inputText), smallFont,
                                  inputRect.width, 15,
                                  -1, 0, true);
-      Screens.menu.repaint();
+      GameController.menu.repaint();
     }
   }
 
@@ -931,11 +932,11 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
   private void saveDraft() {
     // The same encoded text is sent URL-encoded and stored locally without that encoding.
     app.connectivity.sendMessage(String.valueOf(peerId),
-                                AppUtils.urlEncode(IconRenderer.encode(inputText)));
-    app.gameState.storeMessage(String.valueOf(peerId),
-                                IconRenderer.encode(inputText));
+                                AppUtils.urlEncode(ChatPanel.replaceEmojiTokens(inputText)));
+    app.gameState.addTimestampedEntry(String.valueOf(peerId),
+                                ChatPanel.replaceEmojiTokens(inputText));
     app.connectivity.updateContact(peerId);
-    app.messageLog.refresh();
+    app.messageLog.rebuildMenu();
   }
 
   // -----------------------------------------------------------------
@@ -948,12 +949,12 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
   // -----------------------------------------------------------------
   private void moveSelection(int direction) {
     // Preview scrolling does nothing when the whole text already fits.
-    if (previewLayout.lineCount * previewLayout.lineHeight <= previewRect.height) return;
+    if (previewLayout.totalLines * previewLayout.lineHeight <= previewRect.height) return;
     if (direction == 0) {
       if (previewScroll > 0) previewScroll--;
     } else {
       // Scrolling stops once the last line reaches the bottom of the view.
-      if (previewScroll + previewLines < previewLayout.lineCount) previewScroll++;
+      if (previewScroll + previewLines < previewLayout.totalLines) previewScroll++;
     }
   }
 
@@ -979,19 +980,19 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
     if (cmd == sendAltCommand) {
       inputText = inputBox.getString();
       if (inputText.length() > 0) {
-        preview = new TextLayout("", IconRenderer.encode(inputText), smallFont,
+        preview = new TextLayout("", ChatPanel.replaceEmojiTokens(inputText), smallFont,
                                  inputRect.width, 15,
                                  -1, 0, true);
-        Screens.menu.repaint();
+        GameController.menu.repaint();
         mode = 0;
         // The mode is reset to idle before sending, so the canvas returns to the input line.
         handleAction(10002);
       } else {
         inputText = inputBox.getString();
-        preview   = new TextLayout("", IconRenderer.encode(inputText), smallFont,
+        preview   = new TextLayout("", ChatPanel.replaceEmojiTokens(inputText), smallFont,
                                    inputRect.width, 15,
                                    -1, 0, true);
-        Screens.menu.repaint();
+        GameController.menu.repaint();
         mode = idleMode;
         Alert alert = new Alert("");
         alert.setString(GameController2.resources.emptyMessageText);
@@ -999,13 +1000,13 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
       }
     } else if (cmd == sendCommand) {
       inputText = inputBox.getString();
-      preview   = new TextLayout("", IconRenderer.encode(inputText), smallFont,
+      preview   = new TextLayout("", ChatPanel.replaceEmojiTokens(inputText), smallFont,
                                  inputRect.width, 15,
                                  -1, 0, true);
-      Screens.menu.repaint();
+      GameController.menu.repaint();
       mode = idleMode;
     } else if (cmd == selectCommand) {
-      Screens.menu.repaint();
+      GameController.menu.repaint();
       mode = idleMode;
     } else if (cmd == List.SELECT_COMMAND) {
       insertQuickText(contactList.getSelectedIndex());
@@ -1026,13 +1027,13 @@ public class ChatScreen2 implements ChatListener, KeyHandler, CommandListener {
   public void handleAction(int action) {
     if (action == 10001) {
       // Going back leaves the scene first, then marks the chat closed and hidden.
-      Screens.scene.back();
+      GameController.scene.goBack();
       close();
       return;
     } else if (action == 10002) {
       if (inputText == null) return;
       if (inputText.trim().length() != 0) {
-        addLocalMessage(IconRenderer.encode(inputText), System.currentTimeMillis(),
+        addLocalMessage(ChatPanel.replaceEmojiTokens(inputText), System.currentTimeMillis(),
                         ownName, 1);
         scrollToEnd();
         saveDraft();

@@ -110,7 +110,7 @@ public class ChatScreen3 implements KeyHandler {
         // whether an older match exists.
         for (int i = idx; i >= 0; --i) {
             entry = (MessageRecord) this.entries.elementAt(i);
-            if (entry.key.equals(msgId + "")) {
+            if (entry.senderId.equals(msgId + "")) {
                 if (found) {
                     isFirst[0] = true;
                     break;
@@ -119,7 +119,7 @@ public class ChatScreen3 implements KeyHandler {
                 found = true;
                 String address = "";
                 String from = "";
-                final String message = entry.text;
+                final String message = entry.body;
                 // The text must contain a '\n' and a space before it, or substring throws. For
                 // "(3-7 9:05:02) Ann:\nhi", address is "3-7 9:05:02", from is "Ann", and the
                 // result is "Ann 3-7 9:05:02\nhi".
@@ -191,7 +191,7 @@ public class ChatScreen3 implements KeyHandler {
         MessageRecord entry = new MessageRecord();
         for (int i = idx; i >= 0; --i) {
             entry = (MessageRecord) this.entries.elementAt(i);
-            if (entry.key.equals(msgId + "")) {
+            if (entry.senderId.equals(msgId + "")) {
                 isFirst[0] = true;
                 break;
             }
@@ -199,10 +199,10 @@ public class ChatScreen3 implements KeyHandler {
         // Takes the first match at or after idx, which is the nearest newer message.
         for (int i = idx; i < this.entries.size(); ++i) {
             entry = (MessageRecord) this.entries.elementAt(i);
-            if (entry.key.equals(msgId + "") && !found) {
+            if (entry.senderId.equals(msgId + "") && !found) {
                 this.searchIndex = i;
                 found = true;
-                result = entry.text;
+                result = entry.body;
                 break;
             }
         }
@@ -243,10 +243,10 @@ public class ChatScreen3 implements KeyHandler {
         try {
             if (command == this.openCommand) {
                 if (this.currentTarget.equals("BuddyList")) {
-                    ScreenManager.container.stop();
+                    GameController.listener.showMainMenu();
                 }
                 else {
-                    ScreenManager.container.start();
+                    GameController.listener.showSettings();
                 }
             }
             else if (command == this.previousCommand) {
@@ -286,7 +286,7 @@ public class ChatScreen3 implements KeyHandler {
         }
         this.headerFont = Font.getFont(0, 0, 0);
         this.lineHeight = this.headerFont.getHeight();
-        final String decoded = IconRenderer.decodeIcons(otherLines);
+        final String decoded = ChatPanel.replaceEmojiTokens(otherLines);
         this.wrappedLines = AppUtils.wrapText(decoded, this.headerFont, this.screenWidth - ScrollBar.barWidth, '\u0014', 15);
         // Inline icons advance 15 px in paint, so lines are never shorter than 15 px.
         if (this.lineHeight < 15) {
@@ -312,14 +312,14 @@ public class ChatScreen3 implements KeyHandler {
             this.softKeyLabels[2] = rightCommand.getLabel();
             ++this.labelCount;
         }
-        ScreenManager.container.pause();
+        GameController.listener.showGameOver();
     }
 
     private int drawHeader(final Graphics gc) {
-        AppConfig2.currentSession.paintBackground(gc);
-        this.app.iconSheet.drawIcon(gc, 6, 2, this.statusIcon, this.statusCode);
+        AppConfig2.currentSession.draw(gc);
+        this.app.iconSheet.drawHead(gc, 6, 2, this.statusIcon, this.statusCode);
         if (this.statusCode == 30) {
-            this.app.iconSheet.drawIcon(gc, 6, 2, this.statusIcon, this.statusCode);
+            this.app.iconSheet.drawHead(gc, 6, 2, this.statusIcon, this.statusCode);
         }
         gc.setFont(this.bodyFont);
         gc.setColor(ColorPalette.panelFillColors[GameController2.colorIndex]);
@@ -379,20 +379,20 @@ public class ChatScreen3 implements KeyHandler {
 
     public void handleKey(final int state, final int keyCode) {
         if (keyCode == AppConfig2.unsetUserId) {
-            this.handleCommand(this.app.gameState.confirmCommand, null);
+            this.handleCommand(this.app.gameState.previousCommand, null);
             return;
         }
         if (keyCode == AppConfig2.unsetGroupId) {
-            this.handleCommand(this.app.gameState.cancelCommand, null);
+            this.handleCommand(this.app.gameState.openCommand, null);
             return;
         }
         switch (state) {
             case 2: {
-                this.handleCommand(this.app.gameState.extraCommand, null);
+                this.handleCommand(this.app.gameState.nextCommand, null);
                 break;
             }
             case 5: {
-                this.handleCommand(this.app.gameState.confirmCommand, null);
+                this.handleCommand(this.app.gameState.previousCommand, null);
                 break;
             }
             case 1: {
@@ -400,7 +400,7 @@ public class ChatScreen3 implements KeyHandler {
                 // visibleLines, and visibleLines is 0 until the first paint.
                 if (this.scrollOffset > 0) {
                     --this.scrollOffset;
-                    ScreenManager.container.loadState();
+                    GameController.listener.refresh();
                     break;
                 }
                 break;
@@ -408,7 +408,7 @@ public class ChatScreen3 implements KeyHandler {
             case 6: {
                 if (this.scrollOffset < this.lineCount - this.visibleLines) {
                     ++this.scrollOffset;
-                    ScreenManager.container.loadState();
+                    GameController.listener.refresh();
                     break;
                 }
                 break;

@@ -34,9 +34,9 @@ class HistoryStore implements Persistable {
     
         for (int i = 0; i < count; i++) {
             MessageRecord record = (MessageRecord) records.elementAt(i);
-            out.writeUTF(record.sender);   // 发送者
-            out.writeUTF(record.content);  // 消息内容
-            out.writeUTF(record.time);     // 时间戳
+            out.writeUTF(record.senderId);   // 发送者
+            out.writeUTF(record.body);  // 消息内容
+            out.writeUTF(record.type);     // 时间戳
         }
     }
 
@@ -48,9 +48,9 @@ class HistoryStore implements Persistable {
         
         for (int i = 0; i < count; i++) {
             MessageRecord record = new MessageRecord();
-            record.sender = in.readUTF();   // 发送者
-            record.content = in.readUTF();  // 消息内容
-            record.time = in.readUTF();     // 时间戳
+            record.senderId = in.readUTF();   // 发送者
+            record.body = in.readUTF();  // 消息内容
+            record.type = in.readUTF();     // 时间戳
             records.addElement(record);     // 加入列表
         }
     }

@@ -77,7 +77,7 @@ public class InfoScreen implements CommandListener {
 
 			}
 
-			Image img = Image.createImage(this.midlet.iconSheet.getIcon(i, 10));
+			Image img = Image.createImage(this.midlet.iconSheet.getHeadFrame(i, 10));
 			ImageItem item = new ImageItem(null, img,
 					ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_AFTER, null);
 			form.append(item);

@@ -95,7 +95,7 @@ public class InputScreen implements CommandListener
         if (!returnToPrevious && !this.app.connectivity.isFinished())
         {
             this.app.connectivity.abort();
-            GameController.scene.returnToMenu();
+            GameController.scene.showMainMenu();
         }
         else
         {

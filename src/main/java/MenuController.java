@@ -12,27 +12,27 @@ public class MenuController implements CommandListener {
     /**
      * Labels and descriptions share indexes; both arrays must keep the same order and length.
      */
-    private final String[] labels = {GameController.resources.firstTopic, GameController.resources.secondTopic,
-        GameController.resources.thirdTopic};
-    private final String[] descriptions = {GameController.resources.firstTopicText,
-        GameController.resources.secondTopicText, GameController.resources.thirdTopicText};
+    private final String[] labels = {GameController2.resources.firstTopic, GameController2.resources.secondTopic,
+        GameController2.resources.thirdTopic};
+    private final String[] descriptions = {GameController2.resources.firstTopicText,
+        GameController2.resources.secondTopicText, GameController2.resources.thirdTopicText};
     private GameController owner;
     private List menuList;
     private Displayable previous;
-    private Command selectCommand = new Command(GameController.resources.selectLabel,
+    private Command selectCommand = new Command(GameController2.resources.selectLabel,
             Command.SCREEN, 1);
-    private Command backCommand = new Command(GameController.resources.backLabel,
+    private Command backCommand = new Command(GameController2.resources.backLabel,
             Command.BACK, 1);
     /**
      * Uses the same back label as backCommand but is a separate object, so commandAction can tell
      * closing an info page from leaving the menu.
      */
-    private Command closeCommand = new Command(GameController.resources.backLabel,
+    private Command closeCommand = new Command(GameController2.resources.backLabel,
             Command.BACK, 1);
 
     public MenuController(GameController owner) {
         this.owner = owner;
-        this.menuList = new List(GameController.resources.menuTitle, List.IMPLICIT,
+        this.menuList = new List(GameController2.resources.menuTitle, List.IMPLICIT,
                 labels, null);
         this.menuList.addCommand(selectCommand);
         this.menuList.addCommand(backCommand);
@@ -44,7 +44,7 @@ public class MenuController implements CommandListener {
      */
     public void showMenu(Displayable previous) {
         this.previous = previous;
-        GameController.display.setCurrent(menuList);
+        GameController2.display.setCurrent(menuList);
     }
 
     /**
@@ -57,13 +57,13 @@ public class MenuController implements CommandListener {
         infoScreen.append(info);
         infoScreen.addCommand(closeCommand);
         infoScreen.setCommandListener(this);
-        GameController.display.setCurrent(infoScreen);
+        GameController2.display.setCurrent(infoScreen);
     }
 
     public void commandAction(Command cmd, Displayable displayable) {
         if (cmd == backCommand) {
             // Goes back to the screen passed to showMenu.
-            GameController.display.setCurrent(previous);
+            GameController2.display.setCurrent(previous);
         } else if (cmd == List.SELECT_COMMAND
                 || cmd == selectCommand) {
             // The implicit list sends SELECT_COMMAND on selection, so both commands open the
@@ -71,7 +71,7 @@ public class MenuController implements CommandListener {
             int index = menuList.getSelectedIndex();
             showInfo(labels[index], descriptions[index]);
         } else if (cmd == closeCommand) {
-            GameController.display.setCurrent(menuList);
+            GameController2.display.setCurrent(menuList);
         }
     }
 

@@ -13,13 +13,13 @@ implements ScreenListener {
     public MenuScreen(GameController controller, GameScreen3 parent) {
         super(parent);
         this.controller = controller;
-        selectedIndex = 0;
+        kind = 0;
     }
 
     /**
      * Maps a soft-command label back to key codes -6 and -7, with -999 as the first argument.
      */
-    public void onCommand(String s) {
+    public void onSomething(String s) {
         if (leftSoftLabel != null && s.equals(game.getMapView().getTitle())) {
             handleKey(-999, -6);
             return;
@@ -50,11 +50,11 @@ implements ScreenListener {
 
     @Override
     public void onEnter() {
-        screenState = 1;
+        stateFlag = 1;
         suppressCommands = true;
     }
 
-    protected void paintScreen(Graphics graphics) {
+    protected void drawBody(Graphics graphics) {
         graphics.setColor(1930685);
         // Fills a fixed width of 240 pixels, whatever the canvas width.
         graphics.fillRect(0, 0, 240, AppUtils2.screenHeight);
@@ -84,7 +84,7 @@ implements ScreenListener {
     }
 
     public void onShow() {
-        screenState = 1;
+        stateFlag = 1;
         suppressCommands = true;
     }
 
@@ -92,7 +92,7 @@ implements ScreenListener {
         // Repaints only while this canvas is on screen and in mode 114, the mode showGameOver
         // switches to.
         if (GameScreen2.displayHolder.getCurrent().equals(canvas)) {
-            if (canvas.mode == 114) {
+            if (canvas.screenId == 114) {
                 canvas.repaint();
             }
         }
@@ -102,14 +102,14 @@ implements ScreenListener {
         GameScreen2.displayHolder.setCurrent(canvas);
         canvas.setFullScreenMode(true);
         suppressCommands = false;
-        canvas.switchTo((byte)107, true);
+        canvas.showScreen((byte)107, true);
     }
 
     public void showSettings() {
         GameScreen2.displayHolder.setCurrent(canvas);
         canvas.setFullScreenMode(true);
         suppressCommands = false;
-        canvas.switchTo((byte)113, true);
+        canvas.showScreen((byte)113, true);
     }
 
     public void showGameOver() {
@@ -118,6 +118,6 @@ implements ScreenListener {
         // Unlike the other screens, leaves suppressCommands as it is, so leaving still forwards
         // key 35.
         LoadingScreen.firstShow = false;
-        canvas.switchTo((byte)114, true);
+        canvas.showScreen((byte)114, true);
     }
 }

@@ -165,8 +165,8 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
         recordForm.setCommandListener(this);
 
         // 显示图标
-        int iconIndex = (Integer) records.elementAt(base);
-        Image icon = Image.createImage(midlet.iconSheet.getIcon(iconIndex, 10));
+        int iconIndex = ((Integer) records.elementAt(base)).intValue();
+        Image icon = Image.createImage(midlet.iconSheet.getHeadFrame(iconIndex, 10));
         ImageItem iconItem = new ImageItem(null, icon, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_AFTER, null);
         recordForm.append(iconItem);
 
@@ -206,7 +206,7 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
             }
             iconObject = new Integer(iconIndex);
             records.addElement(iconObject);
-            records.addElement(TextCodec.decode(names[i]));
+            records.addElement(AppUtils.urlDecode(names[i]));
             records.addElement(keys[i]);
             // Only the exact string "0" maps to maleText, and every other value, including an
             // empty string, maps to femaleText. A null entry throws NullPointerException.
@@ -217,7 +217,7 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
             }
 
             records.addElement(GameController2.resources.levelPrefix + levels[i]);
-            records.addElement(GameController2.resources.commentPrefix + TextCodec.decode(notes[i]));
+            records.addElement(GameController2.resources.commentPrefix + AppUtils.urlDecode(notes[i]));
         }
         // showRecord(0) must run first because it rebuilds recordForm. If recordCount is 0,
         // showRecord returns before building a form, and recordForm stays whatever it was before,
@@ -268,7 +268,7 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
      */
     public void handleNotice(int type, String text) {
         if (type == 0) {
-            midlet.messageLog.addMessage(GameController2.resources.noticeText);
+            midlet.messageLog.setMessage(GameController2.resources.noticeText);
         }
     }
 
@@ -318,14 +318,14 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
             GameController2.display.setCurrent(nameBox);
         } else if (cmd == getInfoCommand) {
             System.out.println("cmdGetInforNew");
-            midlet.dialogs.showInfo(currentName, previousScreen);
+            midlet.dialogs.showMessage(currentName, previousScreen);
         } else if (cmd == editCommand) {
             // The command is removed so the edit action cannot be started twice from the same
             // result form.
             resultForm.removeCommand(editCommand);
             midlet.commands.applyTo(resultForm, currentKey);
         } else if (cmd == infoCommand) {
-            midlet.dialogs.showInfo(currentKey, resultForm);
+            midlet.dialogs.showMessage(currentKey, resultForm);
         } else if (cmd == deleteCommand) {
             // Delete and add are removed together so neither can be sent again after this update.
             // updateRecord is called with mode "0" and an empty name.
@@ -355,16 +355,16 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
             GameController.scene.goBack();
         } else if (cmd == addSaveCommand) {
             String name = nameBox.getString();
-            // Mode "1" adds a name to currentKey. The name is encoded with TextCodec, just as
+            // Mode "1" adds a name to currentKey. The name is URL-encoded for the protocol, just as
             // names are decoded in loadRecords.
-            midlet.connectivity.updateRecord(currentKey, "1", TextCodec.encode(name));
+            midlet.connectivity.updateRecord(currentKey, "1", AppUtils.urlEncode(name));
             resultForm.removeCommand(deleteCommand);
             resultForm.removeCommand(addCommand);
             GameController2.display.setCurrent(resultForm);
         } else if (cmd == editSaveCommand) {
             String name = nameBox.getString();
             // Mode "2" renames currentName, which is the search query, not currentKey.
-            midlet.connectivity.updateRecord(currentName, "2", TextCodec.encode(name));
+            midlet.connectivity.updateRecord(currentName, "2", AppUtils.urlEncode(name));
             GameController2.display.setCurrent(parentScreen);
         }
     }
@@ -450,7 +450,7 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
         // option for a filter search.
         GameController.scene.goBack();
         midlet.connectivity.searchRecords(ageValue, genderValue, levelValue);
-        midlet.messageLog.addMessage(GameController2.resources.savedText);
+        midlet.messageLog.setMessage(GameController2.resources.savedText);
     }
 
 }
