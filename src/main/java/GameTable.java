@@ -113,6 +113,8 @@ public abstract class GameTable extends GameScreen2 {
          GameTable.cardNumBackImage = AppUtils2.loadImage("cardnumback");
          GameTable.selectBoxImage = AppUtils2.loadImage("selectBox");
          GameTable.selectArrowImage = AppUtils2.loadImage("selectArrB");
+         GameTable.blankImage = AppUtils2.loadImage("blank");
+         GameTable.spareImage = AppUtils2.loadImage("spare");
       }
    }
 
