@@ -58,17 +58,17 @@ public class LoginForm extends GameScreen2 {
 
 	public LoginForm(final GameController controller, GameScreen3 context) {
 		super(context);
-		this.pendingCode = 101;
+		this.screenId = 101;
 		this.loginController = controller;
 		// One row is the font height plus 15 pixels; for example a 16-pixel font gives rowHeight
 		// 31.
-		this.rowHeight = this.fontHeight + 8 + 7;
-		this.fieldX = 4 * this.fontHeight;
+		this.rowHeight = cjkCharWidth + 8 + 7;
+		this.fieldX = 4 * cjkCharWidth;
 		this.contentTop = 35;
 		// One gradient color per pixel row inside the field, so 11 fewer lines than rowHeight.
-		this.gradientColors = UiUtils.makeGradient(this.rowHeight - 11,
+		this.gradientColors = AppUtils2.makeGradient(this.rowHeight - 11,
 				0x0011AADD, 0x00014873);
-		this.currentPage = 1;
+		this.kind = 1;
 		this.optionLabels = new String[] { "保存密码", "隐身登录QQ", "系统静音" };
 		// a hash made only of 0xFF bytes stands for "no saved password"
 		if (this.emptyPasswordHash == null) {
@@ -77,46 +77,45 @@ public class LoginForm extends GameScreen2 {
 				this.emptyPasswordHash[i] = -1;
 			}
 		}
-		this.ready = true;
+		this.menuAllowed = true;
 	}
 
 	public void onEnter() {
-		busy = false;
-		game.getSession().reloginPending = false;
+		loading = false;
+		game.getScore().waiting = false;
 		this.focusIndex = 0;
 		// The account list is reloaded when gameType is below -1, when logged in, or when the
 		// accounts have status 0.
-		if (game.getSession().gameType < -1
-				|| game.getSession().loggedIn
-				|| game.getAccounts().status == 0) {
-			game.getAccounts().reload();
+		if (game.getScore().state < -1
+				|| game.getScore().loggedIn
+				|| game.getCards().mode == 0) {
+			game.getCards().loadAccounts();
 		}
-		this.savedAccounts = game.getAccounts().uins;
-		this.savedPasswords = game.getAccounts().passwordHashes;
-		this.setQqNumber(game.getAccounts().lastQq);
-		this.setPassword(game.getAccounts().lastPassword);
+		this.savedAccounts = game.getCards().accountIds;
+		this.savedPasswords = game.getCards().accountPasswords;
+		this.setQqNumber(game.getCards().qqText);
+		this.setPassword(game.getCards().pwdText);
 		// A previous login's uin and hash are taken over only when both are present.
-		if (game.getAccounts().lastUin > 0
-				&& game.getAccounts().lastPasswordHash != null) {
-			this.loginUin = game.getAccounts().lastUin;
-			this.passwordHash = game.getAccounts().lastPasswordHash;
+		if (game.getCards().qqNumber > 0
+				&& game.getCards().passwordHash != null) {
+			this.loginUin = game.getCards().qqNumber;
+			this.passwordHash = game.getCards().passwordHash;
 		}
-		refreshFlag = 1;
+		stateFlag = 1;
 		this.loginController.loadState();
 	}
 
 	public void onExit() {
-		screenData = null;
-		SharedState.gameId = null;
+		screenImage = null;
 	}
 
 	public void onShow() {
-		UiUtils.setMenu(new String[] { "1.登录", "2.注册QQ号", "3.清除账户", "4.帮助",
+		AppUtils2.setMenu(new String[] { "1.登录", "2.注册QQ号", "3.清除账户", "4.帮助",
 				"5.QQ游戏", "6.回主菜单" }, new boolean[] {
 				true,
 				true,
-				this.savedAccounts == null || game.getSession().loggedIn
-						|| game.getAccounts().status == 5 ? false : true,
+				this.savedAccounts == null || game.getScore().loggedIn
+						|| game.getCards().mode == 5 ? false : true,
 				true, true, true, true }, (String[][]) null,
 				(boolean[][]) null);
 
@@ -126,10 +125,10 @@ public class LoginForm extends GameScreen2 {
 			this.state = 0;
 		}
 		this.timeoutTicks = 0;
-		refreshFlag = 1;
-		this.optionChecked[0] = game.getAccounts().options[0];
+		stateFlag = 1;
+		this.optionChecked[0] = game.getCards().checkboxes[0];
 		this.optionChecked[1] = Config.invisibleLogin;
-		if (Config.volume < 1) {
+		if (Config.soundLevel < 1) {
 			this.optionChecked[2] = true;
 		} else {
 			this.optionChecked[2] = false;
@@ -177,8 +176,8 @@ public class LoginForm extends GameScreen2 {
 		super.handleKeyEvent(key, action);
 	}
 
-	protected void paint10(Graphics g) {
-		drawTitleBox(g);
+	protected void drawBody(Graphics g) {
+		drawStripes(g);
 		drawMenuBar(g);
 
 		String qqText = this.qqInput.getText();
@@ -191,7 +190,7 @@ public class LoginForm extends GameScreen2 {
 					passText.length());
 		}
 
-		g.setFont(UiUtils.menuFont);
+		g.setFont(AppUtils2.menuFont);
 		int y = this.contentTop + 0;
 		int boxWidth = 240 - this.fieldX - 6;
 
@@ -199,9 +198,9 @@ public class LoginForm extends GameScreen2 {
 			boolean qqFocused = this.focusIndex == 0;
 			boolean passFocused = this.focusIndex == 1;
 
-			g.setColor(qqFocused && focusState == -1 ? 0x9FE5F6 : 0x777777);
+			g.setColor(qqFocused && styleVariant == -1 ? 0x9FE5F6 : 0x777777);
 			g.drawRect(this.fieldX + 1, y, boxWidth, this.rowHeight - 8);
-			g.setColor(qqFocused && focusState == -1 ? 0x11DDFF : 0xBBBBBB);
+			g.setColor(qqFocused && styleVariant == -1 ? 0x11DDFF : 0xBBBBBB);
 			g.drawRect(this.fieldX + 2, y + 1, boxWidth - 2,
 					this.rowHeight - 10);
 			g.setColor(0xFFFFFF);
@@ -210,18 +209,18 @@ public class LoginForm extends GameScreen2 {
 			g.fillRect(this.fieldX + 3, y + this.rowHeight + 2,
 					boxWidth - 3, this.rowHeight - 11);
 
-			g.setColor(passFocused && focusState == -1 ? 0x9FE5F6 : 0x777777);
+			g.setColor(passFocused && styleVariant == -1 ? 0x9FE5F6 : 0x777777);
 			g.drawRect(this.fieldX + 1, y + this.rowHeight, boxWidth,
 					this.rowHeight - 8);
-			g.setColor(passFocused && focusState == -1 ? 0x11DDFF : 0xBBBBBB);
+			g.setColor(passFocused && styleVariant == -1 ? 0x11DDFF : 0xBBBBBB);
 			g.drawRect(this.fieldX + 2, y + this.rowHeight + 1, boxWidth - 2,
 					this.rowHeight - 10);
 
-			if (qqFocused && focusState == -1) {
+			if (qqFocused && styleVariant == -1) {
 				g.setColor(0x14A7E5);
 				g.drawRect(this.fieldX, y - 1, boxWidth + 2,
 						this.rowHeight - 6);
-			} else if (passFocused && focusState == -1) {
+			} else if (passFocused && styleVariant == -1) {
 				g.setColor(0x14A7E5);
 				g.drawRect(this.fieldX, y + this.rowHeight - 1,
 						boxWidth + 2, this.rowHeight - 6);
@@ -246,30 +245,30 @@ public class LoginForm extends GameScreen2 {
 			}
 
 			g.setColor(0xFFFFFF);
-			g.drawString("帐号: ", 8, y + 4 + this.fontOffsets[1], 20);
+			g.drawString("帐号: ", 8, y + 4 + textOffset[1], 20);
 			g.drawString("密码: ", 8, y + 4 + this.rowHeight
-					+ this.fontOffsets[1], 20);
+					+ textOffset[1], 20);
 			g.fillTriangle(this.fieldX + 4 + boxWidth - 20 + 2, y + 2
 					+ (this.rowHeight - 17) / 2, this.fieldX + 4 + boxWidth
 					- 20 + 4 + 9, y + 2 + (this.rowHeight - 17) / 2,
 					this.fieldX + 4 + boxWidth - 20 + 4 + 3, y + 2
 							+ (this.rowHeight - 17) / 2 + 6);
 			g
-					.setColor((game.getSession().loggedIn && qqText != null && qqText.length() != 0)
-							|| game.getAccounts().status == 5 ? 0xBBBBBB
+					.setColor((game.getScore().loggedIn && qqText != null && qqText.length() != 0)
+							|| game.getCards().mode == 5 ? 0xBBBBBB
 							: 0x0);
 			g.drawString(qqText == null || qqText.length() == 0 ? ""
 					: qqText, this.fieldX + 3 + 2, y + 2 + 2
-					+ this.fontOffsets[0], 20);
+					+ textOffset[0], 20);
 
 			if (state != 1) {
-				g.setColor((game.getSession().loggedIn
+				g.setColor((game.getScore().loggedIn
 						&& passText != null && passText.length() > 0)
-						|| game.getAccounts().status == 5 ? 0xBBBBBB
+						|| game.getCards().mode == 5 ? 0xBBBBBB
 						: 0x0);
 				g.drawString(passText == null || passText.length() == 0 ? ""
 						: passText, this.fieldX + 3 + 2, y + 2 + this.rowHeight
-						+ 2 + this.fontOffsets[0], 20);
+						+ 2 + textOffset[0], 20);
 			}
 
 			int boxSize = this.rowHeight - 12;
@@ -277,7 +276,7 @@ public class LoginForm extends GameScreen2 {
 				int cy = y + 4 + (i + 2) * this.rowHeight;
 				g.setColor(0xFFFFFF);
 				g.drawString(this.optionLabels[i], this.fieldX
-						+ this.rowHeight - 2, cy + 1 + this.fontOffsets[1],
+						+ this.rowHeight - 2, cy + 1 + textOffset[1],
 						20);
 				g.setColor(0xACA899);
 				g.drawLine(this.fieldX, cy, this.fieldX, cy + boxSize - 2);
@@ -321,19 +320,19 @@ public class LoginForm extends GameScreen2 {
 							+ boxSize / 2 - 2);
 				}
 
-				if (this.focusIndex == i + 2 && focusState == -1) {
+				if (this.focusIndex == i + 2 && styleVariant == -1) {
 					g.setColor(0x23B1C8);
 					g.drawRoundRect(this.fieldX - 5, cy - 5, 9
-							* this.fontHeight, this.rowHeight - 3, 6, 6);
+							* cjkCharWidth, this.rowHeight - 3, 6, 6);
 					g.setColor(0x9FE5F6);
 					g.drawRoundRect(this.fieldX - 4, cy - 4, 9
-							* this.fontHeight - 2,
+							* cjkCharWidth - 2,
 							this.rowHeight - 5, 5, 5);
 				}
 			}
 
 			if (state == 1) {
-				int itemHeight = this.fontHeight + 8;
+				int itemHeight = cjkCharWidth + 8;
 				g.setColor(0xFFFFFF);
 				g.fillRect(this.fieldX + 2, y + this.rowHeight - 6,
 						boxWidth - 1,
@@ -360,13 +359,13 @@ public class LoginForm extends GameScreen2 {
 							: Integer.toString(this.savedAccounts[i]),
 							this.fieldX + 3 + 3, y + this.rowHeight - 7
 									+ 2 + 2 + i * itemHeight
-									+ this.fontOffsets[0], 20);
+									+ textOffset[0], 20);
 				}
-				leftLabel = UiUtils.labelSelect;
-				rightLabel = UiUtils.labelCancel;
+				leftSoftLabel = AppUtils2.labelSelect;
+				rightSoftLabel = AppUtils2.labelCancel;
 			} else {
-				leftLabel = UiUtils.labelMenu;
-				rightLabel = game.getSession().reloginPending ? null
+				leftSoftLabel = AppUtils2.labelMenu;
+				rightSoftLabel = game.getScore().waiting ? null
 						: "登录";
 			}
 		} else if (state == 5) {
@@ -382,7 +381,7 @@ public class LoginForm extends GameScreen2 {
 			if (this.statusText != null) {
 				g
 						.drawString("当前QQ号:" + qqText, 240 / 2,
-								130 - this.fontHeight - 4, 17);
+								130 - cjkCharWidth - 4, 17);
 				g.drawString(this.statusText, 240 / 2, 130, 17);
 			}
 
@@ -393,16 +392,16 @@ public class LoginForm extends GameScreen2 {
 						|| this.infoLines[this.lineOffset] == null ? 0
 						: this.infoLines[this.lineOffset].length); i++) {
 					g.drawString(this.infoLines[this.lineOffset][i], 9,
-							UiUtils.screenHeight - 2 * this.rowHeight
+							AppUtils2.screenHeight - 2 * this.rowHeight
 									+ i * (this.rowHeight - 10), 20);
 				}
 			}
-			leftLabel = null;
-			rightLabel = UiUtils.labelCancel;
-			submenuOpen = false;
+			leftSoftLabel = null;
+			rightSoftLabel = AppUtils2.labelCancel;
+			menuActive = false;
 		}
 
-		if (tabBarVisible) {
+		if (menuOpen) {
 			drawTabBar(g);
 		}
 
@@ -415,14 +414,14 @@ public class LoginForm extends GameScreen2 {
 						: qqText;
 				this.qqInput.drawCursor(g, this.fieldX + 3 + 2
 						+ g.getFont().stringWidth(qqText), y + 4
-						+ this.fontOffsets[1]);
+						+ textOffset[1]);
 				this.qqInput.drawOverlay(g, this);
 			} else if (passFocused) {
 				passText = (passText == null || passText.length() == 0) ? ""
 						: passText;
 				this.passwordInput.drawCursor(g, this.fieldX + 3 + 2
 						+ g.getFont().stringWidth(passText), y + 4
-						+ this.rowHeight + this.fontOffsets[1]);
+						+ this.rowHeight + textOffset[1]);
 				this.passwordInput.drawOverlay(g, this);
 			}
 		}
@@ -433,8 +432,8 @@ public class LoginForm extends GameScreen2 {
 			if (key == 1) {
 				if (this.focusIndex > 0) {
 					this.focusIndex--;
-				} else if (focusState != 0) {
-					focusState = 0;
+				} else if (styleVariant != 0) {
+					styleVariant = 0;
 				}
 			} else if (key == 6) {
 				// Focus runs from 0 to maxFocusIndex - 1: two fields, then the option boxes, whose
@@ -447,7 +446,7 @@ public class LoginForm extends GameScreen2 {
 						&& this.savedAccounts != null
 						&& this.savedAccounts.length > 0) {
 					// a logged-in account keeps its number; the list only opens otherwise
-					if (!game.getSession().loggedIn && game.getAccounts().status != 5
+					if (!game.getScore().loggedIn && game.getCards().mode != 5
 							|| this.qqNumber == null || this.qqNumber.length() <= 4) {
 						state = 1;
 					}
@@ -500,18 +499,18 @@ public class LoginForm extends GameScreen2 {
 		boolean passFocused = this.focusIndex == 1;
 		// A number that cannot be edited (logged in with a number, or status 5) still allows
 		// password entry while the password is empty.
-		boolean validQq = (game.getSession().loggedIn && this.qqNumber != null && this.qqNumber.length() != 0)
-				|| game.getAccounts().status == 5;
+		boolean validQq = (game.getScore().loggedIn && this.qqNumber != null && this.qqNumber.length() != 0)
+				|| game.getCards().mode == 5;
 		boolean validPass = passFocused && validQq
 				&& (this.password == null || this.password.length() == 0);
 		boolean idleState = state == 0;
 
 		// Key input goes to the text fields only when the form is idle, a text field has focus,
 		// and no tab bar or submenu is open.
-		return !tabBarVisible
+		return !menuOpen
 				&& idleState
-				&& focusState != 0
-				&& !submenuOpen
+				&& styleVariant != 0
+				&& !menuActive
 				&& (!validQq || validPass)
 				&& (qqFocused || passFocused);
 	}
@@ -527,10 +526,10 @@ public class LoginForm extends GameScreen2 {
 		try {
 			this.loginUin = Integer.parseInt(this.qqNumber);
 		} catch (NumberFormatException e) {
-			UiUtils
+			AppUtils2
 					.enqueueScreen(new SidePanel(
 							(byte) 2, null,
-							"输入错误,请重新输入!", null, UiUtils.labelOk, 5000,
+							"输入错误,请重新输入!", null, AppUtils2.labelOk, 5000,
 							-7));
 			// Two spaces mark a rejected number; onMessageButton tests for this exact String
 			// object with == to reopen the QQ editor.
@@ -547,16 +546,16 @@ public class LoginForm extends GameScreen2 {
 			this.passwordHash = UiConfig.toBytes(passInput);
 		}
 
-		if (game.getSession().reloginPending) {
+		if (game.getScore().waiting) {
 			// During a relogin, only the length and the first two bytes are compared with the held
 			// buffer; a mismatch shows an error and puts the two-space marker in the password.
 			if (this.passwordHash.length != GameScreen3.dataBuffer.length
 					|| this.passwordHash[1] != GameScreen3.dataBuffer[1]
 					|| this.passwordHash[0] != GameScreen3.dataBuffer[0]) {
-				UiUtils
+				AppUtils2
 						.enqueueScreen(new SidePanel(
 								(byte) 2, null,
-								"输入错误,请重新输入!", null, UiUtils.labelOk,
+								"输入错误,请重新输入!", null, AppUtils2.labelOk,
 								5000, -7));
 				this.setPassword("  ");
 			}
@@ -570,8 +569,8 @@ public class LoginForm extends GameScreen2 {
 		} else if (this.passwordInput.handleCommand(action)) {
 			return;
 		} else {
-			if (busy) {
-				if (action.equals(rightLabel)) {
+			if (loading) {
+				if (action.equals(rightSoftLabel)) {
 					onShow();
 					canvas.repaint();
 				}
@@ -579,15 +578,15 @@ public class LoginForm extends GameScreen2 {
 			}
 
 			if (state == 0
-					&& rightLabel != null && action.equals("登录")) {
+					&& rightSoftLabel != null && action.equals("登录")) {
 				attemptLogin();
 			} else {
-				if (!submenuOpen || !action.equals(UiUtils.labelSelect)) {
+				if (!menuActive || !action.equals(AppUtils2.labelSelect)) {
 					if (state == 1) {
-						if (action.equals(rightLabel)) {
+						if (action.equals(rightSoftLabel)) {
 							this.selectedAccount = 0;
 							onShow();
-						} else if (action.equals(UiUtils.labelSelect)) {
+						} else if (action.equals(AppUtils2.labelSelect)) {
 							state = 0;
 							if (this.selectedAccount < this.savedAccounts.length) {
 								state = 0;
@@ -596,20 +595,20 @@ public class LoginForm extends GameScreen2 {
 								// For the extra row, the editor only opens unless the current menu
 								// selection is 1; with 1, a confirmation dialog to delete the
 								// records is shown.
-								if (UiUtils.getSelection()[0] != 1) {
+								if (AppUtils2.getSelection()[0] != 1) {
 									openEditBox(this.focusIndex == 0);
 									return;
 								}
-								UiUtils
+								AppUtils2
 										.enqueueScreen(new SidePanel(
 												(byte) 2, null,
 												"您确定要删除登录记录吗?",
-												UiUtils.labelYes, UiUtils.labelNo, -1, -6));
+												AppUtils2.labelYes, AppUtils2.labelNo, -1, -6));
 							}
 						}
 					} else if (state != 2 && state != 3) {
 						if (state != 6) {
-							if (action.equals(UiUtils.labelCancel)) {
+							if (action.equals(AppUtils2.labelCancel)) {
 								this.loginController.clearState();
 								state = 0;
 								onShow();
@@ -617,26 +616,26 @@ public class LoginForm extends GameScreen2 {
 								if (!action.equals("删除")) {
 									return;
 								}
-								UiUtils
+								AppUtils2
 										.enqueueScreen(new SidePanel(
 												(byte) 2, null,
 												"您确定要删除此帐号吗?",
-												UiUtils.labelYes, UiUtils.labelNo,
+												AppUtils2.labelYes, AppUtils2.labelNo,
 												6000, -7));
 							}
 						}
 					} else {
-						if (this.focusIndex == 0 && action.equals(UiUtils.labelOk)) {
+						if (this.focusIndex == 0 && action.equals(AppUtils2.labelOk)) {
 							this.setQqNumber(this.editBox.getString());
 							if (this.qqNumber != null && this.qqNumber.length() > 0) {
 								try {
 									this.loginUin = Integer.parseInt(this.qqNumber);
 								} catch (NumberFormatException e) {
-									UiUtils
+									AppUtils2
 											.enqueueScreen(new SidePanel(
 													(byte) 2, null,
 													"输入错误,请重新输入!", null,
-													UiUtils.labelOk, 4000,
+													AppUtils2.labelOk, 4000,
 													-7));
 									this.setQqNumber("  ");
 								}
@@ -646,7 +645,7 @@ public class LoginForm extends GameScreen2 {
 								return;
 							}
 						} else if (this.focusIndex == 1
-								&& action.equals(UiUtils.labelOk)) {
+								&& action.equals(AppUtils2.labelOk)) {
 							String tempPassword = this.editBox.getString();
 							this.setPassword(tempPassword);
 
@@ -655,15 +654,15 @@ public class LoginForm extends GameScreen2 {
 							if (!this.password.equals("******")) {
 								this.passwordHash = UiConfig.toBytes(tempPassword);
 							}
-							if (game.getSession().loggedIn) {
+							if (game.getScore().loggedIn) {
 								if (this.passwordHash.length != GameScreen3.dataBuffer.length
 										|| this.passwordHash[1] != GameScreen3.dataBuffer[1]
 										|| this.passwordHash[0] != GameScreen3.dataBuffer[0]) {
-									UiUtils
+									AppUtils2
 											.enqueueScreen(new SidePanel(
 													(byte) 2, null,
 													"输入错误,请重新输入!", null,
-													UiUtils.labelOk, 5000,
+													AppUtils2.labelOk, 5000,
 													-7));
 									this.setPassword("  ");
 								}
@@ -672,83 +671,83 @@ public class LoginForm extends GameScreen2 {
 						// Dropping the TextBox and showing the canvas again returns every edit
 						// path to the idle state.
 						this.editBox = null;
-						DisplayHolder.setCurrent(canvas);
+						displayHolder.setCurrent(canvas);
 						state = 0;
 					}
 				} else {
 					if (state == 0) {
-						ScreenHistory.record(pendingCode);
-						switch (UiUtils.getSelection()[0]) {
+						UsageStats.record(screenId);
+						switch (AppUtils2.getSelection()[0]) {
 						case 0:
 							onSomething("登录");
 							return;
 						case 1:
-							canvas.switchScreen((byte) 106,
+							canvas.showScreen((byte) 106,
 									false);
-							game.getMenuItems().reset();
+							game.getKeyHandler().startBrowser();
 							game
-									.getMenuItems()
-									.open(
+									.getKeyHandler()
+									.openUrl(
 											"http://register.example/g/s?aid=signup",
-											null, AppConfig.linkMode);
+											null, AppConfig.pageEncoding);
 							break;
 						case 2: {
 							SidePanel dialog = new SidePanel(
 									(byte) 2,
 									null,
 									"您确定要清除此帐号?\n注意: 游戏中对应的帐号也会被清除. 清除后无法恢复.",
-									UiUtils.labelYes,
-									UiUtils.labelNo, 6000, -7);
+									AppUtils2.labelYes,
+									AppUtils2.labelNo, 6000, -7);
 							dialog.flag = 47;
-							UiUtils.enqueueScreen(dialog);
+							AppUtils2.enqueueScreen(dialog);
 							break;
 						}
 						case 3:
 							HelpMenuScreen.currentSection = HelpMenuScreen.HELP_LOGIN;
 							HelpMenuScreen.pendingState = 101;
 							canvas
-									.switchScreen(
+									.showScreen(
 											((byte) 111),
 											true);
 							break;
 						case 4:
-							if (game.getSession().gameType == 0) {
+							if (game.getScore().state == 0) {
 								canvas
-										.switchScreen(
+										.showScreen(
 												(byte) 102, false);
-							} else if (game.getSession().gameType == 1) {
+							} else if (game.getScore().state == 1) {
 								canvas
-										.switchScreen(
+										.showScreen(
 												(byte) 103, false);
-							} else if (game.getSession().gameType == 2) {
+							} else if (game.getScore().state == 2) {
 								canvas
-										.switchScreen(
+										.showScreen(
 												(byte) 104, false);
-							} else if (game.getSession().gameType == 3) {
+							} else if (game.getScore().state == 3) {
 								canvas
-										.switchScreen(
+										.showScreen(
 												(byte) 105, false);
-							} else if (game.getSession().gameType == -1) {
+							} else if (game.getScore().state == -1) {
 								canvas
-										.switchScreen(
+										.showScreen(
 												(byte) 100, false);
-							} else if (game.getSession().gameType == -2) {
+							} else if (game.getScore().state == -2) {
 								// gameType -2 also sends event 10 to the navigator after the
 								// screen switch.
 								canvas
-										.switchScreen(
+										.showScreen(
 												((byte) 108),
 												false);
-								game.getNavigator().sendEvent(
+								game.getDialog().setScreen(
 										(byte) 10, 0);
 							}
-							refreshFlag = 0;
+							stateFlag = 0;
 							break;
 						case 5:
-							game.getNavigator().sendEvent(
+							game.getDialog().setScreen(
 									(byte) 3, 0);
 							canvas
-									.switchScreen(
+									.showScreen(
 											((byte) 108), false);
 							break;
 						default:
@@ -766,14 +765,14 @@ public class LoginForm extends GameScreen2 {
 		if (state == 0
 				&& dialog.kind == 2) {
 			if (dialog.flag == 47 && button == -6) {
-				game.getAccounts().removeAccount(this.loginUin, true);
-				this.savedAccounts = game.getAccounts().uins;
-				this.savedPasswords = game.getAccounts().passwordHashes;
-				this.setQqNumber(game.getAccounts().lastQq);
-				this.setPassword(game.getAccounts().lastPassword);
-				this.loginUin = game.getAccounts().lastUin;
-				this.passwordHash = game.getAccounts().lastPasswordHash;
-			} else if (dialog.softKeyLabels[1].equals(UiUtils.labelOk)
+				game.getCards().removeAccount(this.loginUin, true);
+				this.savedAccounts = game.getCards().accountIds;
+				this.savedPasswords = game.getCards().accountPasswords;
+				this.setQqNumber(game.getCards().qqText);
+				this.setPassword(game.getCards().pwdText);
+				this.loginUin = game.getCards().qqNumber;
+				this.passwordHash = game.getCards().passwordHash;
+			} else if (dialog.softKeyLabels[1].equals(AppUtils2.labelOk)
 					&& button == -7) {
 				// Reference comparison matches only the "  " literal set after a failed parse, not
 				// text the user typed.
@@ -802,23 +801,23 @@ public class LoginForm extends GameScreen2 {
 					|| this.password.length() <= 0
 					|| this.passwordHash == null
 					|| this.passwordHash.length <= 0) {
-				UiUtils
+				AppUtils2
 						.enqueueScreen(new SidePanel(
 								(byte) 1, null,
-								"输入错误,请重新输入!", null, UiUtils.labelOk,
+								"输入错误,请重新输入!", null, AppUtils2.labelOk,
 								4000, -7));
 				return;
 			}
 
 			// Only reached after all checks pass; state 5 shows the progress bar and makes tick
 			// count toward the timeout.
-			GameScreen2.busy = false;
+			GameScreen2.loading = false;
 			this.loginUin = Integer.parseInt(this.qqNumber);
 			state = 5;
 			this.statusText = "正在登录,请稍候...";
-			// Picks one of three info pages at random; paint10 guards lineOffset against the
+			// Picks one of three info pages at random; drawBody guards lineOffset against the
 			// length of infoLines.
-			this.lineOffset = UiUtils.randomBelow(3);
+			this.lineOffset = AppUtils2.randomBelow(3);
 
 			boolean[] options = new boolean[4];
 			options[0] = this.optionChecked[0];
@@ -827,11 +826,11 @@ public class LoginForm extends GameScreen2 {
 			options[3] = false;
 
 			// Option slot 1, invisible login, goes to Config instead of to the account options.
-			game.getAccounts().options[0] = this.optionChecked[0];
-			game.getAccounts().options[2] = this.optionChecked[2];
-			game.getAccounts().lastQq = this.qqNumber;
-			game.getAccounts().lastPassword = this.password;
-			game.getAccounts().lastPasswordHash = this.passwordHash;
+			game.getCards().checkboxes[0] = this.optionChecked[0];
+			game.getCards().checkboxes[2] = this.optionChecked[2];
+			game.getCards().qqText = this.qqNumber;
+			game.getCards().pwdText = this.password;
+			game.getCards().passwordHash = this.passwordHash;
 
 			if (options[1]) {
 				Config.invisibleLogin = true;
@@ -841,9 +840,9 @@ public class LoginForm extends GameScreen2 {
 			// Muting sets volume to 0; unmuting brings back only a zero volume, to 1, and leaves
 			// other levels as they are.
 			if (options[2]) {
-				Config.volume = 0;
-			} else if (Config.volume == 0) {
-				Config.volume = 1;
+				Config.soundLevel = 0;
+			} else if (Config.soundLevel == 0) {
+				Config.soundLevel = 1;
 			}
 			Config.save();
 			this.loginController.loadState();
@@ -856,10 +855,10 @@ public class LoginForm extends GameScreen2 {
 	private void openEditBox(boolean editQq) {
 		// Editing is blocked when status is 5, and also for the password while logged in with a
 		// password already set.
-		if (!(game.getSession().loggedIn
+		if (!(game.getScore().loggedIn
 				&& !editQq && this.password != null && this.password
 				.length() > 0)
-				&& game.getAccounts().status != 5) {
+				&& game.getCards().mode != 5) {
 			state = editQq ? 2 : 3;
 			this.editBox = new TextBox(editQq ? "输入QQ号码:"
 					: "输入QQ密码:",
@@ -868,12 +867,12 @@ public class LoginForm extends GameScreen2 {
 							|| this.selectedAccount >= this.savedAccounts.length ? ""
 							: editQq ? this.qqNumber : this.password,
 					editQq ? 10 : 16, editQq ? 2 : 65536);
-			this.editBox.addCommand(new Command(UiUtils.labelOk,
+			this.editBox.addCommand(new Command(AppUtils2.labelOk,
 					4, 1));
-			this.editBox.addCommand(new Command(UiUtils.labelCancel,
+			this.editBox.addCommand(new Command(AppUtils2.labelCancel,
 					2, 1));
 			this.editBox.setCommandListener(canvas);
-			DisplayHolder.setCurrent(this.editBox);
+			displayHolder.setCurrent(this.editBox);
 		}
 	}
 
@@ -884,8 +883,8 @@ public class LoginForm extends GameScreen2 {
 	}
 
 	private void loadSelectedAccount() {
-		this.loginUin = game.getAccounts().uins[this.selectedAccount];
-		this.passwordHash = game.getAccounts().passwordHashes[this.selectedAccount];
+		this.loginUin = game.getCards().accountIds[this.selectedAccount];
+		this.passwordHash = game.getCards().accountPasswords[this.selectedAccount];
 
 		String accountText = this.loginUin + "";
 		this.setPassword("");
@@ -915,22 +914,22 @@ public class LoginForm extends GameScreen2 {
 
 	public void tick() {
 		if (state != 5) {
-			if (state == 0 && game.getSession().reloginPending) {
+			if (state == 0 && game.getScore().waiting) {
 			}
 		} else {
 			// The bar moves 6 pixels per tick and wraps after passing 170, the width of the clip
-			// in paint10.
+			// in drawBody.
 			this.progressOffset = this.progressOffset > 170 ? 0
 					: this.progressOffset + 6;
 			this.timeoutTicks++;
 			// After 1800 ticks in state 5, the login is given up: the controller state is cleared
 			// and the form is reset.
 			if (this.timeoutTicks >= 1800) {
-				UiUtils
+				AppUtils2
 						.enqueueScreen(new SidePanel(
 								(byte) 1, "提示",
 								"登录超时,请确认网络正常后重新运行游戏",
-								null, UiUtils.labelOk, -1, -7));
+								null, AppUtils2.labelOk, -1, -7));
 				this.loginController.clearState();
 				// onShow keeps state 5, so state must be set to 0 after it to leave the progress
 				// view.
