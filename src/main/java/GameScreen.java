@@ -339,7 +339,7 @@ private static Image bombPressedImage;
 			game.getPlayers().setKickMode(!gameStarted);
 			game.getPlayers().paint(g);
 		}
-		else if(pendingInvite && !GameScreen2.inputLocked && GameScreen2.popups.size()==0) {
+		else if(pendingInvite && !menuActive && GameScreen2.popups.size()==0) {
 			game.getSprites().paint(g);
 		}
 		else updateHints();

@@ -240,7 +240,7 @@ public abstract class GameTable extends GameScreen2 {
       if (!cancel) {
          AppUtils2.playSound((byte) 5, "mid");
       }
-      if (GameScreen2.sessionState != 0
+      if (GameScreen2.tabIndex != 0
             || canvas.screenId != 105) {
          if (!GameTable.isSpectating) {
             if (!cancel) {
@@ -362,7 +362,7 @@ public abstract class GameTable extends GameScreen2 {
       if (canvas.screenId != 105) {
          canvas.showScreen((byte) 105,
                false);
-         GameScreen2.sessionState = 0;
+         GameScreen2.tabIndex = 0;
       }
       if (game.getPlayers().ready) {
          game.getPlayers().ready = false;
