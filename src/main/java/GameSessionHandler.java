@@ -1674,7 +1674,16 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendGroups(byte seat, byte[][] cards, int[][] scores, int[] totals, int[] counts, byte round, byte mode) {  }
+    public void sendGroups(byte seat, byte[][] cards, int[][] scores, int[] totals, int[] counts, byte round, byte mode) {
+        // Xiangqi board as the server holds it: the point grid, every piece's point, the last
+        // move's to and from points and the side to move.
+        ChessBoard board = ((ChessScreen)this.game.getTable()).board;
+        board.indexGrid = cards;
+        board.pieces = scores;
+        board.hint = totals;
+        board.hintFrom = counts;
+        board.currentSide = round;
+    }
 
     @Override
     public void sendAckByte(byte value) {
