@@ -585,10 +585,10 @@ public class GameSessionHandler implements PacketSender {
                 if (GameTable.retryCount == GameScreen3.lastRow)
                     return;
                 GameTable.retryCount = 0;
-                // A round begins only with at least three seated players who are not three copies
+                // A round begins only with a full table (rankCount seats) that is not three copies
                 // of the same id. Otherwise the room entry is requested again, and the next
                 // sendSlots call takes its first player list through awaitingRoomSync.
-                if (this.game.getTable().playerTable.items.size() >= 3 && (
+                if (this.game.getTable().playerTable.items.size() >= GameScreen3.rankCount && (
                         this.game.getTable().playerTable.items.size() != 3 || !isTripleMatch(this.game.getTable().playerTable.items))) {
                     if (this.game.getScore().state < 3)
                         this.game.getScore().state = 3;
