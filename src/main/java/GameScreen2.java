@@ -1792,6 +1792,9 @@ public abstract class GameScreen2 {
 
     protected abstract void handleKey(int keyCode, int partNum);
 
+    /**
+     * Key release, from GameCanvas.keyReleased; presses go through dispatchKey. Nothing by default.
+     */
     public void handleKeyEvent(int keyCode, int partNum) {
     }
 
