@@ -58,7 +58,7 @@ public class ContactBook implements Persistable {
     public void reload() {
         // The account name must be set before loading, since the record file name comes from it.
         setAccountName(AccountManager.instance.getCurrentAccount());
-        StorageManager.loadRecord(this);
+        RmsTools.loadRecord(this);
     }
 
     public void resetPending() {
@@ -92,6 +92,10 @@ public class ContactBook implements Persistable {
 
     public Vector getBlackList() {
         return blackList.items;
+    }
+
+    public String getCurrentKey() {
+        return currentKey;
     }
 
     public String getAccountName() {
@@ -159,7 +163,7 @@ public class ContactBook implements Persistable {
     private void syncCache(String key) {
         // An empty key means nothing is loaded yet, so the current account's record is read first.
         if (currentKey.equals("")) {
-            StorageManager.loadRecord(this);
+            RmsTools.loadRecord(this);
         }
         if (currentKey.equals(key)) {
             return;
@@ -167,7 +171,7 @@ public class ContactBook implements Persistable {
             // Not a match: tries the backup account, and switches the current account only if its
             // key matches.
             setAccountName(AccountManager.instance.getBackupAccount());
-            StorageManager.loadRecord(this);
+            RmsTools.loadRecord(this);
         }
         if (currentKey.equals(key)) {
             AccountManager.instance.setCurrentAccount(this.腕带名称);
@@ -175,7 +179,7 @@ public class ContactBook implements Persistable {
         } else {
             // Last try is the fallback account, which becomes current whether or not it matches.
             setAccountName(AccountManager.instance.getFallbackAccount());
-            StorageManager.loadRecord(this);
+            RmsTools.loadRecord(this);
             AccountManager.instance.setCurrentAccount(this.腕带名称);
         }
         // No account held the key, so the fallback account's store is removed and its cache reset
@@ -208,7 +212,7 @@ public class ContactBook implements Persistable {
      *
      */
     public void save() {
-        StorageManager.saveRecord(this);
+        RmsTools.saveRecord(this);
     }
 
     public void clearBuddyList() {
@@ -220,12 +224,12 @@ public class ContactBook implements Persistable {
      */
     public void loadPendingIfEmpty() {
         if (pendingList.records.size() == 0) {
-            StorageManager.loadRecord(pendingList);
+            RmsTools.loadRecord(pendingList);
         }
     }
 
     public void savePending() {
-        StorageManager.saveRecord(pendingList);
+        RmsTools.saveRecord(pendingList);
     }
 
     /**
@@ -233,7 +237,7 @@ public class ContactBook implements Persistable {
      */
     public void loadBuddy() {
         clearBuddyList();
-        StorageManager.loadRecord(buddyList);
+        RmsTools.loadRecord(buddyList);
     }
 
     /**
@@ -242,19 +246,19 @@ public class ContactBook implements Persistable {
     public void saveBuddyIfNotEmpty() {
         // 保存好友
         if (buddyList.items.size() > 0) {
-            StorageManager.saveRecord(buddyList);
+            RmsTools.saveRecord(buddyList);
         }
     }
 
     public void loadBlackIfEmpty() {
         if (blackList.items.size() == 0) {
-            StorageManager.loadRecord(blackList);
+            RmsTools.loadRecord(blackList);
         }
     }
 
     public void saveBlack() {
         // 保存黑名单
-        StorageManager.saveRecord(blackList);
+        RmsTools.saveRecord(blackList);
     }
 
     /**
@@ -265,23 +269,23 @@ public class ContactBook implements Persistable {
         this.cacheFlag = false;
         this.remark = "";
         this.timestamp = 0;
-        StorageManager.saveRecord(this);
+        RmsTools.saveRecord(this);
     }
 
     public void deleteUserData() {
-        StorageManager.removeStore(腕带名称);
+        RmsTools.removeStore(腕带名称);
     }
 
     public void loadRecentIfEmpty() {
         if (recentList.items.size() == 0) {
-            StorageManager.loadRecord(recentList);
+            RmsTools.loadRecord(recentList);
         }
     }
 
     public void saveRecentIfNotEmpty() {
         // 保存最近联系
         if (recentList.items.size() > 0) {
-            StorageManager.saveRecord(recentList);
+            RmsTools.saveRecord(recentList);
         }
     }
 
@@ -292,5 +296,22 @@ public class ContactBook implements Persistable {
         saveBuddyIfNotEmpty();
         saveRecentIfNotEmpty();
         saveBlack();
+    }
+
+    /**
+     * Puts the contact first in the recent list, dropping an older entry for the same number and
+     * whatever passes the list's limit.
+     */
+    public void addRecent(Account account) {
+        Vector items = recentList.items;
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (((Account) items.elementAt(i)).qq == account.qq) {
+                items.removeElementAt(i);
+            }
+        }
+        items.insertElementAt(account, 0);
+        while (items.size() > recentList.limit) {
+            items.removeElementAt(items.size() - 1);
+        }
     }
 }

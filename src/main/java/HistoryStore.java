@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * The file holds an int count followed by sender, content and time as UTF strings for each record.
+ * The file holds an int count followed by sender id, body and type as UTF strings for each record.
  * read must mirror write field by field.
  */
 class HistoryStore implements Persistable {
@@ -19,7 +19,7 @@ class HistoryStore implements Persistable {
 
     // 持久化标识（文件名构造）
     public String getFileName() {
-        // One history file per game name, as "<name>.history".
+        // One history file per account slot (the session's name), as "<name>.history".
         return new StringBuffer()
             .append(AppContext.game.getName())
             .append('.')
@@ -36,7 +36,7 @@ class HistoryStore implements Persistable {
             MessageRecord record = (MessageRecord) records.elementAt(i);
             out.writeUTF(record.senderId);   // 发送者
             out.writeUTF(record.body);  // 消息内容
-            out.writeUTF(record.type);     // 时间戳
+            out.writeUTF(record.type);     // 类型
         }
     }
 
@@ -50,7 +50,7 @@ class HistoryStore implements Persistable {
             MessageRecord record = new MessageRecord();
             record.senderId = in.readUTF();   // 发送者
             record.body = in.readUTF();  // 消息内容
-            record.type = in.readUTF();     // 时间戳
+            record.type = in.readUTF();     // 类型
             records.addElement(record);     // 加入列表
         }
     }

@@ -181,7 +181,7 @@ public class HttpCommunicator2 extends ActionTask {
 					while ((d = in.read()) != -1) {
 						// Without a length, the stream is read byte by byte so cancelAll or a
 						// shutdown can stop the transfer.
-						if (!running || worker.stopRequested) {
+						if (!running || worker.cancelled) {
 							throw new IOException(
 									"HttpCommunicator closed or msg caceled!");
 						}
@@ -373,7 +373,7 @@ public class HttpCommunicator2 extends ActionTask {
         // Sets the stop flag on every worker so a transfer in progress is cut off during
         // byte-by-byte reads.
         for (int i = 0; i < workerCount; i++) {
-            workers[i].stopRequested = true;
+            workers[i].cancelled = true;
         } // end for
     } // end method
 

@@ -33,7 +33,7 @@ public class ProtocolClient {
         for (int i = 0; i < 16; i++) {
             // Each byte adds its hex form, so 16 bytes give the PS value; out is reused for the
             // whole request below.
-            out += Encoder.toHex(ps[i]);
+            out += AppUtils.byteToHex(ps[i]);
         }
 
         // 提交登陆网络参数
@@ -306,10 +306,10 @@ public class ProtocolClient {
         // sid and xp are replaced only on RES=0; a failed login keeps the old session values.
         if (CMD.equals("LOGIN") && RES.equals("0")) {
             sid = AppUtils.getQueryParam("SID", queryString);
-            // xp is the first 16 characters of the digest of COMP with '1' appended; a digest
-            // shorter than 16 throws.
+            // xp is the first 16 characters of the digest of COMP with '1' appended: the hex of its
+            // MD5, the digest the password hash also uses (M5=1).
             String tempXP = AppUtils.getQueryParam("COMP", queryString)+'1';
-            xp = Encoder.digest(tempXP).substring(0, 16);
+            xp = AppUtils.bytesToHex(DataCodec.encode(AppUtils.toUtf8Bytes(tempXP))).substring(0, 16);
 
             // RS codes 0, 2, 3, 4 and 14 pass through unchanged and any other value maps to -1;
             // only RS=2 also fills SI and SP.

@@ -52,14 +52,14 @@ public class RequestQueue implements ConnectionListener, CallbackListener
     {
     	if (AppContext.settings.getConnectionMode() == 1)
     	{
-    		if (transport == null || transport.getType() != 1)
+    		if (transport == null || transport.getId() != 1)
     		{
     			transport = new SocketClient();
     		}
     	}
     	else
     	{
-    		if (transport == null || transport.getType() != 0)
+    		if (transport == null || transport.getId() != 0)
     		{
     			transport = AppContext.httpTransport;
     		}    					
@@ -121,8 +121,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
                 AppContext.game.resetState();
             }
             AppContext.popupMessage.dismiss();
-            messageBuilder.setSequence(sequence);
-            String frame = messageBuilder.buildLogout();
+            messageBuilder.setSeq(sequence);
+            String frame = messageBuilder.buildLogoutCommand();
             try
             {
                 transport.handle(AppContext.chatMessage.getServerUrl(), frame, "POST", this);
@@ -266,13 +266,13 @@ public class RequestQueue implements ConnectionListener, CallbackListener
             {
                 sendPending();
             }
-            // onStop fires when the countdown passes 1, not 0.
+            // onLogout fires when the countdown passes 1, not 0.
             if (stepCounter > 0)
             {
                 stepCounter--;
                 if (stepCounter == 1)
                 {
-                    onStop( -1, -1);
+                    onLogout( -1, -1);
                 }
             }
         }
@@ -410,8 +410,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         connected = false;
         address = f1;
         payload = f2;
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildData(f1, f2, signingKey, clientId, AppContext.game.getSessionToken());
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildLoginCommand(f1, f2, signingKey, clientId, AppContext.game.getSessionToken());
         enqueueMessage(sequence, data);
         sequence++;
         return sequence - 1;
@@ -433,8 +433,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     public int sendHeartbeat()
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildHeartbeat();
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildGetMsgExCommand();
         enqueueMessage(sequence, data);
         sequence++;
         return sequence - 1;
@@ -442,8 +442,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     public int sendStatus()
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildStatus();
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildHelloCommand();
         enqueueMessage(sequence, data);
         sequence++;
         return sequence - 1;
@@ -451,8 +451,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     public int sendCommand(String f1, String cmd)
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildCommand(f1, cmd);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildCltMsgCommand(f1, cmd);
         enqueueMessage(sequence, data);
         sequence++;
         return sequence - 1;
@@ -460,8 +460,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     public int sendRaw(String f)
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildRaw(f);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildGetInfoCommand(f);
         queueOrSend(sequence, data);
         sequence++;
         return sequence - 1;
@@ -508,8 +508,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         // clearCounters free it again.
         pendingNumberTtl = 60;
         pendingNumber = targetNum;
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildNumberRequest(targetId);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildAddToListCommand(targetId);
         queueOrSend(sequence, data);
         sequence++;
         return sequence - 1;
@@ -517,8 +517,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     public int sendParams(String convoId, String f, String name)
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildParams(convoId, f, name);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildAckAddToListCommand(convoId, f, name);
         queueOrSend(sequence, data);
         sequence++;
         return sequence - 1;
@@ -545,8 +545,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         }
         pendingCode = code;
         pendingCodeTtl = 60;
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildCodeRequest(targetId);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildDelFromListCommand(targetId);
         queueOrSend(sequence, data);
         sequence++;
         return sequence - 1;
@@ -554,8 +554,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     public int sendLogin(String f, String f2, String f3)
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildLogin(f, f2, f3);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildFingerCommand(f, f2, f3);
         enqueueMessage(sequence, data);
         sequence++;
         return sequence - 1;
@@ -563,8 +563,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     public int sendQuery(String f)
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildQuery(f);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildChangeStatCommand(f);
         enqueueMessage(sequence, data);
         sequence++;
         return sequence - 1;
@@ -588,7 +588,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     private void handleFrame(String raw)
     {
-        messageBuilder.parseFrame(raw);
+        messageBuilder.dispatch(raw);
     }
 
     private void resetTransport()
@@ -597,14 +597,14 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         {
             return;
         }
-        if (transport.getType() == 1)
+        if (transport.getId() == 1)
         {
-            transport.close();
+            transport.execute();
             transport = null;
         }
-        else if (transport.getType() == 0)
+        else if (transport.getId() == 0)
         {
-            transport.close();
+            transport.execute();
             transport = null;
         }
     }
@@ -612,15 +612,15 @@ public class RequestQueue implements ConnectionListener, CallbackListener
     /**
      * A RES of 20 returns before the failure and timeout counters are reset.
      */
-    public void onResponse(String callbackUrl, String data)
+    public void onResult(String callbackUrl, String data)
     {
         if (!running)
         {
             return;
         }
         String body = data.trim();
-        String resultCode = QueryParser.getQueryParam("RES", body);
-        updateSession(QueryParser.extractCkeParam(body));
+        String resultCode = AppUtils.getQueryParam("RES", body);
+        updateSession(AppUtils.extractCkeParam(body));
         if (resultCode.equals("20"))
         {
             MessageSender.send(20);
@@ -632,7 +632,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         try
         {
             // The parse only tests that SEQ is numeric. Its value is not used.
-            Integer.parseInt(QueryParser.getQueryParam("SEQ", body));
+            Integer.parseInt(AppUtils.getQueryParam("SEQ", body));
         }
         catch (Exception ex)
         {
@@ -666,21 +666,21 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         MessageSender.send(errorCode);
     }
 
-    public void onStateChange(int state, int code)
+    public void onHello(int state, int code)
     {
     }
 
-    public void notifyStatus(String f)
+    public void onRawResponse(String f)
     {
     	listener.showStatus(f);
     }
 
-    public void notifyResult(int code, int sequence)
+    public void onCltMsg(int code, int sequence)
     {
     	listener.onResult(code, sequence);
     }
 
-    public void onDeliverResult(String conversationId, String parentId, String messageId, String payload1, String payload2, String payload3, String payload4, String payload5, String timestamp, int status)
+    public void onGetInfo(String conversationId, String parentId, String messageId, String payload1, String payload2, String payload3, String payload4, String payload5, String timestamp, int status)
     {
         AppContext.canvas.addMessage(conversationId, parentId, messageId);
         listener.onMessage(conversationId, parentId, messageId, payload1, payload2, payload3, payload4, payload5, timestamp, status);
@@ -690,7 +690,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
      * numStr is taken before pendingNumber is cleared, so the listener still receives the
      * requested number. A success with nothing pending reports -1 and "0" instead.
      */
-    public void onCallResult(int callStatus, int reason)
+    public void onAddToList(int callStatus, int reason)
     {
         String numStr = new StringBuffer().append(pendingNumber).append("").toString();
         if (callStatus == 0)
@@ -717,7 +717,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         listener.onNumberResult(callStatus, numStr, reason);
     }
 
-    public void onHangup(int reason, int status)
+    public void onAckAddToList(int reason, int status)
     {
         listener.onHangup(reason, new StringBuffer().append(pendingNumber).append("").toString(), status);
         pendingNumber = 0L;
@@ -727,7 +727,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
      * Both pending fields are cleared before a failure is reported. A failure passes "0" rather
      * than the code.
      */
-    public void onCodeResult(int status, int reason)
+    public void onDelFromList(int status, int reason)
     {
         String numStr = new StringBuffer().append(pendingCode).append("").toString();
         if (pendingCode == 0L)
@@ -755,12 +755,12 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         listener.onCodeResult(status, numStr, reason);
     }
 
-    public void onBatch(String s1, String[] a1, String[] a2, String[] a3, String[] a4, String[] a5, String[] a6, int retryFlag)
+    public void onFinger(String s1, String[] a1, String[] a2, String[] a3, String[] a4, String[] a5, String[] a6, int retryFlag)
     {
     	listener.onBatch(s1, a1, a2, a3, a4, a5, a6, retryFlag);
     }
 
-    public void onStop(int reason, int status)
+    public void onLogout(int reason, int status)
     {
         if (stepCounter > 0)
         {
@@ -774,7 +774,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         }
     }
 
-    public void onNotice(String conversationId, String parentId, String messageId, int subType)
+    public void onServerMsg(String conversationId, String parentId, String messageId, int subType)
     {
         dispatchRecord(conversationId, parentId, messageId);
     }
@@ -783,7 +783,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
      * The active id and previous status are read before setStatus overwrites them. That way
      * onContactOnline fires only on a change to status 10.
      */
-    public void onContactOnline(long contactId, int status)
+    public void onUpdateStat(long contactId, int status)
     {
         String activeId = AppContext.canvas.getActiveId(contactId);
         short previousStatus = AppContext.canvas.getStatus(contactId);
@@ -804,8 +804,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     private int sendAck(String f)
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildAck(f);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildSimpleInfo2Command(f);
         enqueueMessage(sequence, data);
         sequence++;
         return sequence - 1;
@@ -813,8 +813,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     private int sendStop(String f)
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildContactRequest(f);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildQueryStat2Command(f);
         enqueueMessage(sequence, data);
         sequence++;
         return sequence - 1;
@@ -822,14 +822,14 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     public int sendSync(String lastFlag)
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildSync(lastFlag);
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildVerifyCodeSubmitCommand(lastFlag);
         enqueueMessage(sequence, data);
         sequence++;
         return sequence - 1;
     }
 
-    public void onFlagged(String msgId, String senderId, String recipientId, String payload, int url)
+    public void onSvrSms(String msgId, String senderId, String recipientId, String payload, int url)
     {
         if (Integer.parseInt(msgId) == 0)
         {
@@ -837,7 +837,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         }
     }
 
-    public void onDelivery(String[] f1, String[] f2, String[] f3, int sentTime)
+    public void onGetMsgEx(String[] f1, String[] f2, String[] f3, int sentTime)
     {
         onBatchPayloadAll(f1, f2, f3);
     }
@@ -862,7 +862,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
      * A sender id of 0 or a non-numeric one only marks the session connected. A non-numeric batch
      * index counts as 65535, which means the final batch and triggers a contact resync.
      */
-    public void onSyncComplete(String batchInfo, String senderId, String[] payloads, String[] delays, String[] timestamps, int resultCode)
+    public void onSimpleInfo2(String batchInfo, String senderId, String[] payloads, String[] delays, String[] timestamps, int resultCode)
     {
         if (!running)
         {
@@ -928,7 +928,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         }
         for (int i = 0; i < sharedKeys.length; i++)
         {
-            AppContext.canvas.putRecord(sharedKeys[i], QueryParser.urlDecode(data[i]), sources[i], 1);
+            AppContext.canvas.putRecord(sharedKeys[i], AppUtils.urlDecode(data[i]), sources[i], 1);
         }
 
     }
@@ -950,7 +950,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
      * The entry count is clamped to the shorter of the two arrays, so a count larger than the
      * arrays is cut to what was received.
      */
-    public void onContactList(String count, String remaining, String[] ids, String[] statuses, int index)
+    public void onQueryStat2(String count, String remaining, String[] ids, String[] statuses, int index)
     {
         if (resetPending)
         {
@@ -1022,7 +1022,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
     {
     }
 
-    public void onProgress(String uid, int progress)
+    public void onStatus(String uid, int progress)
     {
     }
     
@@ -1030,7 +1030,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
      * The numeric timestamp is stored as four bytes before the type is handled. Any event also
      * ends a suspension.
      */
-    public void onServerEvent(int msgType, String param1, String param2, String param3, String timestamp, int index)
+    public void onLogin(int msgType, String param1, String param2, String param3, String timestamp, int index)
     {
         if ((timestamp != null) && (timestamp.length() > 0))
         {
@@ -1076,7 +1076,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
      */
     private void handleNetworkChange()
     {
-        SessionStore.save(AppContext.chatMessage);
+        RmsTools.saveRecord(AppContext.chatMessage);
         saveState();
         if (!forceRestart)
         {
@@ -1137,7 +1137,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         }
     }	
 
-    public void setDebug(boolean debug)
+    public void onProxyChanged(boolean debug)
     {
         AppContext.settings.setDebug(debug);
     }
@@ -1179,7 +1179,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
                     else
                     {
                     	AppContext.canvas.updateAccount(buddy, 1);
-                    	if (buddy.peer.equals(buddy))
+                    	// A nickname still equal to the number means its details were never fetched.
+                    	if (buddy.nickname.equals(source))
                     	{
                     		sendRaw(source);
                     	}
@@ -1260,7 +1261,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
         // must be at least as long.
         for (int i = 0; i < data.length; i++)
         {
-            dispatchRecord(sources[i], sharedKeys[i], QueryParser.urlDecode(data[i]));
+            dispatchRecord(sources[i], sharedKeys[i], AppUtils.urlDecode(data[i]));
         }
     }
 
@@ -1275,8 +1276,8 @@ public class RequestQueue implements ConnectionListener, CallbackListener
 
     private void sendUpdate()
     {
-        messageBuilder.setSequence(sequence);
-        String data = messageBuilder.buildUpdate();
+        messageBuilder.setSeq(sequence);
+        String data = messageBuilder.buildVerifyCodeRequestCommand();
         enqueueMessage(sequence, data);
         sequence++;
     }
@@ -1286,7 +1287,7 @@ public class RequestQueue implements ConnectionListener, CallbackListener
      * forwarded, and tick reports code 7. Negative channels are never forwarded and send an update
      * only while errorCount is below 3.
      */
-    public void onIncoming(int channelId, int msgCount, String label, byte[] data)
+    public void onVerifyCode(int channelId, int msgCount, String label, byte[] data)
     {
         if (channelId == 1)
         {

@@ -156,12 +156,12 @@ public class SocketClient extends ActionTask implements Runnable {
                             prev = b;
                             // A stream ending right after CR still delivers the buffered line.
                             if ((b = input.read()) == -1) {
-                                listener.onMessage(address, AppUtils.fromUtf8Bytes(byteOutput.toByteArray()));
+                                listener.onResult(address, AppUtils.fromUtf8Bytes(byteOutput.toByteArray()));
                                 byteOutput.reset();
                                 break;
                             }
                             if (b == 10) {
-                                listener.onMessage(address, AppUtils.fromUtf8Bytes(byteOutput.toByteArray()));
+                                listener.onResult(address, AppUtils.fromUtf8Bytes(byteOutput.toByteArray()));
                                 byteOutput.reset();
                                 break;
                             }
@@ -208,6 +208,22 @@ public class SocketClient extends ActionTask implements Runnable {
         output.flush();
     }
     
+    static Vector getPending(SocketClient c) {
+        return c.pending;
+    }
+
+    static boolean isClosed(SocketClient c) {
+        return c.closed;
+    }
+
+    static String getAddress(SocketClient c) {
+        return c.address;
+    }
+
+    static void write(SocketClient c, byte[] bytes) throws IOException {
+        c.writeBytes(bytes);
+    }
+
     private void startSenderTask() {
         senderTask = new SenderTask(this);
         Thread sender = new Thread(senderTask);
