@@ -1,15 +1,15 @@
 /**
- * System colours as 0xRRGGBB values.
+ * System colours as 0xRRGGBB values: the IM's frames (GameController2.drawFrame) and list rows.
  */
 public class ColorScheme {
 
     // SysColors
-    public int colorTitle = 0x103F69;
-    public int colorLink = 0x86B9E6;
-    public int colorWhite = 0xFFFFFF;
-    public int colorNavy = 0x0A3362;
-    public int colorSteelBlue = 0x275884;
+    public int lineShadowColor = 0x103F69;
+    public int textColor = 0x86B9E6;
+    public int selectedTextColor = 0xFFFFFF;
+    public int gradientEnd = 0x0A3362;
+    public int lineColor = 0x275884;
     public int colorLightBlue = 0x6FDFFF;
-    public int colorBlue = 0x2D90DA;
-    public int colorSkyBlue = 0x3FC9ED;
+    public int gradientStart = 0x2D90DA;
+    public int borderColor = 0x3FC9ED;
 }

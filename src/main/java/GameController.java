@@ -47,16 +47,16 @@ public class GameController {
     }
 
     public void setClip(int x, int y, int w, int h) {
-        engine.messageLog.setClip(x, y, w, h);
+        engine.messageLog.setBounds(x, y, w, h);
     }
 
     public int[] getClip() {
-        return engine.messageLog.getClip();
+        return engine.messageLog.getBounds();
     }
 
     public void syncTime() {
         if (engine.connectivity.isReady()) {
-            long elapsed = engine.messageLog.getElapsed();
+            long elapsed = engine.messageLog.getSelectedKey();
             if (elapsed > 0) {
                 engine.navigation.sync(elapsed);
             }
@@ -64,12 +64,12 @@ public class GameController {
     }
 
     /**
-     * Returns -1 before the connection is ready, -2 when no time has elapsed, otherwise the
-     * navigation state.
+     * Returns -1 before the connection is ready, -2 when no contact is selected in the buddy list,
+     * otherwise the list the selected contact is on (Navigation.getState).
      */
     public int getTimeState() {
         if (engine.connectivity.isReady()) {
-            long elapsed = engine.messageLog.getElapsed();
+            long elapsed = engine.messageLog.getSelectedKey();
             if (elapsed > 0) {
                 return engine.navigation.getState(elapsed);
             }
@@ -79,8 +79,8 @@ public class GameController {
     }
 
     /**
-     * Navigation states 2 and 3 count as not running; every other state, including unknown ones,
-     * counts as running.
+     * Navigation states 2 and 3 (a stranger, a blocked number) count as not running; every other
+     * state, including unknown ones, counts as running.
      */
     public boolean isRunning(long time) {
         switch (engine.navigation.getState(time)) {
@@ -94,7 +94,7 @@ public class GameController {
 
     public int getSelected() {
         if (engine.connectivity.isReady()) {
-            return engine.messageLog.getSelected();
+            return engine.messageLog.getSelectedState();
         }
         return -1;
     }
@@ -107,15 +107,15 @@ public class GameController {
 
     public void reset() {
         if (engine.connectivity.isReady()) {
-            AppConfig2.currentSession.touch();
+            AppConfig2.currentSession.reset();
             engine.commands.reset();
         }
     }
 
     public void loadState() {
-        // Any lock count above zero locks the connection.
-        setLocked(AppConfig2.currentSession.getLockCount() > 0);
-        setPaused(AppConfig2.currentSession.isPaused());
+        // A volume above zero turns the IM sounds on; the invisible-login setting goes along.
+        setLocked(AppConfig2.currentSession.getLevel() > 0);
+        setPaused(AppConfig2.currentSession.isReady());
     }
 
     private void setLocked(boolean locked) {
@@ -124,46 +124,46 @@ public class GameController {
 
     public void start() {
         if (engine.connectivity.isReady()) {
-            AppConfig2.currentSession.touch();
+            AppConfig2.currentSession.reset();
             engine.navigation.start();
         }
     }
 
     public void pause() {
         if (engine.connectivity.isReady()) {
-            AppConfig2.currentSession.touch();
+            AppConfig2.currentSession.reset();
             engine.navigation.pause();
         }
     }
 
     public void stop() {
         if (engine.connectivity.isReady()) {
-            AppConfig2.currentSession.touch();
+            AppConfig2.currentSession.reset();
             engine.navigation.stop();
         }
     }
 
     public int getMode() {
-        return engine.messageLog.mode;
+        return engine.messageLog.groupingMode;
     }
 
     public void toggleMode() {
         // Flips between 0 and 1; a value other than 0 becomes 0.
-        engine.messageLog.mode = engine.messageLog.mode == 0 ? 1 : 0;
-        engine.messageLog.applyMode();
-        engine.messageLog.refresh();
+        engine.messageLog.groupingMode = engine.messageLog.groupingMode == 0 ? 1 : 0;
+        engine.messageLog.rebuildMenu();
+        engine.messageLog.resetScroll();
     }
 
     public void skip() {
         if (engine.connectivity.isReady()) {
-            AppConfig2.currentSession.touch();
+            AppConfig2.currentSession.reset();
             engine.navigation.skip();
         }
     }
 
     public void showMessage(Displayable displayable, long delay) {
         if (engine.connectivity.isReady()) {
-            AppConfig2.currentSession.touch();
+            AppConfig2.currentSession.reset();
             // A null displayable or a delay of zero or less hides instead of showing.
             if (displayable != null && delay > 0) {
                 engine.navigation.show(displayable, delay);
@@ -175,41 +175,42 @@ public class GameController {
 
     public void playIntro() {
         if (engine.connectivity.isReady()) {
-            AppConfig2.currentSession.touch();
+            AppConfig2.currentSession.reset();
             engine.navigation.play(0);
         }
     }
 
     public void finish() {
         if (engine.connectivity.isReady()) {
-            AppConfig2.currentSession.touch();
+            AppConfig2.currentSession.reset();
             engine.navigation.finish();
         }
     }
 
     public int getCount() {
-        return engine.messageLog.getCount();
+        return engine.messageLog.countVisibleItems();
     }
 
     public void advance() {
         if (engine.connectivity.isReady()) {
             if (getStatus() > 0) {
-                engine.messageLog.advance();
+                engine.messageLog.cancelSelection();
             }
         }
     }
 
     /**
-     * 0 means no activity, 1 means messages are pending, and 2 or more means 2 plus the interval
-     * since the last time, with a negative interval clamped to 0. Example: interval 5 gives 7.
+     * 0 means no activity, 1 means messages are pending, and 2 or more means 2 plus the face of
+     * the contact who last wrote or came online (drawn by drawBanner), a negative face clamped to
+     * 0. Example: face 5 gives 7.
      */
     public int getStatus() {
         if (engine.connectivity.getPendingCount() > 0) {
             return 1;
         }
-        long lastTime = engine.connectivity.getLastTime();
+        long lastTime = engine.connectivity.getLastContact();
         if (lastTime > 0) {
-            short interval = engine.connectivity.getInterval(lastTime);
+            short interval = engine.connectivity.getStatusIcon(lastTime);
             if (interval < 0) {
                 interval = 0;
             }
@@ -243,22 +244,22 @@ public class GameController {
     }
 
     public int getHudValue() {
-        return engine.fileTransfer.getValue();
+        return engine.fileTransfer.getMode();
     }
 
     public String[] getMenuItems() {
-        return engine.gameState.getItems();
+        return engine.gameState.getSoftKeyLabels();
     }
 
     public void handlePointer(int x, int y) {
         if (engine.connectivity.isReady()) {
-            engine.messageLog.handlePointer(x, y);
+            engine.messageLog.onKeyPressed(x, y);
         }
     }
 
     public void handleHud(int p1, int p2) {
         if (engine.connectivity.isReady()) {
-            engine.fileTransfer.handle(p1, p2);
+            engine.fileTransfer.onKey(p1, p2);
         }
     }
 
@@ -270,16 +271,16 @@ public class GameController {
 
     public void handleMenu(int selected, int frame) {
         if (engine.connectivity.isReady()) {
-            engine.gameState.handle(selected, frame);
+            engine.gameState.handleKey(selected, frame);
         }
     }
 
     public long getElapsed() {
-        return engine.messageLog.getElapsed();
+        return engine.messageLog.getSelectedKey();
     }
 
     public int getProgress() {
-        return engine.messageLog.getProgress();
+        return engine.messageLog.getRefreshDelay();
     }
 
     /**
@@ -290,8 +291,8 @@ public class GameController {
             return;
         }
         GameController.scene.showList();
-        AppConfig2.currentSession.begin();
-        engine.messageLog.setState(10);
+        AppConfig2.currentSession.dismiss();
+        engine.messageLog.setPollInterval(10);
         engine.connectivity.reset();
         engine.fileTransfer.reset();
     }
@@ -324,17 +325,17 @@ public class GameController {
 
     public void sendPing() {
         if (musicOn) {
-            engine.connectivity.send("40");
-            engine.messageLog.setState(40);
+            engine.connectivity.changeStatus(40);
+            engine.messageLog.setPollInterval(40);
         }
     }
 
     public String getLabel(long time, int mode) {
-        return engine.connectivity.getLabel(time, mode);
+        return engine.connectivity.getDisplayName(time);
     }
 
     public void drawBanner(Graphics g, int x, int y, int w, int h) {
-        engine.iconSheet.draw(g, x, y, w, h);
+        engine.iconSheet.drawHead(g, x, y, w, h);
     }
 
     public String getTitle() {
@@ -343,5 +344,25 @@ public class GameController {
 
     public String getSubtitle() {
         return GameController2.resources.subtitleText;
+    }
+
+    /** True when the IM knows that number as a friend. */
+    public boolean isFriend(long id) {
+        return engine.connectivity.indexOf(1, id) >= 0;
+    }
+
+    /** Asks the IM server to add that number as a friend; the answer shows over the canvas. */
+    public void addFriend(GameCanvas canvas, int id) {
+        engine.recordScreen.startSearch(canvas, String.valueOf(id));
+    }
+
+    /** The game login saved the sound and invisible settings: the IM takes them over. */
+    public void clearRefs() {
+        loadState();
+    }
+
+    /** The game logged out: the IM chat window closes. */
+    public void hideChat() {
+        engine.fileTransfer.close();
     }
 }

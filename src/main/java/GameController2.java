@@ -30,8 +30,8 @@ import javax.microedition.midlet.MIDlet;
 public class GameController2 extends TimerTask implements NetworkListener, AppController, CommandListener, 
         PlayerListener {
 
-    public static final Font labelFont = AppConfig.smallFont;
-    public static final Font textFont = AppConfig.smallFont;
+    public static final Font labelFont = AppConfig2.smallFont;
+    public static final Font textFont = AppConfig2.smallFont;
     public static int itemHeight = 25;
     private final int timeoutTicks = 6;
     /**
@@ -39,23 +39,24 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
      * font gives 20, an 18-pixel font gives 22.
      */
     public static final int lineHeight = (textFont.getHeight() > 16 ? textFont.getHeight() : 16) + 4;
-    public FrameStyle settings;
+    public ColorScheme settings;
     public static int colorIndex = 0;
     public static Display display;
     public static Resources resources;
     public Navigation navigation;
-    public MessageLog messageLog;
-    public Dialogs dialogs;
-    public RecordScreen recordScreen;
-    public ServerLink serverLink;
+    public BuddyListView messageLog;
+    public InfoScreen dialogs;
+    public RecordListScreen recordScreen;
+    public RequestQueue serverLink;
     public Overlay overlay;
     public SessionClient sessionClient;
     public IconSheet iconSheet;
-    public InputHandler inputHandler;
+    public InputHandler commands;
+    public ChatScreen3 gameState;
     public Connectivity connectivity;
     private MIDlet midlet;
-    public FileTransfer fileTransfer;
-    private TaskManager tasks;
+    public ChatScreen2 fileTransfer;
+    private InputScreen tasks;
     private Form form;
     private Alert alert = null;
     private Displayable alertReturnScreen = null;
@@ -66,7 +67,7 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
     private Timer timer = null;
     private int pendingState = 0;
     private int selectedIndex = -1;
-    public static Bounds statusBarArea;
+    public static Rect2 statusBarArea;
     static int[] crcTable = new int[256];
     public Canvas canvas;
     private String statusText = null;
@@ -96,29 +97,31 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
         this.canvas = canvas;
         // itemHeight is static, so constructing a controller overwrites the value every other user
         // of this class sees.
-        itemHeight = AppConfig.retryDelay;
+        itemHeight = AppConfig2.retryDelay;
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
         resources = new Resources();
-        // Platform.init runs before Connectivity is built, and the language is set before any
-        // screen object is created, so later constructors see the configured language.
-        Platform.init();
-        connectivity = new Connectivity(this, resources);
+        // The record-store index is read before Connectivity is built (it loads its settings and
+        // the last account), and the language is set before any screen object is created, so
+        // later constructors see the configured language.
+        RmsTools.init();
+        connectivity = new Connectivity(this, resources, midlet);
         connectivity.setLanguage(Resources.getLanguage());
-        statusBarArea = new Bounds(0, 0, AppConfig.loginState, AppConfig.sequenceNumber);
-        serverLink = new ServerLink(this);
+        statusBarArea = new Rect2(0, 0, AppConfig2.loginState, AppConfig2.sequenceNumber);
+        serverLink = connectivity.queue;
         navigation = new Navigation(this);
-        messageLog = new MessageLog(this);
-        dialogs = new Dialogs(this);
-        recordScreen = new RecordScreen(this);
+        messageLog = new BuddyListView(this);
+        dialogs = new InfoScreen(this);
+        recordScreen = new RecordListScreen(this);
         iconSheet = new IconSheet();
-        inputHandler = new InputHandler(this);
-        tasks = new TaskManager(this);
-        fileTransfer = new FileTransfer(this);
+        commands = new InputHandler(this);
+        tasks = new InputScreen(this);
+        fileTransfer = new ChatScreen2(this);
+        gameState = new ChatScreen3(this);
         overlay = new Overlay(this);
-        settings = new FrameStyle();
+        settings = new ColorScheme();
         sessionClient = new SessionClient();
-        // colorIndex is static and indexes Palette.textColors in drawStatusBar, so it must stay
+        // colorIndex is static and indexes ColorPalette.listTextColors in drawStatusBar, so it must stay
         // within that array's bounds.
         colorIndex = connectivity.getColorScheme();
     }
@@ -159,7 +162,7 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
         // The info command is added only when the primary command's label equals the details
         // label. A null command skips both additions.
         if (command != null && command.getLabel().equals(resources.detailsLabel)) {
-            form.addCommand(RecordScreen.getInfoCommand);
+            form.addCommand(RecordListScreen.getInfoCommand);
         }
         if (extra != null) {
             form.addCommand(extra);
@@ -358,31 +361,31 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
         }
     }
 
-    public void sendNotice(String text) {
-        SceneManager.scene.showNotice(text);
+    public void showNotice(String text) {
+        GameController.scene.showNotice(text);
     }
 
-    public void onFrameStart(int frameId, int contentType) {
+    public void onResult(int frameId, int contentType) {
     }
 
-    public void onDataReceived(String message, String method, String url,
+    public void onMessage(String message, String method, String url,
             String headers, String status, String params, String body,
             String action, String imageUrl, int id) {
-        dialogs.show(message, url, headers, status, method, params, imageUrl);
+        dialogs.showDetail(message, url, headers, status, method, params, imageUrl);
     }
 
-    public void onMessageStart(int messageType, String mimeType, int frameId) {
+    public void onNumberResult(int messageType, String mimeType, int frameId) {
         if (messageType == 0) {
             messageLog.rebuildMenu();
         }
-        recordScreen.startMessage(messageType, mimeType);
+        recordScreen.handleResult(messageType, mimeType);
     }
 
-    public void onMessageUpdate(int messageType, String data, int frameId) {
-        recordScreen.updateMessage(messageType, data);
+    public void onCodeResult(int messageType, String data, int frameId) {
+        recordScreen.handleNotice(messageType, data);
     }
 
-    public void onMessageEnd(int messageType, String text, int frameId) {
+    public void onHangup(int messageType, String text, int frameId) {
         if (messageType == 0) {
             // The text "0" means nothing unread, so only another value raises the unread notice.
             if (!text.equals("0")) {
@@ -392,14 +395,17 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
         }
     }
 
-    public void onListReceived(String list, String[] names, String[] titles,
+    public void onBatch(String list, String[] names, String[] titles,
             String[] subtitles, String[] timestamps, String[] types, String[] imageUrls,
             int frameId) {
         recordScreen.loadRecords(list, names, titles, subtitles, timestamps,
                 types, imageUrls);
     }
 
-    public void onFrameEnd(int frameId, int secondsRemaining) {
+    public void onDisconnected(int frameId, int secondsRemaining) {
+        Main.displayHolder.canvas.getScore().loggedIn = false;
+        fileTransfer.close();
+        GameController.scene.showOffline();
     }
 
     public void onSoundEnded(String url, String title, String artist, int type) {
@@ -407,28 +413,29 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
         vibrate(500);
     }
 
-    public void onProgress(long bytes, int totalPackets) {
+    public void onContactOnline(long bytes, int totalPackets) {
         playIfEnabled(2);
         vibrate(500);
         if (connectivity.isConnected()) {
-            messageLog.setMessage(connectivity.formatBytes(bytes) + '\u2191');
-            showStatusText(connectivity.formatBytes(bytes) + '\u2191', 3000);
+            messageLog.setMessage(connectivity.getDisplayName(bytes) + '\u2191');
+            showStatusText(connectivity.getDisplayName(bytes) + '\u2191', 3000);
             messageLog.rebuildMenu();
         }
     }
 
-    public void syncTime() {
+    public void onLoggedIn() {
+        Main.displayHolder.canvas.getScore().loggedIn = true;
         messageLog.rebuildMenu();
         messageLog.start();
-        SceneManager.scene.onSynced();
+        GameController.scene.onSynced();
     }
 
-    public void onSelectionDone(String[] inputs, String[] params, String[] menuTitle,
+    public void onRecords(String[] inputs, String[] params, String[] menuTitle,
             boolean cancelled) {
         messageLog.rebuildMenu();
     }
 
-    public void onConnectionLost() {
+    public void onSyncFinished() {
         messageLog.rebuildMenu();
     }
 
@@ -438,12 +445,12 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
         }
     }
 
-    public void onTextCommand(String text) {
+    public void showStatus(String text) {
         if (tasks.isWaiting()) {
             tasks.setWaiting(false);
         }
         connectivity.resetActivity();
-        SceneManager.scene.openText(text);
+        GameController.scene.openText(text);
     }
 
     public void onUrlCommand(String url) {
@@ -472,11 +479,11 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
         return textBox;
     }
 
-    public void refreshConnection() {
+    public void onConnected() {
         if (connectivity.isConnected()) {
-            SceneManager.scene.showOnline();
+            GameController.scene.showOnline();
         } else {
-            SceneManager.scene.showOffline();
+            GameController.scene.showOffline();
         }
     }
 
@@ -495,12 +502,12 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
     }
 
     public boolean isFileBusy() {
-        return SceneManager.scene.isBusy();
+        return GameController.scene.isBusy();
     }
 
     public void onStatusUpdate(int statusCode, String message) {
         connectivity.resetActivity();
-        SceneManager.scene.showStatus(message);
+        GameController.scene.showStatus(message);
     }
 
     public void onFileReady(String filename, String sessionId) {
@@ -548,7 +555,7 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
     public void onDataStart(int requestId, int status, String name) {
     }
 
-    public void onBinaryReceived(int requestId, int status, String name, byte[] data) {
+    public void onIncoming(int requestId, int status, String name, byte[] data) {
         tasks.handleResponse(requestId, status, name, data);
     }
 
@@ -601,8 +608,8 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
 
     public void drawStatusBar(String text, int anchor, boolean showIndicator,
             int y, Graphics g) {
-        AppConfig.currentSession.drawBackground(g);
-        g.setColor(Palette.textColors[colorIndex]);
+        AppConfig2.currentSession.draw(g);
+        g.setColor(ColorPalette.listTextColors[colorIndex]);
         g.setFont(textFont);
         int textHeight = textFont.getHeight();
         // Anchor 1 centres the text (drawn with HCENTER|TOP), anchor 2 right-aligns it 6 px from

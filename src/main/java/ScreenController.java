@@ -1,24 +1,16 @@
-import javax.microedition.lcdui.Displayable;
-
 /**
- * Methods used by a controller to display the UI elements of a screen.
+ * Methods used by a controller to display the UI elements of a screen: the IM engine
+ * (GameController2) tells the IM's screen (GameController.scene) what the session does.
  *
  */
 public interface ScreenController {
 
     /**
-     * gets the main view for this screen
-     *
-     * @return the main view for this screen
-     */
-    public Displayable getDisplayable();
-
-    /**
-     * sets the title for this screen
+     * shows a text the server sent
      *
      * @param title
      */
-    public void setTitle(String title);
+    public void openText(String title);
 
     /**
      * displays the main menu screen
@@ -33,11 +25,11 @@ public interface ScreenController {
     public void goBack();
 
     /**
-     * Used to delegate error messages to be displayed wherever is appropriate.
+     * Used to delegate notices (a refused login) to be displayed wherever is appropriate.
      *
      * @param message the message to be displayed
      */
-    public void showError(String message);
+    public void showNotice(String message);
 
     /**
      * Show the list of this controller.
@@ -45,32 +37,32 @@ public interface ScreenController {
     public void showList();
 
     /**
-     * Show the form of this controller.
+     * The contact list has answered: the session is online.
      */
-    public void showForm();
+    public void showOnline();
 
     /**
-     * Show the input screen of this controller.
+     * Logged in: the list can show.
      */
-    public void showInput();
+    public void onSynced();
 
     /**
-     * Show the progress screen of this controller.
+     * Logged out, refused or disconnected.
      */
-    public void showProgress();
+    public void showOffline();
 
     /**
-     * Closes this screen.
+     * Repaints this screen (on each timer tick of the list).
      */
-    public void close();
+    public void refresh();
 
     /**
-     * Tells whether this screen is active.
+     * Tells whether this screen is busy with something other than the list.
      */
-    public boolean isActive();
+    public boolean isBusy();
 
     /**
      * Sets the message text shown on this screen.
      */
-    public void setMessage(String message);
+    public void showStatus(String message);
 }
