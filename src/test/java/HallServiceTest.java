@@ -25,8 +25,10 @@ public class HallServiceTest {
 	public static void start() throws Exception {
 		Emu.start();
 		game = Main.midlet.canvas;
+		for (int i = 0; i < 200 && (category(0) == null || category(0).gameItems.size() < 8); i++)
+			Thread.sleep(50); // the hall screen's refresh brings the catalogue
 		hall = game.getNetworkLayer();
-		for (int i = 0; i < 200 && (category(0) == null || category(0).gameItems.size() < 8 || hall.isReady()); i++)
+		for (int i = 0; i < 100 && hall.isReady(); i++)
 			Thread.sleep(50);
 	}
 
