@@ -52,6 +52,7 @@ public class Stubs {
 		http.start();
 		ProxyFront.start(HTTP_PORT, HTTP_PORT + 1);
 		GameStub.start();
+		ImStub.start();
 	}
 
 	public static byte[] body(HttpExchange ex) throws IOException {

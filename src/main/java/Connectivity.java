@@ -46,6 +46,7 @@ public class Connectivity implements AppController, Persistable {
     private boolean invisible = false;
     private boolean rememberLogin = true;
     private boolean syncing = false;
+    private boolean redirected = false;
     private String sessionToken = "";
     private long lastContact = 0;
     private int idleTicks = 0;
@@ -771,6 +772,10 @@ public class Connectivity implements AppController, Persistable {
     }
 
     public void onDisconnected(int reason, int status) {
+        if (redirected) {
+            redirected = false;
+            return;
+        }
         boolean wasLoggedIn = state == 2;
         state = 0;
         statuses.clear();
@@ -793,9 +798,13 @@ public class Connectivity implements AppController, Persistable {
         app.showNotice(text);
     }
 
-    /** The raw login reply: nothing to show. */
+    /**
+     * The raw login reply, before it is acted on: a redirect (RS=2) is noted, since the queue
+     * closes the link to move to the named server, and that is not the end of the login.
+     */
     public void showStatus(String text) {
         resetActivity();
+        redirected = AppUtils.getQueryParam("RS", text).equals("2");
     }
 
     public void onResult(int code, int seq) {
