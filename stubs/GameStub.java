@@ -27,18 +27,23 @@ import javax.imageio.ImageIO;
  * against game-accounts.txt, with a captcha challenge (415) for accounts marked so and refusal 95
  * for a wrong password; area, room and table lists (400, 401, 402, 408); sit (111), watch (115),
  * leave (116, 105); quick match (407); chat relayed to the table as 129 (124); time (416); logout
- * (101). Game data (500) plays Dou Dizhu: three seats, robots in the empty ones (always ready,
- * never bid, pass unless they must lead), a shuffled deal of 17 each and 3 bottom cards (127 code
- * 51), bidding (52), the bottom cards to the landlord (53), plays and passes relayed (54), the
- * result (62) and the table dissolved after three rounds without a bid (64).
+ * (101). Robots take the empty seats when a player sits. Game data (500) in areas 1 and 2 plays
+ * Dou Dizhu: three seats, robots always ready, never bid, pass unless they must lead; a shuffled
+ * deal of 17 each and 3 bottom cards (127 code 51), bidding (52), the bottom cards to the landlord
+ * (53), plays and passes relayed (54), the result (62) and the table dissolved after three rounds
+ * without a bid (64). The client names no game on the wire, so area 10 + slot plays the game of
+ * that slot (GameScreen3's 0-6) with the seats its table has; TableGame runs those rounds.
  */
 public class GameStub implements Runnable {
 
 	public static final int PORT = 18600;
 
-	static final short[] AREAS = { 1, 2 };
+	static final short[] AREAS = { 1, 2, 10, 11, 13, 14, 15, 16 };
 
-	static final String[] AREA_NAMES = { "一区", "二区" };
+	static final String[] AREA_NAMES = { "一区", "二区", "锄大地", "五子棋", "麻将", "拱猪", "升级", "象棋" };
+
+	/** Seats at a table of each game slot, as GameScreen3.rankCount gives them. */
+	static final int[] GAME_SEATS = { 4, 2, 3, 4, 4, 4, 2 };
 
 	static final String[] ROOM_NAMES = { "新手房", "高手房" };
 
@@ -177,7 +182,9 @@ public class GameStub implements Runnable {
 
 	class Table {
 		final int id;
-		final Player[] seats = new Player[SEATS];
+		final Player[] seats;
+		// The round of any game but Dou Dizhu, whose round is the fields below.
+		final TableGame game;
 		final List<Player> watchers = new ArrayList<Player>();
 		// The round: hands by seat, bottom cards, bids, turn, last play.
 		List<Integer>[] hands;
@@ -186,6 +193,13 @@ public class GameStub implements Runnable {
 
 		Table(int id) {
 			this.id = id;
+			int area = id / 1000, slot = area >= 10 ? area - 10 : 2;
+			seats = new Player[GAME_SEATS[slot]];
+			game = slot == 2 ? null : TableGame.create(slot, this);
+		}
+
+		boolean playing() {
+			return game != null ? game.playing : hands != null;
 		}
 
 		int count() {
@@ -202,7 +216,7 @@ public class GameStub implements Runnable {
 				if (p != null)
 					n++;
 			b.writeShort(n + (watching ? watchers.size() : 0));
-			for (int i = 0; i < SEATS; i++)
+			for (int i = 0; i < seats.length; i++)
 				if (seats[i] != null)
 					seats[i].write(b, i, false);
 			if (watching)
@@ -219,7 +233,7 @@ public class GameStub implements Runnable {
 				if (p != null)
 					n++;
 			b.writeShort(n);
-			for (int i = 0; i < SEATS; i++)
+			for (int i = 0; i < seats.length; i++)
 				if (seats[i] != null)
 					seats[i].write(b, i, false);
 		}
@@ -270,12 +284,16 @@ public class GameStub implements Runnable {
 			for (Player q : seats)
 				if (q == null || !q.ready)
 					return;
-			if (hands == null)
+			if (game != null && !game.playing) {
+				event(9, null, 0);
+				game.deal();
+			} else if (game == null && hands == null) {
 				deal();
+			}
 		}
 
 		int seatOf(Player p) {
-			for (int i = 0; i < SEATS; i++)
+			for (int i = 0; i < seats.length; i++)
 				if (seats[i] == p)
 					return i;
 			return -1;
@@ -434,6 +452,8 @@ public class GameStub implements Runnable {
 
 		/** Robots move when it is their turn: no bid; a pass, or the lowest card on a free lead. */
 		void robots() throws IOException {
+			if (game != null)
+				game.robots();
 			if (hands == null)
 				return;
 			if (landlord < 0 && seats[bidder].session == null) {
@@ -684,7 +704,9 @@ public class GameStub implements Runnable {
 				if (length < 1)
 					return;
 				int op = in.readUnsignedByte();
-				if (op == 52) {
+				if (table.game != null) {
+					table.game.data(table.seatOf(me), op, in, length);
+				} else if (op == 52) {
 					table.bid(table.seatOf(me), in.readByte());
 				} else if (op == 54) {
 					int[] cards = new int[length - 1];
@@ -778,7 +800,9 @@ public class GameStub implements Runnable {
 			b.writeShort(seat);
 			t.body(b, false);
 			if (withNames) {
-				b.str(AREA_NAMES[area - 1]);
+				for (int i = 0; i < AREAS.length; i++)
+					if (AREAS[i] == area)
+						b.str(AREA_NAMES[i]);
 				b.str(ROOM_NAMES[room % 10 - 1]);
 			}
 		}
@@ -798,14 +822,15 @@ public class GameStub implements Runnable {
 		/** Takes seat (or the first free one when -1); robots fill the others. */
 		int take(Table t, int seat) throws IOException {
 			leave();
-			if (seat < 0 || seat >= SEATS || t.seats[seat] != null && t.seats[seat].session != null)
-				for (seat = 0; seat < SEATS && t.seats[seat] != null && t.seats[seat].session != null; seat++)
+			int n = t.seats.length;
+			if (seat < 0 || seat >= n || t.seats[seat] != null && t.seats[seat].session != null)
+				for (seat = 0; seat < n && t.seats[seat] != null && t.seats[seat].session != null; seat++)
 					;
-			if (seat >= SEATS)
+			if (seat >= n)
 				return -1;
 			me = new Player(number, nick, this);
 			t.seats[seat] = me;
-			for (int i = 0; i < SEATS; i++)
+			for (int i = 0; i < n; i++)
 				if (t.seats[i] == null)
 					t.seats[i] = new Player(90000 + i, "机器人" + (i + 1), null);
 			table = t;
@@ -828,7 +853,7 @@ public class GameStub implements Runnable {
 				b.writeShort(0);
 				t.body(b, true);
 				send(115, 0, b.bytes());
-			} else if (t.hands != null || (seat = take(t, seat)) < 0) {
+			} else if (t.playing() || (seat = take(t, seat)) < 0) {
 				b.writeShort(15);
 				b.writeShort(0);
 				send(111, 0, b.bytes());
