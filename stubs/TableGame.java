@@ -532,7 +532,7 @@ abstract class TableGame {
 				boolean pung = count(hands[s], tile) >= 2, win = wins(with);
 				if (pung || win) {
 					claimer = s;
-					toSeat(s, frame(23, 1, 0, pung ? 1 : 0, 0, win ? 1 : 0, 0, 0, 0, 0, 17, 0, 0, 0, 0, 0, 0, 0));
+					toSeat(s, frame(23, 1, 0, pung ? 1 : 0, 0, win ? 1 : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
 					return;
 				}
 			}
