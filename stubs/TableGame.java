@@ -922,22 +922,23 @@ abstract class TableGame {
 	}
 
 	/**
-	 * Gomoku (五子棋), two seats on a 15x15 board; the robot plays white. handleWidget: i16, i16,
-	 * the data, then the i16 sub-type: 4 the game start (black's seat, the side to move, 2 bytes,
-	 * the rule flags forbidden points, centre first, two stones at move 5, swap at move 3, 2 bytes,
-	 * i32 black's and white's clock and 5 more, six 128-byte blocks), 3 the opponent's action
-	 * (action, x, y, x2, y2 bytes as GomokuSender writes them, i32 the clock, 2 bytes), 2 the
-	 * answer to a request (accepted, 1 when it is the opponent's request, the request code 6 undo
-	 * or 9 draw, the answering seat, a byte), 1 the game's end (the winner's seat or 2 for a draw,
-	 * the reason as the action code: 0 five in a row, 4 resigned, 5 out of time, 9 agreed draw; 2
-	 * bytes, i32 the winner's points, a byte, i32 0, i32 the loser's points, 3 bytes). GomokuSender:
-	 * 2 an action (code; i32 x, y, x2, y2, clock; 2 bytes): 0 a move, 4 resign, 5 timeout, 6 undo
-	 * request, 7/8 undo accepted/refused, 9 draw request, 10/11 draw accepted/refused.
+	 * Gomoku (五子棋), two seats on a 15x15 board, with the client's GameBoard as the rules (centre
+	 * first, renju forbidden points for black, exactly five wins black); a player is black, the
+	 * robot white. handleWidget: i16, i16, the data, then the i16 sub-type: 4 the game start
+	 * (black's seat, the side to move, 2 bytes, the rule flags forbidden points 1, centre first 1,
+	 * two stones at move 5 0, swap at move 3 0, 2 bytes, i32 black's and white's clock and 5 more,
+	 * six 128-byte blocks), 3 the opponent's action (action, x, y, x2, y2 bytes as GomokuSender
+	 * writes them, i32 the clock, 2 bytes), 2 a request or its answer (accepted, 1 when it is the
+	 * opponent's request, the request code 6 undo or 9 draw, the seat, a byte), 1 the game's end
+	 * (the winner's seat or 2 for a draw, the reason: 0 five in a row, 4 resigned, 5 out of time, 8
+	 * a forbidden point, 9 agreed draw, 12 a full board; 2 bytes, i32 the winner's points, a byte,
+	 * i32 0, i32 the loser's points, 3 bytes). GomokuSender: 2 an action (code; i32 x, y, x2, y2,
+	 * clock; 2 bytes): 0 a move, 4 resign, 5 timeout, 6 undo request, 7/8 undo accepted/refused, 9
+	 * draw request, 10/11 draw accepted/refused.
 	 */
 	static class Gomoku extends TableGame {
-		final int[][] board = new int[15][15];
-		final List<int[]> moves = new ArrayList<int[]>();
-		int black = -1, turn, asker = -1;
+		final GameBoard rules = new GameBoard(null);
+		int black = -1, asker = -1;
 
 		Gomoku(GameStub.Table table) {
 			super(table);
@@ -952,17 +953,11 @@ abstract class TableGame {
 			return b;
 		}
 
-		GameStub.Body action(int code, int x, int y, int x2, int y2, int clock) throws IOException {
-			return frame(3, code, x, y, x2, y2, clock >> 24, clock >> 16, clock >> 8, clock, 0, 0);
-		}
-
 		void deal() throws IOException {
-			for (int[] row : board)
-				java.util.Arrays.fill(row, 0);
-			moves.clear();
+			rules.reset();
+			rules.forbiddenRuleFlag = rules.centerRuleFlag = 1;
 			// Black is a player's seat; with two players the colours change every game.
 			black = robot(0) ? 1 : robot(1) ? 0 : black < 0 ? 0 : 1 - black;
-			turn = 0;
 			asker = -1;
 			GameStub.Body b = new GameStub.Body();
 			b.writeShort(0);
@@ -973,26 +968,25 @@ abstract class TableGame {
 			b.writeShort(4);
 			toAll(b);
 			playing = true;
-			robots();
 		}
 
-		int seatOf(int color) {
-			return color == 0 ? black : 1 - black;
+		/** The seat whose colour is to move (black moves at even stone counts). */
+		int mover() {
+			return rules.stoneCount % 2 == 0 ? black : 1 - black;
 		}
 
 		void data(int seat, int op, DataInputStream in, int length) throws IOException {
 			if (!playing || op != 2)
 				return;
-			int code = in.readByte(), x = in.readInt(), y = in.readInt(), x2 = in.readInt(), y2 = in.readInt(),
-					clock = in.readInt(), other = 1 - seat;
-			if (code == 0 && seat == seatOf(turn) && x >= 0 && x < 15 && y >= 0 && y < 15 && board[x][y] == 0) {
-				place(x, y);
-				toOthers(seat, action(0, x, y, 0, 0, clock));
-				if (playing)
-					robots();
+			int code = in.readByte(), x = in.readInt(), y = in.readInt(), other = 1 - seat;
+			in.skipBytes(8);
+			int clock = in.readInt();
+			if (code == 0 && seat == mover() && rules.isOnBoard(x, y)) {
+				move(x, y, clock);
+				robots();
 			} else if (code == 4 || code == 5) {
 				end(other, code);
-			} else if (code == 6 && !moves.isEmpty() || code == 9) {
+			} else if (code == 6 && rules.stoneCount > 0 || code == 9) {
 				asker = seat;
 				if (robot(other))
 					answer(other, code, true);
@@ -1000,9 +994,21 @@ abstract class TableGame {
 					toSeat(other, frame(2, 0, 1, code, seat, 0));
 			} else if (code >= 7 && code <= 11 && asker == other) {
 				answer(seat, code < 10 ? 6 : 9, code == 7 || code == 10);
-			} else if (code >= 1 && code <= 3) {
-				toOthers(seat, action(code, x, y, x2, y2, 0));
 			}
+		}
+
+		/** GameBoard.tryMove places it if legal; the move goes to the other seat. */
+		void move(int x, int y, int clock) throws IOException {
+			int seat = mover(), r = rules.tryMove(x, y, rules.hasOddMoveCount(), -1, -1);
+			if (!rules.isMoveResult(r))
+				return;
+			toOthers(seat, frame(3, 0, x, y, 0, 0, clock >> 24, clock >> 16, clock >> 8, clock, 0, 0));
+			if (r == 16)
+				end(seat, 0);
+			else if (r >= 8 && r <= 10)
+				end(1 - seat, 8);
+			else if (r == 12)
+				end(2, 12);
 		}
 
 		/** The answer goes to the asker; an undo takes back moves to the asker's turn. */
@@ -1011,35 +1017,10 @@ abstract class TableGame {
 			if (yes && code == 9)
 				end(2, 9);
 			else if (yes && code == 6)
-				do {
-					int[] m = moves.remove(moves.size() - 1);
-					board[m[0]][m[1]] = 0;
-					turn = 1 - turn;
-				} while (!moves.isEmpty() && seatOf(turn) != asker);
+				do
+					rules.undoMove();
+				while (rules.stoneCount > 0 && mover() != asker);
 			asker = -1;
-		}
-
-		void place(int x, int y) throws IOException {
-			board[x][y] = turn + 1;
-			moves.add(new int[] { x, y });
-			if (five(x, y, turn + 1)) {
-				end(seatOf(turn), 0);
-				return;
-			}
-			turn = 1 - turn;
-		}
-
-		boolean five(int x, int y, int stone) {
-			int[][] dirs = { { 1, 0 }, { 0, 1 }, { 1, 1 }, { 1, -1 } };
-			for (int[] d : dirs) {
-				int n = 1;
-				for (int s = -1; s <= 1; s += 2)
-					for (int i = x + s * d[0], j = y + s * d[1]; i >= 0 && i < 15 && j >= 0 && j < 15 && board[i][j] == stone; i += s * d[0], j += s * d[1])
-						n++;
-				if (n >= 5)
-					return true;
-			}
-			return false;
 		}
 
 		void end(int winner, int reason) throws IOException {
@@ -1058,27 +1039,29 @@ abstract class TableGame {
 
 		/** White's answer: a point that wins, else one that stops black's five, else next to the last stone. */
 		void robots() throws IOException {
-			if (!playing || !robot(seatOf(turn)) || moves.isEmpty())
+			if (!playing || !robot(mover()) || rules.stoneCount == 0)
 				return;
-			int[] last = moves.get(moves.size() - 1), pick = null;
-			for (int stone : new int[] { turn + 1, 2 - turn })
+			int[] pick = null, last = null;
+			for (int x = 0; x < 15; x++)
+				for (int y = 0; y < 15; y++)
+					if (rules.moveOrder[x][y] == rules.stoneCount)
+						last = new int[] { x, y };
+			for (int k = 0; k < 2 && pick == null; k++)
 				for (int x = 0; x < 15 && pick == null; x++)
 					for (int y = 0; y < 15 && pick == null; y++)
-						if (board[x][y] == 0) {
-							board[x][y] = stone;
-							if (five(x, y, stone))
+						if (rules.board[x][y] == 0) {
+							rules.board[x][y] = (byte) (k == 0 ? 1 : 2);
+							if (rules.hasFourThreat(x, y, rules.board) || k == 0 && rules.hasOpenFourThreat(x, y, rules.board))
 								pick = new int[] { x, y };
-							board[x][y] = 0;
+							rules.board[x][y] = 0;
 						}
 			for (int r = 1; pick == null; r++)
 				for (int k = 0; k < 8 * r && pick == null; k++) {
 					int x = last[0] + random.nextInt(2 * r + 1) - r, y = last[1] + random.nextInt(2 * r + 1) - r;
-					if (x >= 0 && x < 15 && y >= 0 && y < 15 && board[x][y] == 0)
+					if (rules.isOnBoard(x, y) && rules.board[x][y] == 0)
 						pick = new int[] { x, y };
 				}
-			int seat = seatOf(turn);
-			place(pick[0], pick[1]);
-			toOthers(seat, action(0, pick[0], pick[1], 0, 0, 600));
+			move(pick[0], pick[1], 600);
 		}
 	}
 
