@@ -13,7 +13,7 @@ public class Emu {
 
 	private static boolean ready;
 
-	private static boolean started;
+	private static javax.microedition.midlet.MIDlet midlet;
 
 	public static synchronized void device() {
 		if (ready)
@@ -33,14 +33,15 @@ public class Emu {
 	 * stand-in servers up and the proxy pointing at them, and returns what it shows: the canvas.
 	 */
 	public static synchronized Displayable start() throws Exception {
-		if (!started) {
+		if (midlet == null) {
 			System.setProperty("java.awt.headless", "true");
 			Stubs.start();
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(Stubs.HTTP_PORT));
 			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--device",
 					"device/device.xml", "Main", "--propertiesjad", "src/main/resources/Main.jad" });
-			started = ready = true;
+			midlet = MIDletBridge.getCurrentMIDlet();
+			ready = true;
 		}
 		// setCurrent takes effect on the emulator's event thread
 		for (int i = 0; i < 100 && display().getCurrent() == null; i++)
@@ -55,6 +56,6 @@ public class Emu {
 	}
 
 	private static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 }
