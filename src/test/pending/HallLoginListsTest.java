@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The way a player goes from the hall to a table, driven by keys in the started program against
+ * the hall and game stand-ins: the hall's seven games, login 100 (its refusals, then zones),
+ * zones, rooms and tables, sitting down, quick start, a system message on 112, and the account
+ * saved by the login offered again by the login screen.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HallLoginListsTest {
+
+	static GameCanvas canvas;
+
+	static GameScreen3 game;
+
+	static void waitFor(int id) throws InterruptedException {
+		for (int i = 0; i < 200 && canvas.screenId != id; i++)
+			Thread.sleep(50);
+		assertEquals(id, canvas.screenId);
+	}
+
+	static void keys(int... codes) throws InterruptedException {
+		for (int code : codes) {
+			Emu.key(code);
+			Thread.sleep(120);
+		}
+	}
+
+	/** Multi-tap digits into the password field: a digit is the last character of its key. */
+	static void tapDigits(String digits) throws InterruptedException {
+		for (int i = 0; i < digits.length(); i++) {
+			char d = digits.charAt(i);
+			for (int n = d == '0' ? 2 : d == '1' ? 6 : d == '7' || d == '9' ? 5 : 4; n > 0; n--)
+				keys(d);
+		}
+	}
+
+	static String popupText() throws InterruptedException {
+		for (int i = 0; i < 200 && GameScreen2.popups.size() == 0; i++)
+			Thread.sleep(50);
+		SidePanel p = (SidePanel) GameScreen2.popups.elementAt(0);
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < p.lines.length; i++)
+			s.append(p.lines[i]);
+		keys(-7);
+		return s.toString();
+	}
+
+	static void toHall() throws InterruptedException {
+		// on the login screen the text fields take '#' themselves
+		while (canvas.screenId == 100 && game.getCards().focusIndex < 2)
+			keys(-2);
+		keys('#');
+		while (GameScreen2.menuCursor != 0)
+			keys(-3);
+		keys(-5);
+		waitFor(108);
+	}
+
+	@Test
+	public void a_hallListsTheSevenGamesAndOneLeadsToLogin() throws Exception {
+		canvas = (GameCanvas) Emu.start();
+		game = Main.midlet.canvas;
+		waitFor(100);
+		toHall();
+		Vector games = null;
+		for (int i = 0; i < 100 && (games == null || games.size() < 7); i++, Thread.sleep(50))
+			games = ((GameCategory) game.items.elementAt(0)).gameItems;
+		int n = 0, douDizhu = -1;
+		for (int i = 0; i < games.size(); i++)
+			if (((GameItem) games.elementAt(i)).type == 0 && n++ >= 0 && ((GameItem) games.elementAt(i)).id == 69)
+				douDizhu = i;
+		assertEquals(7, n);
+		GameCategory hall = (GameCategory) game.items.elementAt(0);
+		while (hall.defaultSelection != douDizhu)
+			keys(-4);
+		keys(-5);
+		waitFor(100);
+		assertEquals(2, UiConfig.lastStyle);
+	}
+
+	@Test
+	public void b_loginRefusesThenEntersTheZones() throws Exception {
+		AccountScreen login = game.getCards();
+		while (login.focusIndex > 0)
+			keys(-1);
+		keys(-7); // 登录 with no number: nothing is sent
+		assertEquals(0, login.mode);
+		keys('1', '2', '3', -7);
+		assertEquals("输入错误,请重新输入!", popupText());
+		keys('*', '*', '*', '1', '0', '0', '0', '1', -2);
+		tapDigits("654321");
+		keys(-7);
+		assertEquals("登录失败,请检查QQ号和密码是否输入正确!", popupText());
+		for (int i = 0; i < 6; i++)
+			keys('*');
+		tapDigits("123456");
+		keys(-7);
+		waitFor(102);
+		assertEquals("一区", game.getCommandHandler().items[0]);
+	}
+
+	@Test
+	public void c_zonesRoomsTables() throws Exception {
+		keys(-2, -5);
+		waitFor(103);
+		assertEquals("一区", GameScreen3.label);
+		keys(-2, -5);
+		waitFor(104);
+		assertEquals(game.getPointerHandler().items[0], GameScreen3.footer);
+	}
+
+	@Test
+	public void d_sitDownThenLeave() throws Exception {
+		keys(-5);
+		waitFor(105);
+		assertEquals(3, game.getScore().state);
+		keys(-6, '8');
+		waitFor(104);
+	}
+
+	@Test
+	public void e_quickStartSeatsThePlayer() throws Exception {
+		keys(-7);
+		waitFor(103);
+		while (game.getPointerHandler().selectedIndex > -1)
+			keys(-1);
+		keys(-5);
+		waitFor(105);
+		assertTrue(GameScreen3.config != null && GameScreen3.config.seat >= 0);
+	}
+
+	@Test
+	public void f_systemMessageReadWith5AndOn112() throws Exception {
+		toHall();
+		keys('5'); // the hall stand-in's message is pending: '5' opens it
+		assertEquals("欢迎来到游戏大厅", messageText());
+		keys(-6, '5'); // hall menu 5.系统消息: none pending, so the list 112
+		waitFor(112);
+		assertEquals(1, game.getHelper().getSentCount());
+		keys(-6, '1'); // 1.打开
+		assertEquals("欢迎来到游戏大厅", messageText());
+	}
+
+	/** The text of the message form shown, which Back then closes. */
+	static String messageText() throws InterruptedException {
+		for (int i = 0; i < 100 && !(Main.midlet.display.getCurrent() instanceof Form); i++)
+			Thread.sleep(50);
+		Form f = (Form) Main.midlet.display.getCurrent();
+		canvas.commandAction(new Command(AppUtils2.labelBack, Command.BACK, 2), f);
+		return ((StringItem) f.get(0)).getText();
+	}
+
+	@Test
+	public void g_savedAccountOfferedAgain() throws Exception {
+		keys(-7); // back from 112 to the hall, where 斗地主 is still selected
+		waitFor(108);
+		keys(-5);
+		waitFor(100);
+		assertEquals("10001", game.getCards().qqText);
+		assertEquals("******", game.getCards().pwdText);
+	}
+}
