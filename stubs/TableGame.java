@@ -925,11 +925,12 @@ abstract class TableGame {
 	 * Gomoku (五子棋), two seats on a 15x15 board, with the client's GameBoard as the rules (centre
 	 * first, renju forbidden points for black, exactly five wins black); a player is black, the
 	 * robot white. handleWidget: i16, i16, the data, then the i16 sub-type: 4 the game start
-	 * (black's seat, the side to move, 2 bytes, the rule flags forbidden points 1, centre first 1,
-	 * two stones at move 5 0, swap at move 3 0, 2 bytes, i32 black's and white's clock and 5 more,
+	 * (black's seat, the seat to move: black's, 2 bytes, the rule flags forbidden points 1, centre
+	 * first 1, two stones at move 5 0, swap at move 3 0, 2 bytes, i32 seat 0's and 1's clock, 5 more,
 	 * six 128-byte blocks), 3 the opponent's action (action, x, y, x2, y2 bytes as GomokuSender
 	 * writes them, i32 the clock, 2 bytes), 2 a request or its answer (accepted, 1 when it is the
-	 * opponent's request, the request code 6 undo or 9 draw, the seat, a byte), 1 the game's end
+	 * opponent's request, the request code 6 undo or 9 draw, the seat asking or answering, a byte;
+	 * an answer goes to both seats), 1 the game's end
 	 * (the winner's seat or 2 for a draw, the reason: 0 five in a row, 4 resigned, 5 out of time, 8
 	 * a forbidden point, 9 agreed draw, 12 a full board; 2 bytes, i32 the winner's points, a byte,
 	 * i32 0, i32 the loser's points, 3 bytes). GomokuSender: 2 an action (code; i32 x, y, x2, y2,
@@ -961,7 +962,7 @@ abstract class TableGame {
 			asker = -1;
 			GameStub.Body b = new GameStub.Body();
 			b.writeShort(0);
-			b.write(new byte[] { (byte) black, 0, 0, 0, 1, 1, 0, 0, 0, 0 });
+			b.write(new byte[] { (byte) black, (byte) black, 0, 0, 1, 1, 0, 0, 0, 0 });
 			b.writeInt(600);
 			b.writeInt(600);
 			b.write(new byte[5 * 4 + 6 * 128]);
@@ -1011,9 +1012,9 @@ abstract class TableGame {
 				end(2, 12);
 		}
 
-		/** The answer goes to the asker; an undo takes back moves to the asker's turn. */
+		/** The answer goes to both seats; an undo takes back moves to the asker's turn. */
 		void answer(int seat, int code, boolean yes) throws IOException {
-			toSeat(asker, frame(2, yes ? 1 : 0, 0, code, seat, 0));
+			toAll(frame(2, yes ? 1 : 0, 0, code, seat, 0));
 			if (yes && code == 9)
 				end(2, 9);
 			else if (yes && code == 6)

@@ -1269,9 +1269,10 @@ public class ChessScreen extends GameTable {
 				&& !game.getPlayers().ready) {
 			AppUtils2.menuEnabled[5] = false;
 		}
-		// The score panel in phase 6 is not replaced by a new game until it is dismissed.
+		// The score panel in phase 6 is not replaced by a new game until it is dismissed. (The
+		// table's own start, not GameScreen2.enterGame, which asks for a quick match elsewhere.)
 		if (phase != 6)
-			enterGame((byte) 4);
+			super.startGame();
 	}
 
 	public void onPlayerOffline(byte id, int seat) {

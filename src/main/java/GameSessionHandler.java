@@ -909,13 +909,37 @@ public class GameSessionHandler implements PacketSender {
     public void setWaiting(boolean flag) {  }
 
     @Override
-    public void setSilent(boolean flag) {  }
+    public void setSilent(boolean flag) {
+        // Xiangqi: the time settings this player sent were accepted (the game start follows) or
+        // refused (the round is over; hands are raised again).
+        if (flag)
+            return;
+        ChessScreen table = (ChessScreen)this.game.getTable();
+        table.phase = 0;
+        GameTable.gameStarted = false;
+        table.setAllStatus((byte)2);
+        table.setCountdown(30);
+        table.onShow();
+    }
 
     @Override
-    public void setMuted(boolean flag) {  }
+    public void setMuted(boolean flag) {
+        // Xiangqi: the answer to this player's draw request; an accepted draw ends the game next.
+        ChessScreen table = (ChessScreen)this.game.getTable();
+        table.waitingReply = false;
+        table.pendingResult = 0;
+        table.drawOffered = true;
+        GameScreen2.loading = false;
+    }
 
     @Override
-    public void setDebug(boolean flag) {  }
+    public void setDebug(boolean flag) {
+        // Xiangqi: the answer to this player's undo request; an accepted undo sends the board next.
+        ChessScreen table = (ChessScreen)this.game.getTable();
+        table.waitingReply = false;
+        table.pendingResult = 0;
+        GameScreen2.loading = false;
+    }
 
     @Override
     public void setPaused(boolean flag) {  }
@@ -1483,7 +1507,24 @@ public class GameSessionHandler implements PacketSender {
     public void sendFullBlob(byte seat, byte[] cards, byte count, byte[] counts, boolean[] shown, byte[] scores, byte[][] hands, boolean finished) {  }
 
     @Override
-    public void sendExtended(byte seat, byte phase, byte round, byte turn, int score, byte multiplier, int timeLeft, int bonus, byte[] cards, byte flags) {  }
+    public void sendExtended(byte seat, byte phase, byte round, byte turn, int score, byte multiplier, int timeLeft, int bonus, byte[] cards, byte flags) {
+        // Gomoku game end: the winner's seat (2 a draw), the reason (0 five, 4 resigned, 5 time,
+        // 8 forbidden point, 9 draw agreed, 12 board full), the winner's and the loser's points.
+        // The winner's tally is the score the board shows; hands are raised again.
+        GomokuScreen table = (GomokuScreen)this.game.getTable();
+        for (int i = 0; i < table.playerTable.items.size() && seat < 2; i++) {
+            PlayerEntry entry = (PlayerEntry)table.playerTable.items.elementAt(i);
+            entry.extra += (entry.seat == seat) ? 1 : 0;
+            entry.score += (entry.seat == seat) ? score : bonus;
+        }
+        table.game.networked = false;
+        table.game.awaitingReply = false;
+        GameScreen2.loading = false;
+        GameTable.gameStarted = false;
+        table.setAllStatus((byte)2);
+        table.setCountdown(30);
+        table.onShow();
+    }
 
     @Override
     public void sendVectors(Vector[] hands, int[] scores) {
@@ -1675,14 +1716,18 @@ public class GameSessionHandler implements PacketSender {
 
     @Override
     public void sendGroups(byte seat, byte[][] cards, int[][] scores, int[] totals, int[] counts, byte round, byte mode) {
-        // Xiangqi board as the server holds it: the point grid, every piece's point, the last
-        // move's to and from points and the side to move.
-        ChessBoard board = ((ChessScreen)this.game.getTable()).board;
+        // Xiangqi board as the server holds it after an undo: the point grid, every piece's
+        // point, the last move's from and to points, the side to move and the move count.
+        ChessScreen table = (ChessScreen)this.game.getTable();
+        ChessBoard board = table.board;
         board.indexGrid = cards;
         board.pieces = scores;
-        board.hint = totals;
-        board.hintFrom = counts;
+        board.hintFrom = totals;
+        board.hint = counts;
         board.currentSide = round;
+        board.moveCount = mode;
+        board.selectedIndex = 32;
+        table.undoAccepted = false;
     }
 
     @Override
@@ -1729,6 +1774,9 @@ public class GameSessionHandler implements PacketSender {
             table.extraPoints[i] = second[i];
         }
         GameTable.gameStarted = false;
+        table.waitingReply = false;
+        table.pendingResult = 0;
+        GameScreen2.loading = false;
         table.phase = 6;
         table.setAllStatus((byte)2);
         table.setCountdown(30);
@@ -1912,7 +1960,26 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendFlagBytes(boolean[] flags, byte first, byte second, byte third) {  }
+    public void sendFlagBytes(boolean[] flags, byte first, byte second, byte third) {
+        // Gomoku request or answer: accepted, whether it is the opponent's request, the code (6
+        // undo, 9 draw) and the seat that asks (a request) or answers. A request is put to this
+        // player (flag 1 undo, 2 draw: GomokuScreen.onMessageButton sends the answer); an accepted
+        // undo takes the board back to the asker's turn.
+        GameBoard board = ((GomokuScreen)this.game.getTable()).game;
+        if (flags[1]) {
+            GameTable.returnToMenu();
+            SidePanel ask = new SidePanel((byte)2, "提示", (first == 6) ? "对方请求悔棋,是否同意?" : "对方请求和棋,是否同意?", "同意", "拒绝", 10000, -7);
+            ask.flag = (byte)((first == 6) ? 1 : 2);
+            AppUtils2.enqueueScreen(ask);
+            return;
+        }
+        board.awaitingReply = false;
+        GameScreen2.loading = false;
+        byte asker = (byte)(1 - second);
+        // The asker plays white (undo to an odd stone count) when its colour is not seat 0's black.
+        if (flags[0] && first == 6 && board.performAction((asker == 0) != (board.myColor == 0), (byte)7, (byte)0, (byte)0, (byte)0, (byte)0) != 0)
+            board.turn = asker;
+    }
 
     @Override
     public void sendByteRange(byte[] data, int offset, int length) {
@@ -1950,7 +2017,7 @@ public class GameSessionHandler implements PacketSender {
     public void sendBytesWithInt(byte seat, byte phase, byte round, byte turn, byte kind, int amount, byte extra, byte flags) {
         // Gomoku: the opponent's action as GomokuSender writes it: the action (0 a move, 1 two
         // stones, 2 a removal, 3 the swap), the points and the opponent's clock. The board applies
-        // it without sending it back.
+        // it without sending it back; turn is the seat to move.
         GameBoard board = ((GomokuScreen)this.game.getTable()).game;
         if (seat > 3)
             return;
@@ -1964,7 +2031,6 @@ public class GameSessionHandler implements PacketSender {
             else
                 board.whiteTime = amount;
             board.turn = (byte)(1 - board.turn);
-            GameBoard.activePlayer = board.turn;
         }
     }
 
@@ -1976,14 +2042,16 @@ public class GameSessionHandler implements PacketSender {
 
     @Override
     public void sendLongBlock(byte seat, byte phase, byte[] cards, byte round, byte turn, byte kind, byte mode, byte level, byte multiplier, int score, int bonus, int total, int rank, int winCount, int loseCount, int drawCount, byte[] seats, byte[] counts, byte[] kinds, byte[] levels, byte[] states, byte[] flags) {
-        // Gomoku game start: black's seat, the side to move, two spare bytes, the rule flags
+        // Gomoku game start: black's seat, the seat to move, two spare bytes, the rule flags
         // (forbidden points, centre first, two stones at move five, swap at move three), the
-        // games in the series, each side's clock, the series count and six 128-byte blocks.
+        // games in the series, seat 0's and seat 1's clock, the series count and six 128-byte
+        // blocks. GameBoard counts turn and activePlayer (this player) in seats and keeps seat 0's
+        // colour in myColor (0 black), as placeStone and tickClock read them.
         GameBoard board = ((GomokuScreen)this.game.getTable()).game;
         board.reset();
-        board.myColor = (byte)((seat == GameScreen3.config.seat) ? 0 : 1);
+        board.myColor = seat;
         board.turn = phase;
-        GameBoard.activePlayer = phase;
+        GameBoard.activePlayer = (byte)GameScreen3.config.seat;
         board.spareBytes = cards;
         board.forbiddenRuleFlag = round;
         board.centerRuleFlag = turn;
