@@ -10,8 +10,10 @@ import java.net.Socket;
  * Part of the stand-ins, not a server of its own: the front of their HTTP proxy port. For
  * http://portal.example the client's proxy request reads "GET http://portal.example HTTP/1.1",
  * which HttpServer cannot route (an empty path matches no context). This puts "/" into such a
- * URI, asks that the connection close after the reply (so every request comes with its own
- * first line), and relays the bytes to the HttpServer on the next port.
+ * URI, percent-encodes the raw UTF-8 bytes a URL may carry (the game search sends the typed name
+ * as is, which HttpServer refuses with 400), asks that the connection close after the reply (so
+ * every request comes with its own first line), and relays the bytes to the HttpServer on the
+ * next port.
  */
 class ProxyFront implements Runnable {
 
@@ -50,6 +52,12 @@ class ProxyFront implements Runnable {
 				String uri = query < 0 ? part[1] + "/" : part[1].substring(0, query) + "/" + part[1].substring(query);
 				line = part[0] + " " + uri + " " + part[2];
 			}
+			StringBuffer ascii = new StringBuffer();
+			for (int i = 0; i < line.length(); i++) {
+				char c = line.charAt(i);
+				ascii.append(c < 0x80 ? String.valueOf(c) : "%" + Integer.toHexString(c).toUpperCase());
+			}
+			line = ascii.toString();
 			back.getOutputStream().write((line + "\r\nConnection: close\r\n").getBytes("ISO-8859-1"));
 			new Thread() {
 				public void run() {

@@ -243,43 +243,43 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 		}
 		if (showingMenu) {
 			drawGameNameBox(g);
-			centerLabel = AppUtils2.labelSearch;
+			leftSoftLabel = AppUtils2.labelSearch;
 		}
 		else if (loadState == 51 || loadState == 53 || loadState == 54 || loadState == 55) {
-			centerLabel = null;
+			leftSoftLabel = null;
 		}
 		else {
 			if (GameScreen2.inSubScreen) {
-				centerLabel = "刷新";
+				leftSoftLabel = "刷新";
 			}
 			else {
-				centerLabel = AppUtils2.labelMenu;
+				leftSoftLabel = AppUtils2.labelMenu;
 			}
 		}
 		if (loadState == 55 || loadState == 53 || loadState == 54) {
-			leftSoftLabel = AppUtils2.labelCancel;
+			rightSoftLabel = AppUtils2.labelCancel;
 		}
 		else if (showingMenu) {
-			leftSoftLabel = AppUtils2.labelBack;
+			rightSoftLabel = AppUtils2.labelBack;
 		}
 		else if (touchState == 1) {
-			leftSoftLabel = "进入";
+			rightSoftLabel = "进入";
 		}
 		else if (msef[3][2]) {
 			if (GameScreen2.inSubScreen) {
-				leftSoftLabel = "返回";
+				rightSoftLabel = "返回";
 			}
 			else {
-				leftSoftLabel = "后退";
+				rightSoftLabel = "后退";
 			}
 		}
 		else if (!GameScreen2.inSubScreen) {
-			leftSoftLabel = "主页";
+			rightSoftLabel = "主页";
 		}
 		if(loading){
 			drawTitleBox(g, "请稍候...");
 		}
-		if (tabsVisible()) {
+		if (menuOpen) {
 			drawTabBar(g);
 		}
 
@@ -501,11 +501,11 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			}
 			else if (GameScreen2.inSubScreen) {
 				browser.stop();
-				leftSoftLabel = AppUtils2.labelBack;
+				rightSoftLabel = AppUtils2.labelBack;
 			}
 			else {
 				browser.stop();
-				leftSoftLabel = "后退";
+				rightSoftLabel = "后退";
 			}
 		}
 		else if (arg.equals(AppUtils2.labelBack)) {
