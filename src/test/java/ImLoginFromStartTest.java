@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The IM as a user reaches it from the start (Main in the emulator, keys only), against the IM
+ * stand-in: '#' then '1' opens the IM login (101); a number and password log in and the buddy list
+ * (107) shows the friends' groups; the list's menu entry 4 logs out back to 101; a wrong password
+ * shows the server's refusal and leaves the form ready again.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ImLoginFromStartTest {
+
+	static GameCanvas canvas;
+
+	static void keys(int... codes) throws InterruptedException {
+		for (int code : codes) {
+			Emu.key(code);
+			Thread.sleep(150);
+		}
+	}
+
+	static void waitFor(int id) throws InterruptedException {
+		for (int i = 0; i < 200 && canvas.screenId != id; i++)
+			Thread.sleep(50);
+		assertEquals(id, canvas.screenId);
+	}
+
+	static Connectivity engine() {
+		return Main.midlet.canvas.getMapView().engine.connectivity;
+	}
+
+	@Test
+	public void a_loginShowsTheBuddyList() throws Exception {
+		canvas = (GameCanvas) Emu.start();
+		waitFor(100);
+		// down twice leaves the game login's text fields, which take '#' themselves
+		keys(-2, -2, '#', '1');
+		waitFor(101);
+		// the number, then the password field, where '#' switches to digits; the right soft key logs in
+		keys('1', '0', '0', '0', '1', -2, '#', '1', '2', '3', '4', '5', '6', -7);
+		waitFor(107);
+		// the statuses arrive after the list shows; only then does a logout go to the server
+		for (int i = 0; i < 60 && !engine().isConnected(); i++)
+			Thread.sleep(50);
+		assertTrue(engine().isLoggedIn() && engine().isConnected());
+		assertEquals(4, Main.midlet.canvas.getMapView().getCount());
+		assertEquals("10", ImStub.start().users.get("10001").status);
+	}
+
+	@Test
+	public void b_logoutReturnsToTheLoginForm() throws Exception {
+		keys(-6, '4');
+		waitFor(101);
+		for (int i = 0; i < 40 && !"20".equals(ImStub.start().users.get("10001").status); i++)
+			Thread.sleep(50);
+		assertEquals("20", ImStub.start().users.get("10001").status);
+		assertFalse(engine().isReady());
+	}
+
+	@Test
+	public void c_wrongPasswordIsRefused() throws Exception {
+		keys(-2, '*', '*', '*', '*', '*', '*', '1', '2', '3', -7);
+		for (int i = 0; i < 60 && GameScreen2.popups.size() == 0; i++)
+			Thread.sleep(50);
+		assertEquals("号码或密码错误", ((SidePanel) GameScreen2.popups.elementAt(0)).lines[0]);
+		waitFor(101);
+		assertEquals(0, LoginForm.state);
+		assertFalse(engine().isReady());
+	}
+}
