@@ -41,6 +41,7 @@ public class Connectivity implements AppController, Persistable {
     // session: 0 none, 1 logging in, 2 logged in
     private int state = 0;
     private String ownId = "";
+    private byte[] passwordHash = new byte[0];
     private String ownName = "";
     private short ownFace = 0;
     private boolean invisible = false;
@@ -115,6 +116,7 @@ public class Connectivity implements AppController, Persistable {
      */
     public void open(String number, byte[] passwordHash) {
         ownId = number;
+        this.passwordHash = passwordHash;
         ownName = number;
         if (state == 0) {
             state = 1;
@@ -187,6 +189,11 @@ public class Connectivity implements AppController, Persistable {
             return ownId;
         }
         return parse(contacts.getCurrentKey()) > 0 ? contacts.getCurrentKey() : "0";
+    }
+
+    /** The 16-byte password hash of the login under way or made. */
+    public byte[] getPasswordHash() {
+        return passwordHash;
     }
 
     public long getCurrentUserId() {

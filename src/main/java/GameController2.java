@@ -425,6 +425,10 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
 
     public void onLoggedIn() {
         Main.displayHolder.canvas.getScore().loggedIn = true;
+        // The number joins the accounts the login forms offer (with its hash when "save password"
+        // is ticked), as a game login's does.
+        Main.displayHolder.canvas.getCards().saveAccount(Integer.parseInt(connectivity.getAccountId()),
+                connectivity.getPasswordHash());
         messageLog.rebuildMenu();
         messageLog.start();
         GameController.scene.onSynced();

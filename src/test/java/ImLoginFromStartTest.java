@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The IM as a user reaches it from the start (Main in the emulator, keys only), against the IM
- * stand-in: '#' then '1' opens the IM login (101); a number and password log in and the buddy list
- * (107) shows the friends' groups; the list's menu entry 4 logs out back to 101; a wrong password
+ * stand-in: '#' then '1' opens the IM login (101); a number and password log in, the buddy list
+ * (107) shows the friends' groups and the number joins the saved accounts; the list's menu entry 4 logs out back to 101; a wrong password
  * shows the server's refusal and leaves the form ready again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -50,6 +50,8 @@ public class ImLoginFromStartTest {
 		assertTrue(engine().isLoggedIn() && engine().isConnected());
 		assertEquals(4, Main.midlet.canvas.getMapView().getCount());
 		assertEquals("10", ImStub.start().users.get("10001").status);
+		// the number is saved with the accounts the login forms offer
+		assertEquals(10001, Main.midlet.canvas.getCards().accountIds[0]);
 	}
 
 	@Test
