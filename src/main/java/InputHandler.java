@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Form;
 
 /**
  * The IM's system notices (GameController2.commands): a notice taken from the queue is shown with
- * the answers it allows (type 1 added by, 2 asked to be added by, 3 removed by, 4 answered by,
- * 6 a server text), and a notice's reply opens the chat with its sender.
+ * the answers it allows (type 1 a friend request accepted, 2 a request to add this number, 3
+ * added by, 4 a request refused, 6 a server text), and a notice's reply opens the chat with its
+ * sender.
  */
 public class InputHandler {
     private final GameController2 engine;

@@ -67,7 +67,8 @@ public class Resources {
     public String quitPrompt = "放弃验证将退出登录,确定吗?";
     public String waitingText = "正在验证,请稍候...";
 
-    // Adding contacts and the contact search.
+    // Adding contacts and the contact search; the system notices of types 1 (a request
+    // accepted), 2 (a request to add this number), 3 (added by), 4 (a request refused).
     public String alertTitle = "提示";
     public String confirmTitle = "添加好友";
     public String promptText = "添加成功";
@@ -83,10 +84,10 @@ public class Resources {
     public String serverErrorText = "请求已在处理中";
     public String resultTitle = "系统消息";
     public String recordTitle = "查找结果";
-    public String noteSuffix = " 已将您加为好友";
+    public String noteSuffix = " 通过了您的好友请求";
     public String fieldSeparator = " 请求加您为好友:\n";
-    public String deletePrompt = " 已将您从好友中删除";
-    public String modifyPrompt = " 回复:";
+    public String deletePrompt = " 已将您加为好友";
+    public String modifyPrompt = " 拒绝了您的好友请求:";
     public String nameTitle = "附言";
     public String savedText = "正在查找...";
     public String searchModeTitle = "查找方式";
