@@ -163,7 +163,7 @@ public class GameStub implements Runnable {
 			this.ready = session == null;
 		}
 
-		/** PacketDecoder.readEntry's order; rank 3 marks a ready player, 4 a spectator. */
+		/** PacketDecoder.readEntry's order; rank 2 marks a seated player, 3 a ready one, 4 a spectator. */
 		void write(Body b, int seat, boolean watching) throws IOException {
 			b.writeInt(number);
 			b.str(nick);
@@ -173,7 +173,7 @@ public class GameStub implements Runnable {
 			b.writeInt(100);
 			b.writeInt(0);
 			b.writeInt(1000);
-			b.writeShort(watching ? 4 : ready ? 3 : 0);
+			b.writeShort(watching ? 4 : ready ? 3 : 2);
 			b.writeByte(50);
 			b.writeByte(0);
 			b.writeByte(0);
