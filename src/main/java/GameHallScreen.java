@@ -766,6 +766,9 @@ public class GameHallScreen extends GameScreen2{
 				GameCategory cat = (GameCategory) game.items.elementAt(ii) ;
 				if( cat.categoryId == catId  ){
 					currentCategory = cat ;
+					// The selection follows the new category at once, as painting would, so a key
+					// handled before the next paint reads an item of this category.
+					selectedIndex = cat.defaultSelection ;
 					updateHitRects();
 					break;
 				}
