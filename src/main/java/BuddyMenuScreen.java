@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen 107: the IM buddy list (GameController2.messageLog) under the tab bar, once logged in to
  * the IM. Keys go to the list as (game action, key code); up on the first row moves the focus to
- * the tab bar. The option menu opens a contact's details, the search, the IM help, logs out or
- * goes back to the hall. As GameController.scene it also switches the IM screens for the engine.
+ * the tab bar. The option menu opens the selected contact's details, the search, the IM help,
+ * logs out (the engine then calls showOffline) or goes back to the hall. As GameController.scene it also switches the IM screens for the engine.
  */
 public class BuddyMenuScreen
 extends GameScreen2
@@ -25,20 +25,16 @@ implements ScreenController {
             UsageStats.record(screenId);
             switch (AppUtils2.getSelection()[0]) {
             case 0:
-                // Details are asked for a contact row only (state 0), by its number.
-                if (controller.engine.messageLog.getSelectedState() == 0) {
-                    controller.engine.dialogs.showMessage(String.valueOf(controller.engine.messageLog.getSelectedKey()), canvas);
-                }
+                controller.syncTime();
                 break;
             case 1:
-                controller.engine.recordScreen.showSearchForm();
+                controller.playIntro();
                 break;
             case 2:
                 new MenuController(controller).showMenu(canvas);
                 break;
             case 3:
-                controller.clearState();
-                showOffline();
+                controller.finish();
                 break;
             case 4:
                 game.getDialog().setScreen((byte) 3, 0);
@@ -54,7 +50,7 @@ implements ScreenController {
     }
 
     protected void handleKey(int n, int keyCode) {
-        if (n == 1 && controller.getSelected() <= 0 && styleVariant != 0) {
+        if (n == 1 && controller.engine.messageLog.getSelectedIndex() <= 0 && styleVariant != 0) {
             styleVariant = 0;
             GameController.active = false;
         } else {

@@ -15,8 +15,10 @@ public class Resources {
     public String unreadNotice = "您有新的消息";
 
     // Soft keys and commands.
-    public String titleText = "菜单";
-    public String subtitleText = "返回";
+    // The history's soft keys (GameController.getTitle/getSubtitle): ChatScreen3's previous and
+    // open commands, as MenuScreen matches them.
+    public String titleText = "上一条";
+    public String subtitleText = "打开";
     public String okLabel = "确定";
     public String backLabel = "返回";
     public String backText = "返回";
