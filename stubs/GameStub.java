@@ -829,6 +829,8 @@ public class GameStub implements Runnable {
 			if (seat >= n)
 				return -1;
 			me = new Player(number, nick, this);
+			if (t.seats[seat] != null)
+				t.event(2, t.seats[seat], seat); // the robot leaves the seat
 			t.seats[seat] = me;
 			for (int i = 0; i < n; i++)
 				if (t.seats[i] == null)
@@ -876,7 +878,7 @@ public class GameStub implements Runnable {
 				} else {
 					int seat = t.seatOf(me);
 					t.seats[seat] = null;
-					t.event(1, me, seat);
+					t.event(2, me, seat);
 					if (t.count() == 0) {
 						tables.remove(t.id);
 					} else {
