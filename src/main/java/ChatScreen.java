@@ -6,7 +6,8 @@ import javax.microedition.lcdui.TextBox;
 /**
  * Chat screen with a quick-phrase list (mode 0), a text box for writing or editing (mode 1) and a
  * scrollable history view (mode 3). In score mode 3 with role other than 115, row 0 is the "write
- * new" entry and phrases start at row 1.
+ * new" entry and phrases start at row 1. The score mode is IdleMonitor.state, 3 at a table (its
+ * field mode is never set, so read as -1 the list could never send).
  */
 public class ChatScreen extends GameScreen2 {
 
@@ -72,7 +73,7 @@ public class ChatScreen extends GameScreen2 {
         setMode((byte) 0);
         // The three-entry menu only exists in score mode 3; history is enabled only when some
         // history text has been stored.
-        if (game.getScore().mode == 3) {
+        if (game.getScore().state == 3) {
             AppUtils2.setMenu(new String[]{"1.发送", "2.更改", "3.历史"}, new boolean[]{false, true, chatHistory.length() > 0}, null, null);
         }
         titleText = "请选聊天内容";
@@ -195,7 +196,7 @@ public class ChatScreen extends GameScreen2 {
     private String labelFor(String chatLabel, String defaultLabel) {
         // The chat-style label applies only in score mode 3 with role other than 115, the same
         // test that picks menuItems over phrases.
-        return (game.getScore().mode == 3 && role != 115) ? chatLabel : defaultLabel;
+        return (game.getScore().state == 3 && role != 115) ? chatLabel : defaultLabel;
     }
 
     public void reset() {
@@ -214,13 +215,13 @@ public class ChatScreen extends GameScreen2 {
         this.mode = mode;
         inputBox = null;
         if (this.mode == 0) {
-            if (game.getScore().mode == 3) {
+            if (game.getScore().state == 3) {
                 // Refreshed every time so edits made to phrases show up in menuItems.
                 for (int i = 0; i < phrases.length; i++) {
                     menuItems[i + 1] = phrases[i];
                 }
             }
-            currentItems = (game.getScore().mode == 3 && role != 115) ? menuItems : phrases;
+            currentItems = (game.getScore().state == 3 && role != 115) ? menuItems : phrases;
             updateSendState();
             leftSoftLabel = labelFor(AppUtils2.labelMenu, "更改");
             rightSoftLabel = AppUtils2.labelBack;
@@ -229,8 +230,8 @@ public class ChatScreen extends GameScreen2 {
                 textScrollX = 0;
                 // In the list with the "write new" row, row 0 opens an empty box and other rows
                 // are prefilled; the 24-character limit matches the title.
-                inputBox = new TextBox("长度1-24个字" + ((game.getScore().mode == 3 && role != 115 && ((selectedIndex + topIndex) > 0)) ? ",发送后自动保存" : ""),
-                        (game.getScore().mode == 3 && role != 115 && (selectedIndex + topIndex == 0)) ? "" : currentItems[(selectedIndex + topIndex)], 24, 0);
+                inputBox = new TextBox("长度1-24个字" + ((game.getScore().state == 3 && role != 115 && ((selectedIndex + topIndex) > 0)) ? ",发送后自动保存" : ""),
+                        (game.getScore().state == 3 && role != 115 && (selectedIndex + topIndex == 0)) ? "" : currentItems[(selectedIndex + topIndex)], 24, 0);
                 inputBox.addCommand(new Command(labelFor(AppUtils2.labelSend, AppUtils2.labelOk), Command.OK, 1));
                 inputBox.addCommand(new Command(AppUtils2.labelBack, Command.BACK, 1));
                 inputBox.setCommandListener(canvas);
@@ -253,7 +254,7 @@ public class ChatScreen extends GameScreen2 {
         // 历史记录模式下的上下翻动键交给记录框处理
         if ((gameKey == 1 || gameKey == 6 || keyCode == 49 || keyCode == 52 || keyCode == 51 || keyCode == 54) && mode == 3) {
             chatLog.handleKey(gameKey, keyCode);
-            if (game.getScore().mode == 3) {
+            if (game.getScore().state == 3) {
                 AppUtils2.menuEnabled[0] = (chatLog.getSelectedIndex() != 0);
             }
         } else {
@@ -283,7 +284,7 @@ public class ChatScreen extends GameScreen2 {
                 if (gameKey != 8 || mode != 0 || selectedIndex + topIndex >= currentItems.length) {
                     return;
                 }
-                if (game.getScore().mode == 3 && (selectedIndex + topIndex == 0)) {
+                if (game.getScore().state == 3 && (selectedIndex + topIndex == 0)) {
                     setMode((byte) 1);
                 } else {
                     onSomething(labelFor(AppUtils2.labelSend, "更改"));
@@ -294,7 +295,7 @@ public class ChatScreen extends GameScreen2 {
     }
 
     private void updateSendState() {
-        if (game.getScore().mode == 3) {
+        if (game.getScore().state == 3) {
             // Send is disabled on the "write new" row, since it has no text to send.
             AppUtils2.menuEnabled[0] = selectedIndex + topIndex != 0;
         }
@@ -337,7 +338,7 @@ public class ChatScreen extends GameScreen2 {
                 // for the next entry.
                 canvas.switchScreen(role, false, true);
                 role = 0;
-                if (game.getScore().mode == 3) {
+                if (game.getScore().state == 3) {
                     game.getTable().onShow();
                 }
                 AppUtils2.saveLines();
@@ -444,7 +445,7 @@ public class ChatScreen extends GameScreen2 {
             if ((selectedIndex + topIndex) > 0) {
                 // Saving the edit back to phrases takes the "write new" slot into account with a
                 // -1 offset in score mode 3; row 0 is never saved.
-                phrases[selectedIndex + topIndex - ((game.getScore().mode == 3) ? 1 : 0)] = inputBox.getString();
+                phrases[selectedIndex + topIndex - ((game.getScore().state == 3) ? 1 : 0)] = inputBox.getString();
                 AppUtils2.saveLines();
             }
             inputBox = null;
