@@ -415,7 +415,8 @@ abstract class TableGame {
 	 * bytes), 27 a meld (seat, kind 17 pung, tile, the seat discarded from), 35 the result (kind 0
 	 * a drawn game, 1 a win; two 128-byte blocks; winner; winning tile; a byte; i32 LE points and
 	 * totals of each seat; fan; each seat's tiles in rows of 17 ending at 0). Tiles are suit * 10 +
-	 * number (1-9, 11-19, 21-29) and 31-37 the honours. MahjongSender: 2 a discard (i32 tile), 4 a
+	 * number (1-9, 11-19, 21-29) and 31-37 the honours; 19 the table info (seat, 0) that answers
+	 * the room index the table sends on entering (3). MahjongSender: 2 a discard (i32 tile), 4 a
 	 * status (kind 0 to give up a claim, or 1 and the action 16 chow, 17 pung, 18 kong, 21 win, and
 	 * the tile).
 	 */
@@ -489,6 +490,8 @@ abstract class TableGame {
 		}
 
 		void data(int seat, int op, DataInputStream in, int length) throws IOException {
+			if (op == 3) // the table asks for its info (19) before it lets the player raise a hand
+				toSeat(seat, frame(19, seat, 0));
 			if (!playing)
 				return;
 			if (op == 2 && seat == turn && claimer < 0) {
@@ -698,7 +701,7 @@ abstract class TableGame {
 				int[] l = list(hand, 45);
 				GameStub.Body b = frame(13, join(new int[] { declarer < 0 ? 4 : declarer, 0, 0, 0, 0, 0, 0, 0, l[45] },
 						java.util.Arrays.copyOf(l, 45), new int[9],
-						new int[] { levels[0], levels[1], level, 15, 0, 0, 0, 0, 0 }, new int[36], new int[] { 0, 1 }));
+						new int[] { levels[0], levels[1], level, 8, 0, 0, 0, 0, 0 }, new int[36], new int[] { 0, 1 }));
 				if (i < seats)
 					toSeat(i, b);
 				else

@@ -1753,7 +1753,21 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendPair(int first, int second) {  }
+    public void sendPair(int first, int second) {
+        // Sheng Ji turn: the seat to play and the defenders' points; the first turn after burying
+        // names the declarer, who leads.
+        RoundState table = (RoundState)this.game.getTable();
+        table.pileScore = second;
+        table.state = 3;
+        table.phase = MatchSlots.directionFor(first);
+        if (table.currentSeat > 3)
+            table.currentSeat = table.phase;
+        if (table.phase == 1 && !GameTable.isSpectating) {
+            table.firstTurn = true;
+            table.updatePlay(RoundState.seatHands[table.currentSeat], RoundState.hand);
+        }
+        table.setCountdown(30);
+    }
 
     @Override
     public void sendTriple(byte seat, byte kind, byte[] data) {  }
@@ -1819,7 +1833,14 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendPairB(byte seat, byte value) {  }
+    public void sendPairB(byte seat, byte value) {
+        // Mahjong table info, the reply to the room index the table sends on entering: its two
+        // bytes are kept, and the table may now raise its hand.
+        CardTableScreen table = (CardTableScreen)this.game.getTable();
+        table.byteBuffer[0] = seat;
+        table.byteBuffer[1] = value;
+        table.infoLoaded = true;
+    }
 
     @Override
     public void sendLargeBlock(byte seat, byte[] cards, byte round, byte turn, int score, int total, byte mode, byte level, byte[] seats, byte[] counts, byte[] kinds, byte[] states, byte flags, byte[] extra, boolean finished) {  }
@@ -1838,7 +1859,15 @@ public class GameSessionHandler implements PacketSender {
     public void sendIntBlob(int id, int kind, byte[] data) {  }
 
     @Override
-    public void sendSettings(boolean enabled, int first, boolean active, int second, byte mode) {  }
+    public void sendSettings(boolean enabled, int first, boolean active, int second, byte mode) {
+        // Sheng Ji reply to the table greeting: the levels of seats 0/2 and 1/3 and the game type;
+        // the table is ready for its keys.
+        RoundState table = (RoundState)this.game.getTable();
+        RoundState.levelRank = first;
+        RoundState.trumpRank = second;
+        table.gameType = mode;
+        RoundState.ready = true;
+    }
 
     @Override
     public void sendFlagBytes4(boolean enabled, byte first, byte second, byte third, byte fourth) {  }
@@ -1853,10 +1882,67 @@ public class GameSessionHandler implements PacketSender {
     public void sendIntQuint(int id, byte seat, int first, int second, int third) {  }
 
     @Override
-    public void sendGrid(int id, boolean[] flags, int[] rows, int[] columns, int width, int height, int left, int top, int right, int bottom, int step, int count, int[] values, int total, byte mode) {  }
+    public void sendGrid(int id, boolean[] flags, int[] rows, int[] columns, int width, int height, int left, int top, int right, int bottom, int step, int count, int[] values, int total, byte mode) {
+        // Sheng Ji deal: the declarer (4 until trump is called), the hand, the levels of seats 0/2
+        // and 1/3, the level played, the seconds for calling and the state (1 calling). The level
+        // cards and jokers in the hand are what the player may call with; when the calling time
+        // is up the table says so (sink.onEnd).
+        RoundState table = (RoundState)this.game.getTable();
+        table.clearParties();
+        table.clearPlays();
+        RoundState.levelRank = left;
+        RoundState.trumpRank = (left == width) ? height : width;
+        shengJiValues(table, 0);
+        RoundState.hand = table.applyValues(table.cardValues, shengJiCards(rows));
+        for (int i = 0; i < 6; i++)
+            table.callCounts[i] = 0;
+        for (int i = 0; i < RoundState.hand.length; i++) {
+            ByteFlags card = RoundState.hand[i];
+            if (card.valueC == 0)
+                table.callCounts[card.valueD - 10]++;
+            else if (card.valueD == (left == 14 ? 1 : left))
+                table.callCounts[card.valueC - 1]++;
+        }
+        for (int i = 0; i < 4; i++)
+            for (int k = 0; k < 10; k++)
+                table.stateTable[i][k] = new int[4];
+        table.ownSeat = (id < 4) ? MatchSlots.directionFor(id) : 4;
+        table.flagSeat = table.currentSeat = table.phase = 4;
+        table.prevSeat = 0;
+        table.callState = 0;
+        table.callSuit = left;
+        table.pileScore = 0;
+        table.rankingOpen = false;
+        table.state = mode;
+        GameTable.gameStarted = true;
+        table.pendingRoundEnd = true;
+        table.setCountdown(top);
+    }
 
     @Override
-    public void sendMap(int[] values, int[][] grid, int[] extra, int width, int height, boolean first, boolean second, boolean third) {  }
+    public void sendMap(int[] values, int[][] grid, int[] extra, int width, int height, boolean first, boolean second, boolean third) {
+        // Sheng Ji play: the cards, their shape (rows of kind and count the followers must match),
+        // whether it leads or ends the trick, the seat and the next one (the trick's winner when it
+        // ends). A finished trick stays on show and becomes the last trick.
+        RoundState table = (RoundState)this.game.getTable();
+        byte rel = MatchSlots.directionFor(width);
+        if (rel > 3)
+            return;
+        if (first) {
+            for (int i = 0; i < 4; i++)
+                RoundState.seatHands[i] = null;
+            table.currentSeat = rel;
+        }
+        RoundState.seatHands[rel] = table.applyValues(table.cardValues, shengJiCards(values));
+        for (int k = 0; k < 10; k++)
+            table.stateTable[rel][k] = (k < grid.length) ? grid[k] : new int[4];
+        table.leadSeat = rel;
+        if (second) {
+            for (int i = 0; i < 4; i++)
+                table.seatPlays[i] = RoundState.seatHands[i];
+            table.currentSeat = MatchSlots.directionFor(height);
+        }
+    }
 
     @Override
     public void sendFourBlobs(boolean enabled, byte[] first, byte[] second, byte[] third, byte[] fourth) {
@@ -1891,7 +1977,18 @@ public class GameSessionHandler implements PacketSender {
     public void sendBigPacket(int id, byte seat, byte[] cards, short count, byte[] kinds, int[] scores, byte mode, Vector[] hands, Vector[] played, byte[] counts, byte[][][] groups, byte[] flags, byte round, byte[] seats, byte[] states) {  }
 
     @Override
-    public void sendIntArray(int[] values) {  }
+    public void sendIntArray(int[] values) {
+        // Sheng Ji scores: each seat's result for the round; the ranking shows until Continue.
+        RoundState table = (RoundState)this.game.getTable();
+        for (int i = 0; i < 4; i++)
+            resultRow(table.scoreRows, table.playerTable, i, values[i]);
+        GameTable.gameStarted = false;
+        table.state = 0;
+        table.rankingOpen = true;
+        table.setAllStatus((byte)2);
+        table.setCountdown(30);
+        table.onShow();
+    }
 
     @Override
     public void sendInts(int[] values, int first, int second) {  }
@@ -1918,13 +2015,49 @@ public class GameSessionHandler implements PacketSender {
     }
 
     @Override
-    public void sendCounts(int first, int second, int third, boolean enabled) {  }
+    public void sendCounts(int first, int second, int third, boolean enabled) {
+        // Sheng Ji trump call: the seat, how many cards and the card (suit << 4 | rank); it is shown
+        // at that seat and sets what may overcall it.
+        RoundState table = (RoundState)this.game.getTable();
+        byte rel = MatchSlots.directionFor(first);
+        if (rel > 3)
+            return;
+        table.flagSeat = rel;
+        table.prevSeat = third >> 4;
+        table.callSuit = third & 15;
+        table.callState = second;
+        int[] shown = new int[second];
+        for (int i = 0; i < second; i++)
+            shown[i] = third;
+        RoundState.seatHands[rel] = table.applyValues(table.cardValues, shengJiCards(shown));
+    }
 
     @Override
-    public void sendIndexed(int index, byte kind, int[] values) {  }
+    public void sendIndexed(int index, byte kind, int[] values) {
+        // Sheng Ji bottom cards: calling is over; the declarer, the trump suit (0 none) and, for
+        // the declarer only, the 8 bottom cards taken into the hand to bury 8.
+        RoundState table = (RoundState)this.game.getTable();
+        table.ownSeat = MatchSlots.directionFor(index);
+        table.prevSeat = kind;
+        shengJiValues(table, kind);
+        for (int i = 0; i < 4; i++)
+            RoundState.seatHands[i] = null;
+        RoundState.hand = table.applyValues(table.cardValues, table.appendCards(RoundState.hand, shengJiCards(values)));
+        table.pendingRoundEnd = false;
+        table.state = 2;
+        table.setCountdown(30);
+    }
 
     @Override
-    public void sendRange(int[] values, int first, int second, int third, int fourth, int fifth) {  }
+    public void sendRange(int[] values, int first, int second, int third, int fourth, int fifth) {
+        // Sheng Ji round end: the bottom cards, the defenders' points and the new levels of seats
+        // 0/2 and 1/3 (the next declarer and the bottom's points are not shown).
+        RoundState table = (RoundState)this.game.getTable();
+        table.bottomCards = table.applyValues(table.cardValues, shengJiCards(values));
+        table.pileScore = first;
+        RoundState.levelRank = second;
+        RoundState.trumpRank = third;
+    }
 
     @Override
     public void sendIntPair(int[] first, int[] second) {
@@ -2123,6 +2256,39 @@ public class GameSessionHandler implements PacketSender {
         rows[rel][0] = GameTable.names[rel];
         rows[rel][1] = (entry != null) ? entry.nickname : "";
         rows[rel][2] = String.valueOf(points);
+    }
+
+    // Sheng Ji cards from their codes (suit << 4 | rank, the jokers 14 and 15): suit in valueC,
+    // rank in valueD.
+    private static ByteFlags[] shengJiCards(int[] codes) {
+        ByteFlags[] cards = new ByteFlags[codes.length];
+        for (int i = 0; i < codes.length; i++) {
+            cards[i] = new ByteFlags();
+            cards[i].valueC = (byte)(codes[i] >> 4);
+            cards[i].valueD = (byte)(codes[i] & 15);
+        }
+        return cards;
+    }
+
+    // Sheng Ji card values by suit and rank: the order within the class and the class (0 the trumps:
+    // the jokers, the level cards and the trump suit; otherwise the suit). Ranks run 2 to ace
+    // without the level, so pairs of adjacent values make a tractor; then the other level cards,
+    // the trump level card, the small and the big joker.
+    private static void shengJiValues(RoundState table, int trump) {
+        for (int suit = 1; suit <= 4; suit++)
+            for (int rank = 1; rank <= 13; rank++) {
+                int order = (rank == 1) ? 14 : rank;
+                int[] value = table.cardValues[suit][rank];
+                if (order == RoundState.levelRank) {
+                    value[0] = (suit == trump) ? 14 : 13;
+                    value[1] = 0;
+                } else {
+                    value[0] = order - ((order > RoundState.levelRank) ? 2 : 1);
+                    value[1] = (suit == trump) ? 0 : suit;
+                }
+            }
+        table.cardValues[0][14] = new int[] {15, 0};
+        table.cardValues[0][15] = new int[] {16, 0};
     }
 
     // A Gong Zhu card from its code: 1..52 by suit and rank, 53 and 54 the jokers.
