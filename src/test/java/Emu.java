@@ -55,6 +55,86 @@ public class Emu {
 		display().keyReleased(code);
 	}
 
+	/** Keys one after another, each given time to take effect (the frame loop runs every 100 ms). */
+	public static void keys(int... codes) throws InterruptedException {
+		for (int code : codes) {
+			key(code);
+			Thread.sleep(150);
+		}
+	}
+
+	/** Taps the screen at (x, y): pointer pressed and released there. */
+	public static void tap(int x, int y) throws InterruptedException {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		Thread.sleep(150);
+	}
+
+	/** Runs the shown Displayable's command with that label (a TextBox's OK or Send), as its soft key does. */
+	public static void command(String label) throws Exception {
+		Displayable shown = display().getCurrent();
+		java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (java.util.Vector<?>) commands.invoke(shown))
+			if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+				display().commandAction((javax.microedition.lcdui.Command) c, shown);
+				Thread.sleep(300);
+				return;
+			}
+		throw new IllegalStateException("no command " + label + " on " + shown);
+	}
+
+	/** Waits (up to 15 s) until the canvas shows screen id. */
+	public static GameCanvas waitScreen(int id) throws InterruptedException {
+		GameCanvas canvas = Main.midlet.canvas.getCommandListener();
+		for (int i = 0; i < 300 && canvas.screenId != id; i++)
+			Thread.sleep(50);
+		if (canvas.screenId != id)
+			throw new IllegalStateException("screen " + canvas.screenId + ", not " + id);
+		return canvas;
+	}
+
+	/**
+	 * From the start to a seat at a table, as a user goes there: from the login screen the menu's
+	 * entry 5 back to the hall, the game with that hall id picked in the hall's grid (right arrow),
+	 * number and password typed into the login form's text boxes and menu entry 1 (log in), the
+	 * zone of that name, its first room and its first table. Returns the table screen.
+	 */
+	public static GameTable toTable(int hallId, String zone, String number, String password) throws Exception {
+		start();
+		waitScreen(100);
+		keys(-6, '5');
+		waitScreen(108);
+		java.util.Vector<?> games = null;
+		for (int i = 0; i < 200 && games == null; i++, Thread.sleep(50))
+			for (int c = 0; Main.midlet.canvas.items != null && c < Main.midlet.canvas.items.size(); c++)
+				if (((GameCategory) Main.midlet.canvas.items.elementAt(c)).categoryId == 0)
+					games = ((GameCategory) Main.midlet.canvas.items.elementAt(c)).gameItems;
+		for (int i = 0; ((GameItem) games.elementAt(i)).id != hallId; i++)
+			keys(-4);
+		keys(-5);
+		waitScreen(100);
+		keys(-5);
+		((javax.microedition.lcdui.TextBox) display().getCurrent()).setString(number);
+		command(AppUtils2.labelOk);
+		keys(-2, -5);
+		((javax.microedition.lcdui.TextBox) display().getCurrent()).setString(password);
+		command(AppUtils2.labelOk);
+		keys(-6, '1');
+		waitScreen(102);
+		int index = java.util.Arrays.asList(Main.midlet.canvas.getCommandHandler().items).indexOf(zone);
+		for (int i = 0; i <= index; i++)
+			keys(-2);
+		keys(-5);
+		waitScreen(103);
+		keys(-2, -5);
+		waitScreen(104);
+		Thread.sleep(500);
+		keys(-5);
+		waitScreen(105);
+		return Main.midlet.canvas.getTable();
+	}
+
 	private static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
