@@ -114,9 +114,11 @@ implements ScreenController {
 
     /**
      * Logged in: the IM tab shows the buddy list from now on; a login form still waiting gives
-     * way to it.
+     * way to it. The contacts' statuses have come with the session, so the list's groups are
+     * built again.
      */
     public void showOnline() {
+        controller.engine.messageLog.rebuildMenu();
         game.getScore().inRoom = true;
         LoginForm.state = 0;
         if (canvas.screenId == 101) {

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The IM screens as a user reaches them from the start (Main in the emulator, the IM stand-in up):
  * the IM login (101) refuses an empty number itself; once logged in, the buddy list (107) holds
- * the contacts and a group opens on '0'; fire on the echo contact opens the chat window (113),
+ * the contacts, the friends online in the first group, and a group opens on '0'; fire on the echo contact opens the chat window (113),
  * where an emoji picked in the overlay (110) is sent and the echo comes back into the open chat;
  * the toolbar's history (114) shows the contact's messages, its right soft key returns to the
  * chat and back returns to the list; the list's menu opens a contact's details, and its right
@@ -47,6 +47,11 @@ public class ImScreensTest {
 		for (int i = 0; i < 100 && list.findItemByKey(new Long(10000)) == null; i++)
 			Thread.sleep(50);
 		assertNotNull(list.findItemByKey(new Long(10000)));
+		// once the statuses are in, the first group holds the friends online: the echo contact
+		MenuItem online = null;
+		for (int i = 0; i < 100 && (online = (MenuItem) list.items.elementAt(0)).children.size() != 1; i++)
+			Thread.sleep(50);
+		assertEquals(new Long(10000), ((MenuItem) online.children.elementAt(0)).data);
 		// the second group holds every friend; '0' opens it under its row
 		int rows = list.countVisibleItems();
 		Emu.keys(-2, '0');
