@@ -373,6 +373,8 @@ public class AccountScreen extends GameScreen2 {
 	}
 	// 手机按键查询
 	public void dispatchKey(int key, int type) {
+		if (type == 35 && focusIndex == 1 && isPaused())
+			return; // '#' on the password field acts on its release (handleKeyEvent)
 		if (isPaused()) {
 			boolean onQq = focusIndex == 0;
 			boolean onPwd = focusIndex == 1;

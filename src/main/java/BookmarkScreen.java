@@ -461,16 +461,16 @@ public class BookmarkScreen extends GameScreen2 implements ChatListener {
 			}
 			else if (index == 6 || index == 7) {
 				if (index == 6) {
-					if (game.getScore().section == 0) {
+					if (game.getScore().state == 0) {
 						canvas.showScreen((byte) 102, false);
 					}
-					else if (game.getScore().section == 1) {
+					else if (game.getScore().state == 1) {
 						canvas.showScreen((byte) 103, false);
 					}
-					else if (game.getScore().section == 2) {
+					else if (game.getScore().state == 2) {
 						canvas.showScreen((byte) 104, false);
 					}
-					else if (game.getScore().section == 3) {
+					else if (game.getScore().state == 3) {
 						canvas.showScreen((byte) 105, false);
 					}
 					else {

@@ -112,6 +112,7 @@ public class GameHallScreen extends GameScreen2{
 		hdImage = AppUtils2.loadImage("hd");
 		selectImage = AppUtils2.loadImage("slct");
 		ttImage = AppUtils2.loadImage("tt");
+		GameItem.defaultIcon = Image.createImage(iconSheet, 2*iconSize, 0, iconSize, iconSize, 0);
 		// The focus box is at least four glyphs plus 4 pixels wide, so a four-character label fits
 		// inside the highlight.
 		selectWidth = selectImage.getWidth() - 2 ;

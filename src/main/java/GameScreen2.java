@@ -272,9 +272,9 @@ public abstract class GameScreen2 {
             canvas.setFullScreenMode(true);
             canvas.repaint();
             GameScreen3.messageShown = false;
-            // Returning to screen 100 resets the card view phase to 0.
+            // Returning to screen 100 leaves the login wait (mode 0).
             if (canvas.screenId == 100)
-                game.getCards().phase = 0;
+                game.getCards().mode = 0;
 
             displayHolder.setCurrent(canvas);
         } else if (text.equals(GameScreen3.menuCommand.getLabel())) {
@@ -371,11 +371,11 @@ public abstract class GameScreen2 {
                 if (!menuOpen && canvas.screenId == 102 || canvas.screenId == 103 || canvas.screenId == 104) {
                     graphics.setColor(6196924);
                     String text = "";
-                    if (game.getScore().section == 0) {
+                    if (game.getScore().state == 0) {
                         text = "分区列表";
-                    } else if (game.getScore().section == 1) {
+                    } else if (game.getScore().state == 1) {
                         text = GameScreen3.label != null ? GameScreen3.label : "";
-                    } else if (game.getScore().section == 2) {
+                    } else if (game.getScore().state == 2) {
                         text = GameScreen3.footer != null ? GameScreen3.footer : "";
                     }
                     // Anchor 17 is TOP|HCENTER, centred at x = 120.
@@ -593,7 +593,7 @@ public abstract class GameScreen2 {
                 }
                 // The home tab icon follows the player's style once the section is above -2. Other
                 // tabs use frame index + 7 of tabIcon.
-                if (index == 0 && game.getScore().section > -2) {
+                if (index == 0 && game.getScore().state > -2) {
                     AppUtils2.drawAnchoredImage(tabIcon, x, x2, UiConfig.lastStyle * headsHeight, 0, headsHeight, headsHeight, 20, graphics);
                 } else {
                     AppUtils2.drawAnchoredImage(tabIcon, x, x2, (index + 7) * headsHeight, 0, headsHeight, headsHeight, 20, graphics);
@@ -1776,7 +1776,7 @@ public abstract class GameScreen2 {
                 menuActive = false;
                 if (canvas.screenId == 108 && kind == 2)
                     menuCursor = 0;
-                else menuCursor = (byte) (tabIndex + 1);
+                else menuCursor = (byte) (tabIndex < 2 ? tabIndex + 1 : tabIndex); // cells 2 and 3 are tabs 2 and 3
                 canvas.repaint();
                 if (canvas.screenId == 105)
                     ++UsageStats.menuOpens;
@@ -1826,13 +1826,13 @@ public abstract class GameScreen2 {
     public void openSelectedMenu() {
         if (tabIndex == 0) {
             GameTable.pendingReturn = false;
-            if (game.getScore().section == 0)
+            if (game.getScore().state == 0)
                 canvas.showScreen((byte) 102, false);
-            else if (game.getScore().section == 1)
+            else if (game.getScore().state == 1)
                 canvas.showScreen((byte) 103, false);
-            else if (game.getScore().section == 2)
+            else if (game.getScore().state == 2)
                 canvas.showScreen((byte) 104, false);
-            else if (game.getScore().section == 3) {
+            else if (game.getScore().state == 3) {
                 // Section 3 is the table, so the tab-focus style and card effects are reset on
                 // entering it.
                 styleVariant = -1;
@@ -2259,7 +2259,7 @@ public abstract class GameScreen2 {
     public void onTick(int tick) {
         if (canvas.screenId == 108)
             game.getDialog().onTick2(tick);
-        else if (canvas.screenId == 100 || game.getCards().phase == 5)
+        else if (canvas.screenId == 100 || game.getCards().mode == 5)
             game.getCards().tick();
         else if (!game.getScore().inRoom && kind == 1) {
             if (tabIndex == 1)
@@ -2360,7 +2360,7 @@ public abstract class GameScreen2 {
 
         if (tick % (400 / canvas.getMaxFrameMs()) == 0) {
             // scrolls the info bar text
-            if (toastTimer < 110 && game.getScore().section == 3) {
+            if (toastTimer < 110 && game.getScore().state == 3) {
                 toastTimer++;
                 // The toast scrolls only while its right end is still past the box edge.
                 if (toastTimer >= 0 && toastX + toastWidth > boxX + boxW) {
@@ -2463,7 +2463,7 @@ public abstract class GameScreen2 {
             if (game.getScore().tick())
                 dirty = true;
 
-            if (game.getScore().section == 3 && game.getTable().tick()) {
+            if (game.getScore().state == 3 && game.getTable().tick()) {
                 dirty = true;
             }
 

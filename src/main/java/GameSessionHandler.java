@@ -492,6 +492,7 @@ public class GameSessionHandler implements PacketSender {
         if (status) {
             GameTable.isSpectating = true;
             GameScreen2.menuActive = false;
+            GameScreen2.loading = false; // the watch request TableListPanel waits on is answered
             this.game.getTable().clearBoard();
             if (entries != null) {
                 MatchSlots cubeSet = this.game.getTable().getPlayerTable();

@@ -34,7 +34,6 @@ public class IdleMonitor {
     public volatile boolean scheduled = false;
     private int counter = 0;
     public boolean inRoom = false;
-    public byte section = -2;
     public boolean disconnected = false;
     public byte pendingState = 0;
     public boolean entering = false;

@@ -484,7 +484,7 @@ public class TableListPanel
     else {
       // 42, 49 and 52 come from touch taps: header action, scroll up and scroll down.
       if (keyAction == 42) {
-        applyAction(game.getScore().state);
+        enterGame(game.getScore().state);
       }
       else if (keyAction == 49) {
         previousPage();
@@ -546,7 +546,7 @@ public class TableListPanel
             }
           }
           else {
-            applyAction(game.getScore().state);
+            enterGame(game.getScore().state);
             canvas.repaint();
           }
           break;
@@ -779,7 +779,7 @@ public class TableListPanel
   private void openTable() {
     GameTable.retryCount = 0;
     if (selectedIndex < 0) {
-      applyAction(game.getScore().state);
+      enterGame(game.getScore().state);
       return;
     }
     // A full table offers spectating when its game has started, otherwise just reports it full.
