@@ -163,8 +163,8 @@ public class GameStub implements Runnable {
 			this.ready = session == null;
 		}
 
-		/** PacketDecoder.readEntry's order; rank 2 marks a seated player, 3 a ready one, 4 a spectator. */
-		void write(Body b, int seat, boolean watching) throws IOException {
+		/** PacketDecoder.readEntry's order; rank 2 marks a seated player, 3 a ready one, 4 a spectator or a player in a round under way (playing), as the table list reads it. */
+		void write(Body b, int seat, boolean playing) throws IOException {
 			b.writeInt(number);
 			b.str(nick);
 			b.writeByte(0);
@@ -173,7 +173,7 @@ public class GameStub implements Runnable {
 			b.writeInt(100);
 			b.writeInt(0);
 			b.writeInt(1000);
-			b.writeShort(watching ? 4 : ready ? 3 : 2);
+			b.writeShort(playing ? 4 : ready ? 3 : 2);
 			b.writeByte(50);
 			b.writeByte(0);
 			b.writeByte(0);
@@ -218,7 +218,7 @@ public class GameStub implements Runnable {
 			b.writeShort(n + (watching ? watchers.size() : 0));
 			for (int i = 0; i < seats.length; i++)
 				if (seats[i] != null)
-					seats[i].write(b, i, false);
+					seats[i].write(b, i, playing());
 			if (watching)
 				for (Player p : watchers)
 					p.write(b, 0, true);
@@ -235,7 +235,7 @@ public class GameStub implements Runnable {
 			b.writeShort(n);
 			for (int i = 0; i < seats.length; i++)
 				if (seats[i] != null)
-					seats[i].write(b, i, false);
+					seats[i].write(b, i, playing());
 		}
 
 		void toAll(int command, int sub, byte[] body) {
@@ -265,7 +265,7 @@ public class GameStub implements Runnable {
 			b.writeByte(seat);
 			b.writeByte(p == null ? 0 : 1);
 			if (p != null)
-				p.write(b, seat, false);
+				p.write(b, seat, playing());
 			b.writeShort(0);
 			toAll(410, 0, b.bytes(), p);
 		}

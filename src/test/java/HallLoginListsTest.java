@@ -14,7 +14,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The way a player goes from the hall to a table, driven by keys in the started program against
  * the hall and game stand-ins: the hall's seven games, login 100 (its refusals, then zones),
- * zones, rooms and tables, sitting down, quick start, a system message on 112, and the account
+ * zones, rooms and tables (the grid's games cell keeps to them), sitting down, watching a table
+ * whose round is under way, quick start from the tables, a system message on 112, and the account
  * saved by the login offered again by the login screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -59,10 +60,10 @@ public class HallLoginListsTest {
 
 	static void toHall() throws InterruptedException {
 		// on the login screen the text fields take '#' themselves
-		while (canvas.screenId == 100 && game.getCards().focusIndex < 2)
+		for (int i = 0; i < 9 && canvas.screenId == 100 && game.getCards().focusIndex < 2; i++)
 			keys(-2);
 		keys('#');
-		while (GameScreen2.menuCursor != 0)
+		for (int i = 0; i < 4 && GameScreen2.menuCursor != 0; i++)
 			keys(-3);
 		keys(-5);
 		waitFor(108);
@@ -83,7 +84,7 @@ public class HallLoginListsTest {
 				douDizhu = i;
 		assertEquals(7, n);
 		GameCategory hall = (GameCategory) game.items.elementAt(0);
-		while (hall.defaultSelection != douDizhu)
+		for (int i = 0; i < 9 && hall.defaultSelection != douDizhu; i++)
 			keys(-4);
 		keys(-5);
 		waitFor(100);
@@ -93,7 +94,7 @@ public class HallLoginListsTest {
 	@Test
 	public void b_loginRefusesThenEntersTheZones() throws Exception {
 		AccountScreen login = game.getCards();
-		while (login.focusIndex > 0)
+		for (int i = 0; i < 9 && login.focusIndex > 0; i++)
 			keys(-1);
 		keys(-7); // 登录 with no number: nothing is sent
 		assertEquals(0, login.mode);
@@ -105,7 +106,7 @@ public class HallLoginListsTest {
 		assertEquals("登录失败,请检查QQ号和密码是否输入正确!", popupText());
 		for (int i = 0; i < 6; i++)
 			keys('*');
-		tapDigits("123456");
+		keys('#', '#', '1', '2', '3', '4', '5', '6'); // one '#' a step: abc, ABC, 123
 		keys(-7);
 		waitFor(102);
 		assertEquals("一区", game.getCommandHandler().items[0]);
@@ -116,9 +117,36 @@ public class HallLoginListsTest {
 		keys(-2, -5);
 		waitFor(103);
 		assertEquals("一区", GameScreen3.label);
+		other = otherPlayerPlays(1101); // table 1 of the room entered next
 		keys(-2, -5);
 		waitFor(104);
 		assertEquals(game.getPointerHandler().items[0], GameScreen3.footer);
+		keys('#', -5); // the grid's games cell opens the list the player is in
+		assertEquals(104, canvas.screenId);
+	}
+
+	static java.net.Socket other;
+
+	/** Player 10002 (a raw link to the game stand-in) sits at the table and raises a hand: the round starts. */
+	static java.net.Socket otherPlayerPlays(int table) throws Exception {
+		java.net.Socket s = new java.net.Socket("127.0.0.1", GameStub.PORT);
+		java.io.DataOutputStream o = new java.io.DataOutputStream(s.getOutputStream());
+		byte[] login = new byte[32];
+		System.arraycopy(GameStub.loginHash("654321"), 0, login, 0, 16);
+		int[][] frames = { { 100, 32 }, { 111, 10 }, { 112, 0 } };
+		for (int[] f : frames) {
+			o.writeShort(33 + f[1]);
+			o.write(new byte[8]);
+			o.writeInt(10002);
+			o.write(new byte[] { 0, 0, (byte) f[0], 0, 0 });
+			o.write(new byte[14]);
+			if (f[0] == 100)
+				o.write(login);
+			else if (f[0] == 111)
+				o.write(new byte[] { 0, 0, 0, 0, 0, 0, (byte) (table >> 8), (byte) table, -1, -1 });
+		}
+		o.flush();
+		return s;
 	}
 
 	@Test
@@ -131,11 +159,19 @@ public class HallLoginListsTest {
 	}
 
 	@Test
+	public void da_watchAGameUnderWay() throws Exception {
+		keys(-4, -5, -6); // table 1 is full and playing: watch it? yes
+		keys(-6); // 旁观 on the player panel
+		waitFor(105);
+		assertTrue(GameTable.isSpectating);
+		keys(-6, '7'); // 7.离开游戏
+		waitFor(104);
+	}
+
+	@Test
 	public void e_quickStartSeatsThePlayer() throws Exception {
-		keys(-7);
-		waitFor(103);
-		while (game.getPointerHandler().selectedIndex > -1)
-			keys(-1);
+		for (int i = 0; i < 9 && game.getPainter().selectedIndex > -1; i++)
+			keys(-3); // the list's first row: 点这里快速开始游戏
 		keys(-5);
 		waitFor(105);
 		assertTrue(GameScreen3.config != null && GameScreen3.config.seat >= 0);
