@@ -28,11 +28,12 @@ import javax.imageio.ImageIO;
  * for a wrong password; area, room and table lists (400, 401, 402, 408); sit (111), watch (115),
  * leave (116, 105); quick match (407); chat relayed to the table as 129 (124); time (416); logout
  * (101). Robots take the empty seats when a player sits. Game data (500) in areas 1 and 2 plays
- * Dou Dizhu: three seats, robots always ready, never bid, pass unless they must lead; a shuffled
- * deal of 17 each and 3 bottom cards (127 code 51), bidding (52), the bottom cards to the landlord
- * (53), plays and passes relayed (54), the result (62) and the table dissolved after three rounds
- * without a bid (64). The client names no game on the wire, so area 10 + slot plays the game of
- * that slot (GameScreen3's 0-6) with the seats its table has; TableGame runs those rounds.
+ * Dou Dizhu: three seats, robots always ready, bid 1 while no one has bid, pass unless they must
+ * lead (then the lowest card); a shuffled deal of 17 each and 3 bottom cards (127 code 51),
+ * bidding (52), the bottom cards to the landlord (53), plays and passes relayed (54), the result
+ * (62) and the table dissolved after three rounds without a bid (64). The client names no game
+ * on the wire, so area 10 + slot plays the game of that slot (GameScreen3's 0-6) with the seats
+ * its table has; TableGame runs those rounds.
  */
 public class GameStub implements Runnable {
 
@@ -355,8 +356,10 @@ public class GameStub implements Runnable {
 				b.writeByte(bidder);
 			}
 			toAll(127, 0, b.bytes());
-			if (!done)
+			if (!done) {
+				robots(); // the next bidder may be a robot
 				return;
+			}
 			if (highest == 0) {
 				bids = 0;
 				if (++noBidRounds >= 3) {
@@ -450,14 +453,14 @@ public class GameStub implements Runnable {
 					p.ready = false;
 		}
 
-		/** Robots move when it is their turn: no bid; a pass, or the lowest card on a free lead. */
+		/** Robots move when it is their turn: 1 while no one has bid; a pass, or the lowest card on a free lead. */
 		void robots() throws IOException {
 			if (game != null)
 				game.robots();
 			if (hands == null)
 				return;
 			if (landlord < 0 && seats[bidder].session == null) {
-				bid(bidder, 0);
+				bid(bidder, highest == 0 ? 1 : 0);
 			} else if (landlord >= 0 && seats[turn].session == null) {
 				int seat = turn;
 				if (lastSeat == seat || passes >= SEATS - 1) {

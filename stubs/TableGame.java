@@ -542,13 +542,31 @@ abstract class TableGame {
 			draw((seat + 1) % seats);
 		}
 
-		/** Robots discard the tile they drew (or, after no draw, their last one). */
+		/**
+		 * Robots discard the tile they drew (or, after no draw, their last one) a moment after the
+		 * draw, so each turn can be seen passing, and a move made out of turn meets a robot's turn.
+		 */
 		void robots() throws IOException {
 			if (playing && claimer >= 0 && robot(claimer)) {
 				claimer = -1;
 				draw((claimFrom + 1) % seats);
-			} else if (playing && claimer < 0 && robot(turn))
-				discard(turn, hands[turn].get(hands[turn].size() - 1));
+			} else if (playing && claimer < 0 && robot(turn)) {
+				final int seat = turn, count = discards;
+				Thread later = new Thread() {
+					public void run() {
+						try {
+							Thread.sleep(100);
+							synchronized (GameStub.start()) {
+								if (playing && turn == seat && claimer < 0 && discards == count)
+									discard(seat, hands[seat].get(hands[seat].size() - 1));
+							}
+						} catch (Exception e) {
+						}
+					}
+				};
+				later.setDaemon(true);
+				later.start();
+			}
 		}
 
 		void result(int winner, int tile) throws IOException {

@@ -38,8 +38,8 @@ public class CardTableScreen2 extends GameTable {
    public String[][] infoRows;
    public byte idleCount;
    public boolean awaitingTurn;
-   private boolean[][] sellFlags;
-   private int[][] sellSlots;
+   public boolean[][] sellFlags;
+   public int[][] sellSlots;
    private static Image sellImage;
    private static Image plateImage;
    private static Image arrowImage;

@@ -2007,6 +2007,17 @@ public class GameSessionHandler implements PacketSender {
         for (int i = 0; i < data.length && data[i] != 0; i++)
             table.hand.addCard(gongZhuCard(data[i]));
         table.hand.sortCards();
+        // The cards that may be shown (the pig, the sheep, the doubler and the ace of hearts) take
+        // the first row of the show panel, at their place in the sorted hand.
+        int[] showable = {12, 50, 36, 14};
+        for (int c = 0; c < 4; c++) {
+            table.sellFlags[0][c] = false;
+            for (int i = 0; i < table.hand.getSize(); i++)
+                if (CardHand.encodeCard(table.hand.getCard(i)) == showable[c]) {
+                    table.sellFlags[0][c] = true;
+                    table.sellSlots[0][c] = i;
+                }
+        }
         table.sideCount = values[GameScreen3.config.seat & 3];
         table.phase = enabled ? 1 : 2;
         table.round = MatchSlots.directionFor(id);
