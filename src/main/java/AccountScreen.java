@@ -373,8 +373,6 @@ public class AccountScreen extends GameScreen2 {
 	}
 	// 手机按键查询
 	public void dispatchKey(int key, int type) {
-		if (type == 35 && focusIndex == 1 && isPaused())
-			return; // '#' on the password field acts on its release (handleKeyEvent)
 		if (isPaused()) {
 			boolean onQq = focusIndex == 0;
 			boolean onPwd = focusIndex == 1;
@@ -390,6 +388,8 @@ public class AccountScreen extends GameScreen2 {
 	}
 	// 手机按键响应函数
 	public void handleKeyEvent(int key, int type) {
+		if (type == 35 && focusIndex == 1)
+			return; // the press already stepped the password's letter mode (dispatchKey)
 		if (isPaused() && type == 35) {
 			boolean onPwd = focusIndex == 1;
 			if (onPwd) {
