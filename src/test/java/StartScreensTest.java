@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * The program started as a user starts it (Main in the emulator) and driven by keys: the hall's
  * splash (108) hands over to the login screen (100); '#' opens the grid menu, whose first cell is
  * the hall; the hall's menu opens settings (115), where a change is saved and read back, and help
- * (111), which returns to the hall.
+ * (111), which returns to the hall; the grid's web cell opens 106, and the grid opens there on it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartScreensTest {
@@ -66,5 +66,10 @@ public class StartScreensTest {
 		keys(-7);
 		waitFor(108);
 		assertFalse(GameScreen2.menuActive);
+		// the grid's third cell opens the web tab, where the grid opens on that cell again
+		keys('#', -4, -4, -5);
+		waitFor(106);
+		keys('#');
+		assertEquals(2, GameScreen2.menuCursor);
 	}
 }
