@@ -1935,6 +1935,10 @@ public class GameSessionHandler implements PacketSender {
             table.currentSeat = rel;
         }
         RoundState.seatHands[rel] = table.applyValues(table.cardValues, shengJiCards(values));
+        // A play the server made for this player (its turn timed out, or auto play) leaves the
+        // hand here; the player's own play left it when it was made (phase 0 since).
+        if (rel == 1 && table.phase == 1 && !GameTable.isSpectating)
+            RoundState.hand = table.removeCards(RoundState.seatHands[1], RoundState.hand);
         for (int k = 0; k < 10; k++)
             table.stateTable[rel][k] = (k < grid.length) ? grid[k] : new int[4];
         table.leadSeat = rel;

@@ -88,7 +88,9 @@ public abstract class GameTable extends GameScreen2 {
       super(parent);
       this.screenId = 105;
       this.playerTable = new MatchSlots((short) 9);
-      kind = 1;
+      // Not 1 (the list screens' tab bar, whose '7' and '9' switch tabs): a table keeps those keys
+      // (auto play, side panels) and shows no tab bar, as GameScreen.onShow sets it.
+      kind = 7;
       defaultLevel = 4;
       gameStarted = false;
       isSpectating = false;
