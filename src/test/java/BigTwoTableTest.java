@@ -12,9 +12,11 @@ import org.junit.Test;
 public class BigTwoTableTest {
 
 	static void raise(CardGameScreen t, int index) throws InterruptedException {
-		while (t.selectedIndex != index)
+		for (int i = t.selectedIndex; i != index; i = (i + 1) % CardGameScreen.cardCounts[1])
 			Emu.keys(-4);
+		boolean was = CardHand2.deck[index].faceUp;
 		Emu.keys(-5);
+		CardTables.until("card raised", () -> t.selectedIndex == index && CardHand2.deck[index].faceUp != was);
 	}
 
 	@Test

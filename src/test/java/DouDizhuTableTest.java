@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -15,9 +14,12 @@ import org.junit.Test;
 public class DouDizhuTableTest {
 
 	static void pick(int index) throws InterruptedException {
-		while (TileHand.selectedIndex != index)
+		for (int i = TileHand.selectedIndex; i != index; i = (i + 1) % TileHand.cards.size())
 			Emu.keys(-4);
+		Tile card = (Tile) TileHand.cards.elementAt(index);
+		boolean was = card.selected;
 		Emu.keys(-5);
+		CardTables.until("card picked", () -> TileHand.selectedIndex == index && card.selected != was);
 	}
 
 	@Test
@@ -39,15 +41,17 @@ public class DouDizhuTableTest {
 		assertEquals(20 - 1, GameScreen.slotFlags[landlord]);
 		Vector lead = GameScreen.playedCards[GameScreen.currentSlot];
 		assertEquals(1, lead.size());
-		int other = 1;
-		while (((Tile) TileHand.cards.elementAt(other)).rank == ((Tile) TileHand.cards.elementAt(0)).rank)
+		int one = 0, other = 1; // two ranks, not the two jokers (a rocket beats anything)
+		while (((Tile) TileHand.cards.elementAt(one)).rank > 13)
+			one++;
+		while (other == one || ((Tile) TileHand.cards.elementAt(other)).rank == ((Tile) TileHand.cards.elementAt(one)).rank)
 			other++;
-		pick(0);
+		pick(one);
 		pick(other);
 		Emu.keys('3');
-		assertTrue("two ranks on a single: refused", GameScreen2.flashActive);
+		CardTables.until("two ranks on a single: refused", () -> GameScreen2.flashActive);
 		assertEquals(17, stub.hands[me].size());
-		pick(0);
+		pick(one);
 		pick(other);
 		Emu.keys(-7); // pass: the landlord leads again only after it
 		CardTables.until("the landlord led again", () -> stub.hands[stub.landlord].size() == 18

@@ -12,9 +12,12 @@ import org.junit.Test;
 public class GongZhuTableTest {
 
 	static void pick(CardTableScreen2 t, int index) throws InterruptedException {
-		while (t.cursor != index)
+		for (int i = t.cursor; i != index; i = (i + 1) % t.hand.getSize())
 			Emu.keys(-4);
+		Point2 card = t.hand.getCard(index);
+		boolean was = card.visible;
 		Emu.keys(-5);
+		CardTables.until("card picked", () -> t.cursor == index && card.visible != was);
 	}
 
 	@Test
@@ -53,7 +56,8 @@ public class GongZhuTableTest {
 				pick(t, 0);
 				pick(t, 1);
 				Emu.keys(-7);
-				assertEquals("选择牌有误", GameScreen2.popups.size() == 1 ? ((SidePanel) GameScreen2.popups.elementAt(0)).lines[0] : null);
+				CardTables.until("refused with a message", () -> GameScreen2.popups.size() == 1);
+				assertEquals("选择牌有误", ((SidePanel) GameScreen2.popups.elementAt(0)).lines[0]);
 				assertEquals(left, round.hands[me].size());
 				Emu.keys(-6);
 				pick(t, 0);

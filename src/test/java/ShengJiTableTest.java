@@ -19,14 +19,24 @@ public class ShengJiTableTest {
 		for (int i = 0; i < hand.length; i++)
 			was[i] = hand[i].enabled;
 		Emu.keys(-5);
+		CardTables.until("cursor found", () -> !java.util.Arrays.equals(was, enabled(hand)));
 		int cursor = 0;
 		while (hand[cursor].enabled == was[cursor])
 			cursor++;
 		Emu.keys(-5);
+		CardTables.until("cursor back", () -> java.util.Arrays.equals(was, enabled(hand)));
 		int n = hand.length, right = (index - cursor + n) % n;
 		for (int i = 0; i < Math.min(right, n - right); i++)
 			Emu.keys(right <= n - right ? -4 : -3);
 		Emu.keys(-5);
+		CardTables.until("card picked", () -> hand[index].enabled != was[index]);
+	}
+
+	static boolean[] enabled(ByteFlags[] hand) {
+		boolean[] on = new boolean[hand.length];
+		for (int i = 0; i < hand.length; i++)
+			on[i] = hand[i].enabled;
+		return on;
 	}
 
 	static int code(ByteFlags card) {
@@ -53,8 +63,10 @@ public class ShengJiTableTest {
 			assertEquals(33, RoundState.hand.length);
 			for (int i = 0; i < 7; i++)
 				toggle(i);
+			Thread.sleep(300); // a frame: the soft keys follow the selection
 			assertNull("7 cards are no bottom", t.rightSoftLabel);
 			toggle(7);
+			CardTables.until("8 cards: the bottom", () -> "扣底".equals(t.rightSoftLabel));
 			Emu.keys(-7);
 			CardTables.until("bottom buried", () -> round.state == 3 && RoundState.hand.length == 25);
 		}
@@ -70,7 +82,7 @@ public class ShengJiTableTest {
 			if (!refused && other < hand.length) {
 				toggle(0);
 				toggle(other);
-				assertNull("two cards of two kinds", t.rightSoftLabel);
+				CardTables.until("two cards of two kinds: no play", () -> t.rightSoftLabel == null);
 				toggle(0);
 				toggle(other);
 				refused = true;
@@ -80,7 +92,7 @@ public class ShengJiTableTest {
 				if (lead != null && hand[i].valueA == lead[0].valueA)
 					pick = i;
 			toggle(pick);
-			assertEquals("出牌", t.rightSoftLabel);
+			CardTables.until("a play", () -> "出牌".equals(t.rightSoftLabel));
 			int left = hand.length;
 			Emu.keys(-7);
 			CardTables.until("play sent", () -> round.hands[me].size() == left - 1 && RoundState.hand.length == left - 1);
