@@ -79,6 +79,7 @@ public class GongZhuTableTest {
 			CardTables.until("play sent and shown", () -> round.hands[me].size() == left - 1 && t.hand.getSize() == left - 1);
 		}
 		assertTrue(refused);
+		assertTrue("the last trick, shown", t.playedSets[0].getSize() * t.playedSets[2].getSize() * t.playedSets[3].getSize() > 0);
 		assertEquals("阿甲", t.infoRows[1][1]);
 		Emu.keys(-6, '8');
 		Emu.waitScreen(104);

@@ -104,6 +104,7 @@ public class ShengJiTableTest {
 			CardTables.until("played for me", () -> round.hands[me].size() < left && RoundState.hand.length == left - 1
 					|| t.rankingOpen);
 		}
+		assertTrue("the last trick, shown", t.seatPlays[0] != null && t.seatPlays[2] != null && t.seatPlays[3] != null);
 		assertEquals("阿甲", t.scoreRows[1][1]);
 		Emu.keys(-6, '8');
 		Emu.waitScreen(104);
