@@ -1755,14 +1755,11 @@ public class GameSessionHandler implements PacketSender {
 
     @Override
     public void sendPair(int first, int second) {
-        // Sheng Ji turn: the seat to play and the defenders' points; the first turn after burying
-        // names the declarer, who leads.
+        // Sheng Ji turn: the seat to play and the defenders' points.
         RoundState table = (RoundState)this.game.getTable();
         table.pileScore = second;
         table.state = 3;
         table.phase = MatchSlots.directionFor(first);
-        if (table.currentSeat > 3)
-            table.currentSeat = table.phase;
         if (table.phase == 1 && !GameTable.isSpectating) {
             table.firstTurn = true;
             table.updatePlay(RoundState.seatHands[table.currentSeat], RoundState.hand);
@@ -2054,6 +2051,7 @@ public class GameSessionHandler implements PacketSender {
         // the declarer only, the 8 bottom cards taken into the hand to bury 8.
         RoundState table = (RoundState)this.game.getTable();
         table.ownSeat = MatchSlots.directionFor(index);
+        table.currentSeat = table.ownSeat; // the declarer leads the first trick
         table.prevSeat = kind;
         shengJiValues(table, kind);
         for (int i = 0; i < 4; i++)
