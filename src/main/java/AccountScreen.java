@@ -740,6 +740,7 @@ public class AccountScreen extends GameScreen2 {
 		showMenu();
 		mode = 0;
 		UsageStats.logoutCount++;
+		game.getScore().isJoined = false;
 		UiConfig.getScreen(game.getPanel(), UiConfig.lastStyle).logout();
 		UiConfig.checkNetwork(false);
 		canvas.showScreen((byte)100, false);

@@ -236,6 +236,7 @@ public class GameSessionHandler implements PacketSender {
 
     private void prepareGameState() {
         GameScreen3.turnCount = this.game.getCards().qqNumber;
+        this.game.getScore().isJoined = true;
         GameScreen3.dataBuffer = this.game.getCards().passwordHash;
         this.game.getCards().saveAccount(this.game.getCards().qqNumber, this.game.getCards().passwordHash);
         UsageStats.loginCount++;

@@ -136,6 +136,7 @@ public class IdleMonitor {
         scheduled = false;
         waiting = false;
         loggedIn = false;
+        isJoined = false;
         resetCount = 0;
         cancelTasks();
         clearFlags();

@@ -15,8 +15,9 @@ import org.junit.runners.MethodSorters;
  * The way a player goes from the hall to a table, driven by keys in the started program against
  * the hall and game stand-ins: the hall's seven games, login 100 (its refusals, then zones),
  * zones, rooms and tables (the grid's games cell keeps to them), sitting down, watching a table
- * whose round is under way, quick start from the tables, a system message on 112, and the account
- * saved by the login offered again by the login screen.
+ * whose round is under way, quick start from the tables, a system message on 112, the game chosen
+ * again while logged in going back to the table, and the account saved by the login offered again
+ * by the login screen after logging out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HallLoginListsTest {
@@ -202,7 +203,9 @@ public class HallLoginListsTest {
 	public void g_savedAccountOfferedAgain() throws Exception {
 		keys(-7); // back from 112 to the hall, where 斗地主 is still selected
 		waitFor(108);
-		keys(-5);
+		keys(-5); // logged in and seated: back to the table, no login
+		waitFor(105);
+		keys(-6, '8', -6, '6'); // leave the table, 6.注销登录 on the tables list
 		waitFor(100);
 		assertEquals("10001", game.getCards().qqText);
 		assertEquals("******", game.getCards().pwdText);
