@@ -48,7 +48,8 @@ public class TableChatTest {
 				new Class[] { PacketSender.class }, (proxy, m, args) -> {
 					if (m.getName().equals("getName"))
 						return "127.0.0.1:" + GameStub.PORT;
-					if (m.getName().equals("sendMessageCode"))
+					// the stand-in relays a line to the whole table, the speaker too: keep what others said
+					if (m.getName().equals("sendMessageCode") && !args[1].equals(10002))
 						heard.add(args);
 					return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
 				});
@@ -118,6 +119,8 @@ public class TableChatTest {
 		heard.clear();
 		int shown = ((Vector<?>) field(panel, "messages")).size();
 		Emu.keys('0', -5); // open on the input line the last send left focused: empty, fire opens the editor
+		for (int i = 0; i < 100 && !(Main.midlet.display.getCurrent() instanceof TextBox); i++)
+			Thread.sleep(50); // setCurrent takes effect on the emulator's event thread
 		TextBox box = (TextBox) Main.midlet.display.getCurrent();
 		box.setString("   ");
 		Emu.command(AppUtils2.labelSend);
