@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,7 +14,8 @@ import org.junit.runners.MethodSorters;
  * The IM screens as a user reaches them from the start (Main in the emulator, the IM stand-in up):
  * the IM login (101) refuses an empty number itself; once logged in, the buddy list (107) holds
  * the contacts, the friends online in the first group, and a group opens on '0'; fire on the echo contact opens the chat window (113),
- * where an emoji picked in the overlay (110) is sent and the echo comes back into the open chat;
+ * where an emoji picked in the overlay (110) and a line typed in the message editor are sent and
+ * their echoes come back into the open chat;
  * the toolbar's history (114) shows the contact's messages, its right soft key returns to the
  * chat and back returns to the list; the list's menu opens a contact's details, and its right
  * soft key goes back to the hall (108).
@@ -59,7 +61,7 @@ public class ImScreensTest {
 	}
 
 	@Test
-	public void c_chatSendsAnEmojiAndTheEchoComesBack() throws Exception {
+	public void c_chatSendsAnEmojiAndTypedTextAndTheEchoesComeBack() throws Exception {
 		BuddyListView list = im.engine.messageLog;
 		for (int i = 0; i < 5 && (list.getSelectedState() != 0 || list.getSelectedKey() != 10000); i++)
 			Emu.keys(-2);
@@ -82,6 +84,25 @@ public class ImScreensTest {
 		for (int i = 0; i < 100 && im.engine.connectivity.getPendingCount() > 0; i++)
 			Thread.sleep(50);
 		assertEquals(0, im.engine.connectivity.getPendingCount());
+		// fire on the empty line opens the message editor, a system TextBox, whose send the chat window takes
+		Emu.keys(-5);
+		for (int i = 0; i < 100 && !(GameScreen2.displayHolder.getCurrent() instanceof TextBox); i++)
+			Thread.sleep(50);
+		((TextBox) GameScreen2.displayHolder.getCurrent()).setString("晚上好");
+		entries = im.engine.connectivity.getEntries().size();
+		Emu.command(GameController2.resources.sendLabel);
+		for (int i = 0; i < 100 && im.engine.connectivity.getEntries().size() < entries + 2; i++)
+			Thread.sleep(50);
+		echo = (MessageRecord) im.engine.connectivity.getEntries().lastElement();
+		assertEquals("10000", echo.senderId);
+		assertTrue(echo.body.endsWith("回声:\n晚上好"));
+		// the echo shows in the chat window, its newest message
+		java.lang.reflect.Field records = ChatScreen2.class.getDeclaredField("records");
+		records.setAccessible(true);
+		for (int i = 0; i < 100 && im.engine.connectivity.getPendingCount() > 0; i++)
+			Thread.sleep(50);
+		assertEquals(echo.body, ((MessageRecord) ((java.util.Vector<?>) records.get(im.engine.fileTransfer)).elementAt(0)).body);
+		assertEquals(canvas, GameScreen2.displayHolder.getCurrent());
 	}
 
 	@Test
