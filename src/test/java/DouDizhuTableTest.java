@@ -25,6 +25,11 @@ public class DouDizhuTableTest {
 	@Test
 	public void aRoundFromTheHall() throws Exception {
 		GameScreen t = (GameScreen) Emu.toTable(69, "一区", "10001", "123456");
+		javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320); // white
+		t.drawBody(shot.getGraphics());
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, 120, 100, 1, 1);
+		assertNotEquals("the table paints its background over what was shown", 0xffffff, pixel[0] & 0xffffff);
 		GameStub.Table stub = CardTables.table(10001);
 		int me = CardTables.seat(stub, 10001);
 		Emu.keys(-7);
