@@ -166,6 +166,8 @@ public class LoginForm extends GameScreen2 {
 
 	public void handleKeyEvent(int key, int action) {
 		boolean passFocused = this.focusIndex == 1;
+		if (action == 35 && passFocused)
+			return; // the press already stepped the password's letter mode (dispatchKey)
 		// Action 35 is passed to the password field before the base handler, and only while it has
 		// focus.
 		if (isPaused()

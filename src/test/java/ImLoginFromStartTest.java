@@ -41,8 +41,8 @@ public class ImLoginFromStartTest {
 		// down twice leaves the game login's text fields, which take '#' themselves
 		keys(-2, -2, '#', '1');
 		waitFor(101);
-		// the number, then the password field, where '#' switches to digits; the right soft key logs in
-		keys('1', '0', '0', '0', '1', -2, '#', '1', '2', '3', '4', '5', '6', -7);
+		// the number, then the password field, where '#','#' switch to digits; the right soft key logs in
+		keys('1', '0', '0', '0', '1', -2, '#', '#', '1', '2', '3', '4', '5', '6', -7);
 		waitFor(107);
 		// the statuses arrive after the list shows; only then does a logout go to the server
 		for (int i = 0; i < 60 && !engine().isConnected(); i++)

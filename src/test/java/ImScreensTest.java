@@ -41,8 +41,8 @@ public class ImScreensTest {
 
 	@Test
 	public void b_buddyListHoldsTheContactsAndOpensAGroup() throws Exception {
-		// the number field takes digits; in the password field one '#' turns to digits
-		Emu.keys('1', '0', '0', '0', '1', -2, '#', '1', '2', '3', '4', '5', '6', -7);
+		// the number field takes digits; in the password field one '#' a step: abc, ABC, 123
+		Emu.keys('1', '0', '0', '0', '1', -2, '#', '#', '1', '2', '3', '4', '5', '6', -7);
 		Emu.waitScreen(107);
 		assertTrue(Main.midlet.canvas.getScore().inRoom);
 		BuddyListView list = im.engine.messageLog;
