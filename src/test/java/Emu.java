@@ -103,7 +103,11 @@ public class Emu {
 	public static GameTable toTable(int hallId, String zone, String number, String password) throws Exception {
 		start();
 		waitScreen(100);
-		keys(-6, '5');
+		// the login screen may take a moment after it shows before its menu answers
+		for (int i = 0; i < 5 && Main.midlet.canvas.getCommandListener().screenId != 108; i++) {
+			keys(-6, '5');
+			Thread.sleep(500);
+		}
 		waitScreen(108);
 		java.util.Vector<?> games = null;
 		for (int i = 0; i < 200 && games == null; i++, Thread.sleep(50))

@@ -89,7 +89,7 @@ public class GomokuTableTest {
 					continue;
 				int score = 0;
 				board.board[x][y] = 1;
-				score += board.hasFourThreat(x, y, board.board) ? 1000 : 0;
+				score += board.hasFourThreat(x, y, board.board) || board.hasOpenFourThreat(x, y, board.board) ? 1000 : 0;
 				board.board[x][y] = 2;
 				boolean five = board.hasFourThreat(x, y, board.board);
 				for (int[] d : DIRS) {
