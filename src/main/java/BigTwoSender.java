@@ -8,12 +8,6 @@ public class BigTwoSender extends PacketSender3 implements GameSession {
 		super(connection);
 	}
 
-	public void setEnabled(boolean enabled) {
-		ByteArrayOutputStream out = game(1);
-		put(out, enabled ? 1 : 0, 1);
-		sendBytes(out.toByteArray());
-	}
-
 	public void setShown(boolean shown) {
 		ByteArrayOutputStream out = game(2);
 		put(out, shown ? 1 : 0, 1);

@@ -10,12 +10,6 @@ public class ChessSender extends PacketSender3 implements RenderListener {
 		super(connection);
 	}
 
-	public void setEnabled(boolean enabled) {
-		ByteArrayOutputStream out = game(1);
-		put(out, enabled ? 1 : 0, 1);
-		sendBytes(out.toByteArray());
-	}
-
 	public void drawBlock(int piece, int square, int fromX, int fromY, int toX, int toY, short seat) {
 		ByteArrayOutputStream out = game(2);
 		put(out, piece, 4);

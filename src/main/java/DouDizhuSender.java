@@ -12,12 +12,6 @@ public class DouDizhuSender extends PacketSender3 implements ByteSink {
 		this.link = connection;
 	}
 
-	public void setEnabled(boolean enabled) {
-		ByteArrayOutputStream out = game(1);
-		put(out, enabled ? 1 : 0, 1);
-		sendBytes(out.toByteArray());
-	}
-
 	public void setFlag(byte flag) {
 		ByteArrayOutputStream out = game(52);
 		put(out, flag, 1);

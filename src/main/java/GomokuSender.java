@@ -8,12 +8,6 @@ public class GomokuSender extends PacketSender3 implements NetSession {
 		super(connection);
 	}
 
-	public void setEnabled(boolean enabled) {
-		ByteArrayOutputStream out = game(1);
-		put(out, enabled ? 1 : 0, 1);
-		sendBytes(out.toByteArray());
-	}
-
 	public void onTransfer(byte code, int value, int amount, int offset, int length, int total, byte flag, byte mode) {
 		ByteArrayOutputStream out = game(2);
 		put(out, code, 1);

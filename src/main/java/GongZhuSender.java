@@ -9,12 +9,6 @@ public class GongZhuSender extends PacketSender3 implements GameConnection {
 		super(connection);
 	}
 
-	public void setEnabled(boolean enabled) {
-		ByteArrayOutputStream out = game(1);
-		put(out, enabled ? 1 : 0, 1);
-		sendBytes(out.toByteArray());
-	}
-
 	public void ping() {
 		sendBytes(game(2).toByteArray());
 	}

@@ -9,12 +9,6 @@ public class MahjongSender extends PacketSender3 implements Listener {
 		super(connection);
 	}
 
-	public void setEnabled(boolean enabled) {
-		ByteArrayOutputStream out = game(1);
-		put(out, enabled ? 1 : 0, 1);
-		sendBytes(out.toByteArray());
-	}
-
 	public void onItemChanged(Integer item) {
 		ByteArrayOutputStream out = game(2);
 		put(out, item.intValue(), 4);

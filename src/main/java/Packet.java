@@ -75,10 +75,7 @@ public class Packet {
 	}
 
 	public static void writeInt(byte[] buf, int offset, int value) {
-		buf[offset] = (byte) (value >> 24);
-		buf[offset + 1] = (byte) (value >> 16);
-		buf[offset + 2] = (byte) (value >> 8);
-		buf[offset + 3] = (byte) value;
+		AppUtils2.writeInt(buf, offset, value);
 	}
 
 	// Four bytes: the low int of value.

@@ -420,9 +420,13 @@ public abstract class PacketSender3 implements Display2 {
     }
 
     /**
-     * Each game's sender sends the flag as its game data.
+     * Each game's sender sends the flag as its game data (opcode 1).
      */
-    public abstract void setEnabled(boolean connected);
+    public void setEnabled(boolean connected) {
+        ByteArrayOutputStream out = game(1);
+        put(out, connected ? 1 : 0, 1);
+        sendBytes(out.toByteArray());
+    }
 
     /**
      * Game data (command 500) starts with the game's opcode; put appends a value of size bytes,

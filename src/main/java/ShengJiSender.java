@@ -10,12 +10,6 @@ public class ShengJiSender extends PacketSender3 implements DataSink {
 		super(connection);
 	}
 
-	public void setEnabled(boolean enabled) {
-		ByteArrayOutputStream out = game(1);
-		put(out, enabled ? 1 : 0, 1);
-		sendBytes(out.toByteArray());
-	}
-
 	public void onComplete() {
 		sendBytes(game(2).toByteArray());
 	}

@@ -63,13 +63,6 @@ public class BrowserScreenTest {
 		command("打开");
 	}
 
-	static String text(TreeNode node) {
-		String s = node instanceof BaseModel && ((BaseModel) node).title != null ? ((BaseModel) node).title : "";
-		for (int i = 0; i < node.getChildCount(); i++)
-			s += text(node.getChild(i));
-		return s;
-	}
-
 	@Test
 	public void a_webTabOpensPortalAndLinkIsFollowed() throws Exception {
 		canvas = (GameCanvas) Emu.start();
@@ -139,7 +132,7 @@ public class BrowserScreenTest {
 		keys(-6); // search
 		waitScreen(106);
 		waitPage("游戏搜索");
-		String page = text(screen().browser.panel.currentPage.getActiveRoot());
+		String page = WmlBrowserTest.text(screen().browser.panel.currentPage.getActiveRoot());
 		assertTrue(page, page.indexOf("搜索：象棋") >= 0);
 		keys(-6, '8');
 		waitScreen(108);
