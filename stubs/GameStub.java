@@ -229,14 +229,7 @@ public class GameStub implements Runnable {
 		void row(Body b) throws IOException {
 			b.writeShort(id);
 			b.writeShort(0);
-			int n = 0;
-			for (Player p : seats)
-				if (p != null)
-					n++;
-			b.writeShort(n);
-			for (int i = 0; i < seats.length; i++)
-				if (seats[i] != null)
-					seats[i].write(b, i, playing());
+			body(b, false);
 		}
 
 		void toAll(int command, int sub, byte[] body) {

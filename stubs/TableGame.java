@@ -131,7 +131,7 @@ abstract class TableGame {
 	 */
 	static class BigTwo extends TableGame {
 		List<Integer>[] hands;
-		int turn, lastSeat, passes;
+		int turn, lastSeat;
 		int[] last;
 
 		BigTwo(GameStub.Table table) {
@@ -175,7 +175,6 @@ abstract class TableGame {
 			}
 			toWatchers(frame(0, 2, new int[13]));
 			last = null;
-			passes = 0;
 			playing = true;
 			toAll(frame(0, 10, turn));
 			robots();
@@ -198,9 +197,6 @@ abstract class TableGame {
 			if (cards.length > 0) {
 				last = cards;
 				lastSeat = seat;
-				passes = 0;
-			} else {
-				passes++;
 			}
 			if (hands[seat].isEmpty()) {
 				// Each loser pays a point a card left; the winner takes them.

@@ -30,7 +30,6 @@ public class Connectivity implements AppController, Persistable {
     private boolean vibrationEnabled = true;
     private int colorScheme = 0;
     private boolean useProxy = false;
-    private String language = "";
     private final int mode;
     private final String[] httpServers;
     private final String[] socketServers;
@@ -46,16 +45,13 @@ public class Connectivity implements AppController, Persistable {
     private short ownFace = 0;
     private boolean invisible = false;
     private boolean rememberLogin = true;
-    private boolean syncing = false;
     private boolean redirected = false;
     private String sessionToken = "";
     private long lastContact = 0;
-    private int idleTicks = 0;
     private String activeId = "";
     private final Vector unread = new Vector();
     private final Vector notices = new Vector();
     private final Hashtable statuses = new Hashtable();
-    private final Hashtable serverTexts = new Hashtable();
 
     public Connectivity(NetworkListener app, Resources resources, MIDlet midlet) {
         this.app = app;
@@ -108,7 +104,6 @@ public class Connectivity implements AppController, Persistable {
         notices.removeAllElements();
         statuses.clear();
         lastContact = 0;
-        idleTicks = 0;
     }
 
     /**
@@ -143,11 +138,10 @@ public class Connectivity implements AppController, Persistable {
 
     public void tick() {
         queue.tick();
-        idleTicks++;
     }
 
+    /** No idle time is kept: nothing reads it. */
     public void resetActivity() {
-        idleTicks = 0;
     }
 
     public boolean isReady() {
@@ -321,7 +315,6 @@ public class Connectivity implements AppController, Persistable {
 
     /** A text the server sends for a contact (0: for everyone) to show. */
     public void apply(long sender, String text) {
-        serverTexts.put(new Long(sender), text);
         app.onStatusUpdate(0, text);
     }
 
@@ -398,8 +391,8 @@ public class Connectivity implements AppController, Persistable {
         contacts.clearBuddyList();
     }
 
+    /** The list's sync state changes nothing here: nothing reads it. */
     public void setSyncing(boolean syncing) {
-        this.syncing = syncing;
     }
 
     /** The full friend list has arrived: it is saved. */
@@ -408,7 +401,6 @@ public class Connectivity implements AppController, Persistable {
     }
 
     public void stopUpdates() {
-        syncing = false;
     }
 
     public void clearBuffers() {
@@ -482,8 +474,8 @@ public class Connectivity implements AppController, Persistable {
         return colorScheme;
     }
 
+    /** Texts come from Resources, which knows the language already. */
     public void setLanguage(String language) {
-        this.language = language;
     }
 
     public void saveSettings() {
@@ -556,8 +548,14 @@ public class Connectivity implements AppController, Persistable {
 
     public Account findAccount(String id) {
         long number = parse(id);
-        int listIndex = listOf(number);
-        return listIndex < 0 ? null : (Account) list(listIndex).elementAt(indexOf(listIndex, number));
+        // the lists in listOf's order: buddies, strangers, blacklist, then recent
+        for (int k = 1; k <= 4; k++) {
+            int at = indexOf(k % 4, number);
+            if (at >= 0) {
+                return (Account) list(k % 4).elementAt(at);
+            }
+        }
+        return null;
     }
 
     /** The known entry of that contact, or a new one named by its number. */

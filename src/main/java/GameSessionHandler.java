@@ -918,10 +918,7 @@ public class GameSessionHandler implements PacketSender {
             return;
         ChessScreen table = (ChessScreen)this.game.getTable();
         table.phase = 0;
-        GameTable.gameStarted = false;
-        table.setAllStatus((byte)2);
-        table.setCountdown(30);
-        table.onShow();
+        roundOver(table);
     }
 
     @Override
@@ -1522,10 +1519,7 @@ public class GameSessionHandler implements PacketSender {
         table.game.networked = false;
         table.game.awaitingReply = false;
         GameScreen2.loading = false;
-        GameTable.gameStarted = false;
-        table.setAllStatus((byte)2);
-        table.setCountdown(30);
-        table.onShow();
+        roundOver(table);
     }
 
     @Override
@@ -1709,11 +1703,8 @@ public class GameSessionHandler implements PacketSender {
             table.roundScores[i] = scores[i];
         table.topRowCards = groups;
         CardTableScreen.showingResult = true;
-        GameTable.gameStarted = false;
         GameTable.defaultLevel = 4;
-        table.setAllStatus((byte)2);
-        table.setCountdown(30);
-        table.onShow();
+        roundOver(table);
     }
 
     @Override
@@ -1786,14 +1777,11 @@ public class GameSessionHandler implements PacketSender {
             table.points[i] = first[i];
             table.extraPoints[i] = second[i];
         }
-        GameTable.gameStarted = false;
         table.waitingReply = false;
         table.pendingResult = 0;
         GameScreen2.loading = false;
         table.phase = 6;
-        table.setAllStatus((byte)2);
-        table.setCountdown(30);
-        table.onShow();
+        roundOver(table);
     }
 
     @Override
@@ -1985,12 +1973,9 @@ public class GameSessionHandler implements PacketSender {
         RoundState table = (RoundState)this.game.getTable();
         for (int i = 0; i < 4; i++)
             resultRow(table.scoreRows, table.playerTable, i, values[i]);
-        GameTable.gameStarted = false;
         table.state = 0;
         table.rankingOpen = true;
-        table.setAllStatus((byte)2);
-        table.setCountdown(30);
-        table.onShow();
+        roundOver(table);
     }
 
     @Override
@@ -2082,12 +2067,9 @@ public class GameSessionHandler implements PacketSender {
             table.infoRows[i] = new String[] {"", "", "", ""};
         for (int i = 0; i < 4; i++)
             resultRow(table.infoRows, table.playerTable, first[i], second[i]);
-        GameTable.gameStarted = false;
         table.pendingAction = -1;
         table.recordView = true;
-        table.setAllStatus((byte)2);
-        table.setCountdown(30);
-        table.onShow();
+        roundOver(table);
     }
 
     @Override
@@ -2098,13 +2080,10 @@ public class GameSessionHandler implements PacketSender {
             table.infoRows[i] = new String[] {"", "", "", ""};
         for (int i = 0; i < 4; i++)
             resultRow(table.infoRows, table.playerTable, i, values[i]);
-        GameTable.gameStarted = false;
         table.awaitingTurn = false;
         table.round = 5;
         table.helpOpen = true;
-        table.setAllStatus((byte)2);
-        table.setCountdown(30);
-        table.onShow();
+        roundOver(table);
     }
 
     @Override
@@ -2263,6 +2242,14 @@ public class GameSessionHandler implements PacketSender {
 
 
     // One row of a card table's results view: the seat's direction label, nickname and points.
+    // The round is over: hands are raised again and the table waits 30 seconds.
+    private static void roundOver(GameTable table) {
+        GameTable.gameStarted = false;
+        table.setAllStatus((byte)2);
+        table.setCountdown(30);
+        table.onShow();
+    }
+
     private void resultRow(String[][] rows, MatchSlots slots, int seat, int points) {
         byte rel = MatchSlots.directionFor(seat);
         if (rel > 3)

@@ -25,13 +25,6 @@ public class BrowserScreenTest {
 		return Main.midlet.canvas.getKeyHandler();
 	}
 
-	static void keys(int... codes) throws InterruptedException {
-		for (int code : codes) {
-			Emu.key(code);
-			Thread.sleep(150);
-		}
-	}
-
 	static void waitScreen(int id) throws InterruptedException {
 		for (int i = 0; i < 100 && canvas.screenId != id; i++)
 			Thread.sleep(50);
@@ -58,7 +51,7 @@ public class BrowserScreenTest {
 	}
 
 	static void typeUrl(String url) throws InterruptedException {
-		keys(-6, '2'); // menu, "2.输入网址"
+		Emu.keys(-6, '2'); // menu, "2.输入网址"
 		((TextBox) shown()).setString(url);
 		command("打开");
 	}
@@ -68,14 +61,14 @@ public class BrowserScreenTest {
 		canvas = (GameCanvas) Emu.start();
 		for (int i = 0; i < 300 && canvas.screenId != 100; i++)
 			Thread.sleep(50);
-		keys(-2, -2, '#', '2'); // the grid menu, cell 2: the web tab
+		Emu.keys(-2, -2, '#', '2'); // the grid menu, cell 2: the web tab
 		waitScreen(106);
 		waitPage("游戏门户");
 		assertEquals("主页", GameScreen2.rightSoftLabel);
-		keys(-5);
+		Emu.keys(-5);
 		waitPage("新闻");
 		assertEquals("后退", GameScreen2.rightSoftLabel);
-		keys(-7);
+		Emu.keys(-7);
 		waitPage("游戏门户");
 	}
 
@@ -90,17 +83,17 @@ public class BrowserScreenTest {
 
 	@Test
 	public void c_bookmarkSavedListedOpenedEditedDeletedAndReadBack() throws Exception {
-		keys(-6, '3', '1'); // menu, bookmarks, "1.存为书签" on the news page
+		Emu.keys(-6, '3', '1'); // menu, bookmarks, "1.存为书签" on the news page
 		Form form = (Form) shown();
 		assertEquals("http://portal.example/news.wml", ((TextField) form.get(3)).getString());
 		command("保存");
-		keys(-6, '1'); // home
+		Emu.keys(-6, '1'); // home
 		waitPage("游戏门户");
-		keys(-6, '3', '2'); // the list
+		Emu.keys(-6, '3', '2'); // the list
 		assertEquals("新闻", ((List) shown()).getString(0));
 		command("打开");
 		waitPage("新闻");
-		keys(-6, '3', '2');
+		Emu.keys(-6, '3', '2');
 		command("编辑");
 		((TextField) ((Form) shown()).get(1)).setString("今日新闻");
 		command("保存");
@@ -118,23 +111,23 @@ public class BrowserScreenTest {
 	public void d_missingPageGivesErrorPageWhoseLinkLeadsHome() throws Exception {
 		typeUrl("portal.example/nothing.wml");
 		waitPage("系统繁忙");
-		keys(-5);
+		Emu.keys(-5);
 		waitPage("游戏门户");
 	}
 
 	@Test
 	public void e_hallSearchOpensSearchPageAndMenuReturnsToHall() throws Exception {
-		keys(-6, '8'); // "8.回主菜单": the hall
+		Emu.keys(-6, '8'); // "8.回主菜单": the hall
 		waitScreen(108);
-		keys('2', -5); // the hall's search box, then its TextBox
+		Emu.keys('2', -5); // the hall's search box, then its TextBox
 		((TextBox) shown()).setString("象棋");
 		command(AppUtils2.labelOk);
-		keys(-6); // search
+		Emu.keys(-6); // search
 		waitScreen(106);
 		waitPage("游戏搜索");
 		String page = WmlBrowserTest.text(screen().browser.panel.currentPage.getActiveRoot());
 		assertTrue(page, page.indexOf("搜索：象棋") >= 0);
-		keys(-6, '8');
+		Emu.keys(-6, '8');
 		waitScreen(108);
 	}
 }

@@ -17,13 +17,6 @@ public class ImLoginFromStartTest {
 
 	static GameCanvas canvas;
 
-	static void keys(int... codes) throws InterruptedException {
-		for (int code : codes) {
-			Emu.key(code);
-			Thread.sleep(150);
-		}
-	}
-
 	static void waitFor(int id) throws InterruptedException {
 		for (int i = 0; i < 200 && canvas.screenId != id; i++)
 			Thread.sleep(50);
@@ -39,10 +32,10 @@ public class ImLoginFromStartTest {
 		canvas = (GameCanvas) Emu.start();
 		waitFor(100);
 		// down twice leaves the game login's text fields, which take '#' themselves
-		keys(-2, -2, '#', '1');
+		Emu.keys(-2, -2, '#', '1');
 		waitFor(101);
 		// the number, then the password field, where '#','#' switch to digits; the right soft key logs in
-		keys('1', '0', '0', '0', '1', -2, '#', '#', '1', '2', '3', '4', '5', '6', -7);
+		Emu.keys('1', '0', '0', '0', '1', -2, '#', '#', '1', '2', '3', '4', '5', '6', -7);
 		waitFor(107);
 		// the statuses arrive after the list shows; only then does a logout go to the server
 		for (int i = 0; i < 60 && !engine().isConnected(); i++)
@@ -56,7 +49,7 @@ public class ImLoginFromStartTest {
 
 	@Test
 	public void b_logoutReturnsToTheLoginForm() throws Exception {
-		keys(-6, '4');
+		Emu.keys(-6, '4');
 		waitFor(101);
 		for (int i = 0; i < 40 && !"20".equals(ImStub.start().users.get("10001").status); i++)
 			Thread.sleep(50);
@@ -66,7 +59,7 @@ public class ImLoginFromStartTest {
 
 	@Test
 	public void c_wrongPasswordIsRefused() throws Exception {
-		keys(-2, '*', '*', '*', '*', '*', '*', '1', '2', '3', -7);
+		Emu.keys(-2, '*', '*', '*', '*', '*', '*', '1', '2', '3', -7);
 		for (int i = 0; i < 60 && GameScreen2.popups.size() == 0; i++)
 			Thread.sleep(50);
 		assertEquals("号码或密码错误", ((SidePanel) GameScreen2.popups.elementAt(0)).lines[0]);

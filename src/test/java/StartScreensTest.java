@@ -23,13 +23,6 @@ public class StartScreensTest {
 		assertEquals(id, canvas.screenId);
 	}
 
-	static void keys(int... codes) throws InterruptedException {
-		for (int code : codes) {
-			Emu.key(code);
-			Thread.sleep(150);
-		}
-	}
-
 	@Test
 	public void a_hallSplashThenLogin() throws Exception {
 		canvas = (GameCanvas) Emu.start();
@@ -41,35 +34,35 @@ public class StartScreensTest {
 	public void b_gridMenuToHallSettingsSavedAndHelpReturns() throws Exception {
 		// on the login screen, down twice leaves the text fields, which take '#' themselves
 		if (canvas.screenId == 100)
-			keys(-2, -2);
-		keys('#');
+			Emu.keys(-2, -2);
+		Emu.keys('#');
 		assertTrue(GameScreen2.menuOpen);
 		for (int i = 0; i < 4 && GameScreen2.menuCursor != 0; i++)
-			keys(-3);
-		keys(-5);
+			Emu.keys(-3);
+		Emu.keys(-5);
 		waitFor(108);
 		// menu, entry 2: settings; down to vibration, fire changes it; back to the hall
-		keys(-6, '2');
+		Emu.keys(-6, '2');
 		waitFor(115);
 		boolean vibrate = Config.vibrateEnabled;
-		keys(-2, -5);
+		Emu.keys(-2, -5);
 		assertEquals(!vibrate, Config.vibrateEnabled);
-		keys(-7);
+		Emu.keys(-7);
 		waitFor(108);
 		Config.vibrateEnabled = vibrate;
 		Config.reset();
 		assertEquals(!vibrate, Config.vibrateEnabled);
 		// menu, entry 6: help about the hall; back returns to the hall
-		keys(-6, '6');
+		Emu.keys(-6, '6');
 		waitFor(111);
 		assertEquals(HelpMenuScreen.aboutPage, HelpMenuScreen.currentSection);
-		keys(-7);
+		Emu.keys(-7);
 		waitFor(108);
 		assertFalse(GameScreen2.menuActive);
 		// the grid's third cell opens the web tab, where the grid opens on that cell again
-		keys('#', -4, -4, -5);
+		Emu.keys('#', -4, -4, -5);
 		waitFor(106);
-		keys('#');
+		Emu.keys('#');
 		assertEquals(2, GameScreen2.menuCursor);
 	}
 }
