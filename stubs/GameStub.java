@@ -697,8 +697,12 @@ public class GameStub implements Runnable {
 				close();
 			} else if (command == 500 && table != null && !watching) {
 				int length = in.readShort();
-				if (length < 1)
+				if (length < 1) { // the client's probe of a quiet link: the same empty frame back
+					Body b = new Body();
+					b.writeShort(0);
+					send(500, 0, b.bytes());
 					return;
+				}
 				int op = in.readUnsignedByte();
 				if (table.game != null) {
 					table.game.data(table.seatOf(me), op, in, length);

@@ -4,7 +4,9 @@ import java.util.TimerTask;
  * The timer task IdleMonitor starts when the server has stopped answering: action 0 after the idle
  * rounds, 1 while a login waits, 2 during a game. It runs at once and then every 20 s. Each run
  * marks the connection as lost, so GameScreen2.checkNetwork holds requests back behind its
- * reconnect notice; the third run gives up and ends the session as a broken connection.
+ * reconnect notice; the third run without a frame received gives up and ends the session as a
+ * broken connection. A frame received clears UiConfig.retryCount (ReaderThread), and the next run
+ * then ends the timer: the link answers again.
  */
 public class RetryTask extends TimerTask {
     private final IdleMonitor monitor;
@@ -17,12 +19,18 @@ public class RetryTask extends TimerTask {
 
     public void run() {
         monitor.pendingAction = action;
-        monitor.disconnected = true;
-        // The counter is post-incremented and cleared by resetAll, so runs at 0 s and 20 s only
-        // count; the run at 40 s ends the session, which also cancels this timer.
-        if (IdleMonitor.incrementCounter(monitor) >= 2) {
+        if (monitor.disconnected && UiConfig.retryCount == 0) {
             monitor.disconnected = false;
-            IdleMonitor.getClient(monitor).getPanel().reportError(String.valueOf(action), null);
+            monitor.scheduled = false;
+            monitor.cancelTasks();
+        } else {
+            monitor.disconnected = true;
+            // Post-incremented, so runs at 0 s and 20 s only count and the run at 40 s ends the
+            // session; a logout deferred during a round (retryCount 10000) ends it on the first run.
+            if (UiConfig.retryCount++ >= 2) {
+                monitor.disconnected = false;
+                IdleMonitor.getClient(monitor).getPanel().reportError(String.valueOf(action), null);
+            }
         }
         IdleMonitor.getChannel(monitor).repaint();
     }
