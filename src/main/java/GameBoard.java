@@ -266,6 +266,8 @@ public class GameBoard {
         }
 
         undoAllowed = (stepCount < 10);
+        timeoutWarned = (timeoutTicks < 10);
+        spareFlag = true;
         switch ( nExtraTechnicalResult ) {
 
         default: break;

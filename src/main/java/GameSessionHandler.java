@@ -1749,7 +1749,7 @@ public class GameSessionHandler implements PacketSender {
     public void sendPair(int first, int second) {
         // Sheng Ji turn: the seat to play and the defenders' points.
         RoundState table = (RoundState)this.game.getTable();
-        table.pileScore = second;
+        table.turnCount = second;
         table.state = 3;
         table.phase = MatchSlots.directionFor(first);
         if (table.phase == 1 && !GameTable.isSpectating) {
@@ -1898,7 +1898,7 @@ public class GameSessionHandler implements PacketSender {
         table.prevSeat = 0;
         table.callState = 0;
         table.callSuit = left;
-        table.pileScore = 0;
+        table.turnCount = 0;
         table.rankingOpen = false;
         table.state = mode;
         GameTable.gameStarted = true;
@@ -2007,6 +2007,7 @@ public class GameSessionHandler implements PacketSender {
         }
         table.sideCount = values[GameScreen3.config.seat & 3];
         table.phase = enabled ? 1 : 2;
+        table.autoPlaying = enabled && !GameTable.isSpectating;
         table.round = MatchSlots.directionFor(id);
         table.seatIndex = table.round;
         table.awaitingTurn = table.round == 1;
@@ -2054,7 +2055,7 @@ public class GameSessionHandler implements PacketSender {
         // 0/2 and 1/3 (the next declarer and the bottom's points are not shown).
         RoundState table = (RoundState)this.game.getTable();
         table.bottomCards = table.applyValues(table.cardValues, shengJiCards(values));
-        table.pileScore = first;
+        table.turnCount = first;
         RoundState.levelRank = second;
         RoundState.trumpRank = third;
     }

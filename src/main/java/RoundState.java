@@ -577,7 +577,7 @@ public class RoundState extends GameTable {
       // 得分
       if (state > 1) {
         g.drawImage(scoreBadgeImage, labelX, labelY, Graphics.TOP | Graphics.LEFT);
-        drawNumbers(g, pileScore, 127, labelY, true, 0);
+        drawNumbers(g, turnCount, 127, labelY, true, 0);
       }
     }
 

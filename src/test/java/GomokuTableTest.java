@@ -14,7 +14,8 @@ import org.junit.runners.MethodSorters;
  * Gomoku from the start against the game stand-in, whose robot plays white: stones are tapped on
  * the board. A forbidden point for black is played, sent and loses the game (GameBoard counts
  * results 8/9/10 as moves to send, as renju has it; the client refuses nothing itself); an undo
- * asked from the menu takes the board back to the player's turn, and five in a row wins. Then the
+ * asked from the menu takes the board back to the player's turn, and five in a row wins; a draw
+ * asked from the menu is agreed, and resigning loses. Then the
  * table's chat list (109): a phrase edited is sent and kept in the record store, an empty text is
  * not sent. Last, playing white (the game start and black's move given to the session handler as
  * the decoder does): no stone before black's move, then a white one.
@@ -157,6 +158,20 @@ public class GomokuTableTest {
 			play(pick(false));
 		assertTrue(fiveOnBoard());
 		assertEquals(1, seat(0).extra);
+	}
+
+	@Test
+	public void b_drawAndResignFromTheMenuEndTheGame() throws Exception {
+		raiseHand();
+		play(pick(false));
+		Emu.keys(-6, '5', '2', -6); // menu, game actions, draw, yes: the robot agrees
+		await(() -> !GameTable.gameStarted);
+		int wins = seat(1).extra;
+		raiseHand();
+		play(pick(false));
+		Emu.keys(-6, '5', '3', -6); // resign, yes
+		await(() -> !GameTable.gameStarted);
+		assertEquals(wins + 1, seat(1).extra);
 	}
 
 	static boolean fiveOnBoard() {

@@ -28,6 +28,7 @@ public class GongZhuTableTest {
 		int me = CardTables.seat(stub, 10001);
 		Emu.keys(-7);
 		CardTables.until("13 cards dealt, showing open", () -> t.hand.getSize() == 13 && t.phase == 1);
+		assertTrue("the show panel drawn", t.autoPlaying);
 		int shown = 4; // the show panel: four cards, 不亮; below them 亮牌 (9)
 		for (int c = 0; c < 4; c++)
 			if (t.sellFlags[0][c])

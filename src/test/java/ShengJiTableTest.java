@@ -106,6 +106,7 @@ public class ShengJiTableTest {
 		}
 		assertTrue("the last trick, shown", t.seatPlays[0] != null && t.seatPlays[2] != null && t.seatPlays[3] != null);
 		assertEquals("阿甲", t.scoreRows[1][1]);
+		assertEquals("the defenders' points", round.points, t.turnCount);
 		Emu.keys(-6, '8');
 		Emu.waitScreen(104);
 	}
