@@ -3,8 +3,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen 107: the IM buddy list (GameController2.messageLog) under the tab bar, once logged in to
  * the IM. Keys go to the list as (game action, key code); up on the first row moves the focus to
- * the tab bar. The option menu opens the selected contact's details, the search, the IM help,
- * logs out (the engine then calls showOffline) or goes back to the hall. As GameController.scene it also switches the IM screens for the engine.
+ * the tab bar. The option menu opens the selected contact's details, removes the selected friend,
+ * sets the own status (online, away, invisible), opens the search, the IM help, logs out (the
+ * engine then calls showOffline) or goes back to the hall. As GameController.scene it also switches the IM screens for the engine.
  */
 public class BuddyMenuScreen
 extends GameScreen2
@@ -28,15 +29,28 @@ implements ScreenController {
                 controller.syncTime();
                 break;
             case 1:
-                controller.playIntro();
+                // Only a friend is removed (it moves to the strangers).
+                if (controller.getTimeState() == 1) {
+                    controller.stop();
+                }
                 break;
             case 2:
-                new MenuController(controller).showMenu(canvas);
+                if (AppUtils2.getSelection()[1] < 0) {
+                    AppUtils2.setSubmenuOpen(true);
+                } else {
+                    controller.setMode(new int[] { 10, 30, 40 }[AppUtils2.getSelection()[1]]);
+                }
                 break;
             case 3:
-                controller.finish();
+                controller.playIntro();
                 break;
             case 4:
+                new MenuController(controller).showMenu(canvas);
+                break;
+            case 5:
+                controller.finish();
+                break;
+            case 6:
                 game.getDialog().setScreen((byte) 3, 0);
                 canvas.showScreen((byte) 108, false);
                 break;
@@ -71,8 +85,10 @@ implements ScreenController {
 
     public void onShow() {
         stateFlag = 1;
-        AppUtils2.setMenu(new String[] { "1.查看资料", "2.查找", "3.帮助", "4.注销", "5.回主菜单" },
-                new boolean[] { true, true, true, true, true }, (String[][]) null, (boolean[][]) null);
+        AppUtils2.setMenu(new String[] { "1.查看资料", "2.删除好友", "3.我的状态", "4.查找", "5.帮助", "6.注销", "7.回主菜单" },
+                new boolean[] { true, true, true, true, true, true, true },
+                new String[][] { null, null, { "1.在线", "2.离开", "3.隐身" }, null, null, null, null },
+                new boolean[][] { null, null, { true, true, true }, null, null, null, null });
     }
 
     protected void drawBody(Graphics graphics) {

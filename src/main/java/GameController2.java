@@ -382,6 +382,9 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
     }
 
     public void onCodeResult(int messageType, String data, int frameId) {
+        if (messageType == 0) {
+            messageLog.rebuildMenu();
+        }
         recordScreen.handleNotice(messageType, data);
     }
 

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The IM as a user reaches it from the start (Main in the emulator, keys only), against the IM
  * stand-in: '#' then '1' opens the IM login (101); a number and password log in, the buddy list
- * (107) shows the friends' groups and the number joins the saved accounts; the list's menu entry 4 logs out back to 101; a wrong password
+ * (107) shows the friends' groups and the number joins the saved accounts; the list's menu entry 6 logs out back to 101; a wrong password
  * shows the server's refusal and leaves the form ready again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -49,7 +49,7 @@ public class ImLoginFromStartTest {
 
 	@Test
 	public void b_logoutReturnsToTheLoginForm() throws Exception {
-		Emu.keys(-6, '4');
+		Emu.keys(-6, '6');
 		waitFor(101);
 		for (int i = 0; i < 40 && !"20".equals(ImStub.start().users.get("10001").status); i++)
 			Thread.sleep(50);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,7 +20,9 @@ import org.junit.runners.MethodSorters;
  * their echoes come back into the open chat;
  * the toolbar's history (114) shows the contact's messages, its right soft key returns to the
  * chat and back returns to the list; the list's menu opens a contact's details, and its right
- * soft key goes back to the hall (108).
+ * soft key goes back to the hall (108); back on the list, the menu removes a friend, which the
+ * search by number adds again, and sets the own status away and back, which a friend logged in
+ * on the stand-in receives.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ImScreensTest {
@@ -132,5 +136,59 @@ public class ImScreensTest {
 		assertEquals(canvas, GameScreen2.displayHolder.getCurrent());
 		Emu.keys(-7);
 		Emu.waitScreen(108);
+	}
+
+	/** True when the buddy list's group (its row: 0 online, 1 all friends, 2 strangers) holds that number. */
+	static boolean inGroup(int row, long number) {
+		for (Object child : ((MenuItem) im.engine.messageLog.items.elementAt(row)).children)
+			if (new Long(number).equals(((MenuItem) child).data))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void f_menuRemovesAFriendAndTheSearchAddsItAgain() throws Exception {
+		// '#' then '1' goes from the hall back to the IM tab, the buddy list
+		Emu.keys('#', '1');
+		Emu.waitScreen(107);
+		for (int i = 0; i < 10 && im.engine.messageLog.getSelectedKey() != 10003; i++)
+			Emu.keys(-2);
+		// menu entry 2 removes the selected friend (such requests go out one per 6 s): it leaves the
+		// friends for the strangers, on the server too
+		Emu.keys(-6, '2');
+		for (int i = 0; i < 300 && inGroup(1, 10003); i++)
+			Thread.sleep(50);
+		assertFalse(inGroup(1, 10003));
+		assertTrue(inGroup(2, 10003));
+		assertFalse(ImStub.start().users.get("10001").friends.contains("10003"));
+		// menu entry 4, the search by number, adds it again
+		Emu.keys(-6, '4');
+		for (int i = 0; i < 100 && !(GameScreen2.displayHolder.getCurrent() instanceof Form); i++)
+			Thread.sleep(50);
+		((TextField) ((Form) GameScreen2.displayHolder.getCurrent()).get(1)).setString("10003");
+		Emu.command("查找");
+		for (int i = 0; i < 300 && !inGroup(1, 10003); i++)
+			Thread.sleep(50);
+		assertTrue(inGroup(1, 10003));
+		assertTrue(ImStub.start().users.get("10001").friends.contains("10003"));
+		// the answer's close returns to the list
+		Emu.command(GameController2.resources.closeLabel);
+		assertEquals(canvas, GameScreen2.displayHolder.getCurrent());
+	}
+
+	@Test
+	public void g_menuSetsTheStatusAwayAndBackAndAFriendSeesIt() throws Exception {
+		ImStub stub = ImStub.start();
+		stub.answer("CMD=Login&SEQ=1&UIN=10002&PS=" + ImStub.md5Hex("654321"), null);
+		for (String[] keys : new String[][] { { "2", "30" }, { "1", "10" } }) {
+			// menu entry 3 opens the statuses: 1 online, 2 away, 3 invisible
+			Emu.keys(-6, '3', keys[0].charAt(0));
+			for (int i = 0; i < 100 && !keys[1].equals(stub.users.get("10001").status); i++)
+				Thread.sleep(50);
+			assertEquals(keys[1], stub.users.get("10001").status);
+			// 10002, logged in on the stand-in, gets the change as a status record
+			java.util.List<String[]> inbox = stub.users.get("10002").inbox;
+			assertEquals(java.util.Arrays.asList("99", "10001", keys[1]), java.util.Arrays.asList(inbox.get(inbox.size() - 1)));
+		}
 	}
 }
