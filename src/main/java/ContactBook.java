@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -120,10 +121,11 @@ public class ContactBook implements Persistable {
     }
 
     /**
-     * Field order here must match read exactly; the byte array has no length prefix.
+     * Field order here must match read exactly; the byte array goes after its length.
      */
     public void write(DataOutputStream output) throws IOException {
         output.writeUTF(currentKey);
+        output.writeInt(cachedData.length);
         output.write(cachedData);
         output.writeBoolean(cacheFlag);
         output.writeUTF(remark);
@@ -131,12 +133,17 @@ public class ContactBook implements Persistable {
     }
 
     /**
-     * Reads into the current cachedData buffer using its present length, so the number of bytes
-     * taken depends on the array already held.
+     * Reads the byte array by the length written before it; a record written without that length
+     * fails here, after its key.
      */
     public void read(DataInputStream input) throws IOException {
         currentKey = input.readUTF();
-        input.read(cachedData, 0, cachedData.length);
+        int length = input.readInt();
+        if (length < 0 || length > input.available()) {
+            throw new EOFException();
+        }
+        cachedData = new byte[length];
+        input.readFully(cachedData);
         cacheFlag = input.readBoolean();
         remark = input.readUTF();
         timestamp = input.readLong();
