@@ -35,6 +35,7 @@ public class Resources {
     public String addLabel = "同意";
     public String deleteLabel = "拒绝";
     public String editLabel = "回复";
+    public String addFriendLabel = "加为好友";
     public String editNameLabel = "附言";
     public String infoLabel = "资料";
     public String detailsLabel = "详细";
@@ -80,7 +81,7 @@ public class Resources {
     public String noticeText = "好友已删除";
     public String searchPrompt = "正在查找,请稍候...";
     public String notFoundText = " 已经是您的好友";
-    public String busyText = "上一个请求尚未完成";
+    public String busyText = "不能添加自己为好友";
     public String invalidKeyText = "号码不正确";
     public String unavailableText = "此号码在黑名单中";
     public String serverErrorText = "请求已在处理中";
@@ -103,8 +104,8 @@ public class Resources {
     public String maleText = "男";
     public String femaleText = "女";
     public String levelLabel = "地区";
-    public String levelPrefix = "地区: ";
-    public String commentPrefix = "说明: ";
+    public String levelPrefix = "年龄: ";
+    public String commentPrefix = "地区: ";
     // Entry i is sent as province code (i + 2) % 34.
     public String[] levelOptions = { "北京", "天津", "上海", "重庆", "河北", "山西", "内蒙古", "辽宁", "吉林", "黑龙江",
             "江苏", "浙江", "安徽", "福建", "江西", "山东", "河南", "湖北", "湖南", "广东", "广西", "海南", "四川", "贵州",
