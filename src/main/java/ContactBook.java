@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -133,16 +132,11 @@ public class ContactBook implements Persistable {
     }
 
     /**
-     * Reads the byte array by the length written before it; a record written without that length
-     * fails here, after its key.
+     * Reads the byte array by the length written before it.
      */
     public void read(DataInputStream input) throws IOException {
         currentKey = input.readUTF();
-        int length = input.readInt();
-        if (length < 0 || length > input.available()) {
-            throw new EOFException();
-        }
-        cachedData = new byte[length];
+        cachedData = new byte[input.readInt()];
         input.readFully(cachedData);
         cacheFlag = input.readBoolean();
         remark = input.readUTF();

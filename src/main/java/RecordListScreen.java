@@ -75,7 +75,7 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
                 GameController2.resources.searchByiCCID, GameController2.resources.searchByKey }, null);
         searchForm = new Form(GameController2.resources.searchModeTitle);
 
-        openCommand = new Command(GameController2.resources.addFriendLabel, Command.ITEM, 2);
+        openCommand = new Command(GameController2.resources.confirmTitle, Command.ITEM, 2);
         prevCommand = new Command(GameController2.resources.prevLabel, Command.ITEM, 2);
         nextCommand = new Command(GameController2.resources.nextLabel, Command.ITEM, 1);
         returnCommand = new Command(GameController2.resources.closeLabel, Command.BACK, 3);

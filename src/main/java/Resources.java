@@ -35,7 +35,6 @@ public class Resources {
     public String addLabel = "同意";
     public String deleteLabel = "拒绝";
     public String editLabel = "回复";
-    public String addFriendLabel = "加为好友";
     public String editNameLabel = "附言";
     public String infoLabel = "资料";
     public String detailsLabel = "详细";
