@@ -120,10 +120,11 @@ public class ContactBook implements Persistable {
     }
 
     /**
-     * Field order here must match read exactly; the byte array has no length prefix.
+     * Field order here must match read exactly; the byte array goes after its length.
      */
     public void write(DataOutputStream output) throws IOException {
         output.writeUTF(currentKey);
+        output.writeInt(cachedData.length);
         output.write(cachedData);
         output.writeBoolean(cacheFlag);
         output.writeUTF(remark);
@@ -131,12 +132,12 @@ public class ContactBook implements Persistable {
     }
 
     /**
-     * Reads into the current cachedData buffer using its present length, so the number of bytes
-     * taken depends on the array already held.
+     * Reads the byte array by the length written before it.
      */
     public void read(DataInputStream input) throws IOException {
         currentKey = input.readUTF();
-        input.read(cachedData, 0, cachedData.length);
+        cachedData = new byte[input.readInt()];
+        input.readFully(cachedData);
         cacheFlag = input.readBoolean();
         remark = input.readUTF();
         timestamp = input.readLong();
