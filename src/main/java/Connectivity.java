@@ -303,9 +303,10 @@ public class Connectivity implements AppController, Persistable {
         notices.removeAllElements();
     }
 
-    /** A contact's status changed. */
+    /** A contact's status changed: the list shows it, as after a status list. */
     public void update(long contactId, int unused) {
         lastContact = contactId;
+        app.onSyncFinished();
     }
 
     /** A contact whose chat is open came online. */

@@ -180,6 +180,10 @@ public class ImScreensTest {
 	public void g_menuSetsTheStatusAwayAndBackAndAFriendSeesIt() throws Exception {
 		ImStub stub = ImStub.start();
 		stub.answer("CMD=Login&SEQ=1&UIN=10002&PS=" + ImStub.md5Hex("654321"), null);
+		// 10002's status, pushed to 10001, shows it among the friends online
+		for (int i = 0; i < 100 && !inGroup(0, 10002); i++)
+			Thread.sleep(50);
+		assertTrue(inGroup(0, 10002));
 		for (String[] keys : new String[][] { { "2", "30" }, { "1", "10" } }) {
 			// menu entry 3 opens the statuses: 1 online, 2 away, 3 invisible
 			Emu.keys(-6, '3', keys[0].charAt(0));
