@@ -429,9 +429,11 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
     public void onLoggedIn() {
         Main.displayHolder.canvas.getScore().loggedIn = true;
         // The number joins the accounts the login forms offer (with its hash when "save password"
-        // is ticked), as a game login's does.
-        Main.displayHolder.canvas.getCards().saveAccount(Integer.parseInt(connectivity.getAccountId()),
-                connectivity.getPasswordHash());
+        // is ticked), and is the logged-in user whose hash the game login checks, as a game
+        // login's is.
+        GameScreen3.turnCount = Integer.parseInt(connectivity.getAccountId());
+        GameScreen3.dataBuffer = connectivity.getPasswordHash();
+        Main.displayHolder.canvas.getCards().saveAccount(GameScreen3.turnCount, GameScreen3.dataBuffer);
         messageLog.rebuildMenu();
         messageLog.start();
         GameController.scene.onSynced();

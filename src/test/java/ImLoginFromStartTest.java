@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The IM as a user reaches it from the start (Main in the emulator, keys only), against the IM
  * stand-in: '#' then '1' opens the IM login (101); a number and password log in, the buddy list
- * (107) shows the friends' groups and the number joins the saved accounts; the list's menu entry 6 logs out back to 101; a wrong password
+ * (107) shows the friends' groups and the number joins the saved accounts; a game's login then
+ * logs in with that number; the list's menu entry 6 logs out back to 101; a wrong password
  * shows the server's refusal and leaves the form ready again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -45,6 +46,19 @@ public class ImLoginFromStartTest {
 		assertEquals("10", ImStub.start().users.get("10001").status);
 		// the number is saved with the accounts the login forms offer
 		assertEquals(10001, Main.midlet.canvas.getCards().accountIds[0]);
+	}
+
+	@Test
+	public void b_aGameLoginThenTakesTheImNumber() throws Exception {
+		Emu.keys(-6, '7'); // the list's menu: back to the hall
+		waitFor(108);
+		Emu.keys(-5); // the first game: its login, locked to the IM's number
+		waitFor(100);
+		Emu.keys(-7);
+		waitFor(102);
+		assertEquals(10001, Main.midlet.canvas.getCards().qqNumber);
+		Emu.keys('#', '1');
+		waitFor(107);
 	}
 
 	@Test
