@@ -2242,7 +2242,6 @@ public class GameSessionHandler implements PacketSender {
     public void sendNamed(byte type, byte seat, String name, byte[] data) {  }
 
 
-    // One row of a card table's results view: the seat's direction label, nickname and points.
     // The round is over: hands are raised again and the table waits 30 seconds.
     private static void roundOver(GameTable table) {
         GameTable.gameStarted = false;
@@ -2251,6 +2250,7 @@ public class GameSessionHandler implements PacketSender {
         table.onShow();
     }
 
+    // One row of a card table's results view: the seat's direction label, nickname and points.
     private void resultRow(String[][] rows, MatchSlots slots, int seat, int points) {
         byte rel = MatchSlots.directionFor(seat);
         if (rel > 3)
