@@ -33,7 +33,9 @@ import javax.imageio.ImageIO;
  * bidding (52), the bottom cards to the landlord (53), plays and passes relayed (54), the result
  * (62) and the table dissolved after three rounds without a bid (64). The client names no game
  * on the wire, so area 10 + slot plays the game of that slot (GameScreen3's 0-6) with the seats
- * its table has; TableGame runs those rounds.
+ * its table has; TableGame runs those rounds. A quick match, by 407 or the login's quick start,
+ * takes a free table of the game of the area whose rooms or tables the player last listed, in
+ * any session (the login carries only the number); Dou Dizhu before any.
  */
 public class GameStub implements Runnable {
 
@@ -55,6 +57,9 @@ public class GameStub implements Runnable {
 	final Map<Integer, String[]> accounts = new HashMap<Integer, String[]>();
 
 	final Map<Integer, Table> tables = new HashMap<Integer, Table>();
+
+	/** The area each player last listed rooms or tables of, in any session: a quick match's game. */
+	final Map<Integer, Integer> lastArea = new HashMap<Integer, Integer>();
 
 	final List<Session> sessions = new ArrayList<Session>();
 
@@ -114,6 +119,11 @@ public class GameStub implements Runnable {
 	static byte[] loginHash(String password) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		return md.digest(md.digest(password.getBytes("ISO-8859-1")));
+	}
+
+	/** The game slot (GameScreen3's 0-6) an area plays: 10 + slot, or Dou Dizhu's 2. */
+	static int slotOf(int area) {
+		return area >= 10 ? area - 10 : 2;
 	}
 
 	static short roomOf(int area, int index) {
@@ -194,7 +204,7 @@ public class GameStub implements Runnable {
 
 		Table(int id) {
 			this.id = id;
-			int area = id / 1000, slot = area >= 10 ? area - 10 : 2;
+			int slot = slotOf(id / 1000);
 			seats = new Player[GAME_SEATS[slot]];
 			game = slot == 2 ? null : TableGame.create(slot, this);
 		}
@@ -617,6 +627,7 @@ public class GameStub implements Runnable {
 			} else if (command == 401) {
 				in.skipBytes(2);
 				int area = in.readShort();
+				lastArea.put(number, area);
 				Body b = new Body();
 				b.writeShort(0);
 				b.writeShort(30);
@@ -637,6 +648,7 @@ public class GameStub implements Runnable {
 				in.skipBytes(4);
 				int room = in.readShort();
 				int first = in.readShort(), size = in.readShort();
+				lastArea.put(number, room / 10);
 				if (command == 408)
 					first *= size;
 				Body b = new Body();
@@ -777,9 +789,12 @@ public class GameStub implements Runnable {
 			send(100, 0, b.bytes());
 		}
 
+		/** The first table with a free seat in the game of the player's last area; Dou Dizhu before any. */
 		Table findTable() {
+			Integer last = lastArea.get(number);
+			int slot = slotOf(last != null ? last : AREAS[0]);
 			for (int area : AREAS)
-				for (int r = 0; r < ROOM_NAMES.length; r++)
+				for (int r = 0; r < ROOM_NAMES.length && slotOf(area) == slot; r++)
 					for (int i = 0; i < TABLES; i++) {
 						Table t = table(roomOf(area, r) * 100 + i);
 						for (Player p : t.seats)

@@ -101,6 +101,11 @@ public class Emu {
 	 * zone of that name, its first room and its first table. Returns the table screen.
 	 */
 	public static GameTable toTable(int hallId, String zone, String number, String password) throws Exception {
+		return toTable(hallId, zone, number, password, false);
+	}
+
+	/** As above; quick takes the table list's first row, 点这里快速开始游戏, in place of the first table. */
+	public static GameTable toTable(int hallId, String zone, String number, String password, boolean quick) throws Exception {
 		start();
 		waitScreen(100);
 		// the login screen may take a moment after it shows before its menu answers
@@ -134,6 +139,8 @@ public class Emu {
 		keys(-2, -5);
 		waitScreen(104);
 		Thread.sleep(500);
+		if (quick)
+			keys(-1);
 		keys(-5);
 		waitScreen(105);
 		return Main.midlet.canvas.getTable();

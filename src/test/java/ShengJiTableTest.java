@@ -6,9 +6,10 @@ import org.junit.Test;
 
 /**
  * Sheng Ji from the start, keys only, against the game stand-in: the hall's 升级, login, its zone,
- * room and table; the greeting answered, raise hand, the deal, trump called when a level card is
- * held, the bottom buried by the declarer (7 cards are not enough), two cards refused by the
- * table's play check, plays that follow, the robots' plays shown, the scores, and back to the list.
+ * room and the table list's quick start, which seats the player at a Sheng Ji table; the greeting
+ * answered, raise hand, the deal, trump called when a level card is held, the bottom buried by the
+ * declarer (7 cards are not enough), two cards refused by the table's play check, plays that
+ * follow, the robots' plays shown, the scores, and back to the list.
  */
 public class ShengJiTableTest {
 
@@ -45,7 +46,7 @@ public class ShengJiTableTest {
 
 	@Test
 	public void aRoundFromTheHall() throws Exception {
-		RoundState t = (RoundState) Emu.toTable(48, "升级", "10001", "123456");
+		RoundState t = (RoundState) Emu.toTable(48, "升级", "10001", "123456", true);
 		GameStub.Table stub = CardTables.table(10001);
 		TableGame.ShengJi round = (TableGame.ShengJi) stub.game;
 		int me = CardTables.seat(stub, 10001);
@@ -108,6 +109,6 @@ public class ShengJiTableTest {
 		assertEquals("阿甲", t.scoreRows[1][1]);
 		assertEquals("the defenders' points", round.points, t.turnCount);
 		Emu.keys(-6, '8');
-		Emu.waitScreen(104);
+		Emu.waitScreen(102); // a table taken by quick start is left to the zone list
 	}
 }
