@@ -793,14 +793,17 @@ public class GameStub implements Runnable {
 		Table findTable() {
 			Integer last = lastArea.get(number);
 			int slot = slotOf(last != null ? last : AREAS[0]);
-			for (int area : AREAS)
-				for (int r = 0; r < ROOM_NAMES.length && slotOf(area) == slot; r++)
+			for (int area : AREAS) {
+				if (slotOf(area) != slot)
+					continue;
+				for (int r = 0; r < ROOM_NAMES.length; r++)
 					for (int i = 0; i < TABLES; i++) {
 						Table t = table(roomOf(area, r) * 100 + i);
 						for (Player p : t.seats)
 							if (p == null)
 								return t;
 					}
+			}
 			return null;
 		}
 
