@@ -945,9 +945,13 @@ public class AccountScreen extends GameScreen2 {
 		if (mode != 0 || h.kind != 2)
 			return;
 		// Flag 47 marks the "clear account" confirmation from the menu.
-		if (h.flag == 47 && button == -6)
-			removeAccount(qqNumber, false);
-		else if (h.softKeyLabels[1].equals(AppUtils2.labelOk) && button == -7) {
+		if (h.flag == 47 && button == -6) {
+			// The number in the field, which typing there changes without changing qqNumber.
+			try {
+				removeAccount(Integer.parseInt(qqField.getText()), false);
+			} catch (NumberFormatException e) {
+			}
+		} else if (h.softKeyLabels[1].equals(AppUtils2.labelOk) && button == -7) {
 			// This compares references, not contents; it only matches the exact "  " literal that
 			// the error paths pass to setQq and setPwd, so marking a field for re-entry must keep
 			// using that literal.
@@ -1003,6 +1007,11 @@ public class AccountScreen extends GameScreen2 {
 	}
 	// 移除QQ号，在显示方框内删除
 	public void removeAccount(int qq, boolean all) {
+		int found = 0;
+		while (found < accountIds.length && accountIds[found] != qq)
+			found++;
+		if (found == accountIds.length)
+			return;
 		// Removing from a one-entry list leaves null, not an empty array; other methods test
 		// accountIds for null.
 		int[] ids = accountIds.length - 1 > 0
@@ -1014,8 +1023,7 @@ public class AccountScreen extends GameScreen2 {
 		int count = 0;
 		if (ids != null) {
 			for (int i = 0; i < accountIds.length; i++) {
-				// count < ids.length stops the copy when qq is not in the list, which would
-				// otherwise give one more match than the smaller array can hold.
+				// qq is in the list (checked above), so the other entries fill ids.
 				if (qq != accountIds[i] && count < ids.length) {
 					ids[count] = accountIds[i];
 					passwords[count] = accountPasswords[i];
