@@ -547,11 +547,10 @@ public class AppUtils
 		
 		for (int i = pos; i < endOfChunk; i += 3)
 		{
-			// The bytes are read signed, so entries of 0x80 and above average as negatives; the
-			// unsigned shift then gives a large value whose low byte is stored.
-			a = data[i];
-			b = data[i + 1];
-			c = data[i + 2];
+			// The bytes are read unsigned, so each component lies in 0..255.
+			a = data[i] & 0xff;
+			b = data[i + 1] & 0xff;
+			c = data[i + 2] & 0xff;
 			// Average weighted toward G.
 			x = (a + 2 * b + c) >>> 2;
 			data[i] = data[i + 1] = data[i + 2] = (byte)x;
