@@ -578,9 +578,16 @@ public class AppUtils2 {
                   lineStart = i;
                   lineWidth = font.charWidth(ch);
                   firstWidth = nextWidth;
+                  if (i == length - 1) {
+                     lines = appendArray(lines, new String(chars, lineStart, length - lineStart));
+                  }
                } else if (i == length - 1) {
                   lines = appendArray(lines, new String(chars, lineStart, length - lineStart));
                }
+            }
+
+            if (lines == null) {
+               lines = appendArray(lines, "");
             }
 
             String[] result = new String[lines.length];
