@@ -216,10 +216,10 @@ public class CardGameScreen extends GameTable {
 
                 for (int i = 0; i < cardCounts[1]; i++) {
                     int x = (240 - totalWidth) / 2 + i * cardSpacing;
-                    // This keeps the x of the last card drawn, and onTouchTap uses it as its
+                    // This keeps the x of the first card drawn, and onTouchTap uses it as its
                     // hit-test origin. So a touch only hits correctly after at least one paint
                     // with cards in hand.
-                    cursorX = x;
+                    if (i == 0) cursorX = x;
                     if (!isSpectating && roomState == -1 && selectedIndex == i) {
                         g.setColor(8934656);
                         // A card raised by faceUp is lifted 8 px in the highlight and 10 px in
@@ -602,15 +602,15 @@ public class CardGameScreen extends GameTable {
         if (!gameStarted) {
             return;
         }
-        // Tapping a card needs roomState != -1, the reverse of the key path, which only moves the
+        // Tapping a card needs roomState == -1, like the key path, which only moves the
         // selection when roomState is -1. The scan runs from the last card down because
         // overlapping cards put the later card on top. If no card bounds contain x, idx ends at
         // -1, and deck[-1] then throws.
-        if(roomState!=-1&&x >=cursorX && x < 240 - cursorX && y >= cardY && y <= cardY + cardHeight && cardCounts[1] > 0) {
+        if(roomState==-1&&x >=cursorX && x < 240 - cursorX && y >= cardY && y <= cardY + cardHeight && cardCounts[1] > 0) {
             int idx = cardCounts[1];
-            // cursorX holds the x of the last card painted, not the first, so the per-card bounds
+            // cursorX holds the x of the first card painted, so the per-card bounds
             // here count from that value.
-            while (--idx >= 0 && (x >= cursorX+idx*cardSpacing + cardWidth || x <= cursorX+idx*cardSpacing))
+            while (--idx >= 0 && (x >= cursorX+idx*cardSpacing + cardWidth || x < cursorX+idx*cardSpacing))
                 ;
             selectedIndex = idx;
             CardHand2.deck[selectedIndex].faceUp = !CardHand2.deck[selectedIndex].faceUp;
