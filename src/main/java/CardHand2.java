@@ -608,7 +608,7 @@ public class CardHand2 {
 									if (selection.size() == 5) {
 										// flush gefunden
 										Card treshold = (Card) selection.elementAt(4);
-										if ((treshold.points > fields[2]) ||
+										if ((fields[0] == 4) || (treshold.points > fields[2]) ||
 											((treshold.points == fields[2]) &&
 											(treshold.suit > fields[1]))) {
 											// besser
@@ -616,7 +616,7 @@ public class CardHand2 {
 										}
 										// Five cards of a suit were not high enough; the index
 										// moves back so the search can go on inside the same suit.
-										i = i - 3;
+										i = i + 4;
 										// vielleicht kommt noch Flush
 										selection.removeAllElements();
 									}
@@ -647,7 +647,7 @@ public class CardHand2 {
 									}
 									selection.addElement(b[i - j]);
 									count++;
-									if (count == 3) {
+									if (count == 2) {
 										Card second = (Card) selection.elementAt(0);
 										// A full house must beat the trick's triplet height only
 										// when the trick itself is a full house.
@@ -659,6 +659,7 @@ public class CardHand2 {
 													(b[k].cardId < 1)) {
 													continue;
 												}
+												bla.removeAllElements();
 												bla.addElement(b[k]);
 												for (int l = 1; l < 3; l++) {
                                                     if ((k - l < 0) ||
@@ -676,6 +677,9 @@ public class CardHand2 {
                                                             break;
                                                         }
                                                     }
+                                                }
+                                                if (bla.size() == 2) {
+                                                    break;
                                                 }
 											}
 											if (bla.size() == 2) {
@@ -711,7 +715,7 @@ public class CardHand2 {
 									}
 									selection.addElement(b[i - j]);
 									count++;
-									if (count == 4) {
+									if (count == 3) {
 										Card first = (Card) selection.elementAt(0);
 										// Four of a kind must beat the trick's height only when
 										// the trick itself is four of a kind.
@@ -738,6 +742,7 @@ public class CardHand2 {
 				}
 		
 				if ((fields[0] == 5) || (fields[0] == 4) || (fields[0] == 6) || (fields[0] == 7) || (fields[0] == 8)) {
+					sortCards(b, (byte) 1); // nachFarbe
 					selection.removeAllElements();
 					for (int i = b.length - 1; i >= 0; i--) {
 						if ((b[i].cardId >= 1) && ((fields[0] != 8) || (b[i].points > fields[2]) || (b[i].points == fields[2]) && (b[i].suit > fields[1]))) {
