@@ -98,7 +98,7 @@ public class CardTableScreen2 extends GameTable {
       if(arrowImage == null) 
          arrowImage = AppUtils2.loadImage("arrows");
 
-      // The card back strip holds three card widths; paintCardFace takes the back from offset 3 *
+      // The card back strip holds three card widths; paintCardFace takes the back from offset 2 *
       // cardWidth.
       this.cardWidth = cardBackImage.getWidth() / 3;
       this.cardHeight = cardBackImage.getHeight();
@@ -406,7 +406,7 @@ public class CardTableScreen2 extends GameTable {
     */
    public void paintCardFace(Graphics graphics, byte suit, byte rank, int x, int y) {
       if(suit == 0) 
-         AppUtils2.drawAnchoredImage(cardBackImage, x, y, 3 * this.cardWidth, 0, this.cardWidth, this.cardHeight, 20, graphics);
+         AppUtils2.drawAnchoredImage(cardBackImage, x, y, 2 * this.cardWidth, 0, this.cardWidth, this.cardHeight, 20, graphics);
       else {
          graphics.setColor(16777215);
          graphics.fillRect(x + 1, y + 1, this.cardWidth - 2, this.cardHeight - 2);
