@@ -372,7 +372,7 @@ public class ChatLog {
     }
     if (!this.chatMode) return;
     // The selection box runs past the bottom, so scroll until its top meets the box top.
-    if (this.selectedTop + this.boxHeight > this.top + this.height && this.selectedIndex < this.items.length) {
+    if (this.selectedTop + this.boxHeight > this.top + this.height && this.selectedTop != this.top && this.selectedIndex < this.items.length) {
       applyAction(22);
       this.scrollDirection = 0;
       Main.displayHolder.canvas.getCommandListener().getScreen().paint(graphics);
