@@ -249,7 +249,7 @@ public class ChatPanel
             graphics.drawLine(0, this.listTop - 3, 240, this.listTop - 3);
             int n2 = 0;
             int n3 = 4;
-            for (int j = 0; j < rowsPerPage; ++j) {
+            for (int j = 0; j < rowsPerPage && j + pageStart < entries.length; ++j) {
                 final java.lang.StringBuffer sb = new java.lang.StringBuffer();
                 final String string = sb.append(String.valueOf((j + 1) + pageStart)).append(".").append(entries[j + pageStart]).toString();
                 if (j == selectedRow && state == 8) {
@@ -415,8 +415,9 @@ public class ChatPanel
                     --this.selectedRow;
                 }
                 else if (this.pageStart > 0) {
-                    this.pageStart -= this.rowsPerPage;
-                    this.selectedRow = this.rowsPerPage - 1;
+                    final int n3 = Math.max(0, this.pageStart - this.rowsPerPage);
+                    this.selectedRow = this.pageStart - 1 - n3;
+                    this.pageStart = n3;
                 }
                 else {
                     this.state = 6;
@@ -777,8 +778,9 @@ public class ChatPanel
                     }
                     if (n2 > this.listTop && n2 < this.scrollThumbY) {
                         if (this.pageStart > 0) {
-                            this.pageStart -= this.rowsPerPage;
-                            this.selectedRow = this.rowsPerPage - 1;
+                            final int previousStart = Math.max(0, this.pageStart - this.rowsPerPage);
+                            this.selectedRow = this.pageStart - 1 - previousStart;
+                            this.pageStart = previousStart;
                         }
                     }
                     else if (n2 > this.scrollThumbY + this.scrollThumbHeight && n2 < AppUtils2.screenHeight && this.pageStart + this.rowsPerPage < this.entries.length) {
@@ -982,7 +984,7 @@ public class ChatPanel
         if (this.pageStart + 1 < this.rowsPerPage) {
             return;
         }
-        this.pageStart -= this.rowsPerPage;
+        this.pageStart = Math.max(0, this.pageStart - this.rowsPerPage);
         this.selectedRow = 0;
         this.textScroll = 0;
     }
