@@ -417,7 +417,7 @@ public class ChatScreen extends GameScreen2 {
                 default:
                     // A tap counts only when it lands on the same row as the last touch; the first
                     // tap selects and a second tap on the selected row acts as fire.
-                    if (index == hoverIndex && index > -1) {
+                    if (index == hoverIndex && index > -1 && index + topIndex < currentItems.length) {
                         switch (mode) {
                             
                             case 0:
