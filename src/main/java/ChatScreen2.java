@@ -347,14 +347,15 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
 
   // -----------------------------------------------------------------
   private void loadItems(Vector list) {
+    unloadedCount = 0;
     if (list == null) return;
     if (list.size() <= 0) return;
     // unloadedCount starts at the full record count and drops by one per inserted item. insertItem
-    // stops adding at maxRows but the count still goes down, so it ends at zero.
+    // stops adding at maxRows, and records past that point stay counted.
     unloadedCount = list.size();
     for (int i = 0; i < list.size(); i++) {
       insertItem((MessageRecord) list.elementAt(i));
-      unloadedCount--;
+      if (items.size() > i) unloadedCount--;
     }
     scrollToEnd();
   }
@@ -667,6 +668,12 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
     if (items.size() == 0) return;
     if (selected == 0) {
       if (unloadedCount <= 0) return;
+      // itemTops gains a slot so the older record fits above those already loaded.
+      if (items.size() == itemTops.length) {
+        int[] tops = new int[itemTops.length + 1];
+        System.arraycopy(itemTops, 0, tops, 0, itemTops.length);
+        itemTops = tops;
+      }
       // At the top, one older record is loaded. Since records is newest-first, size -
       // unloadedCount is the next older one. The selection stays at 0, which is now the inserted
       // item.
@@ -768,9 +775,9 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
   // -----------------------------------------------------------------
   private void insertItem(MessageRecord rec) {
     TextLayout item = createItem(rec);
-    // Once maxRows items are on screen, older records are no longer prepended; they stay counted
-    // in unloadedCount.
-    if (items.size() < maxRows) {
+    // Once itemTops is full (maxRows slots from open; moveUp adds one per older record), older
+    // records are no longer prepended; they stay counted in unloadedCount.
+    if (items.size() < itemTops.length) {
       int lines = getItemLines(item);
       // Every existing item moves down by the new item's row count so itemTops stays cumulative.
       for (int i = items.size(); i > 0; i--) {
@@ -793,9 +800,11 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
       items.addElement(item);
     } else {
       int lines = getItemLines((TextLayout) items.elementAt(0));
-      for (int i = 1; i < maxRows; i++) {
+      for (int i = 1; i < items.size(); i++) {
         itemTops[i - 1] = itemTops[i] - lines;
       }
+      // The dropped oldest item counts as unloaded again, so moveUp can bring it back.
+      unloadedCount++;
       if (selected != 0) {
         // The view follows the shift unless the dropped item was the one selected, and it is
         // clamped at row 0.
@@ -871,7 +880,7 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
   private void setSelection(int idx) {
     // This checks the current selection, not idx. An empty items list makes idx -1, and elementAt
     // then throws.
-    if (selected < maxRows) {
+    if (selected < itemTops.length) {
       selected = idx;
       int lines = getItemLines((TextLayout) items.elementAt(selected));
       // The view scrolls only downward, just far enough that the item's last row is at the bottom.
