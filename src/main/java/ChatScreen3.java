@@ -62,8 +62,8 @@ public class ChatScreen3 implements KeyHandler {
 
     /**
      * Formats the body as "(M-D H:MM:SS) name:\n" + body, for example "(3-7 9:05:02) Ann:\nhi".
-     * Calendar.MONTH is zero-based, hence the +1. findEntry splits on the first '\n' and the last
-     * space, so that layout must stay.
+     * Calendar.MONTH is zero-based, hence the +1. findEntry splits on the first '\n' and the first
+     * ") ", so that layout must stay.
      */
     public void addTimestampedEntry(final String sender, final String body) {
         final Calendar cal = Calendar.getInstance();
@@ -120,13 +120,13 @@ public class ChatScreen3 implements KeyHandler {
                 String address = "";
                 String from = "";
                 final String message = entry.body;
-                // The text must contain a '\n' and a space before it, or substring throws. For
+                // The text must contain a '\n' and a ") " before it, or substring throws. For
                 // "(3-7 9:05:02) Ann:\nhi", address is "3-7 9:05:02", from is "Ann", and the
                 // result is "Ann 3-7 9:05:02\nhi".
                 final int pos1 = message.indexOf("\n");
                 final String time = message.substring(0, pos1);
                 final String text = message.substring(pos1);
-                final int pos2 = time.lastIndexOf(32);
+                final int pos2 = time.indexOf(") ") + 1;
                 address = time.substring(1, pos2 - 1);
                 from = time.substring(pos2 + 1, pos1 - 1);
                 result = from + " " + address;
