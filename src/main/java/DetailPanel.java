@@ -404,7 +404,8 @@ public class DetailPanel {
 		if (entries.size() != v.size()) needRedraw = true;
 		entries = v;
 		int cnt = entries.size() + 1;
-		// Clamp selection to the single extra tab after the players so a shrinking list never
+		if (UiConfig.lastStyle == 6 && game.getScore().state == 3) cnt = entries.size() + 2;
+		// Clamp selection to the last extra tab after the players so a shrinking list never
 		// leaves it out of range.
 		if (selected > cnt - 1) selected = cnt - 1;
 	}
