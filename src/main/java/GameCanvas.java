@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		 	     	 
 
 		//将长按事件转换为一般事件	 	
-	    if (GameScreen2.displayHolder.getCurrent().equals(this)
+	    if (getScreen() != null && this.equals(GameScreen2.displayHolder.getCurrent())
 	    		&& getScreen().equals(game.getTableScreen())
 	    		&& keyCode != KEY_NUM2 && keyCode != KEY_NUM8) {
 			//处理长按
