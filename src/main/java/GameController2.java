@@ -128,11 +128,15 @@ public class GameController2 extends TimerTask implements NetworkListener, AppCo
 
     public void startTimer() {
         // A java.util.Timer cannot reschedule a task it has already run. Calling startTimer again
-        // while running does nothing. After stopTimer the same TimerTask instance is passed to a
-        // new Timer.
+        // while running does nothing. After stopTimer a new Timer gets a fresh TimerTask that
+        // delegates to run.
         if (timer == null) {
             timer = new Timer();
-            timer.schedule(this, 500L, 500L);
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    GameController2.this.run();
+                }
+            }, 500L, 500L);
         }
     }
 
