@@ -125,6 +125,7 @@ private static Image bombPressedImage;
 	public GameScreen(GameScreen3 parent) {
 		super(parent);
 		
+			boolean firstBuild = !initialized;
 			initialized = true;
 			session = (ByteSink)UiConfig.getScreen(parent.getPanel(), (byte)2);scoreDigit = 0;
 			scoreValue2 = 1;
@@ -163,13 +164,15 @@ private static Image bombPressedImage;
 						numberImage = AppUtils2.loadImage("number");
 					}
 
-					// This static offset and the rowSize change below run on every construction,
-					// so each new screen moves them again.
+					// This static offset and the rowSize change below run only on the first construction,
+					// since the values are shared by every screen.
+					if (firstBuild) {
 					planeYs += 10;
 
 			for (int i = 0; i < rowSize.length; i++) {
 				rowSize[i] -= 3;
 			}
+					}
 
 			playLabel = "出牌";
 			passLabel = "不出";
