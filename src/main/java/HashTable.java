@@ -122,6 +122,9 @@ public class HashTable {
         if (entry.next != null) {
             // Recursion depth equals the chain length.
             purgeEntry(entry.next);
+            if (entry.next.lastUsed <= cutoffAge) {
+                entry.next = entry.next.next;
+            }
         }
         int age = entry.lastUsed;
         if (age <= cutoffAge) {
@@ -154,6 +157,9 @@ public class HashTable {
                 continue;
             }
             purgeEntry(tab[k]);
+            if (tab[k].lastUsed <= cutoffAge) {
+                tab[k] = tab[k].next;
+            }
         }
         return true;
     }
