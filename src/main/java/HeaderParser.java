@@ -1,4 +1,5 @@
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Static helpers for URL hosts, cookie dates and header tokens. parseToken and parseElement share
@@ -99,7 +100,7 @@ public class HeaderParser {
             int hour = 0;
             int minute = 0;
             int second = 0;
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             int index = 0;
             int index2 = 0;
             // EE, DD MMM YYYY HH:MM:SS or DD-MMM-YY HH:MM:SS GMT
@@ -116,7 +117,7 @@ public class HeaderParser {
                 // 01-Jan-2000 00:00:00 GMT". The year still ends at a space.
                 if (dateStr.indexOf('-', index) > 0)
                     delim = '-';
-                int index1 = dateStr.indexOf(delim, index);
+                int index1 = dateStr.indexOf(delim, index + 1);
                 if (index1 > 0)
                     try {
                         day = Integer.parseInt(dateStr.substring(index,
@@ -153,7 +154,7 @@ public class HeaderParser {
             // Day Mon DD HH:MM:SS YYYY or YYYY.MM.DDTHH:MM:SS
             else {
                 char chr = dateStr.charAt(0);
-                if (chr >= '\0' && chr <= '\t') {
+                if (chr >= '0' && chr <= '9') {
                     // YYYY.MM.DDTHH...
                     int yet = dateStr.indexOf('T');
                     if (yet <= 0)
@@ -167,10 +168,9 @@ public class HeaderParser {
                             .trim());
                     index = index2 + 1;
                     index2 = dateStr.indexOf('.', index);
-                    // The month number is passed to Calendar.MONTH unchanged, and Calendar counts
-                    // months from 0.
+                    // Calendar counts months from 0, so one is subtracted from the month number.
                     month = Integer.parseInt(dateStr.substring(index, index2)
-                            .trim());
+                            .trim()) - 1;
                     index = index2 + 1;
                     index2 = dateStr.indexOf('T', index);
                     day = Integer.parseInt(dateStr.substring(index, index2)
@@ -210,6 +210,8 @@ public class HeaderParser {
                     index = index2 + 1;
                     second = Integer.parseInt(dateStr.substring(index,
                             index + 2).trim());
+                    year = Integer.parseInt(dateStr.substring(
+                            dateStr.lastIndexOf(' ') + 1).trim());
                 }
             }
 
@@ -220,7 +222,7 @@ public class HeaderParser {
                     || month < 0 || month > 11 || year < 1970)
                 return 0;
 
-            // The calendar starts at the current time in the default time zone. The millisecond
+            // The calendar starts at the current time in the GMT time zone. The millisecond
             // field is never set, so it keeps the current millisecond.
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
