@@ -329,7 +329,7 @@ public class ItemListScreen extends GameScreen2 {
                 // Confirming on the title row calls enterGame. On an item, it first stores that
                 // item in GameScreen3 and then sends the request.
                 if ((state == 8 || state == 5) && selectedIndex + scrollOffset < itemIds.length) {
-                    if (selectedIndex == -1) {
+                    if (selectedIndex < 0) {
                         enterGame(isPrimary ? (byte)0 : (byte)1);
                     } else if (isPrimary) {
                         // 一级列表：记录选中项 ID 与名称并发送请求
