@@ -560,6 +560,7 @@ public class LoginForm extends GameScreen2 {
 								"输入错误,请重新输入!", null, AppUtils2.labelOk,
 								5000, -7));
 				this.setPassword("  ");
+				return false;
 			}
 		}
 		return true;
