@@ -54,7 +54,7 @@ public class MatchSlots {
 				entry.extra = ((PlayerEntry) players.elementAt(i)).extra;
 				entry.role = ((PlayerEntry) players.elementAt(i)).role;
 				players.setElementAt(entry, i);
-				return;
+				break;
 			}
 			if (i >= players.size() - 1) {
 				addIfRoom(entry, players);
