@@ -281,7 +281,7 @@ public class MeldAnalyzer {
     // Bombs and joker plays are considered whatever the play type, once the type-specific branch
     // is done.
     if (allowSpecial) {
-      CardDeck specials[] = new CardDeck[5];
+      CardDeck specials[] = new CardDeck[30];
       for (int i = 0; i < specials.length; i++)
         specials[i] = new CardDeck();
       int count = collectCandidates(winDeck, handDeck, specials, 0);
@@ -884,13 +884,13 @@ public class MeldAnalyzer {
 
   /**
    * After sorting, value 15 comes before 14, so this accepts exactly those two jokers. The
-   * classification is written to the copy res, not to deck.
+   * classification is written to deck itself, through res.
    */
   static boolean matchLowHighPair(CardDeck deck) {
     if (2 == deck.count()) {
       sortTiles(deck);
       if (deck.getCardValue(0) == 15 && deck.getCardValue(1) == 14) {
-        CardDeck res = deck.copyDeck(deck);
+        CardDeck res = deck;
         res.top = 1;
         res.selected = getTileRank(res.getCard(0));
         res.bottom = 16;
@@ -1498,7 +1498,7 @@ public class MeldAnalyzer {
               }
             }
             if (unique) {
-              extra.addCard(handDeck.getCard(k));
+              result.addCard(handDeck.getCard(k));
               // The decrement before break has no effect, because break leaves the k loop.
               k--;
               break;
@@ -2040,6 +2040,7 @@ public class MeldAnalyzer {
       current.clear();
       current.addAllCards(groups[g]);
       for (int e = 0; e < extraListCount; e++) {
+        if (current.containsAllCards(extrasList[e])) continue;
         candidate.clear();
         candidate.addAllCards(current);
         candidate.addAllCards(extrasList[e]);
@@ -2069,10 +2070,11 @@ public class MeldAnalyzer {
       } else {
         max = groups[g].count() / 3;
       }
+      if (max > extraListCount) continue;
       current.clear();
       current.addAllCards(groups[g]);
       for (int i = 0; i < extraListCount; i++) {
-        // Initial combination: the first max extras are selected. If max is at least
+        // Initial combination: the first max extras are selected. If max equals
         // extraListCount, every extra is selected and nextCombination returns false at once.
         if (i < max) {
           choice[i] = 1;
