@@ -2363,7 +2363,7 @@ public class PacketDecoder {
                             blocks[seats[j]][copied] = data[start + copied];
                         }
                     }
-                    offset = start + copied;
+                    offset = start + blockLength;
                 } else {
                     empty[j] = true;
                     offset = offset + 2 + blockLength;
