@@ -49,6 +49,8 @@ class QueueWorker implements Runnable {
                 }
             } catch (NullPointerException npe) {
             } catch (Exception e) {
+            } finally {
+                drainBuffer = null;
             }
         }
     }
