@@ -99,7 +99,7 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
         okCommand = new Command(GameController2.resources.closeLabel, Command.BACK, 3);
 
         resultForm = new Form(GameController2.resources.resultTitle);
-        resultForm.addCommand(exitCommand);
+        resultForm.addCommand(closeCommand);
     }
 
     /**
@@ -152,7 +152,7 @@ public class RecordListScreen implements CommandListener, ItemStateListener {
         this.currentIndex = index;
         // records.size() counts elements, not records, so any index below six times the record
         // count passes this check. currentIndex is already updated before this return.
-        if (index >= records.size())
+        if (index < 0 || index >= records.size())
             return;
         // This converts a record index into the position of its first element. For example, index
         // 3 gives base 18.
