@@ -293,11 +293,11 @@ public class RequestQueue implements ConnectionListener, CallbackListener
             reconnect(false);
             return;
         }
-        // A null transport is only reported here and is not returned from. The loop below still
-        // calls handle on it when frames are queued.
+        // A null transport is reported here and nothing is sent. Queued frames stay queued.
         if (transport == null)
         {
             MessageSender.send(60);
+            return;
         }
         // The size check sits outside the lock, while the removal is inside it.
         while (pendingRequests.size() > 0)
