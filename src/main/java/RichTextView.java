@@ -620,8 +620,9 @@ public class RichTextView {
 				next.isLeaf=true;
 				state.mainRoot=next;
 				state.sequence+=step;}
+			if (newY > 0) newY = 0;
 			scrollY = (short) newY;
-			if (scrollY < viewHeight-contentHeight) 
+			if ((scrollY < viewHeight-contentHeight) && (viewHeight < contentHeight)) 
 			{
 				scrollY = (short) (viewHeight-contentHeight);
 			}			
@@ -704,9 +705,11 @@ public class RichTextView {
 			state.sequence=state.sentItems.size()-1;
 			((TreeNode)state.mainRoot).isLeaf=true;
 		}
-		if (scrollY != viewHeight-contentHeight) 
+		short bottomY=(short)(viewHeight-contentHeight);
+		if (bottomY > 0) bottomY = 0;
+		if (scrollY != bottomY) 
 		{
-			scrollY = (short) (viewHeight-contentHeight);
+			scrollY = bottomY;
 			return true;
 		}
 		return false;
@@ -1068,9 +1071,9 @@ public class RichTextView {
 		for (int n=0;n<count;n++) 
 		{				
 			item=target.getChild(n);
-			// Removing a child while counting up with the cached count can skip the next child or
-			// read past the end.
-			if (item.getLevel()!=211) target.removeChild(item);
+			// Removing a child steps the index and the cached count back, so the next child is
+			// not skipped.
+			if (item.getLevel()!=211) {target.removeChild(item);n--;count--;}
 			else if (item.getChildCount()<1) {BaseModel blank=new BaseModel();blank.setLevel(218);blank.title=" ";item.addChild(blank);}
 			else 
 			{
@@ -1855,7 +1858,7 @@ public class RichTextView {
 			fold.firstChild.top+=offset;fold.firstChild.bottom+=offset;
 			fold.nextSibling.top+=offset;fold.nextSibling.bottom+=offset;			
 		}
-		if (item.getLevel()==218) {
+		if ((item.getLevel()==218)||((item.getLevel()>=303)&&(item.getLevel()<=309))) {
 			BaseModel text=(BaseModel)item;
 			text.styleInfo.y+=offset;
 		}
