@@ -77,6 +77,7 @@ public class RoundState extends GameTable {
   private final byte maxHandCards = 8;
   private final byte callTimeout = 30;
   private boolean calledThisRound;
+  private ByteFlags[] lastSequence;                  // 最近一次找出的连对，每张两份
   public int pileScore;                              // 当前得分
   public static int levelRank;
   public static int trumpRank;
@@ -1576,6 +1577,7 @@ public class RoundState extends GameTable {
           case 4:
             // 甩牌
             int suishuai = scoreSequence(tmpCards, table[currentIndex]);
+            table[currentIndex] = lastSequence;
             if (suishuai >= previous[0][3]) {
               chooseCard = pickCards(table[currentIndex], previous[0][3] * 2);
               table[currentIndex] = null;
@@ -1724,9 +1726,9 @@ public class RoundState extends GameTable {
           {
             // 对
             table[currentIndex] = findPairs(1, tmpCards);
-            // findPairs returns null when there are no pairs, and that null is dereferenced here.
+            // findPairs returns null when there are no pairs, which fails the check.
             // This line compares the number of pair cards against the number of pairs required.
-            if (table[currentIndex].length < previous[currentIndex][3])
+            if (table[currentIndex] == null || table[currentIndex].length < previous[currentIndex][3])
               return false;
             ByteFlags[] valid = null;
             valid = appendCards(valid, table[currentIndex]);
@@ -1743,6 +1745,7 @@ public class RoundState extends GameTable {
           // 甩牌
           if (scoreSequence(tmpCards, table[currentIndex]) < previous[currentIndex][3])
             return false;
+          table[currentIndex] = lastSequence;
           table[currentIndex] = applyValues(cardValues, table[currentIndex]);
           while (table[currentIndex].length > previous[currentIndex][3] * 2) {
             table[currentIndex] = removeAt(table[currentIndex].length - 1, table[currentIndex]);
@@ -1761,6 +1764,7 @@ public class RoundState extends GameTable {
 
   // 返回对牌中最长的连对长度
   private int scoreSequence(ByteFlags[] cards, ByteFlags[] empty) {
+    lastSequence = null;
     ByteFlags[] newCards = findPairs(1, cards);
     int cardLen = newCards == null ? 0 : newCards.length;
     if (cardLen < 2)
@@ -1790,8 +1794,8 @@ public class RoundState extends GameTable {
       return 0;// 无法构成拖拉机
     ByteFlags[] dummy = null;
     // Walks down from the top rank of the run for temp[0] ranks and keeps one card of each.
-    // appendCards returns a new array, so the result is not passed back through empty; only the
-    // length is returned.
+    // appendCards returns a new array, so the run, each card twice and sorted, is kept in
+    // lastSequence rather than passed back through empty.
     for (int i = cMaxIndex; i > cMaxIndex - temp[0]; i--) {
       for (int j = 0; j < cardLen; j++) {
         if (i == newCards[j].valueB) {
@@ -1801,14 +1805,15 @@ public class RoundState extends GameTable {
       }
     }
     dummy = appendCards(appendCards(empty, dummy), dummy);
+    lastSequence = applyValues(cardValues, dummy);
     return temp[0];
   }
 
   // 取出前几张牌
   private ByteFlags[] pickCards(ByteFlags[] matchTable, int chooseIndex) {
-    // Returns null whenever chooseIndex is below the array length. The copy loop then runs only
-    // when chooseIndex is equal to or greater than that length.
-    if (matchTable == null || chooseIndex < matchTable.length)
+    // Returns null when more cards are asked for than the array holds; otherwise the first
+    // chooseIndex cards are copied.
+    if (matchTable == null || chooseIndex > matchTable.length)
       return null;
     ByteFlags[] targetCard = new ByteFlags[chooseIndex];
     for (int i = 0; i < chooseIndex; i++)
