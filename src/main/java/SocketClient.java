@@ -47,8 +47,8 @@ public class SocketClient extends ActionTask implements Runnable {
             throw new IllegalArgumentException("Message too long: limit is 65533 bytes");
         }
         if (!connected) {
-            // The first call starts the worker; a later call before the connection is up tries to
-            // start the same thread again.
+            // The first call starts the worker; a later call before the connection is up leaves
+            // the already started thread as it is.
             connect(target, callback);
         }
         synchronized (pending) {
@@ -64,7 +64,10 @@ public class SocketClient extends ActionTask implements Runnable {
         if (this.listener == null) {
             return;
         }
-        worker.start();
+        try {
+            worker.start();
+        }
+        catch (IllegalThreadStateException alreadyStarted) {}
     }
 
     public void openConnection() {
@@ -146,11 +149,8 @@ public class SocketClient extends ActionTask implements Runnable {
         while (!closed) {
             try {
                 if (connected) {
-                    // Polls every 100 ms while no data is waiting, since read would block.
-                    while (connected && input.available() == 0) {
-                        Thread.sleep(100L);
-                    }
-                    // lines end with CR LF; a lone CR is kept as data
+                    // lines end with CR LF; a lone CR is kept as data. read blocks until data comes,
+                    // gives -1 once the peer has closed, and throws once execute closes the stream.
                     while ((b = input.read()) != -1) {
                         if (b == 13) {
                             prev = b;
@@ -172,12 +172,11 @@ public class SocketClient extends ActionTask implements Runnable {
                         }
                         byteOutput.write(b);
                     }
+                    if (b == -1) {
+                        throw new EOFException("End of stream");
+                    }
                     continue;
                 }
-            }
-            catch (InterruptedException interruptException) {
-                execute();
-                continue;
             }
             catch (ConnectionNotFoundException cone) {
                 execute();
