@@ -247,12 +247,12 @@ public class SystemMessageScreen extends GameScreen2 {
 		String[] wrapedLines = AppUtils2.wrapString(message.content,
 				AppUtils2.menuFont, textWidth);
 		if (wrapedLines != null) {
-			// Only rowPadding lines are drawn, so the third line loses three characters for the
+			// Only rowPadding lines are drawn, so the third line loses up to three characters for the
 			// ellipsis; this assumes rowPadding is 3.
 			if (wrapedLines.length > rowPadding) {
 				// too many lines: cut the last shown one with an ellipsis
 				wrapedLines[2] = wrapedLines[2].substring(0,
-						wrapedLines[2].length() - 3)
+						Math.max(0, wrapedLines[2].length() - 3))
 						+ "...";
 			}
 			for (int i = 0; i < (wrapedLines.length > rowPadding ? rowPadding
