@@ -24,6 +24,8 @@ public class TextLayout
     public Font font;
     public boolean fitsAll = false;
     public String caption = "";
+    private int fullWidth = 0;
+    private boolean shrunk = false;
 
     public TextLayout(String text, String tailText, Font font, int width, int itemSize, int maxLines, int colorMode, boolean shrinkToFit)
     {
@@ -231,10 +233,13 @@ public class TextLayout
             }
 
             this.textWidth = sum;
+            this.fullWidth = width;
+            this.shrunk = true;
         }
         else
         {
             this.textWidth = width;
+            this.shrunk = false;
         }
 
         this.totalLines = this.firstPartLines + this.secondPartLines;
@@ -326,6 +331,6 @@ public class TextLayout
      */
     public void setText(String text, String tailText)
     {
-        this.layout(text, tailText, this.font, this.textWidth, this.maxWidth, -1, false);
+        this.layout(text, tailText, this.font, this.shrunk ? this.fullWidth : this.textWidth, this.maxWidth, -1, false);
     }
 }
