@@ -540,7 +540,7 @@ public class TileHandEvaluator
                 else
                 {
                     pairCount = 4;
-                    targetGroup = stage - 10;
+                    targetGroup = stage - 12;
                     if (stage == 13)
                     {
                         if (TileHand.cards.size() < 6)
@@ -689,6 +689,12 @@ public class TileHandEvaluator
                                     isNew = false;
                             if (isNew && tileCounts[i] >= minCount + 1)
                                 candidateGroups[minCount].addElement(new Integer(tileIndices[i]));
+                        }
+                        // Too few companion ranks for the run: offer nothing of this shape.
+                        if (candidateGroups[minCount].size() < groupLengths[minCount])
+                        {
+                            candidateGroups[minCount].removeAllElements();
+                            candidateGroups[2].removeAllElements();
                         }
                     }
                 }
