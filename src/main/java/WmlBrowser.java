@@ -649,7 +649,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 			needsRepaint = true;
 		}
 
-		if (!oldShowImages && settings.showImages)
+		if (!oldShowImages && settings.showImages && currentPage != null)
 		{
 			// load images
 			state = S14_LOADIMG;
@@ -2405,7 +2405,8 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 		String charset = "utf-8";
 		if (contentTypeValue != null)
 		{
-			if (Utils.equalsIgnoreCase(contentTypeValue.substring(0,
+			if (contentTypeValue.length() >= "charset".length()
+					&& Utils.equalsIgnoreCase(contentTypeValue.substring(0,
 							"charset".length()).trim(),
 					"charset")
 					&& contentTypeValue.indexOf('=') > 0)
@@ -3028,7 +3029,8 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 		Utils.logText("==offSet_num=="+offSet_num+",curSelect_Element.value "+
 		        curSelect_Element.groupId);
 		
-		if(y>rTop && x>=curSelect_Element.getData().left &&x<=curSelect_Element.getData().right)
+		if(y>rTop && x>=curSelect_Element.getData().left &&x<=curSelect_Element.getData().right
+			&& offSet_num < curSelect_Element.getChildCount())
 		{
             curSelect_Element.groupId = offSet_num;
 		}
