@@ -804,7 +804,7 @@ public class WmlParser {
 						else
 						// do label
 						if (Utils.equalsIgnoreCase(attributes.getTitle(i),
-								"lable"))
+								"label"))
 							doElement.label = attributes.getValue(i);
 					}
 				}
@@ -1469,14 +1469,15 @@ public class WmlParser {
 					}
 				}
 
-				// only added if the listener's flags include the app
+				// only added to the tree if the listener's flags include the app, but always
+				// pushed so that its closing tag pops it
 				if ((deckListener.styleId & mttappElement.priority) != 0) {
 					currentParent.addChild(mttappElement);
 
 					deck.addItem(mttappElement);
-
-					nodeStack.push(mttappElement);
 				}
+
+				nodeStack.push(mttappElement);
 
 			} else if (Utils.equalsIgnoreCase(tagName, "mttbr")) {
 				// br element
