@@ -768,7 +768,11 @@ public class LoginForm extends GameScreen2 {
 		if (state == 0
 				&& dialog.kind == 2) {
 			if (dialog.flag == 47 && button == -6) {
-				game.getCards().removeAccount(this.loginUin, true);
+				// The number in the field, which typing there changes without changing loginUin.
+				try {
+					game.getCards().removeAccount(Integer.parseInt(this.qqInput.getText()), true);
+				} catch (NumberFormatException e) {
+				}
 				this.savedAccounts = game.getCards().accountIds;
 				this.savedPasswords = game.getCards().accountPasswords;
 				this.setQqNumber(game.getCards().qqText);
