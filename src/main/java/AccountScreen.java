@@ -693,8 +693,8 @@ public class AccountScreen extends GameScreen2 {
 	}
 	// 获取输入内容
 	public boolean readInput() {
-		// Returns false for an empty or non-numeric account, and marks the field with "  " for
-		// re-entry.
+		// Returns false for an empty or non-numeric account, or a password that does not match
+		// the logged-in number's, and marks the field with "  " for re-entry.
 		qqText = qqField.getText();
 		if (qqText != null && qqText.length() > 0) {
 			try {
@@ -719,6 +719,7 @@ public class AccountScreen extends GameScreen2 {
 							null, AppUtils2.labelOk, 5000, -7));
 					pwdText = "  ";
 					setPwd(pwdText);
+					return false;
 				}
 			}
 		} else {
