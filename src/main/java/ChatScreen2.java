@@ -735,11 +735,11 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
     String line   = body;
     int nl        = line.indexOf("\n");
     // The body is expected to be "(time) name:\n text". The time is cut from the first character
-    // up to two before the last space, which drops the ")" and the space. A body with no newline
-    // or no space throws.
+    // up to the first ") ", which drops the ")" and the space. A body with no newline or no ") "
+    // throws.
     String header = line.substring(0, nl);
     line          = line.substring(nl + 1);
-    prefix        = header.substring(1, header.lastIndexOf(' ') - 1);
+    prefix        = header.substring(1, header.indexOf(") "));
     stamp         = author + " " + prefix;
     String text   = ChatPanel.replaceEmojiTokens(line);
     slot.setText(stamp, text);
@@ -764,7 +764,7 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
     int nlIdx  = body.indexOf("\n");
     String hdr = body.substring(0, nlIdx);
     body       = body.substring(nlIdx + 1);
-    String timeStr = hdr.substring(1, hdr.lastIndexOf(' ') - 1);
+    String timeStr = hdr.substring(1, hdr.indexOf(") "));
     String stampFull = who + " " + timeStr;
     String rendered  = ChatPanel.replaceEmojiTokens(body);
     // Items wrap to the list width and are shown at most 4 rows high.
