@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Big Two from the start, keys only, against the game stand-in: the hall's 锄大地, login, its zone,
- * room and table; raise hand, the deal, two cards on a single refused by CardHand2.canPlay, a pass,
+ * room and table; raise hand, the deal, a card raised and lowered by a tap, two cards on a single refused by CardHand2.canPlay, a pass,
  * plays that beat or lead, the robots' plays shown, the result, and back to the table list.
  */
 public class BigTwoTableTest {
@@ -19,6 +19,16 @@ public class BigTwoTableTest {
 		CardTables.until("card raised", () -> t.selectedIndex == index && CardHand2.deck[index].faceUp != was);
 	}
 
+	/** A tap on the first card's left edge, where the hand begins, raises or lowers it as Fire does. */
+	static void tapFirstCard(CardGameScreen t, boolean up) throws Exception {
+		java.lang.reflect.Field x = CardGameScreen.class.getDeclaredField("cursorX"), y = CardGameScreen.class.getDeclaredField("cardY");
+		x.setAccessible(true);
+		y.setAccessible(true);
+		CardTables.until("the hand painted", () -> { try { return x.getInt(t) > 0; } catch (Exception e) { return false; } });
+		Emu.tap(x.getInt(t), y.getInt(t) + 1);
+		CardTables.until("card tapped", () -> t.selectedIndex == 0 && CardHand2.deck[0].faceUp == up);
+	}
+
 	@Test
 	public void aRoundFromTheHall() throws Exception {
 		CardGameScreen t = (CardGameScreen) Emu.toTable(9, "锄大地", "10001", "123456");
@@ -27,6 +37,8 @@ public class BigTwoTableTest {
 		int me = CardTables.seat(stub, 10001);
 		Emu.keys(-7);
 		CardTables.until("13 cards dealt", () -> CardGameScreen.cardCounts[1] == 13 && CardHand2.deck[12].cardId > 0);
+		tapFirstCard(t, true);
+		tapFirstCard(t, false);
 		boolean refused = false, passed = false;
 		while (!t.recordView) {
 			CardTables.until("my turn or the result", () -> t.pendingAction == 1 || t.recordView);
