@@ -210,4 +210,25 @@ public class HallLoginListsTest {
 		assertEquals("10001", game.getCards().qqText);
 		assertEquals("******", game.getCards().pwdText);
 	}
+
+	@Test
+	public void h_clearingATypedNumberKeepsTheSavedOne() throws Exception {
+		AccountScreen login = game.getCards();
+		for (int i = 0; i < 9 && login.focusIndex > 0; i++)
+			keys(-1);
+		keys('*', '*', '*', '*', '*', '1', '0', '0', '0', '9');
+		keys(-6, '3', -6); // 3.清除账户, 是
+		assertEquals(1, login.accountIds.length);
+		assertEquals(10001, login.accountIds[0]);
+		keys('*', '1');
+	}
+
+	@Test
+	public void i_fireAfterATapOnTheTabBarQuickStarts() throws Exception {
+		keys(-7);
+		waitFor(102);
+		Emu.tap(236, 2); // beside the tabs: the list's title row
+		keys(-2, -5);
+		waitFor(105);
+	}
 }
