@@ -162,6 +162,20 @@ public class ImSessionTest {
 	}
 
 	@Test
+	public void serverClosingTheLineTakesTheSessionOffline() throws Exception {
+		engine("1");
+		login("10001", "123456");
+		await(() -> owner.connected);
+		// the stand-in hangs up on this number's socket line
+		server.users.get("10001").line.close();
+		// no ticks: the line itself must tell, not a keep-alive failing 90 s later
+		for (int i = 0; i < 400 && owner.disconnects == 0; i++)
+			Thread.sleep(25);
+		assertEquals(1, owner.disconnects);
+		assertFalse(im.isReady() || im.isConnected());
+	}
+
+	@Test
 	public void restartOffersTheNumberAndShowsSavedFriendsAndHistory() throws Exception {
 		engine("1");
 		login("10001", "123456");
