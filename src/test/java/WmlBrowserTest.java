@@ -135,6 +135,25 @@ public class WmlBrowserTest {
 	}
 
 	@Test
+	public void tapBelowTheOpenOptionListKeepsAValidOptionAndTheFormPosts() throws Exception {
+		browser.open(PORTAL + "form.wml", null, "1");
+		await("留言");
+		press(Canvas.RIGHT);
+		press(Canvas.FIRE); // opens the select
+		ContactRecord select = (ContactRecord) browser.panel.currentPage.mainRoot;
+		Rect box = select.getData();
+		// a tap within the box's width, well below the two options shown under it, as BookmarkScreen passes it on
+		browser.panel.onPointerPressed((box.left + box.right) / 2, box.bottom + 6 * (box.bottom - box.top));
+		browser.paint(g);
+		assertTrue("option " + select.groupId, select.groupId >= 0 && select.groupId < select.getChildCount());
+		press(Canvas.RIGHT);
+		press(Canvas.FIRE); // the anchor with the post
+		await("留言成功");
+		String page = text(browser.panel.currentPage.getActiveRoot());
+		assertTrue(page, page.indexOf("游戏：chess") >= 0);
+	}
+
+	@Test
 	public void imageIsDownloadedIntoItsNode() throws Exception {
 		browser.open(PORTAL + "img.wml", null, "1");
 		await("图片");
