@@ -154,7 +154,6 @@ public class MeldAnalyzer {
         // A single can only answer with exactly one pool tile, and that tile must outrank the
         // single being beaten.
         if (poolSize == 1) {
-          int dummy = 0;
           int selected = winDeck.selected;
           if (getTileRank(poolDeck.getCard(0)) > selected) {
             if (resultCount >= 50) return;
@@ -328,7 +327,6 @@ public class MeldAnalyzer {
     for (int i = 0; i < seqs.length; i++)
       seqs[i] = new CardDeck();
     byte[] valueCounts = new byte[16];
-    int dummy = 0;
     handDeck.countDistinctValues(valueCounts);
     // seqs has 100 slots, which matches the cap inside collectSequences.
     int count = collectSequences(seqs, poolDeck, valueCounts, 7, 1);
@@ -884,16 +882,15 @@ public class MeldAnalyzer {
 
   /**
    * After sorting, value 15 comes before 14, so this accepts exactly those two jokers. The
-   * classification is written to deck itself, through res.
+   * classification is written to deck itself.
    */
   static boolean matchLowHighPair(CardDeck deck) {
     if (2 == deck.count()) {
       sortTiles(deck);
       if (deck.getCardValue(0) == 15 && deck.getCardValue(1) == 14) {
-        CardDeck res = deck;
-        res.top = 1;
-        res.selected = getTileRank(res.getCard(0));
-        res.bottom = 16;
+        deck.top = 1;
+        deck.selected = getTileRank(deck.getCard(0));
+        deck.bottom = 16;
         return true;
       }
     }
@@ -1902,11 +1899,9 @@ public class MeldAnalyzer {
    */
   static void buildGroups(CardDeck handDeck, boolean allowPairFlag) {
     groupByValue(handDeck);
-    int dummy = 0;
     int lastRank = 0;
     int slotLimit = slotCount;
     int[] groupRanks = new int[slotLimit];
-    int dummy2 = 0;
     int[] usedMask = new int[slotLimit];
     for (int s = 0; s < slotLimit; s++) {
       usedMask[s] = 0;
@@ -1994,10 +1989,8 @@ public class MeldAnalyzer {
       }
     }
     if (found == 0) allowPairs = false;
-    int dummy = 0;
     int slotLimit = slotCount;
     int[] groupRanks = new int[slotLimit];
-    int dummy2 = 0;
     int[] usedMask = new int[slotLimit];
     for (int s = 0; s < slotLimit; s++) {
       usedMask[s] = 0;
@@ -2060,7 +2053,6 @@ public class MeldAnalyzer {
    * extra per three tiles. Example: a 6-tile triple run takes 2.
    */
   static void distributeGroups(CardDeck[] groups, int groupCount, CardDeck[] extrasList, int extraListCount, CardDeck needed) {
-    int dummy4 = 0;
     CardDeck current = new CardDeck();
     int[] choice = new int[extraListCount];
     for (int g = 0; g < groupCount; g++) {
@@ -2095,7 +2087,6 @@ public class MeldAnalyzer {
    * front. Example with 4 slots and 2 chosen: 1100, 1010, 0110, 1001, 0101, 0011, then false.
    */
   static boolean nextCombination(int[] choice, int length) {
-    int dummy5 = 0;
     for (int i = 0; i < length - 1; i++) {
       if (choice[i] == 1 && choice[i + 1] == 0) {
         int count = 0;
@@ -2162,7 +2153,6 @@ public class MeldAnalyzer {
    * count 3 gives triple runs of 2..11.
    */
   static int collectSequences(CardDeck[] dest, CardDeck needed, byte[] counts, int startMax, int startCount) {
-    int dummy = 0;
     int count = startCount;
     int runLen = 1;
     int idx = 0;
