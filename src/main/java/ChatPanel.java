@@ -135,18 +135,18 @@ public class ChatPanel
         this.listTop = AppUtils2.screenHeight - 3 * this.rowHeight;
         this.rowsPerPage = 3;
         this.textBaseline = 3 + GameScreen2.textOffset[1];
-        int n = (GameScreen2.cjkCharWidth + 2 > 22) ? (GameScreen2.cjkCharWidth + 2) : 22;
+        int rowPitch = (GameScreen2.cjkCharWidth + 2 > 22) ? (GameScreen2.cjkCharWidth + 2) : 22;
         this.inputItem = new TextItem(this);
         this.inputText = "";
-        this.messages = new Vector(20);
+        this.messages = new Vector(this.maxMessages);
         // The toolbar sits above the input line, which sits above the three phrase rows at the
         // bottom.
         this.toolbarArea = new Bounds(this, 0, this.listTop - 3 - 8 - this.rowHeight - 26, 240, 26);
         this.listArea = new Bounds(this, 2, 2, 236, this.toolbarArea.top - 2);
         this.messageArea = new Bounds(this, 4, this.listArea.top + this.linePadding, this.listArea.right - this.scrollbarWidth, this.listArea.bottom - this.linePadding * 2);
         // Rows that fit in the message area use the larger of font height + 2 and 22.
-        this.visibleRows = this.messageArea.bottom / n;
-        this.lineOffsets = new int[20];
+        this.visibleRows = this.messageArea.bottom / rowPitch;
+        this.lineOffsets = new int[this.maxMessages];
         this.buildHitRegions();
     }
     
@@ -221,13 +221,13 @@ public class ChatPanel
         // The send button is shown only when Select would send: a phrase is focused, or the input
         // line holds non-blank text.
         if (!this.emojiPanelOpen && (this.state == 8 || (this.state == 6 && this.inputText.trim().length() > 0))) {
-            int n = AppUtils2.screenHeight + 2;
+            int lineY = AppUtils2.screenHeight + 2;
             for (int i = 1; i < GameScreen2.softGradient.length; ++i) {
                 graphics.setColor(GameScreen2.softGradient[i]);
-                graphics.drawLine(95, n, 145, n++);
+                graphics.drawLine(95, lineY, 145, lineY++);
             }
             graphics.setColor(202019);
-            graphics.fillRect(95, n, 50, 320 - n);
+            graphics.fillRect(95, lineY, 50, 320 - lineY);
             graphics.setColor(8169938);
             graphics.drawString(AppUtils2.labelSend, 120, AppUtils2.screenHeight + (320 - AppUtils2.screenHeight - GameScreen2.cjkCharWidth) / 2 + GameScreen2.textOffset[1], 17);
         }
@@ -247,8 +247,7 @@ public class ChatPanel
             graphics.drawLine(0, this.listTop - 2, 240, this.listTop - 2);
             graphics.setColor(7639206);
             graphics.drawLine(0, this.listTop - 3, 240, this.listTop - 3);
-            int n2 = 0;
-            int n3 = 4;
+            int textLeft = 4;
             for (int j = 0; j < rowsPerPage && j + pageStart < entries.length; ++j) {
                 final java.lang.StringBuffer sb = new java.lang.StringBuffer();
                 final String string = sb.append(String.valueOf((j + 1) + pageStart)).append(".").append(entries[j + pageStart]).toString();
@@ -259,13 +258,13 @@ public class ChatPanel
                     graphics.setColor(16777215);
                     textAreaWidth = textViewWidth;
                     textWidth = AppUtils2.baseFont.stringWidth(string);
-                    graphics.setClip(n3 + 2, listTop + j * rowHeight, textViewWidth, rowHeight);
-                    graphics.drawString(string, n3 + 2 + textScroll, listTop + j * rowHeight + textBaseline, 20);
+                    graphics.setClip(textLeft + 2, listTop + j * rowHeight, textViewWidth, rowHeight);
+                    graphics.drawString(string, textLeft + 2 + textScroll, listTop + j * rowHeight + textBaseline, 20);
                 }
                 else {
-                    graphics.setClip(n3 + 1, listTop + j * rowHeight, textViewWidth, rowHeight);
+                    graphics.setClip(textLeft + 1, listTop + j * rowHeight, textViewWidth, rowHeight);
                     graphics.setColor(3166059);
-                    graphics.drawString(string, n3 + 2, listTop + j * rowHeight + textBaseline, 20);
+                    graphics.drawString(string, textLeft + 2, listTop + j * rowHeight + textBaseline, 20);
                     graphics.setColor(10005952);
                     graphics.drawLine(3, listTop + (j + 1) * rowHeight - 1, 237 - scrollbarWidth, listTop + (j + 1) * rowHeight - 1);
                 }
@@ -330,7 +329,6 @@ public class ChatPanel
         if (this.messages.size() == 0) {
             return;
         }
-        final Object empty = null;
         final Bounds clip = new Bounds(this, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
         graphics.setClip(this.listArea.left, this.messageArea.top, this.listArea.right, this.messageArea.bottom);
         final TextItem item = (TextItem)this.messages.elementAt(this.selectedIndex);
@@ -352,7 +350,6 @@ public class ChatPanel
     }
     
     private void drawItems(final Graphics graphics) {
-        final Object empty = null;
         for (int i = 0; i < this.messages.size(); ++i) {
             int n = 0;
             final TextItem item = (TextItem)this.messages.elementAt(i);
@@ -397,34 +394,34 @@ public class ChatPanel
         return 4;
     }
     
-    public void onKeyPressed(final int n, final int n2) {
+    public void onKeyPressed(final int action, final int keyCode) {
         // Key code 48 ('0') closes the panel, except while typing in the input line or while a
         // picker or overlay is open.
-        if (this.state != 6 && n2 == 48 && !this.emojiPanelOpen && !this.expanded && !this.editing) {
+        if (this.state != 6 && keyCode == 48 && !this.emojiPanelOpen && !this.expanded && !this.editing) {
             this.onHide();
             return;
         }
         if (this.emojiPanelOpen) {
-            this.onKeyCode(n, n2);
+            this.onKeyCode(action, keyCode);
         }
         else if (this.state == 8) {
             // Moving up from the first row of the first page leaves the list and focuses the input
             // line.
-            if (n == 1) {
+            if (action == 1) {
                 if (this.selectedRow > 0) {
                     --this.selectedRow;
                 }
                 else if (this.pageStart > 0) {
-                    final int n3 = Math.max(0, this.pageStart - this.rowsPerPage);
-                    this.selectedRow = this.pageStart - 1 - n3;
-                    this.pageStart = n3;
+                    final int previousStart = Math.max(0, this.pageStart - this.rowsPerPage);
+                    this.selectedRow = this.pageStart - 1 - previousStart;
+                    this.pageStart = previousStart;
                 }
                 else {
                     this.state = 6;
                 }
                 this.textScroll = 0;
             }
-            else if (n == 6) {
+            else if (action == 6) {
                 // Rows on this page can be fewer than rowsPerPage at the end of the list. Moving
                 // down past the last page wraps to the first.
                 final int min = Math.min(this.entries.length - this.pageStart, this.rowsPerPage);
@@ -441,27 +438,27 @@ public class ChatPanel
                 }
                 this.textScroll = 0;
             }
-            else if (n2 == 49) {
+            else if (keyCode == 49) {
                 this.pageUp();
             }
-            else if (n2 == 51) {
+            else if (keyCode == 51) {
                 this.goFirstPage();
             }
-            else if (n2 == 52) {
+            else if (keyCode == 52) {
                 this.pageDown();
             }
-            else if (n2 == 54) {
+            else if (keyCode == 54) {
                 this.goLastPage();
             }
-            else if (n == 8) {
+            else if (action == 8) {
                 this.onCommand(AppUtils2.labelSend);
             }
         }
         else if (this.state == 2 || this.state == 4) {
-            if (n == 6) {
+            if (action == 6) {
                 this.state = 6;
             }
-            else if (n == 1) {
+            else if (action == 1) {
                 if (this.expanded && this.messages.size() > 0) {
                     this.state = 0;
                 }
@@ -470,10 +467,10 @@ public class ChatPanel
                     this.goLastPage();
                 }
             }
-            else if (n == 2 || n == 5) {
+            else if (action == 2 || action == 5) {
                 this.state = ((this.state == 2) ? 4 : 2);
             }
-            else if (n == 8) {
+            else if (action == 8) {
                 if (this.state == 2) {
                     this.emojiPanelOpen = true;
                     if (ChatPanel.emojiSheet == null) {
@@ -490,7 +487,7 @@ public class ChatPanel
             }
         }
         else if (this.expanded && this.state == 0) {
-            if (n == 1) {
+            if (action == 1) {
                 // Moving up from the oldest message leaves the history for the phrase list. The
                 // selection is parked on the newest message for the next visit.
                 if (this.selectedIndex <= 0) {
@@ -503,7 +500,7 @@ public class ChatPanel
                     this.updateScrollbar();
                 }
             }
-            else if (n == 6) {
+            else if (action == 6) {
                 // Moving down past the newest message moves focus to the emoji button.
                 if (this.selectedIndex == this.messages.size() - 1) {
                     this.state = 2;
@@ -515,13 +512,13 @@ public class ChatPanel
             }
         }
         else if (this.state == 6) {
-            if (n == 1) {
+            if (action == 1) {
                 this.state = 2;
             }
-            else if (n == 6) {
+            else if (action == 6) {
                 this.state = 8;
             }
-            else if (n == 8) {
+            else if (action == 8) {
                 // Select sends when there is text; with an empty line it opens the native editor
                 // instead.
                 if (this.inputText.trim().length() > 0) {
@@ -539,8 +536,8 @@ public class ChatPanel
      * Labels from Ui are compared by reference with ==, so callers must pass those same String
      * objects; the "复制" and "表情" labels are compared with equals.
      */
-    public void onCommand(final String s) {
-        if (s == AppUtils2.labelSelect) {
+    public void onCommand(final String label) {
+        if (label == AppUtils2.labelSelect) {
             if (this.emojiPanelOpen) {
                 this.insertEmoji(ChatPanel.emojiCodes[this.selectedEmoji]);
                 this.selectedEmoji = 0;
@@ -561,7 +558,7 @@ public class ChatPanel
                 }
             }
         }
-        else if (s.equals("复制")) {
+        else if (label.equals("复制")) {
             if (this.state == 0 || this.state == 8) {
                 // Copying replaces the input text with either the selected history message or the
                 // selected phrase, then moves focus to the input line.
@@ -570,10 +567,10 @@ public class ChatPanel
                 this.state = 6;
             }
         }
-        else if (s == AppUtils2.labelBack) {
+        else if (label == AppUtils2.labelBack) {
             this.onHide();
         }
-        else if (s == AppUtils2.labelCancel) {
+        else if (label == AppUtils2.labelCancel) {
             if (this.editing) {
                 if (!this.emojiPanelOpen) {
                     GameScreen2.displayHolder.setCurrent(GameScreen2.canvas);
@@ -594,7 +591,7 @@ public class ChatPanel
                 ChatPanel.emojiMode = 0;
             }
         }
-        else if (s.equals("表情")) {
+        else if (label.equals("表情")) {
             if (ChatPanel.emojiSheet == null) {
                 loadEmojiAssets();
             }
@@ -603,39 +600,38 @@ public class ChatPanel
                 GameScreen2.displayHolder.setCurrent(GameScreen2.canvas);
             }
         }
-        else if (s == AppUtils2.labelSend) {
-            final Object empty = null;
-            final String s3;
+        else if (label == AppUtils2.labelSend) {
+            final String message;
             if (this.editing) {
-                s3 = this.editBox.getString().trim();
+                message = this.editBox.getString().trim();
                 // Editor text is accepted only at 1..40 characters after trimming; otherwise the
                 // editor stays open.
-                if (s3 != null && (s3.length() < 1 || s3.length() > 40)) {
+                if (message != null && (message.length() < 1 || message.length() > this.maxInputLength)) {
                     return;
                 }
                 GameScreen2.displayHolder.setCurrent(GameScreen2.canvas);
                 this.editing = false;
             }
             else if (this.state == 8) {
-                s3 = this.entries[this.selectedRow + this.pageStart];
+                message = this.entries[this.selectedRow + this.pageStart];
                 // Usage counts are bumped only for phrases that fall within the counts array.
                 if (this.selectedRow + this.pageStart < UsageStats.counts.length) {
                     final int[] counts = UsageStats.counts;
-                    final int n = this.selectedRow + this.pageStart;
-                    ++counts[n];
+                    final int phraseIndex = this.selectedRow + this.pageStart;
+                    ++counts[phraseIndex];
                 }
             }
             else {
                 if (this.inputText.length() <= 0) {
                     return;
                 }
-                s3 = this.inputText;
+                message = this.inputText;
             }
             // Sending records the message locally before handing it to the sender, then clears the
             // input and closes the panel.
-            if (s3 != null) {
-                this.addMessage(s3, GameScreen3.config.nickname, 1);
-                UiConfig.getScreen(GameScreen2.game.getPanel(), UiConfig.lastStyle).sendText(s3);
+            if (message != null) {
+                this.addMessage(message, GameScreen3.config.nickname, 1);
+                UiConfig.getScreen(GameScreen2.game.getPanel(), UiConfig.lastStyle).sendText(message);
                 this.inputItem = new TextItem(this);
                 this.inputText = "";
                 this.onHide();
@@ -648,15 +644,15 @@ public class ChatPanel
      * list regions, then the message area and the scrollbars by x position. A first tap on a
      * region only moves focus; a second tap on it activates it.
      */
-    public void onPointerPressed(final int n, final int n2) {
+    public void onPointerPressed(final int x, final int y) {
         if (this.emojiPanelOpen) {
-            this.pickEmoji(n, n2);
+            this.pickEmoji(x, y);
         }
         else {
             if (this.state == 8 || (this.state == 6 && this.inputText.trim().length() > 0)) {
                 // This rectangle must match where paint draws the send label, or taps miss the
                 // button.
-                if (AppUtils2.isInsideRect(n, n2, new int[] { (240 - AppUtils2.menuFont.stringWidth(AppUtils2.labelSend) - 2) / 2, AppUtils2.screenHeight + (320 - AppUtils2.screenHeight - GameScreen2.cjkCharWidth) / 2 + GameScreen2.textOffset[1], AppUtils2.menuFont.stringWidth(AppUtils2.labelSend) + 2, AppUtils2.menuFont.getHeight() })) {
+                if (AppUtils2.isInsideRect(x, y, new int[] { (240 - AppUtils2.menuFont.stringWidth(AppUtils2.labelSend) - 2) / 2, AppUtils2.screenHeight + (320 - AppUtils2.screenHeight - GameScreen2.cjkCharWidth) / 2 + GameScreen2.textOffset[1], AppUtils2.menuFont.stringWidth(AppUtils2.labelSend) + 2, AppUtils2.menuFont.getHeight() })) {
                     this.onCommand(AppUtils2.labelSend);
                     return;
                 }
@@ -664,18 +660,17 @@ public class ChatPanel
             if (this.hitRegions == null || this.hitRegions.size() == 0) {
                 return;
             }
-            int n3 = -1;
-            int n4 = -1;
-            final Object empty = null;
+            int target = -1;
+            int row = -1;
             for (int i = 0; i < this.hitRegions.size(); ++i) {
                 final int[] region = (int[])this.hitRegions.elementAt(i);
-                if (AppUtils2.isInsideRect(n, n2, region)) {
-                    n3 = region[4];
-                    n4 = region[5];
+                if (AppUtils2.isInsideRect(x, y, region)) {
+                    target = region[4];
+                    row = region[5];
                     break;
                 }
             }
-            switch (n3) {
+            switch (target) {
                 case 0: {
                     if (this.state != 2) {
                         this.state = 2;
@@ -711,22 +706,22 @@ public class ChatPanel
                 case 3: {
                     if (this.state != 8) {
                         this.state = 8;
-                        this.selectedRow = n4;
+                        this.selectedRow = row;
                         break;
                     }
-                    if (this.selectedRow == n4) {
+                    if (this.selectedRow == row) {
                         this.onCommand(AppUtils2.labelSend);
                         break;
                     }
-                    this.selectedRow = n4;
+                    this.selectedRow = row;
                     break;
                 }
             }
-            if (n > 0 && n < 240) {
-                if (n <= 230) {
+            if (x > 0 && x < 240) {
+                if (x <= 230) {
                     // Taps in the history area step the selection one message at a time toward the
                     // tapped row until it is covered.
-                    if (n2 > this.messageArea.top && n2 < this.messageArea.bottom + 3 && this.expanded && this.messages.size() > 0) {
+                    if (y > this.messageArea.top && y < this.messageArea.bottom + 3 && this.expanded && this.messages.size() > 0) {
                         if (this.state != 0) {
                             this.state = 0;
                             return;
@@ -734,30 +729,30 @@ public class ChatPanel
                         if (this.selectedIndex >= this.messages.size()) {
                             return;
                         }
-                        final int n6 = this.messageArea.top + (this.lineOffsets[this.selectedIndex] - this.scrollOffset) * this.lineHeight;
-                        final int n7 = this.itemHeight((TextItem)this.messages.elementAt(this.selectedIndex)) + 1;
-                        int n8 = 0;
-                        if (n2 > n6 + n7) {
-                            n8 = 2;
+                        final int itemTop = this.messageArea.top + (this.lineOffsets[this.selectedIndex] - this.scrollOffset) * this.lineHeight;
+                        final int selectedHeight = this.itemHeight((TextItem)this.messages.elementAt(this.selectedIndex)) + 1;
+                        int direction = 0;
+                        if (y > itemTop + selectedHeight) {
+                            direction = 2;
                         }
-                        else if (n2 < n6) {
-                            n8 = 1;
+                        else if (y < itemTop) {
+                            direction = 1;
                         }
-                        while (n8 != 0) {
-                            switch (n8) {
+                        while (direction != 0) {
+                            switch (direction) {
                                 case 1: {
                                     this.moveSelectionUp();
                                     this.updateScrollbar();
-                                    if (this.messageArea.top + (this.lineOffsets[this.selectedIndex] - this.scrollOffset) * this.lineHeight < n2) {
-                                        n8 = 0;
+                                    if (this.messageArea.top + (this.lineOffsets[this.selectedIndex] - this.scrollOffset) * this.lineHeight < y) {
+                                        direction = 0;
                                     }
                                     continue;
                                 }
                                 case 2: {
                                     this.moveSelectionDown();
                                     this.updateScrollbar();
-                                    if (n2 < this.messageArea.top + (this.lineOffsets[this.selectedIndex] - this.scrollOffset) * this.lineHeight + (this.itemHeight((TextItem)this.messages.elementAt(this.selectedIndex)) + 1)) {
-                                        n8 = 0;
+                                    if (y < this.messageArea.top + (this.lineOffsets[this.selectedIndex] - this.scrollOffset) * this.lineHeight + (this.itemHeight((TextItem)this.messages.elementAt(this.selectedIndex)) + 1)) {
+                                        direction = 0;
                                     }
                                     continue;
                                 }
@@ -769,32 +764,32 @@ public class ChatPanel
                     // x beyond 230 is the scrollbar column. Taps above or below the phrase thumb
                     // page the list; with the overlay open, taps above or below its thumb move the
                     // history selection.
-                    final int n9 = AppUtils2.screenHeight - this.listTop;
+                    final int listHeight = AppUtils2.screenHeight - this.listTop;
                     if (this.selectedRow + this.pageStart == 0) {
                         this.scrollThumbY = this.listTop;
                     }
                     else {
-                        this.scrollThumbY = this.listTop + (this.selectedRow + this.pageStart + 1) * (n9 - this.scrollThumbHeight) / this.entries.length;
+                        this.scrollThumbY = this.listTop + (this.selectedRow + this.pageStart + 1) * (listHeight - this.scrollThumbHeight) / this.entries.length;
                     }
-                    if (n2 > this.listTop && n2 < this.scrollThumbY) {
+                    if (y > this.listTop && y < this.scrollThumbY) {
                         if (this.pageStart > 0) {
                             final int previousStart = Math.max(0, this.pageStart - this.rowsPerPage);
                             this.selectedRow = this.pageStart - 1 - previousStart;
                             this.pageStart = previousStart;
                         }
                     }
-                    else if (n2 > this.scrollThumbY + this.scrollThumbHeight && n2 < AppUtils2.screenHeight && this.pageStart + this.rowsPerPage < this.entries.length) {
+                    else if (y > this.scrollThumbY + this.scrollThumbHeight && y < AppUtils2.screenHeight && this.pageStart + this.rowsPerPage < this.entries.length) {
                         this.pageStart += this.rowsPerPage;
                         this.selectedRow = 0;
                     }
                     if (this.expanded) {
-                        if (n2 > 0 && n2 < this.scrollbarY) {
+                        if (y > 0 && y < this.scrollbarY) {
                             if (this.selectedIndex > 0) {
                                 this.moveSelectionUp();
                                 this.updateScrollbar();
                             }
                         }
-                        else if (n2 > this.scrollbarY + this.scrollbarHeight && n2 < this.messageArea.top + this.messageArea.bottom && this.selectedIndex < this.messages.size() - 1) {
+                        else if (y > this.scrollbarY + this.scrollbarHeight && y < this.messageArea.top + this.messageArea.bottom && this.selectedIndex < this.messages.size() - 1) {
                             this.moveSelectionDown();
                             this.updateScrollbar();
                         }
@@ -804,11 +799,11 @@ public class ChatPanel
         }
     }
     
-    private void pickEmoji(final int n, final int n2) {
+    private void pickEmoji(final int x, final int y) {
         final Bounds cell = new Bounds(this);
         for (int i = 0; i < 54; ++i) {
             cell.setBounds(ChatPanel.gridX + i % 9 * 26 - 2, ChatPanel.gridY + i / 9 * 26, 26, 26);
-            if (AppUtils2.isInsideRect(n, n2, cell.toArray())) {
+            if (AppUtils2.isInsideRect(x, y, cell.toArray())) {
                 if (this.selectedEmoji != i) {
                     this.selectedEmoji = i;
                     break;
@@ -833,21 +828,21 @@ public class ChatPanel
     }
     
     private void moveSelectionDown() {
-        int n = 0;
+        int overflow = 0;
         if (this.messages.size() == 0 || this.selectedIndex == this.messages.size() - 1) {
             return;
         }
         ++this.selectedIndex;
         // n is how many rows the selected message's bottom extends below the view; the view
         // scrolls by exactly that amount.
-        if ((n = this.lineOffsets[this.selectedIndex] + this.itemRows((TextItem)this.messages.elementAt(this.selectedIndex)) - this.scrollOffset - this.visibleRows) > 0) {
-            this.scrollOffset += n;
+        if ((overflow = this.lineOffsets[this.selectedIndex] + this.itemRows((TextItem)this.messages.elementAt(this.selectedIndex)) - this.scrollOffset - this.visibleRows) > 0) {
+            this.scrollOffset += overflow;
         }
     }
     
     private void openEditBox() {
         if (this.editBox == null) {
-            (this.editBox = new TextBox("长度1-40个字", "", 40, 0)).addCommand(new Command(AppUtils2.labelSend, 4, 1));
+            (this.editBox = new TextBox("长度1-40个字", "", this.maxInputLength, 0)).addCommand(new Command(AppUtils2.labelSend, 4, 1));
             this.editBox.addCommand(new Command("表情", 2, 1));
             this.editBox.addCommand(new Command(AppUtils2.labelCancel, 2, 2));
             this.editBox.setCommandListener(GameScreen2.canvas);
@@ -867,7 +862,7 @@ public class ChatPanel
         this.messages.removeAllElements();
         this.selectedIndex = 0;
         this.scrollOffset = 0;
-        this.lineOffsets = new int[20];
+        this.lineOffsets = new int[this.maxMessages];
         this.inputItem = new TextItem(this);
         this.inputText = "";
         this.state = 8;
@@ -880,18 +875,16 @@ public class ChatPanel
      * Adds a message stamped HH:MM:SS (fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND)
      * and scrolls so its last row is visible.
      */
-    public void addMessage(final String s, final String s2, final int n) {
+    public void addMessage(final String text, final String sender, final int colorMode) {
         final Calendar instance = Calendar.getInstance();
-        final StringBuffer sb = new StringBuffer();
         final StringBuffer sb2 = new StringBuffer();
         sb2.append(twoDigits(instance.get(11))).append(':').append(twoDigits(instance.get(12))).append(':').append(twoDigits(instance.get(13)));
-        final String string = new java.lang.StringBuffer().append(s2).append(" ").append((Object)sb2).toString();
-        sb.append('(').append(String.valueOf(sb2)).append(") ").append(s2).append(":\n").append(s);
-        this.appendItem(new TextItem(this, string, s, this.messageArea.right, 4, n, false));
+        final String header = new java.lang.StringBuffer().append(sender).append(" ").append((Object)sb2).toString();
+        this.appendItem(new TextItem(this, header, text, this.messageArea.right, 4, colorMode, false));
         this.updateScrollbar();
         // selectedIndex never exceeds 19 after appendItem, so this always moves the selection to
         // the newest message.
-        if (this.selectedIndex < 20) {
+        if (this.selectedIndex < this.maxMessages) {
             this.selectedIndex = this.messages.size() - 1;
             final int itemRows = this.itemRows((TextItem)this.messages.elementAt(this.selectedIndex));
             // Scrolls just far enough that the new item's bottom row is the last visible row.
@@ -913,25 +906,24 @@ public class ChatPanel
         if (this.messages.size() < 3) {
             return;
         }
-        final int n = this.messageArea.bottom / this.lineHeight;
-        if (n >= this.totalHeight) {
+        final int rowsShown = this.messageArea.bottom / this.lineHeight;
+        if (rowsShown >= this.totalHeight) {
             return;
         }
         // Thumb length is proportional to the visible share. Example: 5 visible rows out of 20
         // total in a 100px area gives 25px.
-        this.scrollbarHeight = n * this.messageArea.bottom / this.totalHeight;
-        int n2 = 0;
-        final Object empty = null;
+        this.scrollbarHeight = rowsShown * this.messageArea.bottom / this.totalHeight;
+        int rowsAbove = 0;
         for (int i = 0; i < this.selectedIndex; ++i) {
-            n2 += this.itemRows((TextItem)this.messages.elementAt(i));
+            rowsAbove += this.itemRows((TextItem)this.messages.elementAt(i));
         }
-        if (n2 == 0) {
+        if (rowsAbove == 0) {
             this.scrollbarY = this.messageArea.top;
         }
         else {
             // Thumb position follows the rows above the selected message, scaled over the free
             // track length.
-            this.scrollbarY = (n2 + 1) * (this.messageArea.bottom - this.scrollbarHeight) / this.totalHeight;
+            this.scrollbarY = (rowsAbove + 1) * (this.messageArea.bottom - this.scrollbarHeight) / this.totalHeight;
         }
         // Clamps the thumb so it does not run past the end of the track.
         if (this.scrollbarY + this.scrollbarHeight > this.messageArea.top + this.messageArea.bottom) {
@@ -950,21 +942,21 @@ public class ChatPanel
      * appears in the pointer handler for hit-testing, and the two must stay in step.
      */
     private void drawScrollThumb(final Graphics graphics) {
-        final int n = AppUtils2.screenHeight - this.listTop;
+        final int trackHeight = AppUtils2.screenHeight - this.listTop;
         if (this.rowsPerPage > this.entries.length) {
-            this.scrollThumbHeight = n;
+            this.scrollThumbHeight = trackHeight;
         }
         else {
-            this.scrollThumbHeight = this.rowsPerPage * n / this.entries.length;
+            this.scrollThumbHeight = this.rowsPerPage * trackHeight / this.entries.length;
         }
         if (this.selectedRow + this.pageStart == 0) {
             this.scrollThumbY = this.listTop;
         }
         else {
-            this.scrollThumbY = this.listTop + (this.selectedRow + this.pageStart + 1) * (n - this.scrollThumbHeight) / this.entries.length;
+            this.scrollThumbY = this.listTop + (this.selectedRow + this.pageStart + 1) * (trackHeight - this.scrollThumbHeight) / this.entries.length;
         }
         graphics.setColor(1789822);
-        graphics.drawLine(236, this.listTop, 236, this.listTop + n);
+        graphics.drawLine(236, this.listTop, 236, this.listTop + trackHeight);
         graphics.fillRect(240 - this.scrollbarWidth, this.scrollThumbY, this.scrollbarWidth - 1, this.scrollThumbHeight);
     }
     
@@ -1042,7 +1034,7 @@ public class ChatPanel
      * so the view stays on the same content.
      */
     private void appendItem(final TextItem item) {
-        if (this.messages.size() < 20) {
+        if (this.messages.size() < this.maxMessages) {
             if (this.messages.size() > 0) {
                 final int itemRows = this.itemRows((TextItem)this.messages.elementAt(this.messages.size() - 1));
                 this.totalHeight += itemRows;
@@ -1059,7 +1051,7 @@ public class ChatPanel
             final int itemRows2 = this.itemRows((TextItem)this.messages.elementAt(0));
             // Shifts offsets down one slot and subtracts the removed item's height, so the new
             // first item starts at row 0 again.
-            for (int i = 1; i < 20; ++i) {
+            for (int i = 1; i < this.maxMessages; ++i) {
                 this.lineOffsets[i - 1] = this.lineOffsets[i] - itemRows2;
             }
             if (this.selectedIndex != 0) {
@@ -1139,11 +1131,7 @@ public class ChatPanel
         graphics.drawLine(ChatPanel.gridX + 78, ChatPanel.gridY, ChatPanel.gridX + 78, ChatPanel.gridY + 156);
         graphics.drawLine(ChatPanel.gridX + 156, ChatPanel.gridY, ChatPanel.gridX + 156, ChatPanel.gridY + 156);
         graphics.drawLine(ChatPanel.gridX, ChatPanel.gridY + 78, ChatPanel.gridX + 234, ChatPanel.gridY + 78);
-        final Object empty = null;
-        final int n5 = 0;
-        final int n6 = 0;
         final int n7 = 2;
-        final Object empty2 = null;
         for (int i = 0; i < 54; ++i) {
             n3 = ChatPanel.gridX + i % 9 * 26;
             n4 = ChatPanel.gridY + i / 9 * 26;
@@ -1152,7 +1140,6 @@ public class ChatPanel
             }
         }
         if (ChatPanel.emojiMode == 1) {
-            final int n8 = 0;
             // First grid index of the 3x3 block for emojiSlot. Example: slot 4 gives 1*27 + 1*3 =
             // 30.
             final int n9 = ChatPanel.emojiSlot / 3 * 9 * 3 + ChatPanel.emojiSlot % 3 * 3;
@@ -1216,34 +1203,34 @@ public class ChatPanel
         return n2 / 9 / 3 * 3 + n2 % 9 / 3 == n;
     }
     
-    private static void drawTooltip(final int n, final int n2, final String s, final Graphics graphics) {
+    private static void drawTooltip(final int x, final int y, final String text, final Graphics graphics) {
         final Font font = graphics.getFont();
-        final int n3 = font.stringWidth(s) + 8;
-        final int n4 = font.getHeight() + 4;
+        final int width = font.stringWidth(text) + 8;
+        final int height = font.getHeight() + 4;
         graphics.setColor(1388356);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(8377069);
-        graphics.drawString(s, n + 4, n2 + 2, 20);
-        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+        graphics.drawString(text, x + 4, y + 2, 20);
+        graphics.drawRect(x, y, width - 1, height - 1);
     }
     
-    private static void drawEmojiCell(final int n, final int n2, final int n3, final Graphics graphics) {
-        final int n4 = n % 9;
-        final int n5 = n / 9;
+    private static void drawEmojiCell(final int index, final int x, final int y, final Graphics graphics) {
+        final int column = index % 9;
+        final int row = index / 9;
         if (ChatPanel.emojiSheet == null) {
             loadEmojiAssets();
         }
-        graphics.drawRegion(ChatPanel.emojiSheet, n4 * 22, n5 * 22, 22, 22, 0, n2, n3, 20);
+        graphics.drawRegion(ChatPanel.emojiSheet, column * 22, row * 22, 22, 22, 0, x, y, 20);
     }
     
     // n is the character code of an emoji placeholder ('A' + index)
-    public static void drawEmoji(final int n, final int n2, final int n3, final Graphics graphics) {
+    public static void drawEmoji(final int ch, final int x, final int y, final Graphics graphics) {
         // Only characters within 54 of 'A' are drawn. The modulo below folds the one out-of-range
         // value, 'A'+54, back to index 0, and also keeps negative offsets inside the table.
-        if (Math.abs(n - 65) > 54) {
+        if (Math.abs(ch - 65) > 54) {
             return;
         }
-        drawEmojiCell(ChatPanel.emojiIndexMap[Math.abs(n - 65) % 54], n2, n3, graphics);
+        drawEmojiCell(ChatPanel.emojiIndexMap[Math.abs(ch - 65) % 54], x, y, graphics);
     }
     
     // Replaces each emoji code with the marker char 0x14 followed by 'A' + emoji index
@@ -1271,7 +1258,6 @@ public class ChatPanel
      * the tail from n, which is what lets the recursion join the pieces.
      */
     public static String replaceFrom(final String s, final int n, final String s2, final String s3) {
-        final int index = 0;
         final int index2 = s.indexOf(s2, n);
         if (index2 == -1) {
             return s.substring(n);
@@ -1497,7 +1483,7 @@ public class ChatPanel
             if (this.editing) {
                 final String string = this.editBox.getString();
                 // Limit is 40 characters, matching the editor's maximum size.
-                if (s.length() + string.length() > 40) {
+                if (s.length() + string.length() > this.maxInputLength) {
                     AppUtils2.enqueueScreen(new SidePanel((byte)1, null, "无法添加,\n添加后信息会超出限定长度!", null, AppUtils2.labelOk, 3000, -7));
                     return;
                 }
@@ -1511,7 +1497,7 @@ public class ChatPanel
                 this.state = 6;
                 // The code is also refused when the caret is already past x=209, so the visible
                 // line does not overflow.
-                if (s.length() + this.inputText.length() > 40 || this.caretX > 209) {
+                if (s.length() + this.inputText.length() > this.maxInputLength || this.caretX > 209) {
                     AppUtils2.enqueueScreen(new SidePanel((byte)1, null, "无法添加,\n添加后信息会超出限定长度!", null, AppUtils2.labelOk, 3000, -7));
                     return;
                 }
