@@ -87,16 +87,13 @@ public class CardHand2 {
 			int v = 0;
 			// Each row holds one run of equal points: start index, end index, run length. At most
 			// 13 runs fit in 13 cards.
-			int[][] bla = new int[13][3];
-			int k = 0;
-			int n = 1;
-			int o = 2;
+			int[][] runs = new int[13][3];
 
-			int j = -1; //INDEX von bla
+			int j = -1; //INDEX von runs
 			byte lastPoints = cards[0].points;
 			int count = 1;
 			int count2 = 0;
-			int d = 0;
+			int runStart = 0;
 			
 			// Gruppen gleichen Rangs bestimmen: Startindex, Endindex, Anzahl
 			for (int i = 1; i < max; i++) {
@@ -104,10 +101,10 @@ public class CardHand2 {
 					count++;
 				} else {
 					j++;
-					bla[j][0] = d;
-					bla[j][1] = i - 1;
-					bla[j][2] = count;
-					d = i;
+					runs[j][0] = runStart;
+					runs[j][1] = i - 1;
+					runs[j][2] = count;
+					runStart = i;
 					count = 1;
 					lastPoints = cards[i].points;
 				}
@@ -116,16 +113,16 @@ public class CardHand2 {
 			// The last run has no following card to close it, so it is written here after the
 			// loop.
 			j++;
-			bla[j][0] = d;
-			bla[j][1] = max - 1;
-			bla[j][2] = count;
+			runs[j][0] = runStart;
+			runs[j][1] = max - 1;
+			runs[j][2] = count;
 
 			// Runs are copied out by length, four of a kind first, down to singles; within one
 			// length the descending rank order is kept.
 			for (count2 = 4; count2 >= 1; count2--) {
 				for (int s = 0; s <= j; s++) {
-					if (bla[s][2] == count2) {
-						for (int p = bla[s][0]; p <= bla[s][1]; p++) {
+					if (runs[s][2] == count2) {
+						for (int p = runs[s][0]; p <= runs[s][1]; p++) {
 							ret[v].setCard(cards[p].cardId);
 							v++;
 						}
@@ -653,14 +650,14 @@ public class CardHand2 {
 										// when the trick itself is a full house.
 										if ((fields[0] != 6) || (second.points > fields[2])) {
 											// Paar zum Drilling suchen
-											Vector bla = new Vector();
+											Vector pair = new Vector();
 											for (int k = b.length - 1; k >= 0; k--) {
 												if ((second.points == b[k].points) ||
 													(b[k].cardId < 1)) {
 													continue;
 												}
-												bla.removeAllElements();
-												bla.addElement(b[k]);
+												pair.removeAllElements();
+												pair.addElement(b[k]);
 												for (int l = 1; l < 3; l++) {
                                                     if ((k - l < 0) ||
                                                         (b[k - l].cardId >= 1)) {
@@ -669,22 +666,22 @@ public class CardHand2 {
                                                             && k - l >= 0 &&
                                                             b[k - l].points ==
                                                             b[k].points) {
-                                                            bla.
+                                                            pair.
                                                                 addElement(b[
                                                                 k - l]);
                                                         }
-                                                        if (bla.size() == 2) {
+                                                        if (pair.size() == 2) {
                                                             break;
                                                         }
                                                     }
                                                 }
-                                                if (bla.size() == 2) {
+                                                if (pair.size() == 2) {
                                                     break;
                                                 }
 											}
-											if (bla.size() == 2) {
-												selection.addElement(bla.elementAt(0));
-												selection.addElement(bla.elementAt(1));
+											if (pair.size() == 2) {
+												selection.addElement(pair.elementAt(0));
+												selection.addElement(pair.elementAt(1));
 												return;
 											}
 											selection.removeAllElements();
