@@ -1792,20 +1792,20 @@ public class RoundState extends GameTable {
     // A run that ends at index 1 or below cannot be a tractor, so 0 is returned.
     if (cMaxIndex < 2)
       return 0;// 无法构成拖拉机
-    ByteFlags[] dummy = null;
+    ByteFlags[] runCards = null;
     // Walks down from the top rank of the run for temp[0] ranks and keeps one card of each.
     // appendCards returns a new array, so the run, each card twice and sorted, is kept in
     // lastSequence rather than passed back through empty.
     for (int i = cMaxIndex; i > cMaxIndex - temp[0]; i--) {
       for (int j = 0; j < cardLen; j++) {
         if (i == newCards[j].valueB) {
-          dummy = appendCard(newCards[j], dummy);
+          runCards = appendCard(newCards[j], runCards);
           j = cardLen;
         }
       }
     }
-    dummy = appendCards(appendCards(empty, dummy), dummy);
-    lastSequence = applyValues(cardValues, dummy);
+    runCards = appendCards(appendCards(empty, runCards), runCards);
+    lastSequence = applyValues(cardValues, runCards);
     return temp[0];
   }
 
@@ -1932,7 +1932,7 @@ public class RoundState extends GameTable {
       return null;
     int len = 0;
     int index = 0;
-    ByteFlags[] dummy;
+    ByteFlags[] matching;
     for (int i = 0; i < cards.length; i++) {
       if (cards[i].valueA == suitID)
         len++;
@@ -1940,12 +1940,12 @@ public class RoundState extends GameTable {
     if (len == 0)
       return null;
     else
-      dummy = new ByteFlags[len];
+      matching = new ByteFlags[len];
     for (int i = 0; i < cards.length; i++) {
       if (cards[i].valueA == suitID)
-        dummy[index++] = copyCard(cards[i]);
+        matching[index++] = copyCard(cards[i]);
     }
-    return dummy;
+    return matching;
   }
 
   // 复制后追加一张牌
@@ -1953,14 +1953,14 @@ public class RoundState extends GameTable {
     if (card == null)
       return cards;
     int newLen = cards == null ? 1 : cards.length + 1;
-    ByteFlags[] dummy = new ByteFlags[newLen];
-    dummy[newLen - 1] = copyCard(card);
+    ByteFlags[] result = new ByteFlags[newLen];
+    result[newLen - 1] = copyCard(card);
     if (newLen - 1 <= 0)
-      return dummy;
+      return result;
     for (int i = 0; i < newLen - 1; i++) {
-      dummy[i] = copyCard(cards[i]);
+      result[i] = copyCard(cards[i]);
     }
-    return dummy;
+    return result;
   }
 
   // 追加多张牌
@@ -1998,13 +1998,13 @@ public class RoundState extends GameTable {
     if (card == null) {
       return null;
     }
-    ByteFlags dummy = new ByteFlags();
-    dummy.valueA = card.valueA;
-    dummy.valueB = card.valueB;
-    dummy.valueD = card.valueD;
-    dummy.valueC = card.valueC;
-    dummy.enabled = card.enabled;
-    return dummy;
+    ByteFlags copy = new ByteFlags();
+    copy.valueA = card.valueA;
+    copy.valueB = card.valueB;
+    copy.valueD = card.valueD;
+    copy.valueC = card.valueC;
+    copy.enabled = card.enabled;
+    return copy;
   }
 
   // 按牌值表设置大小和花色类别，并排序
@@ -2053,7 +2053,7 @@ public class RoundState extends GameTable {
   public ByteFlags[] removeCards(ByteFlags[] cardToRemove, ByteFlags[] removeFrom) {
     if (cardToRemove == null || removeFrom == null)
       return removeFrom;
-    ByteFlags[] dummy = null;
+    ByteFlags[] remaining = null;
     int removeCount = 0;
     for (int i = 0; i < cardToRemove.length; i++) {
       for (int j = 0; j < removeFrom.length; j++) {
@@ -2068,28 +2068,28 @@ public class RoundState extends GameTable {
         }
       }
     }
-    dummy = new ByteFlags[removeFrom.length - removeCount];
+    remaining = new ByteFlags[removeFrom.length - removeCount];
     int i = 0;
     for (int j = 0; j < removeFrom.length; j++) {
       if (removeFrom[j].valueD != 0)
-        dummy[i++] = copyCard(removeFrom[j]);
+        remaining[i++] = copyCard(removeFrom[j]);
     }
-    return applyValues(cardValues, dummy);
+    return applyValues(cardValues, remaining);
   }
 
   public ByteFlags[] removeAt(int index, ByteFlags[] cards) {
     if (cards == null || index <= -1 || index >= cards.length) {
       return cards;
     }
-    ByteFlags[] dummy = new ByteFlags[cards.length - 1];
+    ByteFlags[] result = new ByteFlags[cards.length - 1];
     int pos = 0;
     for (int i = 0; i < cards.length; i++) {
       if (i == index)
         continue;
       else
-        dummy[pos++] = copyCard(cards[i]);
+        result[pos++] = copyCard(cards[i]);
     }
-    return dummy;
+    return result;
   }
 
   // 找出成对的牌，type为1时三张也算
