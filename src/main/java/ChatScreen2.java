@@ -730,8 +730,8 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
   private void setItemText(TextLayout slot, String body, long when, String author) {
     // Only items with lineOffset 0 are refilled.
     if (slot.lineOffset != 0) return;
-    String prefix = "";
-    String stamp  = "";
+    String time;
+    String stamp;
     String line   = body;
     int nl        = line.indexOf("\n");
     // The body is expected to be "(time) name:\n text". The time is cut from the first character
@@ -739,8 +739,8 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
     // throws.
     String header = line.substring(0, nl);
     line          = line.substring(nl + 1);
-    prefix        = header.substring(1, header.indexOf(") "));
-    stamp         = author + " " + prefix;
+    time        = header.substring(1, header.indexOf(") "));
+    stamp         = author + " " + time;
     String text   = ChatPanel.replaceEmojiTokens(line);
     slot.setText(stamp, text);
   }
@@ -749,7 +749,7 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
   // Build a brand-new TextLayout from a MessageRecord.
   private TextLayout createItem(MessageRecord rec) {
     String who    = "";
-    String body   = "";
+    String body;
     // The side value picks the bubble style: 1 for own messages, 2 for the peer, 0 otherwise.
     int side      = 0; // other person
     scrollToCurrent();
