@@ -117,19 +117,19 @@ public class ChatScreen3 implements KeyHandler {
                 }
                 this.searchIndex = i;
                 found = true;
-                String address = "";
-                String from = "";
+                String time;
+                String from;
                 final String message = entry.body;
                 // The text must contain a '\n' and a ") " before it, or substring throws. For
-                // "(3-7 9:05:02) Ann:\nhi", address is "3-7 9:05:02", from is "Ann", and the
+                // "(3-7 9:05:02) Ann:\nhi", time is "3-7 9:05:02", from is "Ann", and the
                 // result is "Ann 3-7 9:05:02\nhi".
                 final int pos1 = message.indexOf("\n");
-                final String time = message.substring(0, pos1);
+                final String header = message.substring(0, pos1);
                 final String text = message.substring(pos1);
-                final int pos2 = time.indexOf(") ") + 1;
-                address = time.substring(1, pos2 - 1);
-                from = time.substring(pos2 + 1, pos1 - 1);
-                result = from + " " + address;
+                final int pos2 = header.indexOf(") ") + 1;
+                time = header.substring(1, pos2 - 1);
+                from = header.substring(pos2 + 1, pos1 - 1);
+                result = from + " " + time;
                 result += text;
             }
         }
@@ -361,15 +361,15 @@ public class ChatScreen3 implements KeyHandler {
                     if (i + 1 == length) {
                         break;
                     }
-                    final int y2 = this.contentTop + this.lineHeight * (line - this.scrollOffset);
-                    this.app.overlay.drawIcon(chars[i + 1], x, y2, gc);
+                    final int y = this.contentTop + this.lineHeight * (line - this.scrollOffset);
+                    this.app.overlay.drawIcon(chars[i + 1], x, y, gc);
                     x += 15;
                     ++i;
                 }
                 else {
-                    final int y3 = this.contentTop + this.lineHeight * (line - this.scrollOffset);
+                    final int y = this.contentTop + this.lineHeight * (line - this.scrollOffset);
                     // 20 is Graphics.TOP | Graphics.LEFT.
-                    gc.drawChar(ch, x, y3, 20);
+                    gc.drawChar(ch, x, y, 20);
                     x += this.headerFont.charWidth(ch);
                 }
             }
