@@ -1634,9 +1634,9 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 	/**
      * 显示网络错误页面
      * 
-     * @param ilfx 出错的请求
+     * @param request 出错的请求
      */
-    private void showNetworkError(Chat ilfx)
+    private void showNetworkError(Chat request)
     {
         state = S12_PAGE_LOADING;
 
@@ -1651,14 +1651,14 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 
         // construct the error message
         StringBuffer page = new StringBuffer();
-        int errorCode=ilfx.getStatusCode();
+        int errorCode=request.getStatusCode();
         // handling Local error message
         if ((errorCode & 0x1000000) != 0)
         {
             page
                     .append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
             page.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误原因：<br/>    ");
-            page.append(ilfx.getDescription());
+            page.append(request.getDescription());
             page
                     .append("<br/><a href=\"");
             page.append(escapeAmp(baseUrl, 0));
@@ -1671,7 +1671,7 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
             page.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>错误代码：");
             page.append(errorCode);
             page.append("<br/>错误原因：");
-            page.append(ilfx.getDescription());
+            page.append(request.getDescription());
             page
                     .append("<br/><a href=\"");
             page.append(escapeAmp(baseUrl, 0));
@@ -3017,7 +3017,6 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 	
 	private boolean handlePointerSelect(int x,int y)
 	{
-	    int temp = 0;
 
 		ContactRecord curSelect_Element = (ContactRecord)currentPage.mainRoot;
 	    int rowHeight=currentPage.mainRoot.getData().bottom-currentPage.mainRoot.getData().top;
@@ -3043,10 +3042,9 @@ public class WmlBrowser implements EventTarget, ItemMoveListener
 		}
         
         subState = S21_NORMAL;
-		boolean bIsAction=false;
         listener.onSelect(viewId);
 		
-		return bIsAction;
+		return false;
 	}
 	
 	
