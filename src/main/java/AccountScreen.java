@@ -406,10 +406,10 @@ public class AccountScreen extends GameScreen2 {
 		// 获取账户
 		String qqStr = qqField.getText();
 		// 获取密码
-		String menuStr = pwdField.getText();
+		String pwdMask = pwdField.getText();
 		// 密码
-		if (menuStr != null && menuStr.length() > 0)
-			menuStr = "******************".substring(0, menuStr.length());
+		if (pwdMask != null && pwdMask.length() > 0)
+			pwdMask = "******************".substring(0, pwdMask.length());
 		g.setFont(AppUtils2.menuFont);
 		int i = listTop;
 		int k = 240 - listLeft - 6;
@@ -467,7 +467,7 @@ public class AccountScreen extends GameScreen2 {
 				if (mode != 1) {
 					g.setColor((game.getScore().loggedIn && qqNumber > 10000)
 							|| LoginForm.state == 5 ? 0xbbbbbb : 0);
-					g.drawString(menuStr != null && menuStr.length() != 0 ? menuStr
+					g.drawString(pwdMask != null && pwdMask.length() != 0 ? pwdMask
 							: "", listLeft + 3 + 2, i + rowHeight + 2 + 2 + textOffset[0], 20);
 				}
 				int boxSize = rowHeight - 12;
@@ -603,9 +603,9 @@ public class AccountScreen extends GameScreen2 {
 						(i + 4 + textOffset[1]));
 				qqField.drawOverlay(g, this);
 			} else if (onPwd) {
-				if (menuStr == null || menuStr.length() == 0)
-					menuStr = "";
-				pwdField.drawCursor(g, (listLeft + 3 + 2 + g.getFont().stringWidth(menuStr)),
+				if (pwdMask == null || pwdMask.length() == 0)
+					pwdMask = "";
+				pwdField.drawCursor(g, (listLeft + 3 + 2 + g.getFont().stringWidth(pwdMask)),
 						(i + 4 + rowHeight + textOffset[1]));
 				pwdField.drawOverlay(g, this);
 			}
