@@ -423,9 +423,9 @@ public class RequestQueue implements ConnectionListener, CallbackListener
      */
     public void reconnect(boolean resetFlag)
     {
-        boolean wasPaused = AppContext.game.isRememberLogin();
+        boolean rememberLogin = AppContext.game.isRememberLogin();
         flush();
-        AppContext.game.setRememberLogin(wasPaused);
+        AppContext.game.setRememberLogin(rememberLogin);
         reset();
         forceRestart = resetFlag;
         sendData(address, payload);
