@@ -48,23 +48,23 @@ public class HeaderParser {
 
             // The host ends at the earliest of the first '/', '?' or ':' after start, or at the
             // end of the string if none of them occurs.
-            int port = url.indexOf('/', start);
-            if (port < 0)
-                port = url.length();
+            int end = url.indexOf('/', start);
+            if (end < 0)
+                end = url.length();
 
-            int above = url.indexOf('?', start);
-            if (above < 0)
-                above = url.length();
-            if (above < port)
-                port = above;
+            int next = url.indexOf('?', start);
+            if (next < 0)
+                next = url.length();
+            if (next < end)
+                end = next;
 
-            above = url.indexOf(':', start);
-            if (above < 0)
-                above = url.length();
-            if (above < port)
-                port = above;
+            next = url.indexOf(':', start);
+            if (next < 0)
+                next = url.length();
+            if (next < end)
+                end = next;
 
-            return url.substring(start, port);
+            return url.substring(start, end);
         }
         return null;
     }
