@@ -619,13 +619,13 @@ public class TileHandEvaluator
                             sorted.addElement(newTile);
                         }
                     sorted = sortTiles(sorted);
-                    Vector temp = new Vector();
+                    Vector ascending = new Vector();
 
                     // sortTiles returns the highest rank first, so reversing it puts the lowest
                     // rank first.
                     for (i = sorted.size() - 1; i >= 0; --i)
-                        temp.addElement(sorted.elementAt(i));
-                    sorted = temp;
+                        ascending.addElement(sorted.elementAt(i));
+                    sorted = ascending;
                     if (sorted.size() >= groupLengths[pairCount - 1])
                     {
                         Vector subset = null;
@@ -805,11 +805,11 @@ public class TileHandEvaluator
 
                         if (((stage == 4 || stage == 5) && candidateGroups[2].size() > 0 && groupLengths[2] < 2) || (candidateGroups[3].size() > 0 && (stage == 13 || stage == 14)))
                         {
-                            int i2 = 2;
+                            int partnerGroup = 2;
 
                             if (stage == 13 || stage == 14)
-                                i2 = 3;
-                            int fourthCardIdx = ((Integer)candidateGroups[i2].elementAt(groupCursors[i2])).intValue();
+                                partnerGroup = 3;
+                            int fourthCardIdx = ((Integer)candidateGroups[partnerGroup].elementAt(groupCursors[partnerGroup])).intValue();
 
                             // Moves past a group whose first index is the same one used by the
                             // group it is being combined with, so no tile is selected twice.
