@@ -511,11 +511,11 @@ private static Image bombPressedImage;
 					if(seatMessages[h].equals("不叫"))
 						AppUtils2.drawAnchoredImage(callScoreImage,nameX[h], nameY[h], 3*width, 0, width, height, 20, g);
 					else if(seatMessages[h].indexOf("分")!=-1 ) {
-						int nc=1;
+						int calledScore=1;
 						// Only the first character of the message is read as the score; if it
-						// doesn't parse, nc stays 1 and the first cell is drawn.
-						try { nc=Integer.parseInt(seatMessages[h].substring(0,1)); } catch(Exception ex) {};
-						AppUtils2.drawAnchoredImage(callScoreImage,nameX[h], nameY[h], (nc-1)*width, 0, width, height, 20, g);
+						// doesn't parse, calledScore stays 1 and the first cell is drawn.
+						try { calledScore=Integer.parseInt(seatMessages[h].substring(0,1)); } catch(Exception ex) {};
+						AppUtils2.drawAnchoredImage(callScoreImage,nameX[h], nameY[h], (calledScore-1)*width, 0, width, height, 20, g);
 					}
 				}
 			}
@@ -734,31 +734,31 @@ private static Image bombPressedImage;
 		} 
 	}
 
-	protected void handleKey(int x, int y) {
+	protected void handleKey(int gameAction, int keyCode) {
 		// Keys are dropped while loading; during play each key stores the current countdown in
 		// touchY, which onTick uses to tell idle time.
 		if(loading) return;if(gameStarted) touchY=countdown;
 		if(game.getPlayers().ready) {
 			// Key 42 both opens and closes the player list.
-			if(y==42) {
+			if(keyCode==42) {
 				game.getPlayers().ready = false;onShow();
 				System.gc();
 				return;
 			}
 			// With the list open, only these four key codes go to it.
-			if(x != 1 && x != 6 && x != 2 && x != 5) return;
-			game.getPlayers().onKey(x);
+			if(gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5) return;
+			game.getPlayers().onKey(gameAction);
 		} else {
 			if (pendingInvite) {
-				game.getSprites().onKeyPressed(x,y);
+				game.getSprites().onKeyPressed(gameAction,keyCode);
 				return;
-			} else if (y == 48) {
+			} else if (keyCode == 48) {
 				if (!pendingInvite) {
 					pendingInvite = true;
 					game.getSprites().onShow();
 					UsageStats.spriteKeyCount++;
 				}
-			} else if (y == 42) {
+			} else if (keyCode == 42) {
 				if (!game.getPlayers().ready) {
 					if (game.getScore().state != 3) {
 						game.getScore().state = 3;
@@ -773,39 +773,39 @@ private static Image bombPressedImage;
 			if(callPhase) {
 				// During calling the keys only move the selector between minCall and 3, or confirm
 				// it; nothing else is handled.
-				if(x == 2 || y==52) {
+				if(gameAction == 2 || keyCode==52) {
 					if(currentCall>minCall) currentCall--;
 				}
-				else if(x == 5 || y==54) {
+				else if(gameAction == 5 || keyCode==54) {
 					if(currentCall<3) currentCall++;
 				}
-				else if(x == 8 || y==53) {
+				else if(gameAction == 8 || keyCode==53) {
 					setCallScore(nextCall());
 					callPhase=false;
 				}
 				return;
 			}
 			// The hint key is passed to the hand as a special key code.
-			if(y==55) { x=16777008;UsageStats.hintCount++; }
-			if(roomState==-1 && !showingMenu && gameStarted) cardTable.handleKey(x,y);
-			if(x == 2 || x == 5) canvas.repeatCount=1;
+			if(keyCode==55) { gameAction=16777008;UsageStats.hintCount++; }
+			if(roomState==-1 && !showingMenu && gameStarted) cardTable.handleKey(gameAction,keyCode);
+			if(gameAction == 2 || gameAction == 5) canvas.repeatCount=1;
 		}	}
-		if(x == 8 && rightSoftLabel!=null && 
+		if(gameAction == 8 && rightSoftLabel!=null && 
 		     (rightSoftLabel.equals(AppUtils2.labelRaiseHand) || rightSoftLabel.equals(AppUtils2.labelContinue) ||
 		       (rightSoftLabel.equals(passLabel) && !skipFriend)
 		     )
 		  ) onSomething(rightSoftLabel);
 		if(gameStarted && !isSpectating) {
-			if(y == 57 && !trusted) {
+			if(keyCode == 57 && !trusted) {
 				toggleTrustee();UsageStats.trusteeCount++;
 			}
 			else if(leadSeat==1) {
-				if(y==49) {
+				if(keyCode==49) {
 					if(!landlordCalled) {
 						restartRound();UsageStats.passKeyCount++;
 					}
 				}
-				else if(y==51) {
+				else if(keyCode==51) {
 					if(TileHand.selectedCards.isEmpty()) { return; }
 					// Leading a trick needs any valid combination; following needs a hand that
 					// beats the pile of currentSlot; otherwise the play is refused.
