@@ -73,8 +73,8 @@ public class MatchSlots {
 
 	public static PlayerEntry findByKey(short key, Vector players) {
 		PlayerEntry t = null;
-		for (int o = 0; o < players.size(); o++) {
-			t = (PlayerEntry) players.elementAt(o);
+		for (int i = 0; i < players.size(); i++) {
+			t = (PlayerEntry) players.elementAt(i);
 			if (t.seat == key) {
 				return t;
 			}
