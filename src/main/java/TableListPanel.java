@@ -784,14 +784,14 @@ public class TableListPanel
     }
     // A full table offers spectating when its game has started, otherwise just reports it full.
     if (tables[selectedIndex].items.size() >= GameScreen3.rankCount) {
-      SidePanel lbm = new SidePanel(gameStarted ? (byte) 2 : (byte) 1, null,
+      SidePanel notice = new SidePanel(gameStarted ? (byte) 2 : (byte) 1, null,
                        gameStarted ? "此桌已满,且游戏已开始.是否旁观此桌游戏?" :
                        "此桌已满,请重新选择或使用快速游戏功能.",
                        gameStarted ? AppUtils2.labelYes : null,
                        gameStarted ? AppUtils2.labelNo : AppUtils2.labelOk, -1, -6);
       // flag 1 tells onMessageButton to open the player pop-up for spectating.
-      lbm.flag = (byte) (gameStarted ? 1 : 0);
-      AppUtils2.enqueueScreen(lbm);
+      notice.flag = (byte) (gameStarted ? 1 : 0);
+      AppUtils2.enqueueScreen(notice);
       return;
     }
     if (!checkNetwork( (byte) 6)) {
