@@ -91,8 +91,8 @@ public class CardTableScreen extends GameTable {
     // Set by GameSessionHandler when a round ends: the result view (drawHud) shows until Continue.
     public static boolean showingResult;
    
-    public CardTableScreen(GameScreen3 var1) {
-        super(var1);
+    public CardTableScreen(GameScreen3 parent) {
+        super(parent);
         this.panelX = 215;
         this.rightStackY = 38;
         this.edgeX = 14;
@@ -126,17 +126,17 @@ public class CardTableScreen extends GameTable {
         this.scoreLines = new Vector();
         this.topRowCards = new Vector();
         this.selectIndex = 0;
-        this.listener = (Listener) UiConfig.getScreen(var1.getPanel(), (byte) 3);
+        this.listener = (Listener) UiConfig.getScreen(parent.getPanel(), (byte) 3);
         enabledSlots = new boolean[3];
         this.playedCards = new Vector[4];
         this.cardTypes = new Vector[4];
         this.cardIds = new Vector[4];
         this.discardPile = new Vector();
         
-        for (int var2 = 0; var2 < 4; ++var2) {
-            this.playedCards[var2] = new Vector();
-            this.cardTypes[var2] = new Vector();
-            this.cardIds[var2] = new Vector();
+        for (int seat = 0; seat < 4; ++seat) {
+            this.playedCards[seat] = new Vector();
+            this.cardTypes[seat] = new Vector();
+            this.cardIds[seat] = new Vector();
         }
         
         this.handCards = new Vector();
