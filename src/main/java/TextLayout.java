@@ -25,7 +25,6 @@ public class TextLayout
     public boolean fitsAll = false;
     public String caption = "";
     private int fullWidth = 0;
-    private boolean shrunk = false;
 
     public TextLayout(String text, String tailText, Font font, int width, int itemSize, int maxLines, int colorMode, boolean shrinkToFit)
     {
@@ -188,6 +187,7 @@ public class TextLayout
         // Line height is the larger of font height and item size so inline items fit.
         this.lineHeight = font.getHeight() > itemSize ? font.getHeight() : itemSize;
         this.maxWidth = itemSize;
+        this.fullWidth = width;
         // The first text is never line-limited; only tailText gets what remains of maxLines.
         this.lines = this.wrapText((Vector)null, text, font, width, itemSize, -1);
 
@@ -233,13 +233,10 @@ public class TextLayout
             }
 
             this.textWidth = sum;
-            this.fullWidth = width;
-            this.shrunk = true;
         }
         else
         {
             this.textWidth = width;
-            this.shrunk = false;
         }
 
         this.totalLines = this.firstPartLines + this.secondPartLines;
@@ -331,6 +328,6 @@ public class TextLayout
      */
     public void setText(String text, String tailText)
     {
-        this.layout(text, tailText, this.font, this.shrunk ? this.fullWidth : this.textWidth, this.maxWidth, -1, false);
+        this.layout(text, tailText, this.font, this.fullWidth, this.maxWidth, -1, false);
     }
 }
