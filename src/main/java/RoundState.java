@@ -1746,7 +1746,6 @@ public class RoundState extends GameTable {
           if (scoreSequence(tmpCards, table[currentIndex]) < previous[currentIndex][3])
             return false;
           table[currentIndex] = lastSequence;
-          table[currentIndex] = applyValues(cardValues, table[currentIndex]);
           while (table[currentIndex].length > previous[currentIndex][3] * 2) {
             table[currentIndex] = removeAt(table[currentIndex].length - 1, table[currentIndex]);
           }
