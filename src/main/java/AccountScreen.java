@@ -1024,8 +1024,7 @@ public class AccountScreen extends GameScreen2 {
 		int count = 0;
 		if (ids != null) {
 			for (int i = 0; i < accountIds.length; i++) {
-				// qq is in the list (checked above), so the other entries fill ids.
-				if (qq != accountIds[i] && count < ids.length) {
+				if (qq != accountIds[i]) {
 					ids[count] = accountIds[i];
 					passwords[count] = accountPasswords[i];
 					count++;
