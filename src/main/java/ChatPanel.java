@@ -833,7 +833,7 @@ public class ChatPanel
             return;
         }
         ++this.selectedIndex;
-        // n is how many rows the selected message's bottom extends below the view; the view
+        // overflow is how many rows the selected message's bottom extends below the view; the view
         // scrolls by exactly that amount.
         if ((overflow = this.lineOffsets[this.selectedIndex] + this.itemRows((TextItem)this.messages.elementAt(this.selectedIndex)) - this.scrollOffset - this.visibleRows) > 0) {
             this.scrollOffset += overflow;

@@ -739,7 +739,7 @@ public class ChatScreen2 implements KeyHandler, CommandListener {
     // throws.
     String header = line.substring(0, nl);
     line          = line.substring(nl + 1);
-    time        = header.substring(1, header.indexOf(") "));
+    time          = header.substring(1, header.indexOf(") "));
     stamp         = author + " " + time;
     String text   = ChatPanel.replaceEmojiTokens(line);
     slot.setText(stamp, text);
