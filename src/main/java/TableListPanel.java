@@ -328,25 +328,27 @@ public class TableListPanel
 
   private void drawScrollBar(Graphics graphics) {
 
-    // A zero pageCount falls back to the number of tables received, so the bar has a divisor.
+    // A zero pageCount falls back to the number of tables received.
     if (pageCount == 0) {
       pageCount = (short) tables.length;
     }
 
     scrollLength = AppUtils2.screenHeight - listTop;
+    // A room of fewer than six tables (or none) still counts as one page of six rows, so the thumb
+    // fills the track and the page divisor is 1.
+    int rows = Math.max(pageCount, 6);
     // Thumb height is six rows' share of the track; with scrollLength 264 and pageCount 24 it is
-    // 66. pageCount of zero after the fallback would divide by zero.
-    scrollThumbHeight = 6 * scrollLength / pageCount;
+    // 66.
+    scrollThumbHeight = 6 * scrollLength / rows;
     if (selectedIndex == 0) {
-      // pageCount / 6 is integer division; fewer than six tables makes it zero and this throws.
       scrollThumbTop = (scrollLength - scrollThumbHeight) *
-          currentPage / (pageCount / 6);
+          currentPage / (rows / 6);
     }
     else {
       scrollThumbTop = (selectedIndex + 1) *
-          (scrollLength - scrollThumbHeight) / pageCount +
+          (scrollLength - scrollThumbHeight) / rows +
           (scrollLength - scrollThumbHeight) *
-          currentPage / (pageCount / 6);
+          currentPage / (rows / 6);
     }
 
     // Clamps the thumb so it never runs past the bottom of the track.

@@ -122,6 +122,11 @@ public class HallLoginListsTest {
 		keys(-2, -5);
 		waitFor(104);
 		assertEquals(game.getPointerHandler().items[0], GameScreen3.footer);
+		TableListPanel list = game.getPainter();
+		short count = list.pageCount;
+		list.pageCount = 4; // a room of four tables, as the room's entry reply gives its count
+		list.drawBody(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+		list.pageCount = count;
 		keys('#', -5); // the grid's games cell opens the list the player is in
 		assertEquals(104, canvas.screenId);
 	}
