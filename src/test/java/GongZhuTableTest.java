@@ -26,6 +26,7 @@ public class GongZhuTableTest {
 		GameStub.Table stub = CardTables.table(10001);
 		TableGame.GongZhu round = (TableGame.GongZhu) stub.game;
 		int me = CardTables.seat(stub, 10001);
+		CardTables.until("举手 offered", () -> AppUtils2.labelRaiseHand.equals(GameScreen2.rightSoftLabel));
 		Emu.keys(-7);
 		CardTables.until("13 cards dealt, showing open", () -> t.hand.getSize() == 13 && t.phase == 1);
 		assertTrue("the show panel drawn", t.autoPlaying);
@@ -82,7 +83,9 @@ public class GongZhuTableTest {
 		assertTrue(refused);
 		assertTrue("the last trick, shown", t.playedSets[0].getSize() * t.playedSets[2].getSize() * t.playedSets[3].getSize() > 0);
 		assertEquals("阿甲", t.infoRows[1][1]);
-		Emu.keys(-6, '8');
+		// while the points show, the left soft key is off: 继续 closes them, then the menu takes 8.离开游戏
+		CardTables.until("继续 offered", () -> AppUtils2.labelContinue.equals(GameScreen2.rightSoftLabel));
+		Emu.keys(-7, -6, '8');
 		Emu.waitScreen(104);
 	}
 }
